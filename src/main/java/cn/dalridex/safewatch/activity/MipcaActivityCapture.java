@@ -1,0 +1,198 @@
+package cn.dalridex.safewatch.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.Button;
+import android.widget.Toast;
+
+import cn.dalridex.safewatch.R;
+import cn.dalridex.safewatch.zxing.camera.CameraManager;
+import cn.dalridex.safewatch.zxing.decoding.CaptureActivityHandler;
+import cn.dalridex.safewatch.zxing.decoding.InactivityTimer;
+import cn.dalridex.safewatch.zxing.view.ViewfinderView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import java.io.IOException;
+import java.util.Vector;
+
+public class MipcaActivityCapture
+  extends Activity
+  implements SurfaceHolder.Callback
+{
+  private InactivityTimer inactivityTimer;
+  private MediaPlayer mediaPlayer;
+  private boolean playBeep;
+  private boolean vibrate;
+  private CaptureActivityHandler handler;
+  private boolean hasSurface;
+  private Vector<BarcodeFormat> decodeFormats;
+  private String characterSet;
+  private ViewfinderView viewfinderView;
+  private final MediaPlayer.OnCompletionListener beepListener = new MipcaActivityCapture$1(this);
+  
+  public ViewfinderView getViewfinderView()
+  {
+    return this.viewfinderView;
+  }
+  
+  public Handler getHandler()
+  {
+    return this.handler;
+  }
+  
+  public void drawViewfinder()
+  {
+    this.viewfinderView.drawViewfinder();
+  }
+  
+  public void handleDecode(Result result, Bitmap barcode)
+  {
+    this.inactivityTimer.onActivity();
+    playBeepAndVibrate();
+    String text = result.getText();
+    if (text.equals("")) {
+      Toast.makeText(this, "Scan failed!", 0).show();
+    }
+    else
+    {
+      Intent intent = new Intent();
+      Bundle bundle = new Bundle();
+      bundle.putString("Code", text);
+      intent.putExtras(bundle);
+      setResult(-1, intent);
+    }
+    finish();
+  }
+  
+  private void initCamera(SurfaceHolder surfaceHolder)
+  {
+    try
+    {
+      CameraManager.get().openDriver(surfaceHolder);
+    }
+    catch (IOException e)
+    {
+      return;
+    }
+    catch (RuntimeException e)
+    {
+      return;
+    }
+    if (this.handler == null) {
+      this.handler = new CaptureActivityHandler(this, this.decodeFormats, this.characterSet);
+    }
+  }
+  
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.camera);
+    CameraManager.init(getApplication());
+    this.viewfinderView = ((ViewfinderView)findViewById(R.id.viewfinder_view));
+    ((Button)findViewById(R.id.close_btn)).setOnClickListener(new MipcaActivityCapture$2(this));
+    this.hasSurface = false;
+    this.inactivityTimer = new InactivityTimer(this);
+  }
+  
+  protected void onResume()
+  {
+    super.onResume();
+    SurfaceView surfaceView = (SurfaceView)findViewById(R.id.preview_view);
+    SurfaceHolder surfaceHolder = surfaceView.getHolder();
+    if (this.hasSurface)
+    {
+      initCamera(surfaceHolder);
+    }
+    else
+    {
+      surfaceHolder.addCallback(this);
+      surfaceHolder.setType(3);
+    }
+    this.decodeFormats = null;
+    this.characterSet = null;
+    this.playBeep = true;
+    if (((AudioManager)getSystemService("audio")).getRingerMode() != 2) {
+      this.playBeep = false;
+    }
+    initBeepSound();
+    this.vibrate = true;
+  }
+  
+  protected void onPause()
+  {
+    super.onPause();
+    if (this.handler != null)
+    {
+      this.handler.quitSynchronously();
+      this.handler = null;
+    }
+    CameraManager.get().closeDriver();
+  }
+  
+  protected void onDestroy()
+  {
+    this.inactivityTimer.shutdown();
+    super.onDestroy();
+  }
+  
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
+  
+  public void surfaceCreated(SurfaceHolder holder)
+  {
+    if (!this.hasSurface)
+    {
+      this.hasSurface = true;
+      initCamera(holder);
+    }
+  }
+  
+  public void surfaceDestroyed(SurfaceHolder holder)
+  {
+    this.hasSurface = false;
+  }
+  
+  private void initBeepSound()
+  {
+    if ((this.playBeep) && (this.mediaPlayer == null))
+    {
+      setVolumeControlStream(3);
+      this.mediaPlayer = new MediaPlayer();
+      this.mediaPlayer.setAudioStreamType(3);
+      this.mediaPlayer.setOnCompletionListener(this.beepListener);
+      AssetFileDescriptor file = getResources().openRawResourceFd(2131099648);
+      try
+      {
+        this.mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        file.close();
+        this.mediaPlayer.setVolume(0.1F, 0.1F);
+        this.mediaPlayer.prepare();
+        return;
+      }
+      catch (IOException e)
+      {
+        this.mediaPlayer = null;
+      }
+    }
+  }
+  
+  private void playBeepAndVibrate()
+  {
+    if ((this.playBeep) && (this.mediaPlayer != null)) {
+      this.mediaPlayer.start();
+    }
+    if (this.vibrate) {
+      ((Vibrator)getSystemService("vibrator")).vibrate(200L);
+    }
+  }
+}

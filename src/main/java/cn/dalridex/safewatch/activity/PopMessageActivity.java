@@ -1,0 +1,432 @@
+package cn.dalridex.safewatch.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.dalridex.safewatch.R;
+import cn.dalridex.safewatch.config.Api;
+import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.database.DatabaseDao;
+import cn.dalridex.safewatch.database.WatchDatabaseHelper;
+import cn.dalridex.safewatch.entity.MG_UserMsgM;
+import cn.dalridex.safewatch.view.ConstomTextView;
+import cn.dalridex.safewatch.view.XListView;
+
+import com.chat.helper.ChatHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 弹出对话框
+ */
+public class PopMessageActivity extends BaseActivity implements MediaRecorder.OnErrorListener,
+		MediaRecorder.OnInfoListener {
+
+	private TextView titleText;
+	private ImageView backButton;
+	private ImageButton moreButton;
+	private ImageButton voiceButton;
+	private EditText inputEditText;
+	private XListView listView;
+	private PopMessageActivity$PopMessageAdapter messageAdapter;
+	private List<MG_UserMsgM> messages;
+	private Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
+	final String imageMimeType = "image/*";
+	List<ConstomTextView> textViews = new ArrayList<ConstomTextView>();
+	boolean hasNewMessage = false;
+	String fromSerialnumber;
+	String localSerialnumber = null;
+	Object messageType;
+	private String iconUrl;
+	private String fromId;
+	ChatHelper chatHelper;
+	File voiceFile;
+	boolean isRecording = false;
+	Boolean voicePermissionAllowed = null;
+	private int counter = 0;
+	
+	private String voiceDir;
+	private MediaRecorder recorder;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		chatHelper = new ChatHelper(this, eventHandler);
+		voiceDir =Environment.getExternalStorageDirectory().getAbsolutePath()
+				+ File.separator + this.getPackageName() + File.separator
+				+ "voice" + File.separator;
+		initViews();
+		setListeners();		
+		initCommon();
+		
+		prepareData2();
+		messageAdapter = new PopMessageActivity$PopMessageAdapter(this, this, messages);
+		listView.setAdapter(messageAdapter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		releaseViews();
+		super.onDestroy();
+	}
+
+	private void releaseViews() {
+		for (ConstomTextView tv : textViews) {
+			if (tv != null) {
+				tv.release();
+			}
+		}
+	}
+
+	/**
+	 * Clears the input and stamps sender fields before the null check, so a failed send still
+	 * empties the box and leaves these fields set on the message object.
+	 */
+	private void send(MG_UserMsgM dataMessage) {
+		inputEditText.setText("");
+		dataMessage.setFrom(localSerialnumber);
+		dataMessage.setTo(fromSerialnumber);
+		dataMessage.setUserId(localSerialnumber);
+		dataMessage.setSendState(1);
+		dataMessage.setIIsSender(true);
+
+		// Without a local serial number there is no sender, so nothing is added to the list.
+		if (localSerialnumber == null) {
+			context.showToast(false, "数据发送失败!");
+			logger.debug("sendMessage", "消息接收者不存在!");
+			return;
+		}
+
+		// keep the new message ordered after the last one in the list
+		long time2 = System.currentTimeMillis();
+		long time1 = 0;
+		// If the device clock is behind the last message, the new one is placed 100 ms after it so
+		// it never sorts before it. For example, last 5000 and now 4000 gives 5100.
+		if (messageAdapter.getCount() > 0) {
+			time1 = ((MG_UserMsgM) messageAdapter.getItem(messageAdapter
+					.getCount() - 1)).getCreateTime().getTime();
+			time2 = time2 >= time1 ? time2 : time1 + 100;
+		}
+		dataMessage.setCreateTime(new Date(time2));
+		// The id comes from the object's hash code, so it is only unique as far as those hash
+		// codes differ.
+		dataMessage.set_id(dataMessage.hashCode() + "");
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("Msg", dataMessage);
+		data.put("fileName", "");
+		
+		inputEditText.setTag(false);
+		dataMessage.setIsRead(0);
+		// The message is appended at the end; the index argument is ignored by addMessage.
+		messageAdapter.addMessage(dataMessage, 0);
+	}
+
+	/**
+	 * Clears the flag first so callers see recording as over even if stop throws.
+	 */
+	final void stopRecording() {
+		isRecording = false;
+		if (recorder != null) {
+			try {
+				recorder.stop();
+			} catch (Exception e) {
+				// A failing stop is taken to mean recording was not permitted.
+				voicePermissionAllowed = false;
+				e.printStackTrace();
+			} finally {
+				// Always resets and releases so the recorder is never reused after a failed stop.
+				recorder.reset();
+				recorder.release();
+				recorder = null;
+			}
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		logger.debug("onPause()", "ttttttttttttttttttt");
+		super.onPause();
+
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		logger.print("PopMessageActivity  onNewIntent()调用");
+		setIntent(intent);
+		logger.info("onNewIntent()", "prepareData()调用，准备要显示的数据!");
+		// Reloads using the new intent set just above, since getIntent would otherwise still
+		// return the old one.
+		prepareData2();
+
+	}
+
+	protected void initViews() {
+		
+		setContentView(R.layout.main_popmessage);
+		titleText = (TextView) findViewById(R.id.title_text);
+		listView = (XListView) findViewById(R.id.popmessage_text_listview);
+		listView.setPullLoadEnable(false);
+		listView.setPullRefreshEnable(false);
+
+		backButton = (ImageView) findViewById(R.id.title_back);
+		backButton.setClickable(true);
+
+		moreButton = (ImageButton) findViewById(R.id.title_btn_edit);
+		moreButton.setVisibility(View.GONE);
+		voiceButton = new ImageButton(context) ;
+	}
+
+	/**
+	 * Returns at most limit rows, ordered oldest first. The query takes the newest rows descending
+	 * and then reverses them. Any other type of messageType gives an empty list.
+	 */
+	@SuppressWarnings("unchecked")
+	private List<MG_UserMsgM> queryMessages(String from, String to,
+			String userserialnumber, Object messageType, int start, int limit) {
+
+		DatabaseDao mDatabaseDao = new DatabaseDao(context,
+				WatchDatabaseHelper.databaseName, null,
+				WatchDatabaseHelper.databaseVersion,
+				1);
+
+		List<MG_UserMsgM> _messages = new ArrayList<MG_UserMsgM>();
+
+		if (messageType instanceof String) {
+			// From and to are swapped here, so the stored sender is the "to" argument.
+			_messages = mDatabaseDao.query2(MG_UserMsgM.class, true, null,
+					"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_Desc=? and S520WATCH_UserId=?",
+					new String[] { to, from, messageType.toString(),
+							userserialnumber }, null, null,
+					"S520WATCH_CreateTime desc", start + "," + limit);
+		} else if (messageType instanceof Integer) {
+			// -1 means every message that is not of type 1 or 2 and not one of the listed Desc
+			// kinds.
+			if (messageType.equals(-1)) {
+				String userMsgMdBSqLHelperTableName = " not in ('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
+
+				_messages = mDatabaseDao.query2(MG_UserMsgM.class, true, null,
+						"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=? and "
+								+ "S520WATCH_MsgType not in (1,2) and "
+								+ "S520WATCH_Desc" + userMsgMdBSqLHelperTableName,
+						new String[] { to, from, userserialnumber }, null, null,
+						"S520WATCH_CreateTime desc", start + "," + limit);
+			} else {
+				_messages = mDatabaseDao.query2(MG_UserMsgM.class, true, null,
+						"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_MsgType=? and S520WATCH_UserId=?",
+						new String[] { to, from, messageType.toString(),
+								userserialnumber }, null, null,
+						"S520WATCH_CreateTime desc", start + "," + limit);
+			}
+
+		}
+		List<MG_UserMsgM> _ms2 = new ArrayList<MG_UserMsgM>();
+		for (int i = _messages.size() - 1; i >= 0; i--) {
+			_ms2.add((MG_UserMsgM) _messages.get(i));
+		}
+		return _ms2;
+	}
+
+	private void prepareData2() {
+
+		hasNewMessage = false;
+
+		logger.info("prepareData()", "prepareData() 进来了!!!");
+		// Views may not exist yet if this runs before onCreate has built them.
+		if (titleText == null) {
+			initViews();
+		}
+
+		localSerialnumber = ManbuConfig.getCurDeviceSerialnumber();
+		// Falls back to the stored config value when no current device is set.
+		localSerialnumber = localSerialnumber != null ? localSerialnumber
+				: ManbuConfig.getFromConfig(context,
+						"Serialnumber", String.class);
+		
+		String _from2 =  localSerialnumber; 
+		String _userSerialnumber =  localSerialnumber;
+		
+		MG_UserMsgM recieveMsg;
+		Intent intent = getIntent();
+		boolean isLocalMessage = intent.getBooleanExtra("isLocalMessage", false);
+		// Local opens load history from the database and leave adapter setup to onCreate; they do
+		// not update an existing adapter.
+		if (isLocalMessage) {
+			messageType = intent.getSerializableExtra("type");
+			iconUrl = intent.getStringExtra("iconUrl");
+			fromId = intent.getStringExtra("fromId");
+			fromSerialnumber = intent.getStringExtra("fromSerialnumber");
+			messages = queryMessages(_from2, fromSerialnumber, _userSerialnumber, messageType, 0, 50);// 查询并填充数据
+			if (messages != null && messages.size() != 0) {// init title
+				titleText.setText(getTitleByType(messageType, messages.get(0)
+						.getTitle()));
+				markMessagesRead(messages);// mark has read!
+				// Cached text views are dropped so they are re-collected for the new rows.
+				textViews.clear();
+			}
+			logger.info("prepareData()", "prepareData() 调用完毕!!!");
+			return;
+		}
+		
+		recieveMsg = (MG_UserMsgM) intent.getSerializableExtra("NotificationBarPopMessage");
+		
+		if (recieveMsg != null) {
+								
+			// Throws if localSerialnumber is null. finish() does not return, so the code below
+			// still runs for a foreign message.
+			if(!localSerialnumber.equals(recieveMsg.getTo())){
+				//非本设备的消息
+				showToast(false, R.string.error_accesstion_message);
+				finish();
+			}
+			messageType = intent.getSerializableExtra("type");
+			
+			String title = recieveMsg.getDesc();
+			title = getTitleByType(messageType, recieveMsg.getTitle());
+			
+			logger.print("通知栏点击:" + recieveMsg);
+			
+			fromSerialnumber = recieveMsg.getFrom();
+			titleText.setText(title);
+			
+			DatabaseDao mDatabaseDao = new DatabaseDao(this,
+					WatchDatabaseHelper.databaseName, null,
+					WatchDatabaseHelper.databaseVersion,
+					1);
+			
+			messages = queryMessages(recieveMsg.getTo(), fromSerialnumber, _userSerialnumber, messageType, 0, 50);// 查询并填充数据
+			textViews.clear();
+			if (messageAdapter == null) {
+				messageAdapter = new PopMessageActivity$PopMessageAdapter(PopMessageActivity.this, this, messages);
+				listView.setAdapter(messageAdapter);
+			} else {
+				messageAdapter.setMessages(messages);
+				messageAdapter.notifyDataSetChanged();
+			}
+			markMessagesRead(messages);
+			
+		} else{
+			
+			List<MG_UserMsgM> intentMessages = (List<MG_UserMsgM>) intent.getSerializableExtra("RealTimeUpdatePopMessages");
+			// Real-time updates only apply once the list is showing.
+			if (messageAdapter == null || intentMessages == null) {
+				logger.info("prepareData()", "prepareData() 调用完毕!!!");
+				return;
+			}
+			
+			boolean needToMarkHasReadMsg = false;
+			// Only the first message is checked for the recipient and the type; an empty list
+			// throws here.
+			recieveMsg = intentMessages.get(0);
+			if(!localSerialnumber.equals(recieveMsg.getTo())){
+				logger.info("prepareData()",  getResources().getString(R.string.error_accesstion_message));
+				return;
+			}
+			
+			// Matches either a string type in Desc or an integer MsgType. messageType must already
+			// be set by an earlier open.
+			if ((recieveMsg.getDesc() != null && recieveMsg.getDesc().equals(messageType))
+					|| messageType.equals(recieveMsg.getMsgType())) {
+				for (MG_UserMsgM rmsg : intentMessages) {
+					// Only a message from the open conversation triggers a reload, and only the
+					// first match is used.
+					if (fromSerialnumber.equals(rmsg
+							.getFrom())&& localSerialnumber.equals(rmsg.getTo())) {
+						
+						hasNewMessage = true;
+
+						iconUrl = ManbuConfig.U_Image_Url_Before + "="+ rmsg.getFrom_U_Image();
+						String _from = rmsg.getFrom();
+						try {
+								messages = queryMessages(_from,  rmsg.getTo(), _userSerialnumber,
+									messageType, 0, 50);
+						} catch (Exception e) {
+							logger.note("dataBaseError:" + e.getMessage());
+						}
+
+						textViews.clear();
+						if (messageAdapter == null) {
+							messageAdapter = new PopMessageActivity$PopMessageAdapter(
+									PopMessageActivity.this, this, messages);
+							listView.setAdapter(messageAdapter);
+						} else {
+							messageAdapter.setMessages(messages);
+							messageAdapter.notifyDataSetChanged();
+						}
+						needToMarkHasReadMsg = true;
+						break;
+					}
+				}
+
+				// 消息全部设为已读
+				if (needToMarkHasReadMsg) {
+					markMessagesRead(messages);
+				}
+			} else {
+				logger.info("prepareData()", "实时消息与当前消息类型不一致!");
+			}
+			logger.info("prepareData()", "prepareData() 调用完毕!!!");
+		}
+	}
+	
+	//	弹出信息的标题栏目
+
+	private String getTitleByType(Object messageType, String title) {
+		if ("[SHX520_004_Location]".equals(messageType)) {
+			title = getResources().getString(R.string.dingweixinxi);
+		} else if ("[SHX520_0081_StepData]".equals(messageType)) {
+		} else if("[SHX520_0083_Temperature]".equals(messageType)){
+			title = getResources().getString(R.string.wendu);
+		}else if ("[SHX520_0084_Cow]".equals(messageType)) {
+			title = getResources().getString(R.string.zhuitiao);
+		} else if ("[SHX520_434B_Voice]".equals(messageType)) {
+			title = getResources().getString(R.string.yuyinxiaoxi);
+		}else if ("[SHX520_434C_TextPush]".equals(messageType)) {
+			title = getResources().getString(R.string.tuisongxiaoxi);
+		} else if (messageType.equals(1)) {
+			title = getResources().getString(R.string.gaojingxiaoxi);
+		} else if (messageType.equals(2)) {
+			title = getResources().getString(R.string.yedashuju);
+		}
+		return title;
+	}
+
+	protected void setListeners() {
+
+		backButton.setOnClickListener(new PopMessageActivity$3(this));
+	}
+
+	/**
+	 * mark messages hasRead
+	 * 
+	 * @param list
+	 */
+	private void markMessagesRead(List<MG_UserMsgM> list) {
+		Map<String, Object> tasksValue = new HashMap<String, Object>();
+		tasksValue.put("markHasRead", list);
+		taskManager.submit(Api.markMessageHasRead, null, tasksValue);
+	}
+
+	@Override
+	public void onError(MediaRecorder mr, int what, int extra) {
+		logger.error("onError()", "what=" + what + ",extra=" + extra);
+		
+	}
+
+	@Override
+	public void onInfo(MediaRecorder mr, int what, int extra) {
+	}
+}

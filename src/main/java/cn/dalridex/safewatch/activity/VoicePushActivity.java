@@ -1,0 +1,824 @@
+package cn.dalridex.safewatch.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import cn.dalridex.safewatch.R;
+import cn.dalridex.safewatch.config.Api;
+import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.database.DatabaseDao;
+import cn.dalridex.safewatch.database.DateUtil;
+import cn.dalridex.safewatch.database.VoiceRecorder;
+import cn.dalridex.safewatch.database.WatchDatabaseHelper;
+import cn.dalridex.safewatch.entity.MG_UserMsgM;
+import cn.dalridex.safewatch.view.ConstomTextView;
+import cn.dalridex.safewatch.view.RoundedDrawable;
+import cn.dalridex.safewatch.view.XListView;
+import cn.dalridex.safewatch.view.XListView.IXListViewListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ *只是一条不用改变的消息，不用下拉刷新
+ */
+public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnErrorListener,MediaRecorder.OnInfoListener{
+	boolean needToUpdateData = false; // 需要从数据库中刷新数据
+	private ImageButton backButton; // 返回按钮控件
+	private XListView listView; // 装载消息的xListView控件
+	private List<MG_UserMsgM> messages; // 消息实体对象
+	private VoiceMessageAdapter messageAdapter;
+	/**
+	 * 消息数据的发送者的SerialNumber 暂时等于 ManbuConfig.CurDevice.getSerialnumber()
+	 */
+	String peerSerial;
+	private String msgType;
+
+	
+	/** 从配置中获取本机的SerialNumber */
+	private String localSerial = null;
+	
+	List<ConstomTextView> voiceViews = new ArrayList<ConstomTextView>();
+	boolean isRecording = false;
+	Boolean hasRecordPermission = null;
+	/** 手指按下的系统时间*/
+	long pressStartTime;
+	/** 手指松开时的系统时间*/
+	long pressEndTime;
+	Handler handler = new Handler();
+	private MediaPlayer player;
+	boolean isPressing = false;
+	/** 录音按钮*/
+	Button recordButton;
+	/** 录音波 */
+	View waveView;
+	/** 录音波动画，用于触摸录音按钮时使用*/
+	AnimationDrawable waveAnimation;
+	/** AnimationDrawable对象，用于触摸录音按钮时使用*/
+	AnimationDrawable buttonAnimation;
+	/** 停止“录音完成”动画及由录音完成按钮变为录音波按钮动画时需要使用*/
+	Animation fadeOutAnimation;
+	/** “录音完成”动画的旋转动画效果*/
+	Animation rotateAnimation;
+	private VoiceRecorder recorder;
+	/** 用于检测录音权限的临时文件*/
+	File tempRecordFile;
+	String recordFilePath;
+	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Layout and resource IDs are numeric literals; they must match the generated resource
+		// table, so regenerate them whenever resources change.
+		setContentView(2130903061);
+		initViews(); // 初始化视图
+		initListeners(); // 视图监听器初始化
+		// Only device type 36 gets a list and adapter. For any other current device the adapter
+		// stays null and only a log line is written.
+		if(ManbuConfig.CurDevice!=null && ManbuConfig.CurDevice.getDeviceTypeID()!=36){
+			log.info("onCreate()",getResources().getString(2131230895));
+		}
+		else{
+			prepareData3();
+			messageAdapter = new VoiceMessageAdapter(this,messages);
+			listView.setAdapter(messageAdapter); // 映射全部消息内容到显示控件
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		log.verbose("PopMessageActivity  onNewIntent()调用");
+		// Replaces the stored Intent so that prepareData3 reads the extras of the new launch, not
+		// the first one.
+		setIntent(intent); // 设置新传过来的Intent。
+		log.info("onNewIntent()","prepareData()调用，准备要显示的数据!");
+		prepareData3(); // 准备要进行显示的数据
+	}
+
+	/**
+	 * 初始化列表视图
+	 */
+	protected void initViews() {
+		backButton = (ImageButton) findViewById(R.id.popmessage_start_getback);
+
+		listView = (XListView) findViewById(R.id.popmessage_startlistview);
+		
+		recordButton = (Button) findViewById(R.id.record_voice_button);
+		waveView = findViewById(R.id.record_voice_wave);
+
+		/* 没有必要设置下拉刷新时的标题 */
+		listView.setPullLoadEnable(false); // 不允许上拉加载更多
+		listView.setPullRefreshEnable(false); // 不允许下拉刷新
+		listView.setXListViewListener(new IXListViewListener() {
+
+			@Override
+			public void onRefresh() {
+			}
+
+			@Override
+			public void onLoadMore() {
+
+			}
+		});
+		
+		// Both backgrounds must be AnimationDrawable in the layout, or these casts throw.
+		waveAnimation = (AnimationDrawable) waveView.getBackground();
+		buttonAnimation = (AnimationDrawable) recordButton.getBackground();
+		fadeOutAnimation = new AlphaAnimation(1.0f, 0);
+		// 900 degrees over 300 ms gives two and a half turns, centred on the view.
+		rotateAnimation = new RotateAnimation(0.0f, 900.0f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
+		fadeOutAnimation.setDuration(300);
+		rotateAnimation.setDuration(300);
+		// Both animations share one listener, which tells them apart by identity in
+		// onAnimationEnd.
+		rotateAnimation.setAnimationListener(animationListener);
+		fadeOutAnimation.setAnimationListener(animationListener);
+	}
+
+	/**
+	 * 监听器初始化
+	 */
+	protected void initListeners() {
+		backButton.setOnClickListener(backClickListener);
+
+		// Recording starts from a long press. The start sound plays first, and recording begins
+		// only when that sound completes (see completionListener).
+		recordButton.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				pressStartTime = System.currentTimeMillis();
+				isPressing = true;
+				// Clears any playback, animation or recorder left from an earlier press before a
+				// new one starts.
+				stopViewAnimations();
+				stopPlaying();
+				releaseRecorder();
+				waveAnimation.start();
+				// The wave animation runs for about 200 ms as press feedback, then the start sound
+				// plays.
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						waveAnimation.stop();
+						playRawResource("speech_record_start",2131099652);
+					}
+				}, 200);
+				
+				/** 限制录音时间*/
+				Message msg=new Message();
+				msg.what=1110;
+				Bundle b=new Bundle();
+				b.putLong("starttime", pressStartTime);
+				msg.setData(b);
+				timerHandler.sendMessage(msg);
+				return true;
+			}
+		});
+
+		recordButton.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent ev) {
+				// Touch events are handled only after a long press has set isPressing. Returning
+				// false lets the button still see the events.
+				if(isPressing){
+					switch (ev.getAction()) {
+					case MotionEvent.ACTION_UP:
+						pressEndTime = System.currentTimeMillis();
+						
+						/**判断是否录音时间已超过5秒，如果超过，则不再调用*/
+						if(pressEndTime-pressStartTime<=5000){
+							// The 100 ms delay lets the end sound start after the recorder is
+							// released.
+							handler.postDelayed(new Runnable() {
+								public void run() {
+									releaseRecorder();
+									stopPlaying();
+									playRawResource("speech_record_end",2131099651);
+								}
+							}, 100);
+							Message msg=new Message();
+							// Message 1929 cancels the pending forced stop, so the end sound plays
+							// only once.
+							msg.what=1929;
+							Bundle b=new Bundle();
+							b.putBoolean("isEnd", true);
+							msg.setData(b);
+							timerHandler.sendMessage(msg);
+						}
+						isPressing = false;
+						break;
+					}
+				}
+				
+				return false;
+			}
+		});
+	}
+	
+	/**
+	 * 限制录音最大时间
+	 */
+	Handler timerHandler=new Handler(){
+		private Maxrunningtime maxRunningTask;
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				case 1110:// 超过最长录音时间后强制结束录音
+					maxRunningTask=new Maxrunningtime();
+					Bundle b=new Bundle();
+					long startTime=b.getLong("starttime");
+					// After 6000 ms the recorder is stopped whether or not the finger is still
+					// down.
+					handler.postDelayed(maxRunningTask, 6000);
+					break;
+					
+					case 1929:
+						handler.removeCallbacks(maxRunningTask);
+						break;
+			}
+			// Calls through to Handler's own processing after the switch.
+			super.handleMessage(msg);
+		};
+	};
+	
+	/**
+	 * Forced end of a recording that reached the time limit. It runs the same steps as a normal
+	 * release.
+	 */
+	public class Maxrunningtime implements Runnable {
+		public void run() {
+			releaseRecorder();
+			stopPlaying();
+			playRawResource("speech_record_end",2131099651);
+		}
+    }
+	
+	private void playRawResource(String id,int resId){
+		// Each call makes a new player and overwrites the field, so call stopPlaying first or the
+		// earlier player is never released.
+		player = new MediaPlayer();
+		player.setOnCompletionListener(completionListener);
+		// The raw resource ID is stored as the audio session ID. completionListener reads it back
+		// to tell which sound finished.
+		player.setAudioSessionId(resId);
+		try{
+			player.setDataSource(context, Uri.parse(new StringBuilder("android.resource://").append(ManbuConfig.APP_PACKAGE_NAME).append("/raw/").append(id).toString()));
+			player.prepare();
+	        player.start();
+	    } 
+	    catch (Exception e) {
+	        log.error("startPlaying()", e.getMessage());
+	    }
+	}
+	public void stopPlaying() {
+		if(player!=null){
+			player.stop();
+			player.release();
+			player = null;
+		}
+    }
+
+	View.OnClickListener backClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			switch (v.getId()) {
+			case R.id.popmessage_start_getback:
+				finish();
+				break;
+			}
+		}
+
+	};
+	
+	private MediaPlayer.OnCompletionListener completionListener=new MediaPlayer.OnCompletionListener() {
+		
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			// The start sound (2131099652) triggers recording. The end sound (2131099651) starts
+			// the "recording done" rotate-then-fade sequence.
+			switch(mp.getAudioSessionId()){
+				case 2131099652:
+					startRecording();
+					// isRecording is set by startRecording; the button animation starts only in
+					// that case.
+					if(isRecording){
+						waveAnimation.selectDrawable(0);
+						buttonAnimation.start();
+					}
+					break;
+				case 2131099651:
+					buttonAnimation.stop();
+					waveView.setBackgroundResource(2130837706);
+					waveView.startAnimation(rotateAnimation);
+					break;
+			}
+		}
+	};
+	private Animation.AnimationListener animationListener=new Animation.AnimationListener() {
+		
+		@Override
+		public void onAnimationStart(Animation animation) {
+			
+		}
+		
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+			
+		}
+		
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			// Order of the sequence: rotate, then fade out, then restore the wave background and
+			// send the recorded file.
+			if(rotateAnimation.equals(animation)){
+				waveView.setBackgroundResource(2130837714);
+				waveView.startAnimation(fadeOutAnimation);
+			}
+			else if(fadeOutAnimation.equals(animation)){
+				waveView.setBackgroundDrawable(waveAnimation);
+				buttonAnimation.selectDrawable(0);
+				//发送语音文件
+				MG_UserMsgM msg = new MG_UserMsgM();
+				msg.setIIsSender(true);
+				msg.setMsgType(5);
+				msg.setDesc("[SHX520_434B_Voice]");
+				// recordFilePath is the local file made by the last startRecording. getView later
+				// passes paths that start with "/" through unchanged.
+				msg.setUrl(recordFilePath);
+				msg.setIsTODevice("true");
+				send(msg);
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		// Removes pending delayed sounds and the forced-stop task so they cannot run after the
+		// activity is destroyed.
+		handler.removeCallbacksAndMessages(null);
+		stopViewAnimations();
+		
+		releaseRecorder();
+		super.onDestroy();
+	}
+	
+	final void stopViewAnimations(){
+		for(ConstomTextView view:voiceViews){
+			if(view!=null){
+				view.stopPlaying();
+			}
+		}
+	}
+	
+	final void releaseRecorder(){
+		// Cleared first so that completion callbacks see no active recording even when there is no
+		// recorder.
+		isRecording = false;
+		if(recorder!=null){
+			recorder.release();
+			recorder = null;
+		}
+	}
+	
+	
+	
+	final void startRecording(){
+		isRecording = true;
+		// A new UUID name for each recording, so files in RECORED_DIR never collide.
+		recordFilePath = new StringBuilder().append(ManbuConfig.RECORED_DIR).append(UUID.randomUUID().toString()).append(".amr").toString();
+    	recorder = new VoiceRecorder(MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.AudioEncoder.AMR_WB, recordFilePath);
+    	recorder.prepare();
+    	recorder.start();
+	}
+	
+	final void send(MG_UserMsgM msg) {
+		// From, to and user ID are all set before the null check, so a failed send still leaves
+		// these fields filled.
+		msg.setFrom(localSerial);
+		msg.setTo(peerSerial);
+		msg.setUserId(localSerial);
+		msg.setSendState(1);
+
+		msg.setIIsSender(true);
+
+		if (localSerial == null) {
+			context.showToast(false,
+					"数据发送失败!");
+			log.debug("sendMessage", "消息接收者不存在!");
+			return;
+		}
+		// Keeps the new item no earlier than the last item in the list. Example: if the last item
+		// is at 1000 ms and the clock reads 900 ms, the new time is 11000 ms.
+		long localMax = System.currentTimeMillis();
+		long listMax = 0;
+		if (messageAdapter.getCount() > 0) {
+			listMax = ((MG_UserMsgM) messageAdapter
+					.getItem(messageAdapter.getCount() - 1)).getCreateTime()
+					.getTime();
+		}
+
+		msg.setCreateTime(new Date(localMax >= listMax ? localMax : listMax + 10000));
+		// The ID comes from hashCode, so it is not guaranteed to be unique.
+		msg.set_id(msg.hashCode()+"");
+		Map<String, Object> values = new HashMap<String, Object>();
+		values.put("Msg", msg);
+		values.put("fileName", "");
+		msg.setIsRead(0);
+		// The message is only added to the list in memory; nothing here writes it to the database
+		// or uploads it.
+		messageAdapter.addMessage(msg, 0);
+	}
+	
+	@Override
+	public void onInfo(MediaRecorder mr, int what, int extra) {
+		
+	}
+
+	@Override
+	public void onError(MediaRecorder mr, int what, int extra) {
+		log.error("onError()", "what="+what+",extra="+extra);
+	}
+	
+	private List<MG_UserMsgM> queryMessages(String toSerialNumber,
+			String fromSerialNumber, String userId, String msgtype,
+			int loadStart, int loadRange) {
+		DatabaseDao db = new DatabaseDao(context,
+				WatchDatabaseHelper.databaseName, null,
+				WatchDatabaseHelper.databaseVersion, 1);
+		List<MG_UserMsgM> messages = new ArrayList<MG_UserMsgM>();
+
+		// Takes the newest loadRange rows starting at offset loadStart. Example: 0,50 gives the 50
+		// most recent. Matching uses sender, receiver, Desc and user ID.
+		List<MG_UserMsgM> msgs = db.query2(MG_UserMsgM.class, true, null,"S520WATCH_From=? and S520WATCH_To=?  and  S520WATCH_Desc=? and S520WATCH_UserId=?", new String[] { fromSerialNumber,toSerialNumber, msgtype, userId},null, null, "S520WATCH_CreateTime desc", new StringBuilder().append(loadStart).append(",").append(loadRange).toString());
+		// 查询结果按时间倒序排列，这里反转为按时间正序
+		for (int i = msgs.size() - 1; i >= 0; i--) {
+			messages.add((MG_UserMsgM) msgs.get(i));
+		}
+
+		return messages;
+	}
+
+	/** 将消息标记为已读 */
+	private void markMessagesRead(List<MG_UserMsgM> msgs) {
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("markHasRead", msgs);
+		// Sends the whole list to the server. The local read flags are not changed here.
+		httpClient.post(Api.markMessageHasRead, null, parameters);
+	}
+
+	class VoiceMessageAdapter extends BaseAdapter {
+		private Context context;
+		Map<Integer, String> positionTexts = new HashMap<Integer, String>();
+		private  Map<String, RoundedDrawable> drawableCache = new HashMap<String, RoundedDrawable>();
+
+		/**
+		 * Holds -1 while no item is selected.
+		 */
+		private int selectedPosition = -1;
+
+		private LayoutInflater inflater;
+		private List<MG_UserMsgM> messages;
+		private SparseArray<View> viewCache = new SparseArray<View>();
+
+		public VoiceMessageAdapter(Context context, List messages) {
+			this.context = context;
+			this.messages = messages;
+			inflater = LayoutInflater.from(context);
+		}
+		
+		@Override
+		public int getItemViewType(int position) {
+			MG_UserMsgM msg = messages.get(position);
+			boolean isMine = msg.getIIsSender();
+
+			return isMine ? 1 : 0; // 自己发送的在右边显示，收到的消息在左边显示。
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public void notifyDataSetChanged() {
+			super.notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return messages == null ? 0 : messages.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return messages.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return Long.valueOf(position);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			MG_UserMsgM msg = messages.get(position);
+
+			int type = getItemViewType(position);
+			log.debug("getView()", "position=" + position
+					+ " convertView=" + convertView);
+
+			// The convertView from the list is ignored; each position keeps its own view in
+			// viewCache. A position's layout type is fixed the first time it is shown.
+			convertView = viewCache.get(position);
+			// 仅仅在为记录视图在内存中的保存位置时进行初始化,同时记录该视图的显示消息发送发还是接收者*
+			if (convertView == null) {
+				switch (type) {
+				case 0:// 推送消息
+					convertView = inflater.inflate(
+							2130903093,
+							parent, false);
+					// Key 2130903052 holds the sender flag. findViewCached uses the plain tag, so
+					// the two do not clash.
+					convertView.setTag(2130903052, (Boolean) false);// 接收消息
+																				// 为false
+					break;
+				case 1:
+					convertView = inflater.inflate(
+							2130903094,
+							parent, false);
+					convertView.setTag(2130903052, (Boolean) true);// 我发送的消息
+																				// 为true
+					break;
+				}
+				viewCache.put(position, convertView);// 初始化之后直接放到viewCache中。
+			}
+			TextView time = ViewHolder.findViewCached(convertView,
+					R.id.message_time);
+			
+			
+			ConstomTextView msgView = ViewHolder.findViewCached(convertView,R.id.message_content);
+			View messageBackground = ViewHolder.findViewCached(convertView,R.id.message_background);
+			
+			switch (type) {
+			case 0:
+				messageBackground.setBackgroundResource(2130837818);
+				break;
+			case 1:
+				messageBackground.setBackgroundResource(2130837819);
+				break;
+			}
+			
+			// Every content view is kept so that stopViewAnimations can stop all playback.
+			if(!voiceViews.contains(msgView)){
+				voiceViews.add(msgView);
+			}
+			
+			ArrayList<HashMap<String, Object>> texts = new ArrayList<HashMap<String, Object>>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("message", msg);
+			map.put("popmessage_listview_item_warn", null);
+			map.put("needToUpdateData", needToUpdateData);
+			map.put("fromSerialnumber", peerSerial);
+			map.put("type", "voice");
+			map.put("align", type == 1 ? "right" : "left");
+			String originalUrl = msg.getUrl();
+			String newUrl;
+			// Remote http URLs are used as they are. Relative names get RECORED_URL_BEFORE in
+			// front. Absolute local paths are used unchanged. A null URL throws here.
+			if(originalUrl.startsWith("http://")){
+				if(originalUrl.contains("=")){
+					newUrl = originalUrl.replace("=", "=");
+				}
+				else{
+					newUrl = originalUrl;
+				}
+			}
+			else if(!originalUrl.startsWith("/")){
+				newUrl = new StringBuilder().append(ManbuConfig.RECORED_URL_BEFORE).append(originalUrl).toString();
+			}
+			else{
+				newUrl = originalUrl;
+			}
+			map.put("value", newUrl);
+			map.put("deviceType", 36);
+			log.debug("voice message:", newUrl);
+			map.put("position", String.valueOf(position));
+			texts.add(map);
+			
+			msgView.setTag(null);
+			msgView.setText(texts);
+
+			time.setText(DateUtil.friendlyTime(msg.getCreateTime()));
+
+			// A message from the same sender within 60 s of the one before hides its time label.
+			// Example: two messages 30 s apart show one time.
+			if (position >= 1) {
+				MG_UserMsgM pre = (MG_UserMsgM) messages.get(position - 1);
+				if (pre.getFrom().equals(msg.getFrom())) {
+					if (msg.getCreateTime().getTime()
+							- pre.getCreateTime().getTime() <= 60 * 1000) // 1分钟之内连续发送的消息，仅显示第一条的显示时间
+						time.setVisibility(View.GONE);
+				}
+			}
+
+			return convertView;
+		}
+
+		public void addMessage(MG_UserMsgM msg, int pos) {
+			needToUpdateData = true;
+			// Always appends to the end of the list; pos is not used.
+			messages.add(msg);
+			this.notifyDataSetChanged();
+		}
+
+		public void setMessages(List<MG_UserMsgM> messages) {
+			this.messages = messages;
+		}
+	}
+	
+	public static class ViewHolder {
+
+		@SuppressWarnings("unchecked")
+		public static <T extends View> T findViewCached(View view, final int id) {
+
+			// The view's plain tag must be free or already hold a SparseArray, or the cast throws.
+			SparseArray<View> cached = (SparseArray<View>) view.getTag();
+			if (cached == null) {
+
+				cached = new SparseArray<View>();
+				view.setTag(cached);
+			}
+			View viewFound = cached.get(id);
+			if (viewFound == null) {
+
+				viewFound = view.findViewById(id);
+				cached.put(id, viewFound);
+			}
+			return (T) viewFound;
+		}
+	}
+	
+	/**
+	 * 快速准备要显示要实时更新的数据
+	 */
+	private void prepareData3() {
+		
+		needToUpdateData = false;
+		
+		log.info("prepareData()", "prepareData() 进来了!!!");
+
+		localSerial = ManbuConfig.getCurDeviceSerialnumber(); 
+		// Falls back to the stored "Serialnumber" when no current device is set.
+		localSerial = localSerial == null ? (String) ManbuConfig
+				.getFromConfig(context, "Serialnumber", String.class) : localSerial;
+
+		String userId = localSerial; // 获取当前用户ID，用于从数据库获取相关数据
+		String toSerial = localSerial; // 消息的接收者
+
+		Intent intent = getIntent();
+		/**
+		 * 得到消息发送者的SerialNumber
+		 */
+		peerSerial = localSerial;
+
+		if (intent.getBooleanExtra("isLocalMessage", false)) {
+			msgType = "[SHX520_434B_Voice]";
+			// The newest 50 entries, put back in oldest-first order by queryMessages.
+			messages = queryMessages(toSerial, peerSerial, userId, msgType, 0,
+					50);
+
+			if (messages == null || messages.size() == 0); // 不处理
+			else {
+				String url = messages.get(0).getDesc();
+				markMessagesRead(messages);
+				voiceViews.clear();
+			}
+			log.info("prepareData()", "prepareData() 调用完毕!!!");
+		} 
+		else {
+			MG_UserMsgM msg = (MG_UserMsgM) intent
+					.getSerializableExtra("NotificationBarPopMessage");
+			if (msg != null) { // 如果是点击通知栏过来的
+
+				/**
+				 * 通知栏跳转的消息应该是发给本机的，否则提示并退出
+				 */
+				if (!localSerial.equals(msg.getTo())) {
+					showToast(false, 2131230895);
+					this.finish();
+				}
+
+				msgType = (String) intent.getSerializableExtra("type");
+				String str = msg.getDesc();
+				log.verbose("通知栏点击:" + msg);
+
+				peerSerial = msg.getFrom();
+
+				messages = queryMessages(msg.getTo(), peerSerial, userId,
+						msgType, 0, 50);
+				voiceViews.clear();
+				if (messageAdapter == null) {
+					messageAdapter = new VoiceMessageAdapter(
+							this,
+							messages);
+					listView.setAdapter(messageAdapter); // 映射全部消息内容到显示控件
+				} else {
+					messageAdapter.setMessages(messages);
+					messageAdapter.notifyDataSetChanged();
+				}
+				markMessagesRead(messages);
+			} else {
+				List<MG_UserMsgM> msgs = (List<MG_UserMsgM>) intent
+						.getSerializableExtra("RealTimeUpdatePopMessages");
+
+				// Real-time updates apply only when the adapter already exists and the extra is
+				// present. The first element decides whether the batch is for this device.
+				if (messageAdapter == null || msgs == null);
+				else {
+					MG_UserMsgM m = msgs.get(0);
+					// 如果请求数据的用户不是当前的用户，退出
+					if (!localSerial.equals(m.getTo())) {
+						log.info("prepareData()", getResources().getString(2131230895));
+						return;
+					}
+					boolean isSame = false;
+					boolean updated = false;
+
+					// Matches when either Desc or MsgType equals the current msgType; the && binds
+					// before ||.
+					if (m.getDesc() != null && m.getDesc().equals(msgType)
+							|| msgType.equals(m.getMsgType()))
+						isSame = true;
+
+					if (isSame) {
+						// Reloads once, for the first message in the batch from the current peer
+						// to this device.
+						for (MG_UserMsgM msg2 : msgs) {
+							if (peerSerial.equals(msg2.getFrom())
+									&& localSerial.equals(msg2.getTo())) {
+								needToUpdateData = true;
+								String sender = msg2.getFrom();
+
+								try {
+									messages = queryMessages(sender, msg2
+											.getTo(), userId,
+											msgType, 0, 50);
+								} catch (Exception e) {
+									log.info("dataBaseError:"
+											+ e.getMessage());
+								}
+								voiceViews.clear();
+								if (messageAdapter == null) {
+									messageAdapter = new VoiceMessageAdapter(
+											this,
+											messages);
+									listView.setAdapter(messageAdapter); // 映射全部消息内容到显示控件
+								} else {
+									messageAdapter.setMessages(messages);
+									messageAdapter.notifyDataSetChanged();
+								}
+								updated = true;
+								break;
+							}
+						}
+						if (updated) { // mark read only if the list was updated
+							markMessagesRead(messages);
+						}
+					} else {
+						log.info(
+								"prepareData()",
+								"实时消息与当前消息类型不一致!");
+					}
+				}
+				log.info("prepareData()", "prepareData() 调用完毕!!!");
+			}
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package cn.dalridex.safewatch.fragment;
+
+import com.a.a.c.b;
+import com.a.a.d.a.d;
+import com.a.a.d.h;
+
+import java.io.File;
+
+class GoogleMapFragment$16$1 extends d<File>
+{
+  final GoogleMapFragment$16 owner;
+
+  GoogleMapFragment$16$1(GoogleMapFragment$16 paramGoogleMapFragment)
+  {
+    this.owner = paramGoogleMapFragment;
+  }
+
+  // Download failed: remove the partial file and reset the record state.
+  @Override
+  public void a(b paramb, String paramString)
+  {
+    this.owner.fragment.logger.error("onFailure()", paramb.getMessage());
+    File localFile = new File(this.owner.fragment.recordPath);
+    // Drops the partial download so a stale file is not reused or played.
+    if (localFile.exists()) {
+      localFile.delete();
+    }
+    this.owner.fragment.tipView.showTip(2131230908, 1000L, null, false);
+    this.owner.fragment.tipView.showTip(2131230917, 0L, null, true);
+    this.owner.fragment.recordAnimation.stop();
+    this.owner.fragment.recordAnimation.selectDrawable(0);
+    // Removes pending handler work for the record button before clearing its busy tag.
+    this.owner.fragment.handler.removeCallbacksAndMessages(2131558571);
+    this.owner.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
+    // Marks the record as not downloaded so playback is not offered.
+    this.owner.fragment.recordDownloaded = false;
+  }
+
+  @Override
+  public void a(long paramLong1, long paramLong2, boolean paramBoolean)
+  {
+  }
+
+  @Override
+  public void a(h<File> paramh)
+  {
+    // Takes the path from the finished download, then resets the record UI before it is played.
+    this.owner.fragment.recordDownloaded = true;
+    File localFile = paramh.a;
+    this.owner.fragment.recordPath = localFile.getAbsolutePath();
+    this.owner.fragment.handler.removeCallbacksAndMessages(2131558571);
+    this.owner.fragment.tipView.showTip(2131230907, 1000L, null, false);
+    this.owner.fragment.tipView.showTip(2131230912, 1000L, null, false);
+    this.owner.fragment.recordAnimation.stop();
+    this.owner.fragment.recordAnimation.selectDrawable(0);
+    this.owner.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
+    this.owner.fragment.onRecordReady();
+    // Playback uses the path just stored, not the one set before the download.
+    this.owner.fragment.playRecord(this.owner.fragment.recordPath);
+  }
+}

@@ -1,0 +1,22 @@
+package cn.dalridex.safewatch.fragment;
+
+import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.model.CameraPosition;
+
+class GoogleMapFragment$20
+  implements i
+{
+  final GoogleMapFragment fragment;
+
+  GoogleMapFragment$20(GoogleMapFragment paramGoogleMapFragment)
+  {
+    this.fragment = paramGoogleMapFragment;
+  }
+
+  @Override
+  public void a(CameraPosition paramCameraPosition)
+  {
+    // Keeps the last camera zoom so later camera moves can reuse it.
+    this.fragment.zoomLevel = paramCameraPosition.c;
+  }
+}

@@ -1,0 +1,22 @@
+package cn.dalridex.safewatch.fragment;
+
+/**
+ * Restores the query button background and shows the result text once the minimum delay is over.
+ */
+class GoogleMapFragment$28$1
+  implements Runnable
+{
+  final GoogleMapFragment$28 queryAction;
+
+  GoogleMapFragment$28$1(GoogleMapFragment$28 queryAction)
+  {
+    this.queryAction = queryAction;
+  }
+
+  @Override
+  public void run()
+  {
+    this.queryAction.fragment.queryButton.setBackgroundResource(2130837622);
+    this.queryAction.fragment.progressText.showText(this.queryAction.fragment.activity.getResources().getString(2131230859), 0L, null, true);
+  }
+}

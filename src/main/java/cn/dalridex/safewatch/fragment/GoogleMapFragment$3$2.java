@@ -1,0 +1,22 @@
+package cn.dalridex.safewatch.fragment;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button of the time picker; nothing happens beyond closing the dialog.
+ */
+class GoogleMapFragment$3$2
+  implements DialogInterface.OnClickListener
+{
+  final GoogleMapFragment$3 playbackClick;
+
+  GoogleMapFragment$3$2(GoogleMapFragment$3 playbackClick)
+  {
+    this.playbackClick = playbackClick;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which)
+  {
+  }
+}

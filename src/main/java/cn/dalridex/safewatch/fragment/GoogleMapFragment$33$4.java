@@ -1,0 +1,35 @@
+package cn.dalridex.safewatch.fragment;
+
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+
+import cn.dalridex.safewatch.bluetooth.BluetoothPairer;
+
+/**
+ * Click handler for the delete action in the device list; the view's tag must hold the
+ * BluetoothDevice it acts on.
+ */
+class GoogleMapFragment$33$4 implements View.OnClickListener {
+    final GoogleMapFragment$33 outer;
+
+    GoogleMapFragment$33$4(GoogleMapFragment$33 param33)
+    {
+        this.outer = param33;
+    }
+
+    @Override
+    public void onClick(View paramView)
+    {
+        BluetoothDevice localBluetoothDevice = (BluetoothDevice)paramView.getTag();
+        try
+        {
+            // The bond call's boolean result is stored in isDiscovering, which the bond-state
+            // receiver later checks before marking a device as paired.
+            this.outer.fragment.isDiscovering = BluetoothPairer.createBond(BluetoothDevice.class, localBluetoothDevice);
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package cn.dalridex.safewatch.fragment;
+
+import cn.dalridex.safewatch.entity.MobileDevicAndLocationSet;
+import cn.dalridex.safewatch.network.DeviceListAdapter;
+
+/**
+ * Applies a fetched page on the UI thread; a load more appends to the list and a pull to refresh
+ * replaces it.
+ */
+class GoogleMapFragment$8$1 implements Runnable {
+    final GoogleMapFragment$8 outer;
+    private final MobileDevicAndLocationSet deviceSet;
+
+    GoogleMapFragment$8$1(GoogleMapFragment$8 outer, MobileDevicAndLocationSet paramMobileDevicAndLocationSet) {
+        this.outer = outer;
+        this.deviceSet = paramMobileDevicAndLocationSet;
+    }
+
+    @Override
+    public void run() {
+        if (this.outer.fragment.autoRefresh) {
+            // Appending requires deviceLocations to be non-null, which holds only after an earlier
+            // load has run.
+            this.outer.fragment.deviceLocations.addAll(this.deviceSet.getRows());
+        } else {
+            this.outer.fragment.deviceLocations = this.deviceSet.getRows();
+        }
+        // An empty result after a load more undoes the page increment, so the next pull asks for
+        // the same page again.
+        if ((this.outer.fragment.deviceLocations == null) || (this.outer.fragment.deviceLocations.size() == 0)) {
+            if ((this.outer.fragment.autoRefresh != null) && (this.outer.fragment.autoRefresh)) {
+                this.outer.fragment.pageNumber = this.outer.fragment.pageNumber - 1;
+                this.outer.fragment.refreshLayout.b(0);
+            }
+            return;
+        }
+        // When autoRefresh is null, no refresh gesture is in progress and there is nothing to
+        // finish.
+        if (this.outer.fragment.autoRefresh != null) {
+            if (this.outer.fragment.autoRefresh) {
+                this.outer.fragment.refreshLayout.b(0);
+            } else {
+                this.outer.fragment.refreshLayout.a(0);
+            }
+        }
+        if (this.outer.fragment.networkHelper == null) {
+            // The adapter is created on the first result and reused after that, being given the
+            // new rows each time.
+            this.outer.fragment.networkHelper = new DeviceListAdapter(this.outer.fragment.deviceLocations, this.outer.fragment.activity);
+            this.outer.fragment.deviceListView.setAdapter(this.outer.fragment.networkHelper);
+        } else {
+            this.outer.fragment.networkHelper.setRows(this.outer.fragment.deviceLocations);
+            this.outer.fragment.networkHelper.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package cn.dalridex.safewatch.fragment;
+
+import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.entity.DeviceSearchOpt;
+import cn.dalridex.safewatch.entity.MobileDevicAndLocationSet;
+import cn.dalridex.safewatch.database.WebServiceClient;
+
+/**
+ * Background thread that fetches one page of the user's devices, with pageSize rows per page.
+ */
+class GoogleMapFragment$8 extends Thread {
+	private final int pageSize;
+	final GoogleMapFragment fragment;
+	GoogleMapFragment$8(GoogleMapFragment fragment,int pageSize)
+	{
+		
+		this.fragment=fragment;
+		this.pageSize = pageSize;
+	}
+
+	@Override
+	public void run() {
+		WebServiceClient webClient = WebServiceClient.getInstance();
+		DeviceSearchOpt searchOpt = new DeviceSearchOpt();
+		searchOpt.setLoginName( ManbuConfig.curUser.getLoginName());
+		searchOpt.setIncludLow( true );
+		searchOpt.setPageIndex( this.fragment.pageNumber );
+		searchOpt.setPageSize( pageSize );
+		MobileDevicAndLocationSet deviceSet = webClient.getDeviceList(searchOpt, this.fragment.activity);
+		// A null result means the fetch failed; after a load more the page number is rolled back
+		// so it can be tried again.
+		if (deviceSet == null) {
+			if( this.fragment.autoRefresh != null ) {
+				if (this.fragment.autoRefresh) {
+					this.fragment.pageNumber--;
+					// On failure these refresh callbacks run on this worker thread and not on the
+					// UI thread.
+					this.fragment.refreshLayout.b(0);
+				}
+				else this.fragment.refreshLayout.a(0);
+			}
+		} else {
+			// Views may only be changed on the UI thread, so the result is handed over there.
+			this.fragment.activity.runOnUiThread(new GoogleMapFragment$8$1(this, deviceSet));
+		}
+	}
+}
