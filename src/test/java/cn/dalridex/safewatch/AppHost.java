@@ -1,0 +1,125 @@
+package cn.dalridex.safewatch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.dalridex.safewatch.config.ManbuApplication;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts the manifest's launcher activity,
+ * starts each activity the app asks for and runs the main looper's clock.
+ */
+public class AppHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	/** A new process: no screen of an earlier run is left in the app's list. */
+	public AppHost() {
+		ManbuApplication.activityList.clear();
+	}
+
+	/** Starts the launcher activity, as the home screen would. */
+	public Activity launch() {
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity top = current();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			if (top != null && !top.isFinishing()) {
+				stackController(top).pause().stop();
+			}
+			stack.add(controller);
+			follow();
+			return current();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private ActivityController<? extends Activity> stackController(Activity activity) {
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get() == activity) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** The activity in front: the newest one that is not finishing. */
+	public Activity current() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (!stack.get(i).get().isFinishing()) {
+				return stack.get(i).get();
+			}
+		}
+		return null;
+	}
+
+	/** Starts what the app asked for and closes what it finished, until nothing is left to do. */
+	public void follow() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+			Activity a = c.get();
+			if (a.isFinishing() && stack.contains(c)) {
+				stack.remove(c);
+				Activity below = current();
+				c.pause().stop().destroy();
+				if (below != null) {
+					stackController(below).restart().start().resume();
+				}
+			}
+		}
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			start(next);
+		}
+	}
+
+	/** Lets time pass on the main looper, following the app as it moves between screens. */
+	public void runFor(long millis) {
+		long step = 100;
+		for (long t = 0; t < millis; t += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - t)));
+			follow();
+		}
+	}
+
+	/** Writes what the screen in front shows to target/screens/name.png. */
+	public File screenshot(String name) {
+		Activity activity = current();
+		View root = activity.getWindow().getDecorView();
+		int width = root.getWidth() > 0 ? root.getWidth() : 480;
+		int height = root.getHeight() > 0 ? root.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return file;
+	}
+}
