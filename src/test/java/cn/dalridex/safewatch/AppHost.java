@@ -15,12 +15,17 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.dalridex.safewatch.config.ManbuApplication;
+import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.database.WebServiceClient;
+import cn.dalridex.safewatch.service.PopMessageService;
+import stubs.server.WatchServer;
 
 /**
  * Plays Android's part for the app under Robolectric: starts the manifest's launcher activity,
@@ -30,9 +35,20 @@ public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-	/** A new process: no screen of an earlier run is left in the app's list. */
+	public final WatchServer server;
+
+	/**
+	 * A new process: the server stand-in runs with its seed data, and nothing of an earlier run is
+	 * left in the app's memory.
+	 */
 	public AppHost() {
+		server = WatchServer.start();
+		server.reset();
 		ManbuApplication.activityList.clear();
+		ManbuConfig.curUser = null;
+		ManbuConfig.CurDevice = null;
+		WebServiceClient.cookieStore = null;
+		PopMessageService.isRunning = false;
 	}
 
 	/** Starts the launcher activity, as the home screen would. */
@@ -102,6 +118,22 @@ public class AppHost {
 		for (long t = 0; t < millis; t += step) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - t)));
 			follow();
+		}
+	}
+
+	/** Lets time pass until the app has done what the condition waits for (work on other threads too). */
+	public void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			runFor(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

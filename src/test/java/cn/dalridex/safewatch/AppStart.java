@@ -8,8 +8,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as Android would and lets it run its own flow, writing a screenshot of each
- * screen it reaches to target/screens/. Run it with the README's start command.
+ * Starts the app as Android would, with the server stand-in running, and lets it run its own flow,
+ * writing a screenshot of each screen it reaches to target/screens/. Run it with the README's start
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

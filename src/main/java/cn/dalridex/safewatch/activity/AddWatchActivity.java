@@ -1,6 +1,8 @@
 package cn.dalridex.safewatch.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import cn.dalridex.safewatch.R;
 
@@ -11,5 +13,16 @@ public class AddWatchActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addwatch);
+		bindListeners();
+	}
+
+	@Override
+	protected void bindListeners() {
+		findViewById(R.id.Button_login).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openActivity(new Intent(context, LoginActivity.class));
+			}
+		});
 	}
 }

@@ -44,7 +44,7 @@ class LoginActivity$6
   
   public Boolean requestLogin(int apiFlag)
   {
-    Boolean result = activity.webService.call(Api.getApi(apiFlag), params, Boolean.class, activity.context);
+    Boolean result = activity.webService.callWithMap(Api.getApi(apiFlag), params, Boolean.class, activity.context);
     if (result != null && result)
     {
       params.clear();
@@ -58,7 +58,7 @@ class LoginActivity$6
         activity.context.putConfig("systemSet", "Token", sdkToken);
         params.put("Token", sdkToken);
 
-        String result2 = activity.webService.call(Api.getApi(Api.SaveAndroidToken), params, String.class, activity.context);
+        String result2 = activity.webService.callWithMap(Api.getApi(Api.SaveAndroidToken), params, String.class, activity.context);
         ManbuConfig.putInConfig(activity.context, "hasLogined", result2);
         result = result2 != null && result2.equals("True");
 
@@ -66,7 +66,7 @@ class LoginActivity$6
         params.clear();
         params.put("offsetTime", timeRaw);
 
-        String resultTimeZone = activity.webService.call("SetTimeZone", params, String.class, activity.context);
+        String resultTimeZone = activity.webService.callWithMap("SetTimeZone", params, String.class, activity.context);
         activity.logger.debug("SetTimeZone", resultTimeZone);
       }
       catch (Exception e)
@@ -109,6 +109,6 @@ class LoginActivity$6
       activity.finish();
       return;
     }
-    activity.toastFail(false, Integer.valueOf(2131230800));
+    activity.showToast(false, Integer.valueOf(2131230800));
   }
 }

@@ -154,11 +154,11 @@ public class LoginActivity extends BaseActivity {
 	public void login() {
 		ManbuConfig.putInConfig(context, "cookies", null);
 		if (loginName == null || loginName.trim().isEmpty()) {
-			toastFail(false, R.string.tip_empty_login_name);
+			showToast(false, R.string.tip_empty_login_name);
 			return;
 		}
 		if (passWord == null || passWord.trim().isEmpty()) {
-			toastFail(false, R.string.tip_empty_password);
+			showToast(false, R.string.tip_empty_password);
 			return;
 		}
 
@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity {
 
 		if (isNetworkAvailable()) {
 			showLoading(R.string.login_loading_text);
-			requestExecutor.execute(Api.Login, new LoginActivity$6(this, params), null);
+			apiRequester.execute(Api.Login, new LoginActivity$6(this, params), null);
 		}
 		if (rememberCheckBox.isChecked()) {
 			if (selectedUser == null) {

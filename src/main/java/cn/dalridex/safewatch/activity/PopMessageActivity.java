@@ -165,7 +165,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		logger.print("PopMessageActivity  onNewIntent()调用");
+		logger.info("PopMessageActivity  onNewIntent()调用");
 		setIntent(intent);
 		logger.info("onNewIntent()", "prepareData()调用，准备要显示的数据!");
 		// Reloads using the new intent set just above, since getIntent would otherwise still
@@ -297,7 +297,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			String title = recieveMsg.getDesc();
 			title = getTitleByType(messageType, recieveMsg.getTitle());
 			
-			logger.print("通知栏点击:" + recieveMsg);
+			logger.info("通知栏点击:" + recieveMsg);
 			
 			fromSerialnumber = recieveMsg.getFrom();
 			titleText.setText(title);
@@ -354,7 +354,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 								messages = queryMessages(_from,  rmsg.getTo(), _userSerialnumber,
 									messageType, 0, 50);
 						} catch (Exception e) {
-							logger.note("dataBaseError:" + e.getMessage());
+							logger.info("dataBaseError:" + e.getMessage());
 						}
 
 						textViews.clear();
@@ -417,7 +417,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	private void markMessagesRead(List<MG_UserMsgM> list) {
 		Map<String, Object> tasksValue = new HashMap<String, Object>();
 		tasksValue.put("markHasRead", list);
-		taskManager.submit(Api.markMessageHasRead, null, tasksValue);
+		apiRequester.execute(Api.markMessageHasRead, null, tasksValue);
 	}
 
 	@Override

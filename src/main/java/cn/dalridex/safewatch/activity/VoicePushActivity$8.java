@@ -22,7 +22,7 @@ class VoicePushActivity$8 implements Runnable {
 			if(recordLength==recordLengthChanged && recordLengthChanged>0){
 				activity.hasRecordPermission = true;
 				activity.isRecording = true;
-				activity.log.info("test()", "获取到录音权限，开始录音...");
+				activity.logger.info("test()", "获取到录音权限，开始录音...");
 				activity.backClickListener.onClick(activity.recordButton);
 			}
 			else if(recordLengthChanged==0 || recordLengthChanged>recordLength){
@@ -30,7 +30,7 @@ class VoicePushActivity$8 implements Runnable {
 				activity.isRecording = false;
 			}
 			
-			activity.log.info("test()", "hasGetRecordVoicePermissionAllow="+String.valueOf(activity.hasRecordPermission));
+			activity.logger.info("test()", "hasGetRecordVoicePermissionAllow="+String.valueOf(activity.hasRecordPermission));
 			// The probe file is locked and deleted after each test. The result is saved under
 			// "hasGetRecordVoicePermissionAllow".
 			activity.tempRecordFile.setWritable(false,true);

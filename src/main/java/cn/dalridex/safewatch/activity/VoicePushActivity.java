@@ -101,7 +101,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		// Only device type 36 gets a list and adapter. For any other current device the adapter
 		// stays null and only a log line is written.
 		if(ManbuConfig.CurDevice!=null && ManbuConfig.CurDevice.getDeviceTypeID()!=36){
-			log.info("onCreate()",getResources().getString(2131230895));
+			logger.info("onCreate()",getResources().getString(2131230895));
 		}
 		else{
 			prepareData3();
@@ -113,11 +113,11 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		log.verbose("PopMessageActivity  onNewIntent()调用");
+		logger.verbose("PopMessageActivity  onNewIntent()调用");
 		// Replaces the stored Intent so that prepareData3 reads the extras of the new launch, not
 		// the first one.
 		setIntent(intent); // 设置新传过来的Intent。
-		log.info("onNewIntent()","prepareData()调用，准备要显示的数据!");
+		logger.info("onNewIntent()","prepareData()调用，准备要显示的数据!");
 		prepareData3(); // 准备要进行显示的数据
 	}
 
@@ -293,7 +293,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	        player.start();
 	    } 
 	    catch (Exception e) {
-	        log.error("startPlaying()", e.getMessage());
+	        logger.error("startPlaying()", e.getMessage());
 	    }
 	}
 	public void stopPlaying() {
@@ -431,7 +431,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		if (localSerial == null) {
 			context.showToast(false,
 					"数据发送失败!");
-			log.debug("sendMessage", "消息接收者不存在!");
+			logger.debug("sendMessage", "消息接收者不存在!");
 			return;
 		}
 		// Keeps the new item no earlier than the last item in the list. Example: if the last item
@@ -463,7 +463,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 	@Override
 	public void onError(MediaRecorder mr, int what, int extra) {
-		log.error("onError()", "what="+what+",extra="+extra);
+		logger.error("onError()", "what="+what+",extra="+extra);
 	}
 	
 	private List<MG_UserMsgM> queryMessages(String toSerialNumber,
@@ -490,7 +490,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("markHasRead", msgs);
 		// Sends the whole list to the server. The local read flags are not changed here.
-		httpClient.post(Api.markMessageHasRead, null, parameters);
+		apiRequester.execute(Api.markMessageHasRead, null, parameters);
 	}
 
 	class VoiceMessageAdapter extends BaseAdapter {
@@ -551,7 +551,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			MG_UserMsgM msg = messages.get(position);
 
 			int type = getItemViewType(position);
-			log.debug("getView()", "position=" + position
+			logger.debug("getView()", "position=" + position
 					+ " convertView=" + convertView);
 
 			// The convertView from the list is ignored; each position keeps its own view in
@@ -628,7 +628,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			}
 			map.put("value", newUrl);
 			map.put("deviceType", 36);
-			log.debug("voice message:", newUrl);
+			logger.debug("voice message:", newUrl);
 			map.put("position", String.valueOf(position));
 			texts.add(map);
 			
@@ -692,7 +692,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		
 		needToUpdateData = false;
 		
-		log.info("prepareData()", "prepareData() 进来了!!!");
+		logger.info("prepareData()", "prepareData() 进来了!!!");
 
 		localSerial = ManbuConfig.getCurDeviceSerialnumber(); 
 		// Falls back to the stored "Serialnumber" when no current device is set.
@@ -720,7 +720,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 				markMessagesRead(messages);
 				voiceViews.clear();
 			}
-			log.info("prepareData()", "prepareData() 调用完毕!!!");
+			logger.info("prepareData()", "prepareData() 调用完毕!!!");
 		} 
 		else {
 			MG_UserMsgM msg = (MG_UserMsgM) intent
@@ -737,7 +737,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 				msgType = (String) intent.getSerializableExtra("type");
 				String str = msg.getDesc();
-				log.verbose("通知栏点击:" + msg);
+				logger.verbose("通知栏点击:" + msg);
 
 				peerSerial = msg.getFrom();
 
@@ -765,7 +765,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 					MG_UserMsgM m = msgs.get(0);
 					// 如果请求数据的用户不是当前的用户，退出
 					if (!localSerial.equals(m.getTo())) {
-						log.info("prepareData()", getResources().getString(2131230895));
+						logger.info("prepareData()", getResources().getString(2131230895));
 						return;
 					}
 					boolean isSame = false;
@@ -791,7 +791,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 											.getTo(), userId,
 											msgType, 0, 50);
 								} catch (Exception e) {
-									log.info("dataBaseError:"
+									logger.info("dataBaseError:"
 											+ e.getMessage());
 								}
 								voiceViews.clear();
@@ -812,12 +812,12 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 							markMessagesRead(messages);
 						}
 					} else {
-						log.info(
+						logger.info(
 								"prepareData()",
 								"实时消息与当前消息类型不一致!");
 					}
 				}
-				log.info("prepareData()", "prepareData() 调用完毕!!!");
+				logger.info("prepareData()", "prepareData() 调用完毕!!!");
 			}
 		}
 	}

@@ -351,7 +351,7 @@ public class ApiAction<T> {
                             n.defaults |= Notification.DEFAULT_SOUND;
                         }
 
-                        n.setLatestEventInfo(popService, title, text, PendingIntent.getActivity(popService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        n = Notification.Builder.recoverBuilder(popService, n).setContentTitle(title).setContentText(text).setContentIntent(PendingIntent.getActivity(popService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
                         int notifyId = popService.getNotificationId();
                         // The id is stored back unchanged and notify uses id + 1. Because nothing
                         // moves forward here, repeated notifications can share an id and replace

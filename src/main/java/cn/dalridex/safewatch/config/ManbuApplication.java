@@ -3,6 +3,8 @@ package cn.dalridex.safewatch.config;
 import android.app.Activity;
 import android.app.Application;
 
+import cn.dalridex.safewatch.database.ActivityTracker;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +18,10 @@ public class ManbuApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		registerActivityLifecycleCallbacks(new ActivityTracker());
+		// 只有第一次启动时为 true
+		ManbuConfig.putInConfig(this, "isFirstRunApplication",
+				ManbuConfig.getFromConfig(this, "isFirstRunApplication", Boolean.class) == null);
 	}
 
 	public static ManbuApplication getInstance() {

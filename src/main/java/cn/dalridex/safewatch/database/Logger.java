@@ -14,6 +14,10 @@ public class Logger {
 		return title + ": " + msg;
 	}
 
+	public void verbose(String msg) {
+		Log.v(tag, msg);
+	}
+
 	public void verbose(String title, String msg) {
 		Log.v(tag, join(title, msg));
 	}

@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * @see Api
  */
 public class WebServiceClient {
-	protected static Logger logger;
+	protected static Logger logger = LoggerFactory.getLogger(WebServiceClient.class);
 	private static WebServiceClient instance;
 	
 	/**cookie保存*/
@@ -69,7 +69,6 @@ public class WebServiceClient {
 			synchronized (WebServiceClient.class) {
 				if (instance == null) {
 					instance = new WebServiceClient();
-					logger=LoggerFactory.getLogger(instance);
 				}
 			}
 		}

@@ -25,13 +25,12 @@ import cn.dalridex.safewatch.database.WebServiceClient;
 import cn.dalridex.safewatch.entity.Device_Geography;
 import cn.dalridex.safewatch.entity.User;
 
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.j;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -50,7 +49,7 @@ import java.util.UUID;
  * more as a polygon. When ManbuConfig.CurGeography is set, that stored fence is shown instead: the
  * buttons are hidden and a(LatLng) adds no points.
  */
-public class GoogleElectronicfenceMapFragment extends BaseFragment implements j, OnMapReadyCallback{
+public class GoogleElectronicfenceMapFragment extends BaseFragment implements GoogleMap.OnMapClickListener, OnMapReadyCallback{
 	Dialog dialog;
 	private LinearLayout mapContainer;
 	private MapView mapView;
@@ -102,7 +101,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements j,
 		setupViews();
 		rootView = inflater.inflate(R.layout.fragment_google_electronic_map, null);
 
-		g.a(g.a(context), context, 0);
+		GooglePlayServicesUtil.a(GooglePlayServicesUtil.isGooglePlayServicesAvailable(context), context, 0);
 
 		mapContainer = (LinearLayout) rootView
 				.findViewById(R.id.fragment_google_electronic_LL_map);
@@ -262,7 +261,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements j,
 	}
 
 	private void setupMap() {
-		map.a((j)this);
+		map.a((GoogleMap.OnMapClickListener)this);
 		map.setOnCameraChangeListener(new GoogleElectronicfenceMapFragment$4(this));
 		showDeviceMarker();
 	}
@@ -372,7 +371,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements j,
 	 * Inserts at pointIndex + 1, so any hidden points past pointIndex shift one place right.
 	 */
 	@Override
-	public void a(LatLng latlon) {
+	public void onMapClick(LatLng latlon) {
 		if (ManbuConfig.CurGeography == null) {
 			if (points == null)
 				points = new ArrayList<LatLng>();

@@ -38,21 +38,19 @@ import cn.dalridex.safewatch.view.date.JudgeDate;
 import cn.dalridex.safewatch.view.date.ScreenInfo;
 import cn.dalridex.safewatch.view.date.WheelMain;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.h;
-import com.google.android.gms.maps.i;
-import com.google.android.gms.maps.j;
 import com.google.android.gms.maps.k;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.b;
-import com.google.android.gms.maps.model.e;
 import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.o;
-import com.google.android.gms.maps.p;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -67,7 +65,7 @@ import java.util.List;
  * range, a background thread loads the points, and a self-rescheduling runnable steps through them
  * on the UI thread.
  */
-public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p {
+public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, OnMapReadyCallback {
 
 	/**
 	 * Click handler for the title-bar setting button; it toggles the popup state and builds the
@@ -453,18 +451,18 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 																				if (mapCtrl.deviceMarker == null) {
 																					// 绘制, 使用默认的Maker
 																					MarkerOptions devMarkerOption = new MarkerOptions()
-																							.a(mapCtrl.currentPoint)
+																							.position(mapCtrl.currentPoint)
 																							.a(ManbuConfig.CurDevice
 																									.getDeviecName())
-																							.a(b.a(210))
+																							.icon(BitmapDescriptorFactory.defaultMarker(210))
 																							.a(true)
 																							.a(0.5f, 0.5f);
 
 																					mapCtrl.deviceMarker = mapCtrl.googleMap
-																							.a(devMarkerOption);
+																							.addMarker(devMarkerOption);
 																				} else {
 																					mapCtrl.deviceMarker
-																							.a(mapCtrl.currentPoint);
+																							.setPosition(mapCtrl.currentPoint);
 																				}
 
 																				// 画线动画(回放过程)
@@ -495,9 +493,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 																					// 首次添加route
 																					PolylineOptions polylineOptions = new PolylineOptions();
 																					polylineOptions
-																							.a(Color.RED)
+																							.color(Color.RED)
 																							.a(20f)
-																							.a(mapCtrl.drawnPoints);
+																							.addAll(mapCtrl.drawnPoints);
 																					mapCtrl.routeLine = mapCtrl.googleMap
 																							.a(polylineOptions);
 																				}
@@ -509,8 +507,8 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 
 																				// Move camera.
 																				mapCtrl.googleMap
-																						.a(com.google.android.gms.maps.b
-																								.a(
+																						.a(com.google.android.gms.maps.CameraUpdateFactory
+																								.newLatLngZoom(
 																										mapCtrl.currentPoint,
 																										mapCtrl.zoomLevel));
 
@@ -700,7 +698,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 	WheelMain wheelMain;
 	boolean menuOpen = false;
 	ProgressDialog progressDialog;
-	c googleMap;
+	GoogleMap googleMap;
 
 	ProgressBar progressBar;
 	LinearLayout controlLayout;
@@ -735,9 +733,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 		rootView = inflater.inflate(R.layout.google_mapview, null);
 
 		// 检查Google Play服务是否可用
-		int isGoogleServerAlible = com.google.android.gms.common.g
-				.a(activity);
-		com.google.android.gms.common.g
+		int isGoogleServerAlible = com.google.android.gms.common.GooglePlayServicesUtil
+				.isGooglePlayServicesAvailable(activity);
+		com.google.android.gms.common.GooglePlayServicesUtil
 				.a(isGoogleServerAlible, activity, 0);
 
 		this.inflater = inflater;
@@ -759,10 +757,10 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 		mapView.a(savedInstanceState);
 
 		// 初始化地图组件
-		o.a(activity);
+		MapsInitializer.initialize(activity);
 
 		// 注册地图就绪回调
-		mapView.a(this);
+		mapView.getMapAsync(this);
 
 		// 初始化供电工具
 		powerManager = (PowerManager) activity
@@ -832,7 +830,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 	}
 
 	@Override
-	public void a(c googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 
 		// Listeners and the device marker need the map, so they are set up only once the map is
 		// ready.
@@ -905,12 +903,12 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 	}
 
 	@Override
-	public boolean a(e marker) {
+	public boolean a(Marker marker) {
 		return false;
 	}
 
 	@Override
-	public View b(e marker) {
+	public View b(Marker marker) {
 		return null;
 	}
 
@@ -959,10 +957,10 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 		googleMap.a((k) mapCtrl);
 		googleMap.a((h) mapCtrl);
 
-		googleMap.a(new j() {
+		googleMap.a(new GoogleMap.OnMapClickListener() {
 
 			@Override
-			public void a(LatLng arg0) {
+			public void onMapClick(LatLng arg0) {
 				if (deviceMarker != null && deviceMarker.c()) {
 					deviceMarker.b();
 				}
@@ -970,22 +968,22 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 			}
 		});
 
-		i changer = new i() {
+		GoogleMap.OnCameraChangeListener changer = new GoogleMap.OnCameraChangeListener() {
 
 			@Override
-			public void a(CameraPosition position) {
+			public void onCameraChange(CameraPosition position) {
 				// Stores the user's zoom so later camera moves keep it instead of resetting to 14.
 				mapCtrl.zoomLevel = position.c;
 
 			}
 		};
 
-		googleMap.a(changer);
+		googleMap.setOnCameraChangeListener(changer);
 
 		drawDeviceMarker();
 	}
 
-	e deviceMarker;
+	Marker deviceMarker;
 
 	/**
 	 * 绘制当前默认焦点设备
@@ -1002,21 +1000,21 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 						ManbuConfig.CurDevice.getOffsetLng());
 				// 设置Markder的属性
 				MarkerOptions devMarkerOption = new MarkerOptions()
-						.a(devicePoint)
+						.position(devicePoint)
 						.a(0.5f, 0.5f)
 						.a(ManbuConfig.CurDevice.getDeviecName())
-						.a(b.a(210))
+						.icon(BitmapDescriptorFactory.defaultMarker(210))
 						.a(true);
 
 				// 开始绘画
-				deviceMarker = googleMap.a(devMarkerOption);
+				deviceMarker = googleMap.addMarker(devMarkerOption);
 				// 进行相关的互动操作
 
-				deviceMarker.a(devicePoint);
+				deviceMarker.setPosition(devicePoint);
 				deviceMarker
 						.a(ManbuConfig.CurDevice.getDeviecName());
 				// 更改地图焦点
-				googleMap.a(com.google.android.gms.maps.b.a(
+				googleMap.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
 						devicePoint, zoomLevel));
 
 				mapView.setTag(2131558776,
@@ -1051,28 +1049,28 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, p 
 	/**
 	 * 轨迹回放起点标注
 	 */
-	e startMarker;
+	Marker startMarker;
 
 	/**
 	 * Returns null when the map is not ready; the caller stores that as "no start marker yet".
 	 */
-	private e addStartMarker(LatLng pointLoc) {
-		e startMarkerNew = null;
+	private Marker addStartMarker(LatLng pointLoc) {
+		Marker startMarkerNew = null;
 		if (googleMap != null) {
 			String startStr = this.getResources().getString(
 					R.string.mapstart_title);
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.amap_start);
-			startMarkerNew = googleMap.a(new MarkerOptions()
-					.a(pointLoc)
+			startMarkerNew = googleMap.addMarker(new MarkerOptions()
+					.position(pointLoc)
 					.a(startStr)
 					.a(0.5f, 0.5f)
-					.a(b.a(bmp)));
+					.icon(BitmapDescriptorFactory.fromBitmap(bmp)));
 		}
 		return startMarkerNew;
 	}
 
 	@Override
-	public View c(e marker) {
+	public View c(Marker marker) {
 		View infoWindowView = inflater.inflate(
 				R.layout.google_menu_beneath, null);
 		// 设置内容

@@ -1,10 +1,10 @@
 package cn.dalridex.safewatch.fragment;
 
-import com.google.android.gms.maps.j;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 class GoogleMapFragment$19
-  implements j
+  implements GoogleMap.OnMapClickListener
 {
   final GoogleMapFragment fragment;
 
@@ -14,7 +14,7 @@ class GoogleMapFragment$19
   }
 
   @Override
-  public void a(LatLng paramLatLng)
+  public void onMapClick(LatLng paramLatLng)
   {
     // Acts only when a marker exists and its c() check holds.
     if ((this.fragment.marker != null) && (this.fragment.marker.c())) {

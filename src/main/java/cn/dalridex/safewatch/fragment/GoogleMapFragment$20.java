@@ -1,10 +1,10 @@
 package cn.dalridex.safewatch.fragment;
 
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
 class GoogleMapFragment$20
-  implements i
+  implements GoogleMap.OnCameraChangeListener
 {
   final GoogleMapFragment fragment;
 
@@ -14,7 +14,7 @@ class GoogleMapFragment$20
   }
 
   @Override
-  public void a(CameraPosition paramCameraPosition)
+  public void onCameraChange(CameraPosition paramCameraPosition)
   {
     // Keeps the last camera zoom so later camera moves can reuse it.
     this.fragment.zoomLevel = paramCameraPosition.c;

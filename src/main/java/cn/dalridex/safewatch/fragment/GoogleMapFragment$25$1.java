@@ -54,11 +54,11 @@ class GoogleMapFragment$25$1
           // Created only once; later redraws move and rename the same marker instead of adding new
           // ones.
           MarkerOptions markerOptions = new MarkerOptions().position(this.locateTask.fragment.lastLatLng).a(0.5F, 0.5F).a(ManbuConfig.CurDevice.getDeviecName()).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).a(true);
-          this.locateTask.fragment.deviceMarker = this.locateTask.fragment.googleMap.a(markerOptions);
+          this.locateTask.fragment.deviceMarker = this.locateTask.fragment.googleMap.addMarker(markerOptions);
         }
         else
         {
-          this.locateTask.fragment.deviceMarker.a(this.locateTask.fragment.lastLatLng);
+          this.locateTask.fragment.deviceMarker.setPosition(this.locateTask.fragment.lastLatLng);
           this.locateTask.fragment.deviceMarker.a(ManbuConfig.CurDevice.getDeviecName());
         }
         // The first draw after autoStart forces zoom 16; later draws keep whatever zoom the

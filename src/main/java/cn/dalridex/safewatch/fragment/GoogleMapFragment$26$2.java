@@ -40,11 +40,11 @@ class GoogleMapFragment$26$2 extends TimerTask
       if (this.traceTask.fragment.deviceMarker == null)
       {
         MarkerOptions markerOptions = new MarkerOptions().position(this.traceTask.fragment.lastLatLng).a(0.5F, 0.5F).a(ManbuConfig.CurDevice.getDeviecName()).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).a(true);
-        this.traceTask.fragment.deviceMarker = this.traceTask.fragment.googleMap.a(markerOptions);
+        this.traceTask.fragment.deviceMarker = this.traceTask.fragment.googleMap.addMarker(markerOptions);
       }
       else
       {
-        this.traceTask.fragment.deviceMarker.a(this.traceTask.fragment.lastLatLng);
+        this.traceTask.fragment.deviceMarker.setPosition(this.traceTask.fragment.lastLatLng);
       }
       if (this.traceTask.fragment.pathPoints.size() > 1)
       {

@@ -40,7 +40,7 @@ class GoogleMapFragment$8$1 implements Runnable {
             if (this.outer.fragment.autoRefresh) {
                 this.outer.fragment.refreshLayout.b(0);
             } else {
-                this.outer.fragment.refreshLayout.a(0);
+                this.outer.fragment.refreshLayout.refreshFinish(0);
             }
         }
         if (this.outer.fragment.networkHelper == null) {

@@ -37,7 +37,7 @@ class GoogleMapFragment$8 extends Thread {
 					// UI thread.
 					this.fragment.refreshLayout.b(0);
 				}
-				else this.fragment.refreshLayout.a(0);
+				else this.fragment.refreshLayout.refreshFinish(0);
 			}
 		} else {
 			// Views may only be changed on the UI thread, so the result is handed over there.

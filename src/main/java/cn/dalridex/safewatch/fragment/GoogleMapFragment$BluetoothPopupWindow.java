@@ -208,7 +208,7 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 		newDeviceList.removeAllViewsInLayout();
 		for(String deivce : newDevices.keySet()){
 			BluetoothDevice deviceObj = newDevices.get(deivce);
-			SlideView newDeviceView = new SlideView(fragment.context);
+			SlideView newDeviceView = new SlideView(fragment.activity);
 			LinearLayout newDeviceItem = (LinearLayout)inflater.inflate(R.layout.scan_list_item,null);
 			((TextView)newDeviceItem.findViewById(R.id.device_name)).setText(deviceObj.getName());
 			// Rows in the new list use the listener set through setPairedClickListener.

@@ -253,12 +253,12 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	}
 
 	@Override
-	public void setupVoiceButton(View view) {
+	public void initTitleBar(View view) {
 		// The voice button is set up only in history mode, and only once.
 		if (mode == 3 && voiceButton == null) {
-			((TextView) view.findViewById(R.id.item_tv)).setText(activity
+			((TextView) view.findViewById(R.id.title_text)).setText(activity
 					.getResources().getStringArray(2131427328)[4]);
-			voiceButton = (ImageButton) view.findViewById(R.id.item_btn);
+			voiceButton = (ImageButton) view.findViewById(R.id.title_right_button);
 			voiceButton.setBackgroundDrawable(null);
 			voiceButton.setImageResource(2130837631);
 			voiceButton.setVisibility(View.VISIBLE);
@@ -396,9 +396,9 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		bottomLayout = (RelativeLayout) rootView
 				.findViewById(R.id.bottom_layout);
 		titleContainer = (LinearLayout) activity
-				.findViewById(R.id.title_btn_container);
+				.findViewById(R.id.top_bar);
 		titleText = (TextView) activity
-				.findViewById(R.id.textview_title);
+				.findViewById(R.id.device_title);
 		titleIcon = (ImageView) activity.findViewById(R.id.imageview_title_icon);
 
 		updateDeviceTypeText(); // 设置设备类型文本信息
@@ -438,7 +438,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 							2130837684 },
 							2130837749,
 							2130837748,
-							ComposerLayout.DEFAULT_ALIGN,
+							ComposerLayout.RIGHT_BOTTOM,
 							DensityUtils.dip2px(
 									activity, 120), 400);
 
@@ -540,13 +540,13 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		super.onActivityCreated(savedInstanceState);
 		registerMessageHandlers();
 		if (ManbuConfig.CurDevice == null) {
-			eventBus.send(android.R.bool.config_showDefaultAssistant, null);
+			eventBus.send(16777217, null);
 		}
 	}
 
 	// Can be used to intercept the back button accross all fragments.
 	@Override
-	protected boolean handleBackKey() {
+	protected boolean handleBackPressed() {
 
 		if (mode == 1) {// 位置跟踪
 			if (progressText != null && progressText.isShowing()) {
@@ -583,19 +583,19 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 				initDeviceMarker();
 			}
 		});
-		eventBus.register(android.R.bool.config_showDefaultEmergency, this, new Handler() {
+		eventBus.register(16777220, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				Toast.makeText(activity, String.valueOf(msg.obj), 0).show();
 			}
 		});
-		eventBus.register(android.R.bool.config_assistantOnTopOfDream, this, new Handler() {
+		eventBus.register(16777218, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				queryDeviceDetail();
 			}
 		});
-		eventBus.register(android.R.bool.config_showDefaultHome, this, new Handler() {
+		eventBus.register(16777219, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				updateDeviceTypeText();
@@ -819,7 +819,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 					2131230808);
 		} else {
 			clearMap();
-			if (activity == ActivityTracker.currentActivity()) {
+			if (activity == ActivityTracker.getCurrentActivity()) {
 				playbackWindow = createPlaybackPopup(activity);
 				playbackWindow.showAtLocation(popupAnchor,
 						Gravity.RIGHT | Gravity.TOP,
@@ -917,7 +917,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		}
 	};
 
-	private void showDateTimePicker(final EditText timeEdit) {
+	void showDateTimePicker(final EditText timeEdit) {
 		View timePicker = layoutInflater.inflate(2130903121,
 				null);
 		ScreenInfo screenInfo = new ScreenInfo(activity);
@@ -1220,7 +1220,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			handleBackKey();
+			handleBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1251,10 +1251,10 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			// The preference is read only while the flag is still false, and it is written back as
 			// false. This makes the automatic first locate happen once per install.
 			if (!isFirstLogin) {
-				isFirstLogin = (Boolean) activity.getPreference("systemSet",
+				isFirstLogin = (Boolean) activity.getConfig("systemSet",
 						"isFirstLogin");
 				if (isFirstLogin) {
-					activity.putPreference("systemSet",
+					activity.putConfig("systemSet",
 							"isFirstLogin", false);
 					// The refresh timer is stopped so it does not run alongside the first-login
 					// locate retries that begin one second later.

@@ -49,7 +49,7 @@ import android.widget.Toast;
 
 import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.activity.VoicePushActivity;
-import cn.dalridex.safewatch.adapter.DeviceListAdapter;
+import cn.dalridex.safewatch.network.DeviceListAdapter;
 import cn.dalridex.safewatch.bluetooth.BluetoothPairer;
 import cn.dalridex.safewatch.bluetooth.BluetoothService;
 import cn.dalridex.safewatch.config.Api;
@@ -134,7 +134,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	private FrameLayout controlPanel;
 	ImageView queryIcon;
 	BluetoothAdapter bluetoothAdapter;
-	BluetoothPopupWindow bluetoothPopup;
+	GoogleMapFragment$BluetoothPopupWindow bluetoothPopup;
 	Messenger serviceMessenger;
 	PullableListView listView;
 	ImageView backIcon;
@@ -389,7 +389,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		initBaseFragment();
+		initServices();
 		Bundle arguments = getArguments();
 		// Mode is restored from saved state under the key "model"; if it is missing, the
 		// argument's value is used, defaulting to 1.
@@ -597,7 +597,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		registerPushListeners();
 		if (ManbuConfig.CurDevice == null) {
 			// 未有设备信息
-			network.post(16777217, null);
+			eventBus.send(16777217, null);
 		}
 	}
 
@@ -608,7 +608,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		// is selected.
 		if (mode == 1) {
 			if (progressText != null && progressText.isShowing()) {
-				progressText.show(null, 0, null, true);
+				progressText.showMessage(null, 0, null, true);
 				playbackButton
 						.setBackgroundResource(R.drawable.route_normal);
 			}
@@ -635,21 +635,21 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 
 	// 注册推送消息接口
 	private void registerPushListeners() {
-		network.register(181335381, this, new Callback() {
+		eventBus.register(181335381, this, new Callback() {
 			@Override
 			public void run(Object data) {
 				startPlaying((String) data);
 			}
 		});
 
-		network.register(16777218, this, new Callback() {
+		eventBus.register(16777218, this, new Callback() {
 			@Override
 			public void run(Object data) {
 				fetchDeviceDetail();
 			}
 		});
 
-		network.register(16777221, this, new Callback() {
+		eventBus.register(16777221, this, new Callback() {
 			@Override
 			public void run(Object data) {
 				if (aMap != null) {
@@ -660,7 +660,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			}
 		});
 
-		network.register(16777219, this, new Callback() {
+		eventBus.register(16777219, this, new Callback() {
 			@Override
 			public void run(Object data) {
 				updateDeviceType();
@@ -941,7 +941,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		}
 		startTimeInput = (EditText) view.findViewById(R.id.route_start_time);
 		endTimeInput = (EditText) view.findViewById(R.id.route_end_time);
-		TimeSelectListener listener = new TimeSelectListener(this);
+		GoogleMapFragment$TimeSelectListener listener = new GoogleMapFragment$TimeSelectListener(this);
 		startTimeInput.setOnClickListener(listener);
 		endTimeInput.setOnClickListener(listener);
 		startTimeInput.setInputType(InputType.TYPE_NULL);
@@ -992,7 +992,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	}
 
 	// 显示时间选择器对话框
-	private void showTimePicker(final EditText input) {
+	void showTimePicker(final EditText input) {
 		View timePicker = inflater.inflate(R.layout.timepicker,
 				null);
 		ScreenInfo screenInfo = new ScreenInfo(activity);
@@ -1322,7 +1322,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				.findViewById(R.id.lab_loc_image_view);
 		if (ManbuConfig.CurDevice != null) {
 			infoTextView.setText(ManbuConfig.CurDevice.getAddress());
-			AppLogger.debug(TAG,"定位类型:"+ManbuConfig.CurDevice.getLty());
+			AppLogger.debug(logTag,"定位类型:"+ManbuConfig.CurDevice.getLty());
 			switch (ManbuConfig.CurDevice.getLty()) {
 			case 1:
 				lctTypeImageView.setImageResource(R.drawable.map_info_gps);
@@ -1413,10 +1413,10 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		// Read only when mode is not 3 and firstLogin is still false, so the preference is checked
 		// until it turns up true once and is then written back as false.
 		if (mode != 3 && !firstLogin) {
-			firstLogin = (Boolean) activity.getPreference(
+			firstLogin = (Boolean) activity.getConfig(
 					"systemSet", "isFirstLogin");
 			if (firstLogin) {
-				activity.putPreference(
+				activity.putConfig(
 						"systemSet", "isFirstLogin", false);
 				// The refresh timer is stopped before the retry loop begins.
 				stopTimer();
@@ -1431,7 +1431,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	 */
 	final void findDeviceRemote() {
 		progressText.setText(R.string.find_device_ready);
-		progressText.setLoading(true);
+		progressText.showProgress(true);
 		final long send_time = System.currentTimeMillis();
 		DeviceListAdapter.request(Api.SHX520FindDevice,
 				new Callback() {
@@ -1443,7 +1443,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 								new Runnable() {
 									@Override
 									public void run() {
-										progressText.setLoading(false);
+										progressText.showProgress(false);
 									}
 								});
 					}
@@ -1468,9 +1468,9 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		// The R.id.query tag is the in-flight flag for the address query; it is set to false in
 		// onCreateView, so the unchecked Boolean cast relies on that initialisation.
 		if ((Boolean) queryIcon.getTag(R.id.query)) {
-			progressText.show(R.string.cancelling_request, 0, null, true);
+			progressText.showMessage(R.string.cancelling_request, 0, null, true);
 			DeviceListAdapter
-					.request(Api.SHX520SigleAddressQuery);
+					.cancel(Api.SHX520SigleAddressQuery);
 			// Stopping before starting keeps a single Timer; startTimer always creates a new one
 			// and would otherwise leave the previous one running.
 			stopTimer();
@@ -1535,9 +1535,9 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			// onCreateView before any click can reach here.
 			Boolean queryingRecord = (Boolean) recordButton.getTag(R.id.record);
 			if (queryingRecord) {
-				progressText.show(R.string.cancelling_request, 0, null, true);
+				progressText.showMessage(R.string.cancelling_request, 0, null, true);
 				DeviceListAdapter
-						.request(Api.SHX520StartRecord);
+						.cancel(Api.SHX520StartRecord);
 				recordAnimation.stop();
 				// Frame 0 is selected after stop so the button returns to its first frame rather
 				// than freezing mid-animation.
@@ -1548,7 +1548,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				recordAnimation.start();
 				recordButton.setTag(R.id.record, true);
 				progressText.setText(R.string.record_ready);
-				progressText.setLoading(true);
+				progressText.showProgress(true);
 				recordButton.setTag(R.string.record_ready,
 						System.currentTimeMillis());
 				// Same token scheme as the address query: recordToken in obj lets the cancel
@@ -1560,7 +1560,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 								recordAnimation.stop();
 								recordAnimation.selectDrawable(0);
 								recordButton.setTag(R.id.record, false);
-								progressText.setLoading(false);
+								progressText.showProgress(false);
 							}
 						});
 				message.obj = recordToken;
@@ -1591,7 +1591,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 			} catch (Exception e) {
-				progressText.show(R.string.play_recording_error, 0, null,
+				progressText.showMessage(R.string.play_recording_error, 0, null,
 						true);
 				AppLogger.error("startPlaying()", e.getMessage());
 				File file = new File(path);
@@ -1610,7 +1610,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
-			progressText.show(R.string.record_play_done, 0, null,
+			progressText.showMessage(R.string.record_play_done, 0, null,
 					true);
 		}
 	}
@@ -1636,7 +1636,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				// Request codes 204 and 255 read the device the popup stored under the same key;
 				// 204 sends it to the service as message 4081 when connected, and 255 starts
 				// pairing.
-				BluetoothDevice device = bluetoothPopup.pendingDevices.get(
+				BluetoothDevice device = bluetoothPopup.deviceMap.get(
 						204, null);
 				if (device != null && serviceMessenger != null) {
 					Message message = Message.obtain();
@@ -1646,9 +1646,9 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 					message.setData(data2);
 					try {
 						serviceMessenger.send(message);
-						ProgressTextView progressTextView = bluetoothPopup.getProgressView();
+						ProgressTextView progressTextView = bluetoothPopup.getProgressText();
 						progressTextView.setText(R.string.binding_device_now);
-						progressTextView.setLoading(true);
+						progressTextView.showProgress(true);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1658,7 +1658,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		case 255:
 			if (resultCode != Activity.RESULT_CANCELED) {
 				try {
-					BluetoothDevice device = bluetoothPopup.pendingDevices.get(
+					BluetoothDevice device = bluetoothPopup.deviceMap.get(
 							255, null);
 					if (device != null) {
 						BluetoothPairer.createBond(device.getClass(),
@@ -1708,7 +1708,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		if (bluetoothAdapter == null) {
 			initBluetooth();
 			if (!hasBluetooth) {
-				progressText.show(R.string.unsupport_bluetooth,
+				progressText.showMessage(R.string.unsupport_bluetooth,
 						0, null, true);
 				return;
 			}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the AMap camera position: the point in the middle of the map and the zoom level.
+ */
+package com.amap.api.maps.model;
+
+public final class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for an AMap circle, made by AMap.addCircle: keeps what its options gave.
+ */
+package com.amap.api.maps.model;
+
+public final class Circle {
+	private final LatLng center;
+	private final double radius;
+	private final int strokeColor;
+	private final int fillColor;
+	private final float strokeWidth;
+
+	public Circle(CircleOptions options) {
+		center = options.center;
+		radius = options.radius;
+		strokeColor = options.strokeColor;
+		fillColor = options.fillColor;
+		strokeWidth = options.strokeWidth;
+	}
+
+	public LatLng getCenter() {
+		return center;
+	}
+
+	public double getRadius() {
+		return radius;
+	}
+}

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the Play Services API client: the Builder collects the APIs and the two listeners,
+ * and b() builds a client that keeps them. The app never connects it.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+	final Context context;
+	final List<Api> apis;
+	final l connectionCallbacks;
+	final m connectionFailedListener;
+
+	GoogleApiClient(Builder builder) {
+		context = builder.context;
+		apis = new ArrayList<Api>(builder.apis);
+		connectionCallbacks = builder.connectionCallbacks;
+		connectionFailedListener = builder.connectionFailedListener;
+	}
+
+	public static final class Builder {
+		final Context context;
+		final List<Api> apis = new ArrayList<Api>();
+		l connectionCallbacks;
+		m connectionFailedListener;
+
+		public Builder(Context context) {
+			this.context = context;
+		}
+
+		public Builder addApi(Api api) {
+			apis.add(api);
+			return this;
+		}
+
+		/** addConnectionCallbacks */
+		public Builder a(l callbacks) {
+			connectionCallbacks = callbacks;
+			return this;
+		}
+
+		/** addOnConnectionFailedListener */
+		public Builder a(m listener) {
+			connectionFailedListener = listener;
+			return this;
+		}
+
+		/** build */
+		public GoogleApiClient b() {
+			return new GoogleApiClient(this);
+		}
+	}
+}
