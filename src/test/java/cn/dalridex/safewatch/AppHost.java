@@ -2,6 +2,7 @@ package cn.dalridex.safewatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import cn.dalridex.safewatch.activity.LoginActivity;
+import cn.dalridex.safewatch.activity.MainActivity;
 import cn.dalridex.safewatch.config.ManbuApplication;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.WebServiceClient;
@@ -67,7 +71,7 @@ public class AppHost {
 			}
 			stack.add(controller);
 			follow();
-			return current();
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -119,6 +123,17 @@ public class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - t)));
 			follow();
 		}
+	}
+
+	/** Logs in with the stand-in's account through the login screen, as a user would, and waits for MainActivity. */
+	public MainActivity logIn() {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Activity login = start(new Intent(app, LoginActivity.class));
+		((EditText) login.findViewById(R.id.account_edit)).setText(WatchServer.LOGIN_NAME);
+		((EditText) login.findViewById(R.id.password_edit)).setText(WatchServer.PASSWORD);
+		login.findViewById(R.id.radio_login).performClick();
+		waitFor(() -> current() instanceof MainActivity);
+		return (MainActivity) current();
 	}
 
 	/** Lets time pass until the app has done what the condition waits for (work on other threads too). */
