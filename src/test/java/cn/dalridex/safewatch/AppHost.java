@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,18 +20,25 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.dalridex.safewatch.activity.LoginActivity;
 import cn.dalridex.safewatch.activity.MainActivity;
 import cn.dalridex.safewatch.config.ManbuApplication;
 import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.database.CleanableThread;
 import cn.dalridex.safewatch.database.WebServiceClient;
+import cn.dalridex.safewatch.fragment.EventBus;
 import cn.dalridex.safewatch.service.PopMessageService;
 import stubs.server.WatchServer;
 
@@ -38,6 +49,14 @@ import stubs.server.WatchServer;
 public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** running services by class name */
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+	/** Activities started with startActivityForResult: the started one -> who asked, with the Intent it started. */
+	private final Map<Activity, Request> requests = new HashMap<>();
+
+	private record Request(Activity requester, Intent intent) {
+	}
 
 	public final WatchServer server;
 
@@ -46,13 +65,30 @@ public class AppHost {
 	 * left in the app's memory.
 	 */
 	public AppHost() {
+		// an earlier test's push loop ends: its flag goes off and the reset closes its connection
+		PopMessageService.isRunning = false;
 		server = WatchServer.start();
 		server.reset();
+		joinAppThreads();
+		// listeners of an earlier test's screens
+		((SparseArray<?>) ReflectionHelpers.getField(EventBus.getInstance(), "listeners")).clear();
 		ManbuApplication.activityList.clear();
 		ManbuConfig.curUser = null;
 		ManbuConfig.CurDevice = null;
 		WebServiceClient.cookieStore = null;
-		PopMessageService.isRunning = false;
+	}
+
+	/** Waits for the app's request threads (and push loop) left by an earlier test. */
+	private static void joinAppThreads() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof CleanableThread) {
+				try {
+					t.join(10000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 	}
 
 	/** Starts the launcher activity, as the home screen would. */
@@ -65,6 +101,12 @@ public class AppHost {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
+			// a singleTop activity in front gets the intent in onNewIntent
+			if (top != null && top.getClass() == cls && app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+				stackController(top).newIntent(intent);
+				follow();
+				return top;
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 			if (top != null && !top.isFinishing()) {
 				stackController(top).pause().stop();
@@ -72,9 +114,40 @@ public class AppHost {
 			stack.add(controller);
 			follow();
 			return controller.get();
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Runs the services the app started (onCreate once, then onStartCommand) and stops those it stopped. */
+	@SuppressWarnings("unchecked")
+	private void followServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				try {
+					service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+			if (service != null) {
+				service.destroy();
+			}
+		}
+	}
+
+	/** The running service of that class, or null. */
+	public <S extends Service> S service(Class<S> cls) {
+		ServiceController<? extends Service> service = services.get(cls.getName());
+		return service == null ? null : cls.cast(service.get());
 	}
 
 	private ActivityController<? extends Activity> stackController(Activity activity) {
@@ -99,12 +172,17 @@ public class AppHost {
 	/** Starts what the app asked for and closes what it finished, until nothing is left to do. */
 	public void follow() {
 		shadowOf(Looper.getMainLooper()).idle();
+		followServices();
 		for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
 			Activity a = c.get();
 			if (a.isFinishing() && stack.contains(c)) {
 				stack.remove(c);
 				Activity below = current();
 				c.pause().stop().destroy();
+				Request request = requests.remove(a);
+				if (request != null && !request.requester.isFinishing()) {
+					shadowOf(request.requester).receiveResult(request.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
 				if (below != null) {
 					stackController(below).restart().start().resume();
 				}
@@ -112,7 +190,12 @@ public class AppHost {
 		}
 		Intent next = shadowOf(app).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
-			start(next);
+			Activity requester = current();
+			ShadowActivity.IntentForResult forResult = requester == null ? null : shadowOf(requester).getNextStartedActivityForResult();
+			Activity started = start(next);
+			if (forResult != null && forResult.intent == next && forResult.requestCode >= 0) {
+				requests.put(started, new Request(requester, next));
+			}
 		}
 	}
 

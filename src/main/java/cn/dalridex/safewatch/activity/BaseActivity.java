@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
+import cn.dalridex.safewatch.broadcastreceiver.XSKSystemBroadcastReceiver;
 import cn.dalridex.safewatch.config.ManbuApplication;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.ApiRequester;
@@ -124,5 +125,15 @@ public class BaseActivity extends FragmentActivity {
 	public int getScreenHeight() {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		return dm.heightPixels;
+	}
+
+	/** 推送消息开关：关闭时通知 XSKSystemBroadcastReceiver 停止推送服务（OPTION=2）；打开时由定时广播（OPTION=1）启动 **/
+	public void setMessagePush(boolean on) {
+		if (!on) {
+			Intent intent = new Intent(XSKSystemBroadcastReceiver.receiverName);
+			intent.setPackage(getPackageName());
+			intent.putExtra("OPTION", 2);
+			sendBroadcast(intent);
+		}
 	}
 }

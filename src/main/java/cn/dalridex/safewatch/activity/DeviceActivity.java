@@ -100,12 +100,12 @@ public class DeviceActivity extends BaseActivity{
 			switch (v.getId()) {
 			// 进入短信推送界面
 			case R.id.textpush_layout:
-				launchActivity(new Intent(context, TextPushActivity.class));
+				openActivity(new Intent(context, TextPushActivity.class));
 				break;
 			case R.id.timing_power_layout: // 进入定时开关机设置界面
 				Intent intent = new Intent(context, TimingPowerManageActivity.class);
 				intent.putExtra("config", deviceConfig);
-				launchActivity(intent);
+				openActivity(intent);
 				break;
 			// 关机
 			case R.id.power_off:
@@ -191,7 +191,9 @@ public class DeviceActivity extends BaseActivity{
 						@Override
 						public void response(ReturnValue returnValue) {
 							logger.debug("switch_sleep", "test4");
-							ToastUtil.show(context, returnValue.result.toString());
+							if (returnValue.isSuccess) {
+								ToastUtil.show(context, returnValue.result.toString());
+							}
 							loadDeviceDetail();
 						}
 					}, null);
@@ -320,7 +322,7 @@ public class DeviceActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				launchIntent =  new Intent(DeviceActivity.this,FeedBackActivity.class);
-				launchActivity(launchIntent);
+				openActivity(launchIntent);
 				
 			}
 		});
@@ -330,7 +332,7 @@ public class DeviceActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				launchIntent =  new Intent(DeviceActivity.this,AboutActivity.class);
-				launchActivity(launchIntent);
+				openActivity(launchIntent);
 				
 			}
 		});
@@ -416,7 +418,9 @@ public class DeviceActivity extends BaseActivity{
 			}
 			@Override
 			public void response(ReturnValue returnValue) {
-				ToastUtil.show(context, returnValue.result.toString());
+				if (returnValue.isSuccess) {
+					ToastUtil.show(context, returnValue.result.toString());
+				}
 			}
 		},null);
 	}
@@ -668,9 +672,10 @@ public class DeviceActivity extends BaseActivity{
 				public void response(ReturnValue returnValue) {
 					if (returnValue.isSuccess) {
 						Toast.makeText(DeviceActivity.this.context, returnValue.result.toString(), 0).show();
-						String simpleUserInfoList = (String)getFromPreference("systemSet", "SimpleUserInfoList");
+						ManbuConfig.curUser.setPassWord(newPassword);
+						String simpleUserInfoList = (String)getConfig("systemSet", "SimpleUserInfoList");
 						try {
-							JSONArray simpleUserInfoListArray = new JSONArray(simpleUserInfoList);
+							JSONArray simpleUserInfoListArray = new JSONArray(simpleUserInfoList == null ? "[]" : simpleUserInfoList);
 							JSONArray newSimpleUserInfoListArray = new JSONArray();
 							for(int i=0; i<simpleUserInfoListArray.length(); i++) {
 								JSONObject simpleUserInfoItem = (JSONObject) simpleUserInfoListArray.get(i);
@@ -680,12 +685,11 @@ public class DeviceActivity extends BaseActivity{
 									curUser.setLoginName(loginName);
 									curUser.setPassWord(newPassword);
 									simpleUserInfoItem.put("PassWord", newPassword);
-									ManbuConfig.curUser.setPassWord(newPassword);
-									putInPreference("systemSet", "curUser", curUser);
+									putConfig("systemSet", "curUser", curUser);
 								}
 								newSimpleUserInfoListArray.put(i, simpleUserInfoItem);
 							}
-							putInPreference("systemSet", "SimpleUserInfoList", newSimpleUserInfoListArray.toString());
+							putConfig("systemSet", "SimpleUserInfoList", newSimpleUserInfoListArray.toString());
 							Toast.makeText(DeviceActivity.this.context, getResources().getString(R.string.success), 0).show();
 							passwordPopup.dismiss();
 						} catch (JSONException e) {

@@ -42,6 +42,10 @@ public class MainActivity extends BaseActivity implements FragmentCallback {
 	static final int EVENT_GOOGLE_DEVICE_LOADED = 181335381;
 	/** 设备类型变化 **/
 	static final int EVENT_DEVICE_TYPE = 16777219;
+	/** 刷新设备详情 **/
+	static final int EVENT_REFRESH_DEVICE = 16777218;
+	/** 推送消息到达，数据是 {"RealTimeUpdatePopMessages": 消息列表, "type": 类别} **/
+	static final int EVENT_POP_MESSAGE = 16777222;
 
 	private final EventBus eventBus = EventBus.getInstance();
 	private BaseFragment currentFragment;
@@ -73,6 +77,21 @@ public class MainActivity extends BaseActivity implements FragmentCallback {
 	protected void onDestroy() {
 		eventBus.unregister(this);
 		super.onDestroy();
+	}
+
+	/** 推送服务送来的实时消息（RealTimeUpdatePopMessages）交给正在显示的页面；定位消息还要刷新设备详情 **/
+	@Override
+	protected void onNewIntent(android.content.Intent intent) {
+		super.onNewIntent(intent);
+		if (intent.hasExtra("RealTimeUpdatePopMessages")) {
+			Map<String, Object> data = new java.util.HashMap<String, Object>();
+			data.put("RealTimeUpdatePopMessages", intent.getSerializableExtra("RealTimeUpdatePopMessages"));
+			data.put("type", intent.getSerializableExtra("type"));
+			dispatchAction(EVENT_POP_MESSAGE, data);
+			if ("[SHX520_004_Location]".equals(data.get("type"))) {
+				eventBus.send(EVENT_REFRESH_DEVICE, null);
+			}
+		}
 	}
 
 	@Override
@@ -107,6 +126,12 @@ public class MainActivity extends BaseActivity implements FragmentCallback {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				showScreen(screens.get(position));
+			}
+		});
+		findViewById(R.id.imageButton_setting).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openActivity(new android.content.Intent(context, DeviceActivity.class));
 			}
 		});
 	}

@@ -44,7 +44,7 @@ public class TextPushActivity extends BaseActivity {
 
 		// buildRequest runs in request(id), and the text is captured as final so that request can
 		// read it.
-		apiExecutor.execute(Api.SHX520SendTextMsg, new ApiAction() {
+		apiRequester.execute(Api.SHX520SendTextMsg, new ApiAction() {
 
 			@Override
 			public Object request(int id) {
@@ -55,15 +55,17 @@ public class TextPushActivity extends BaseActivity {
 				Map map = new HashMap();
 				map.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
 				map.put("text", text);
-				return apiClient.call(Api.getApi(id), map, String.class, context);
+				return webService.callWithMap(Api.getApi(id), map, String.class, context);
 			}
 
 			@Override
 			public void response(ReturnValue returnValue) {
 
-				ToastUtil.show(context, returnValue.result.toString());
-				// The input is cleared only after a response arrives, so text is kept until then.
-				inputText.setText("");
+				if (returnValue.isSuccess) {
+					ToastUtil.show(context, returnValue.result.toString());
+					// The input is cleared only after a response arrives, so text is kept until then.
+					inputText.setText("");
+				}
 			}
 		}, null);
 	}

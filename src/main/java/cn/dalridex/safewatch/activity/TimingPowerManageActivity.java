@@ -94,7 +94,7 @@ public class TimingPowerManageActivity extends BaseActivity {
 	 */
 	private void setWheelTime(WheelMain wm, int h, int mi) {
 		java.util.Calendar c = java.util.Calendar.getInstance();
-		wm.setTime(c.get(java.util.Calendar.YEAR),
+		wm.initDateTimePicker(c.get(java.util.Calendar.YEAR),
 				c.get(java.util.Calendar.MONTH),
 				c.get(java.util.Calendar.DAY_OF_MONTH), h == -1 ? c
 						.get(java.util.Calendar.HOUR_OF_DAY) : h,
@@ -111,7 +111,7 @@ public class TimingPowerManageActivity extends BaseActivity {
 	}
 
 	public void submit(View v) {
-		apiExecutor.execute(Api.SHX520SetSleepTime, new ApiAction() {
+		apiRequester.execute(Api.SHX520SetSleepTime, new ApiAction() {
 
 			@Override
 			public Object request(int id) {
@@ -131,13 +131,15 @@ public class TimingPowerManageActivity extends BaseActivity {
 				map.put("OpenMin", t[1]);
 				map.put("CloseHour", t_[0]);
 				map.put("CloseMin", t_[1]);
-				return apiClient.call(Api.getApi(id), map, String.class, context);
+				return webService.callWithMap(Api.getApi(id), map, String.class, context);
 			}
 
 			@Override
 			public void response(ReturnValue returnValue) {
 
-				ToastUtil.show(context, returnValue.result.toString());
+				if (returnValue.isSuccess) {
+					ToastUtil.show(context, returnValue.result.toString());
+				}
 			}
 		}, null);
 	}

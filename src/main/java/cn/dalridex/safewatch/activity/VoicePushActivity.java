@@ -24,12 +24,14 @@ import android.widget.TextView;
 
 import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
+import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.DatabaseDao;
 import cn.dalridex.safewatch.database.DateUtil;
 import cn.dalridex.safewatch.database.VoiceRecorder;
 import cn.dalridex.safewatch.database.WatchDatabaseHelper;
 import cn.dalridex.safewatch.entity.MG_UserMsgM;
+import cn.dalridex.safewatch.entity.ReturnValue;
 import cn.dalridex.safewatch.view.ConstomTextView;
 import cn.dalridex.safewatch.view.RoundedDrawable;
 import cn.dalridex.safewatch.view.XListView;
@@ -186,7 +188,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 					@Override
 					public void run() {
 						waveAnimation.stop();
-						playRawResource("speech_record_start",2131099652);
+						if (isPressing) playRawResource("speech_record_start",2131099652);
 					}
 				}, 200);
 				
@@ -373,7 +375,11 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 				// passes paths that start with "/" through unchanged.
 				msg.setUrl(recordFilePath);
 				msg.setIsTODevice("true");
-				send(msg);
+				// 只发送本次录下的文件（松开太早时没有录音），发过的不再发
+				if (recordFilePath != null) {
+					send(msg);
+					recordFilePath = null;
+				}
 			}
 		}
 	};
@@ -451,9 +457,17 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		values.put("Msg", msg);
 		values.put("fileName", "");
 		msg.setIsRead(0);
-		// The message is only added to the list in memory; nothing here writes it to the database
-		// or uploads it.
-		messageAdapter.addMessage(msg, 0);
+		// 上传到服务器（ApiAction.sendMessage），成功后才显示在列表中
+		apiRequester.execute(Api.sendMessage, new ApiAction<Map<String, Object>>() {
+			@Override
+			public void response(ReturnValue ret) {
+				if (ret.isSuccess) {
+					messageAdapter.addMessage(msg, 0);
+				} else {
+					showToast(false, R.string.operation_failed);
+				}
+			}
+		}, values);
 	}
 	
 	@Override
@@ -608,7 +622,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			map.put("fromSerialnumber", peerSerial);
 			map.put("type", "voice");
 			map.put("align", type == 1 ? "right" : "left");
-			String originalUrl = msg.getUrl();
+			String originalUrl = msg.getUrl() != null ? msg.getUrl() : msg.getContext();
 			String newUrl;
 			// Remote http URLs are used as they are. Relative names get RECORED_URL_BEFORE in
 			// front. Absolute local paths are used unchanged. A null URL throws here.

@@ -40,7 +40,7 @@ public class XSKSystemBroadcastReceiver extends BroadcastReceiver {
                     // The flag is set before startService so the service's polling loop sees it as
                     // running from its first pass.
                     PopMessageService.isRunning = true;
-                    Intent service = new Intent(ManbuConfig.APP_PACKAGE_NAME + ".SERVICE_POP_MESSAGE");
+                    Intent service = new Intent(context, PopMessageService.class);
                     service.addCategory("android.intent.category.default");
                     log.debug("XSKSystemBroadcastReceiver", "启动PopMessageService...");
                     context.startService(service);
@@ -48,7 +48,7 @@ public class XSKSystemBroadcastReceiver extends BroadcastReceiver {
                     // Clearing the flag lets the polling loop in ApiAction.getPopMessage stop,
                     // even if stopService has not taken effect yet.
                     PopMessageService.isRunning = false;
-                    Intent service = new Intent(ManbuConfig.APP_PACKAGE_NAME + ".SERVICE_POP_MESSAGE");
+                    Intent service = new Intent(context, PopMessageService.class);
                     // This adds the category to the received broadcast intent, not to the service
                     // intent built on the line above.
                     intent.addCategory("android.intent.category.default");
@@ -77,7 +77,7 @@ public class XSKSystemBroadcastReceiver extends BroadcastReceiver {
                     //
                     PopMessageService.isRunning = false;
                     log.warn("XSKSystemBroadcastReceiver", "销毁PopMessageService。。。");
-                    service = new Intent(ManbuConfig.APP_PACKAGE_NAME + ".SERVICE_POP_MESSAGE");
+                    service = new Intent(context, PopMessageService.class);
                     // As in the connectivity branch, the category goes onto the received intent,
                     // not onto the service intent.
                     intent.addCategory("android.intent.category.default");
@@ -137,7 +137,7 @@ public class XSKSystemBroadcastReceiver extends BroadcastReceiver {
             boolean isNetConnected = isNetConnected(context);
             if (isNetConnected) {
                 PopMessageService.isRunning = true;
-                Intent service = new Intent(ManbuConfig.APP_PACKAGE_NAME + ".SERVICE_POP_MESSAGE");
+                Intent service = new Intent(context, PopMessageService.class);
                 service.addCategory("android.intent.category.default");
                 log.debug("XSKSystemBroadcastReceiver", "重新启动PopMessageService...");
                 context.startService(service);

@@ -55,6 +55,7 @@ public class Api {
     public final static int queryMessage = generateApiId("queryMessage");
     public final static int getUnReadMessage = generateApiId("getUnReadMessage");
     public final static int markMessageHasRead = generateApiId("markMessageHasRead");
+    public final static int sendMessage = generateApiId("sendMessage");
     public final static int UpdateDeviceName = generateApiId("UpdateDeviceName");
 
     public final static int SHX520SetManyPhoneConfig = generateApiId("SHX520SetManyPhoneConfig");

@@ -16,6 +16,7 @@ import cn.dalridex.safewatch.database.CleanableThread;
 import cn.dalridex.safewatch.database.DatabaseDao;
 import cn.dalridex.safewatch.database.Logger;
 import cn.dalridex.safewatch.database.LoggerFactory;
+import cn.dalridex.safewatch.database.ProgressListener;
 import cn.dalridex.safewatch.database.SqlFormatter;
 import cn.dalridex.safewatch.database.WatchDatabaseHelper;
 import cn.dalridex.safewatch.database.WebServiceClient;
@@ -31,6 +32,7 @@ import cn.dalridex.safewatch.service.PopSocket;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,10 +88,16 @@ public class ApiAction<T> {
 
     private Map<String, Object> sendMessage(Context context, Map<String, Object> param) throws JSONException {
         MG_UserMsgM usm = (MG_UserMsgM) param.get("Msg");
-        String ret = WebServiceClient.pushMessage2(usm, null);
-        // The result is parsed only to check it. A reply that is not JSON throws a JSONException
-        // to the caller.
-        new JSONObject(ret);
+        String ret = WebServiceClient.pushMessage2(usm, new ProgressListener() {
+            @Override
+            public void setTotalSize(long totalSize) {
+                Log.debug("sendMessage 上传大小:" + totalSize);
+            }
+        });
+        // The reply {"d": stored file name} is parsed; one that is not JSON throws a JSONException
+        // to the caller. The sent message is kept with that name, so a reloaded thread still shows it.
+        usm.setContext(new JSONObject(ret).optString("d"));
+        new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1).insertAll(Collections.singletonList(usm));
         return param;
     }
 
@@ -351,12 +359,11 @@ public class ApiAction<T> {
                             n.defaults |= Notification.DEFAULT_SOUND;
                         }
 
-                        n = Notification.Builder.recoverBuilder(popService, n).setContentTitle(title).setContentText(text).setContentIntent(PendingIntent.getActivity(popService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
+                        n = Notification.Builder.recoverBuilder(popService, n).setContentTitle(title).setContentText(text).setChannelId(n.sound != null ? PopMessageService.ALARM_CHANNEL_ID : PopMessageService.CHANNEL_ID).setContentIntent(PendingIntent.getActivity(popService, popService.getNotificationId() + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
                         int notifyId = popService.getNotificationId();
-                        // The id is stored back unchanged and notify uses id + 1. Because nothing
-                        // moves forward here, repeated notifications can share an id and replace
-                        // one another.
-                        popService.setNotificationId(notifyId);
+                        // The id moves forward by one and notify uses the new id, so each group
+                        // gets its own notification, and its own PendingIntent (same request code).
+                        popService.setNotificationId(notifyId + 1);
                         Log.debug("通知推送的消息:" + message);
                         nm.notify(notifyId + 1, n);
                         // 显示在Activity上

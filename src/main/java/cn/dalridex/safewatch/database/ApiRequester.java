@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * 执行接口请求：在后台线程调用 action.request，再回到界面线程调用 action.response（失败也会回调）。
- * 没有 action 时执行 ApiAction 中与接口名同名的本地命令。
+ * 接口名是 ApiAction 中的本地命令（同名私有方法 (Context, Map)）时，改为执行它，结果交给 action.response；
+ * 没有 action 时用 ApiAction.defalutAction。
  */
 public class ApiRequester {
 	private static final Logger logger = LoggerFactory.getLogger(ApiRequester.class);
@@ -36,7 +37,8 @@ public class ApiRequester {
 			public void run() {
 				Object result = null;
 				try {
-					result = action != null ? action.request(apiId) : runLocalCommand(apiId, params);
+					Method local = localCommand(apiId);
+					result = local != null ? local.invoke(task, context, params) : task.request(apiId);
 				} catch (Exception e) {
 					logger.error(Api.getApi(apiId), e);
 				}
@@ -60,10 +62,14 @@ public class ApiRequester {
 		}.start();
 	}
 
-	/** 以反射调用 ApiAction 中名为接口名的私有方法 (Context, Map) **/
-	private Object runLocalCommand(int apiId, Map<String, Object> params) throws Exception {
-		Method method = ApiAction.class.getDeclaredMethod(Api.getApi(apiId), Context.class, Map.class);
-		method.setAccessible(true);
-		return method.invoke(ApiAction.defalutAction, context, params);
+	/** ApiAction 中名为接口名的私有方法 (Context, Map)，即本地命令；没有时为 null **/
+	private static Method localCommand(int apiId) {
+		try {
+			Method method = ApiAction.class.getDeclaredMethod(Api.getApi(apiId), Context.class, Map.class);
+			method.setAccessible(true);
+			return method;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

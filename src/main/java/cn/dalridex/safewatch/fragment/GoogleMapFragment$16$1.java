@@ -25,12 +25,12 @@ class GoogleMapFragment$16$1 extends d<File>
     if (localFile.exists()) {
       localFile.delete();
     }
-    this.owner.fragment.tipView.showTip(2131230908, 1000L, null, false);
-    this.owner.fragment.tipView.showTip(2131230917, 0L, null, true);
+    this.owner.fragment.progressText.showMessage(2131230908, 1000L, null, false);
+    this.owner.fragment.progressText.showMessage(2131230917, 0L, null, true);
     this.owner.fragment.recordAnimation.stop();
     this.owner.fragment.recordAnimation.selectDrawable(0);
     // Removes pending handler work for the record button before clearing its busy tag.
-    this.owner.fragment.handler.removeCallbacksAndMessages(2131558571);
+    this.owner.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
     this.owner.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
     // Marks the record as not downloaded so playback is not offered.
     this.owner.fragment.recordDownloaded = false;
@@ -48,14 +48,14 @@ class GoogleMapFragment$16$1 extends d<File>
     this.owner.fragment.recordDownloaded = true;
     File localFile = paramh.a;
     this.owner.fragment.recordPath = localFile.getAbsolutePath();
-    this.owner.fragment.handler.removeCallbacksAndMessages(2131558571);
-    this.owner.fragment.tipView.showTip(2131230907, 1000L, null, false);
-    this.owner.fragment.tipView.showTip(2131230912, 1000L, null, false);
+    this.owner.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
+    this.owner.fragment.progressText.showMessage(2131230907, 1000L, null, false);
+    this.owner.fragment.progressText.showMessage(2131230912, 1000L, null, false);
     this.owner.fragment.recordAnimation.stop();
     this.owner.fragment.recordAnimation.selectDrawable(0);
     this.owner.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
-    this.owner.fragment.onRecordReady();
+    this.owner.fragment.stopVoicePlayback();
     // Playback uses the path just stored, not the one set before the download.
-    this.owner.fragment.playRecord(this.owner.fragment.recordPath);
+    this.owner.fragment.startPlaying(this.owner.fragment.recordPath);
   }
 }

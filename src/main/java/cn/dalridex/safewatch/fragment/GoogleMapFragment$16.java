@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.List;
 
 class GoogleMapFragment$16
-  implements BaseFragment$ActionCallBack
+  implements BaseFragment.ActionCallBack
 {
   final GoogleMapFragment fragment;
 
@@ -26,16 +26,16 @@ class GoogleMapFragment$16
     boolean bool = true;
     if (!this.fragment.isHidden())
     {
-      List localList = (List)this.fragment.getPopData().get("realTimeUpdatePopMessages");
+      List localList = (List)this.fragment.getPopData().get("RealTimeUpdatePopMessages");
       if (localList != null)
       {
         // Only the newest message is looked at; a non-null list is expected to hold at least one
         // entry.
         MG_UserMsgM localMG_UserMsgM = (MG_UserMsgM)localList.get(-1 + localList.size());
-        if (this.fragment.deviceType == 1)
+        if (this.fragment.mode == 1)
         {
           if ("[SHX520_0088_Bluetooth_disconnect]".equals(localMG_UserMsgM.getDesc())) {
-            this.fragment.tipView.showTip(2131230936, 0L, null, true);
+            this.fragment.progressText.showMessage(2131230936, 0L, null, true);
           }
           if ("[SHX520_004_Location]".equals(localMG_UserMsgM.getDesc()))
           {
@@ -48,10 +48,10 @@ class GoogleMapFragment$16
             // voice messages are ignored.
             if (((Boolean)this.fragment.recordButton.getTag(2131558571)).booleanValue())
             {
-              this.fragment.tipView.showTip(2131230907, 0L, null, false);
+              this.fragment.progressText.showMessage(2131230907, 0L, null, false);
               // One downloader is built lazily and reused for later records.
-              if (this.fragment.downloader == null) {
-                this.fragment.downloader = new b_2();
+              if (this.fragment.remoteSender == null) {
+                this.fragment.remoteSender = new b_2();
               }
               String str = ManbuConfig.RECORED_URL_BEFORE + localMG_UserMsgM.getContext();
               String localPath = ManbuConfig.RECORED_DIR + localMG_UserMsgM.getContext() + ".awr";
@@ -61,17 +61,17 @@ class GoogleMapFragment$16
               if (!isInsideDir(ManbuConfig.RECORED_DIR, localPath))
               {
                 this.fragment.logger.error(this.fragment.logTag, "invalid record name: " + localMG_UserMsgM.getContext());
-                this.fragment.tipView.showTip(2131230908, 1000L, null, false);
-                this.fragment.tipView.showTip(2131230917, 0L, null, true);
+                this.fragment.progressText.showMessage(2131230908, 1000L, null, false);
+                this.fragment.progressText.showMessage(2131230917, 0L, null, true);
                 this.fragment.recordAnimation.stop();
                 this.fragment.recordAnimation.selectDrawable(0);
-                this.fragment.handler.removeCallbacksAndMessages(2131558571);
+                this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
                 this.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
                 this.fragment.recordDownloaded = false;
                 return bool;
               }
               this.fragment.recordPath = localPath;
-              this.fragment.downloader.a(str, this.fragment.recordPath, true, true, new GoogleMapFragment$16$1(this));
+              this.fragment.remoteSender.a(str, this.fragment.recordPath, true, true, new GoogleMapFragment$16$1(this));
             }
           }
         }

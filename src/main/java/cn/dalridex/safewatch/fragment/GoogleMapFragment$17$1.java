@@ -32,7 +32,7 @@ class GoogleMapFragment$17$1 extends ApiAction
     this.owner.fragment.phoneNumbers[3] = this.owner.fragment.dialNumber;
     localMap.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
     localMap.put("ListenNo", this.owner.fragment.phoneNumbers[3]);
-    return (String)this.owner.fragment.webServiceClient.callWithMap(Api.getApi(paramInt), localMap, String.class, this.owner.fragment.activity);
+    return (String)this.owner.fragment.webService.callWithMap(Api.getApi(paramInt), localMap, String.class, this.owner.fragment.activity);
   }
 
   @Override

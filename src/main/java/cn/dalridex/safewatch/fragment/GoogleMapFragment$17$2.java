@@ -38,7 +38,7 @@ class GoogleMapFragment$17$2 extends ApiAction
     localMap.put("ButtonNo2", this.owner.fragment.phoneNumbers[1]);
     localMap.put("SOSNo", this.owner.fragment.phoneNumbers[2]);
     localMap.put("ListenNo", this.owner.fragment.phoneNumbers[3]);
-    return (String)this.owner.fragment.webServiceClient.callWithMap(Api.getApi(paramInt), localMap, String.class, this.owner.fragment.activity);
+    return (String)this.owner.fragment.webService.callWithMap(Api.getApi(paramInt), localMap, String.class, this.owner.fragment.activity);
   }
 
   @Override

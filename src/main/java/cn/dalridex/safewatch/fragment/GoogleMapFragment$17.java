@@ -24,9 +24,9 @@ class GoogleMapFragment$17
     // Index 3 is the listen number, which has its own API.
     if (((Integer)this.fragment.inputOkButton.getTag()).intValue() == 3)
     {
-      this.fragment.taskRunner.runTask(Api.SHX520SetListenNo, new GoogleMapFragment$17$1(this), null);
+      this.fragment.apiRequester.execute(Api.SHX520SetListenNo, new GoogleMapFragment$17$1(this), null);
       return;
     }
-    this.fragment.taskRunner.runTask(Api.SHX520SetManyPhoneConfig, new GoogleMapFragment$17$2(this), null);
+    this.fragment.apiRequester.execute(Api.SHX520SetManyPhoneConfig, new GoogleMapFragment$17$2(this), null);
   }
 }

@@ -39,7 +39,7 @@ class GoogleMapFragment$2
     case 2130837684: 
     case 2130837741: 
     case 2130837821: 
-      this.fragment.showPhoneInput(paramView.getId());
+      this.fragment.showInputDialog(paramView.getId());
       return;
     case 2131558564: 
       this.fragment.toggleBluetooth();
@@ -51,7 +51,7 @@ class GoogleMapFragment$2
         ToastUtil.show(this.fragment.activity, 2131230808);
         return;
       }
-      this.fragment.playButtonAnimation(this.fragment.tabLocateButton);
+      this.fragment.selectTab(this.fragment.tabHistoryButton);
       this.fragment.findDevice();
       return;
     case 2131558569: 
@@ -60,10 +60,10 @@ class GoogleMapFragment$2
         ToastUtil.show(this.fragment.activity, 2131230808);
         return;
       }
-      this.fragment.startMonitor();
+      this.fragment.toggleLocate();
       return;
     case 2131558571: 
-      this.fragment.startRecord();
+      this.fragment.toggleRecord();
       return;
     }
   }

@@ -35,7 +35,7 @@ class GoogleMapFragment$21 extends ApiAction
     Map localMap = new HashMap<>();
     // Falls back to the cached user when the shared one is not set.
     if (ManbuConfig.curUser == null) {
-      ManbuConfig.curUser = (User)this.fragment.activity.getCachedData("curUser");
+      ManbuConfig.curUser = (User)this.fragment.activity.getObject("curUser");
     }
     if (ManbuConfig.curUser != null)
     {
@@ -63,7 +63,7 @@ class GoogleMapFragment$21 extends ApiAction
         if (this.fragment.device != null) {
           j = this.fragment.device.getGF_Width();
         }
-        this.fragment.drawFence(localLatLng, j);
+        this.fragment.drawCircle(localLatLng, j);
       }
       // Read from the fragment device, which loadDevice set to the same result.
       SHX520Device_Config localSHX520Device_Config = this.fragment.device.getSHX520Device_Config();
@@ -106,7 +106,7 @@ class GoogleMapFragment$21 extends ApiAction
         }
         this.fragment.inputEdit.setText(this.fragment.dialNumber);
       }
-      if ((this.fragment.deviceType == 1) && (i != 0))
+      if ((this.fragment.mode == 1) && (i != 0))
       {
         // Bluetooth state is a string and only the exact "true" counts as on; the button tag keeps
         // the same flag for the toggle.

@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import cn.dalridex.safewatch.activity.MainActivity;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.ToastUtil;
 
@@ -74,14 +75,14 @@ class GoogleMapFragment$25$1
         if (8 == this.locateTask.fragment.locateDoneImage.getVisibility())
         {
           this.locateTask.fragment.locateAnimation.cancel();
-          this.locateTask.fragment.handler.removeCallbacksAndMessages(Integer.valueOf(2131558655));
+          this.locateTask.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.LOCATE_TIMEOUT_TOKEN);
           // The tag must already be set to a Boolean, or the cast and unboxing throw and fall into
           // the catch below.
           if (((Boolean)this.locateTask.fragment.locateImage.getTag(2131558654)).booleanValue())
           {
             this.locateTask.fragment.locateImage.setTag(2131558654, Boolean.valueOf(false));
-            this.locateTask.fragment.progressText.showText(2131230907, 0L, null, false);
-            this.locateTask.fragment.progressText.showText(2131230904, 1000L, null, true);
+            this.locateTask.fragment.progressText.showMessage(2131230907, 0L, null, false);
+            this.locateTask.fragment.progressText.showMessage(2131230904, 1000L, null, true);
             if (this.locateTask.fragment.deviceMarker.c())
               this.locateTask.fragment.deviceMarker.b();
             this.locateTask.fragment.deviceMarker.a();
@@ -122,11 +123,11 @@ class GoogleMapFragment$25$1
     }
     catch (Exception exception)
     {
-      this.locateTask.fragment.logger.d("StartTime()", exception.getMessage());
+      this.locateTask.fragment.logger.debug("StartTime()", exception.getMessage());
       // A failure while this fragment is not the one on screen, or has no activity, stops the
       // polling timer.
-      if ((this.locateTask.fragment.activity == null) || (this.locateTask.fragment != this.locateTask.fragment.activity.getCurrentFragment()))
-        this.locateTask.fragment.stopTimer4();
+      if ((this.locateTask.fragment.activity == null) || (this.locateTask.fragment != ((MainActivity) this.locateTask.fragment.activity).getCurrentFragment()))
+        this.locateTask.fragment.stopTimer();
     }
   }
 }

@@ -28,7 +28,7 @@ class GoogleMapFragment$25 extends TimerTask
     this.fragment.locateThread = Thread.currentThread();
     Map params = new HashMap();
     params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
-    MobileDevicAndLocation location = (MobileDevicAndLocation)this.fragment.webServiceClient.callWithMap(Api.getApi(Api.GetMobileDevicAndLocation), params, MobileDevicAndLocation.class, this.fragment.activity);
+    MobileDevicAndLocation location = (MobileDevicAndLocation)this.fragment.webService.callWithMap(Api.getApi(Api.GetMobileDevicAndLocation), params, MobileDevicAndLocation.class, this.fragment.activity);
     // A null reply leaves CurDevice and the map as they were.
     if (location != null)
     {

@@ -80,7 +80,7 @@ class GoogleMapFragment$26$2 extends TimerTask
       }
       catch (Exception exception)
       {
-        this.traceTask.fragment.logger.d("StartTrace()", exception);
+        this.traceTask.fragment.logger.error("StartTrace()", exception);
       }
     }
   }

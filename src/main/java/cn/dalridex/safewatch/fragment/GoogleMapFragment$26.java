@@ -43,7 +43,7 @@ class GoogleMapFragment$26
         // new ones.
         if (this.fragment.pointQueue == null)
           this.fragment.pointQueue = new LinkedList<>();
-        String trace = webServiceClient.queryTrace(serialnumber, this.prefixWhere, this.suffixWhere, this.fragment.activity);
+        String trace = webServiceClient.getDeviceTraceData(serialnumber, this.prefixWhere, this.suffixWhere, this.fragment.activity);
         if ((trace != null) && (!trace.equals("")))
         {
           // The trace is ";"-separated records with comma-separated fields; a record with fewer
@@ -59,7 +59,7 @@ class GoogleMapFragment$26
             this.fragment.pointQueue.offer(latLng);
           }
           // Any running timer is stopped before replacing it, so two replays never draw at once.
-          this.fragment.stopTimer4();
+          this.fragment.stopTimer();
           this.fragment.timer = new Timer(true);
           this.fragment.timerTask = new GoogleMapFragment$26$2(this);
           // Daemon timer, first point drawn at once, then one every 200 ms.
@@ -71,7 +71,7 @@ class GoogleMapFragment$26
     }
     catch (Exception exception)
     {
-      this.fragment.logger.d("StartTrace()", exception);
+      this.fragment.logger.error("StartTrace()", exception);
       return;
     }
     finally

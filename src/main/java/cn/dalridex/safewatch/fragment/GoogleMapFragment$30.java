@@ -36,7 +36,7 @@ class GoogleMapFragment$30 extends ApiAction
   {
     Map params = new HashMap();
     params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
-    return (String)this.fragment.webServiceClient.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
+    return (String)this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
   }
 
   public boolean isSuccessCode(String result)
@@ -74,19 +74,19 @@ class GoogleMapFragment$30 extends ApiAction
       // Failure stops the animation, removes pending timeout callbacks tagged with this id, and
       // clears the locating flag.
       this.fragment.locateAnimation.cancel();
-      this.fragment.handler.removeCallbacksAndMessages(Integer.valueOf(2131558655));
+      this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.LOCATE_TIMEOUT_TOKEN);
       this.fragment.locateImage.setTag(2131558654, Boolean.valueOf(false));
       // A null reply and a reply of "1" each show their own message followed by a reset text after
       // 1 s; any other failure shows no message.
       if (value.result == null)
       {
-        this.fragment.progressText.showText(2131231027, 0L, null, false);
-        this.fragment.progressText.showText(2131230905, 1000L, null, true);
+        this.fragment.progressText.showMessage(2131231027, 0L, null, false);
+        this.fragment.progressText.showMessage(2131230905, 1000L, null, true);
       }
       else if ("1".equals(result))
       {
-        this.fragment.progressText.showText(2131230795, 0L, null, false);
-        this.fragment.progressText.showText(2131230905, 1000L, null, true);
+        this.fragment.progressText.showMessage(2131230795, 0L, null, false);
+        this.fragment.progressText.showMessage(2131230905, 1000L, null, true);
       }
     }
   }

@@ -43,14 +43,14 @@ class GoogleMapFragment$8$1 implements Runnable {
                 this.outer.fragment.refreshLayout.refreshFinish(0);
             }
         }
-        if (this.outer.fragment.networkHelper == null) {
+        if (this.outer.fragment.listAdapter == null) {
             // The adapter is created on the first result and reused after that, being given the
             // new rows each time.
-            this.outer.fragment.networkHelper = new DeviceListAdapter(this.outer.fragment.deviceLocations, this.outer.fragment.activity);
-            this.outer.fragment.deviceListView.setAdapter(this.outer.fragment.networkHelper);
+            this.outer.fragment.listAdapter = new DeviceListAdapter(this.outer.fragment.deviceLocations, this.outer.fragment.activity);
+            this.outer.fragment.deviceListView.setAdapter(this.outer.fragment.listAdapter);
         } else {
-            this.outer.fragment.networkHelper.setRows(this.outer.fragment.deviceLocations);
-            this.outer.fragment.networkHelper.notifyDataSetChanged();
+            this.outer.fragment.listAdapter.setRows(this.outer.fragment.deviceLocations);
+            this.outer.fragment.listAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -19,13 +19,13 @@ class GoogleMapFragment$9$3 implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int value, long i) {
-        MobileDevicAndLocation mobileDevicAndLocation = (MobileDevicAndLocation) this.outer.fragment.networkHelper.getItem(value);
+        MobileDevicAndLocation mobileDevicAndLocation = (MobileDevicAndLocation) this.outer.fragment.listAdapter.getItem(value);
         ManbuConfig.switchDevice(this.outer.fragment.activity, mobileDevicAndLocation);
         this.outer.fragment.updateDeviceTypeText();
         this.outer.fragment.titleText.setText(ManbuConfig.CurDevice.getDeviecName());
-        this.outer.fragment.networkHelper.notifyDataSetChanged();
+        this.outer.fragment.listAdapter.notifyDataSetChanged();
         // The old timer is stopped before the new one starts, so only one timer runs at a time.
-        this.outer.fragment.stopTimer4();
+        this.outer.fragment.stopTimer();
         this.outer.fragment.startTimer();
     }
 }

@@ -57,6 +57,7 @@ import cn.dalridex.safewatch.database.DensityUtils;
 import cn.dalridex.safewatch.database.ToastUtil;
 import cn.dalridex.safewatch.entity.Device;
 import cn.dalridex.safewatch.entity.MobileDevicAndLocation;
+import cn.dalridex.safewatch.entity.ReturnValue;
 import cn.dalridex.safewatch.entity.SHX520Device_Config;
 import cn.dalridex.safewatch.view.ComposerLayout;
 import cn.dalridex.safewatch.view.ProgressTextView;
@@ -102,8 +103,8 @@ import java.util.TimerTask;
 public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMapReadyCallback {
 
 	// 超时消息的标记对象，removeCallbacksAndMessages 按引用比较
-	private static final Integer LOCATE_TIMEOUT_TOKEN = 2131558655;
-	private static final Integer RECORD_TIMEOUT_TOKEN = 2131558571;
+	static final Integer LOCATE_TIMEOUT_TOKEN = 2131558655;
+	static final Integer RECORD_TIMEOUT_TOKEN = 2131558571;
 
 	private PowerManager.WakeLock wakeLock;
 	private PowerManager powerManager;
@@ -180,6 +181,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	ImageButton tabSosButton;
 	ImageButton tabListenButton;
 	boolean canPlayVoice = false;
+	boolean recordDownloaded = false;
 	private MediaPlayer mediaPlayer;
 	String recordPath;
 	ImageView locateImage;
@@ -308,21 +310,11 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		}
 	}
 
-	private void startLocateTask(int tag, final int delay) {
-		// The tag is stored in pageNumber. After the delay, message 0 triggers a device detail
-		// refresh.
+	void startLocateTask(int tag, final int pageSize) {
+		// The tag is the page to load, stored in pageNumber; the loader fetches that page of the
+		// account's watches.
 		pageNumber = tag;
-		new Thread() {
-			@Override
-			public void run() {
-				try {
-					Thread.sleep(delay);
-				} catch (InterruptedException e) {
-					AppLogger.error("run()", e);
-				}
-				handler.sendEmptyMessage(0);
-			}
-		}.start();
+		new GoogleMapFragment$8(this, pageSize).start();
 	}
 
 	final void updateDeviceTypeText() {
@@ -407,8 +399,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			tabTrackButton.setTag(R.id.tab_track, false);
 			tabTrackButton.setOnClickListener(buttonClickListener);
 			tabHistoryButton.setOnClickListener(buttonClickListener);
-			tabSosButton.setOnClickListener(buttonClickListener);
-			tabListenButton.setOnClickListener(buttonClickListener);
+			tabSosButton.setOnClickListener(new GoogleMapFragment$2(this));
+			tabListenButton.setOnClickListener(new GoogleMapFragment$2(this));
 			overlayFrame.setOnClickListener(buttonClickListener);
 			recordButton.setOnClickListener(buttonClickListener);
 
@@ -418,18 +410,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 
 			final RelativeLayout namesLayout = (RelativeLayout) activity
 					.findViewById(R.id.fragment_names_container);
-			titleContainer.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (namesLayout != null) {
-						if (namesLayout.isShown()) {
-							namesLayout.setVisibility(View.GONE);
-						} else {
-							namesLayout.setVisibility(View.VISIBLE);
-						}
-					}
-				}
-			});
+			titleContainer.setOnClickListener(new GoogleMapFragment$9(this, namesLayout));
 
 			menuLayout
 					.init(new int[] { 2130837741,
@@ -595,6 +576,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 				queryDeviceDetail();
 			}
 		});
+		// 推送消息：蓝牙丢失提示、下载并播放设备录音
+		eventBus.register(16777222, this, new GoogleMapFragment$16(this));
 		eventBus.register(16777219, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -604,7 +587,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	}
 
 	// 切换底部按钮的选中背景
-	private void selectTab(ImageButton button) {
+	void selectTab(ImageButton button) {
 		switch (button.getId()) {
 		case R.id.tab_track:
 			tabTrackButton.setBackgroundResource(2130837512);
@@ -635,7 +618,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		}
 	}
 
-	private void showInputDialog(int imageResId) {
+	void showInputDialog(int imageResId) {
 		// Only one input popup is shown at a time. A tap while it is visible does nothing.
 		if (inputPopup == null || !inputPopup.isShowing()) {
 			SHX520Device_Config config = null;
@@ -706,32 +689,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 						.findViewById(R.id.button_dialog_input_cancel);
 				inputOkButton = (Button) inputView
 						.findViewById(R.id.button_dialog_input_ok);
-				inputOkButton
-						.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								if (inputEdit != null
-										&& inputPopup != null
-										&& inputPopup.isShowing()) {
-									// The OK button's tag holds the slot index set just before the
-									// popup was shown.
-									int type = (Integer) v.getTag();
-									phoneNumbers[type] = inputEdit.getText()
-											.toString();
-									inputPopup.dismiss();
-								}
-							}
-						});
-				inputCancelButton
-						.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								if (inputPopup != null
-										&& inputPopup.isShowing()) {
-									inputPopup.dismiss();
-								}
-							}
-						});
+				inputOkButton.setOnClickListener(new GoogleMapFragment$17(this));
+				inputCancelButton.setOnClickListener(new GoogleMapFragment$18(this));
 			}
 
 			inputTitle.setText(title);
@@ -804,6 +763,10 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 					public void onReceiveData(int command, Response response,
 							String description) {
 						device = ManbuConfig.CurDevice;
+						ReturnValue value = new ReturnValue();
+						value.result = device;
+						value.isSuccess = response != null;
+						new GoogleMapFragment$21(GoogleMapFragment.this).response(value);
 						if (device != null) {
 							titleText.setText(device.getDeviecName());
 							updateDeviceTypeText();
@@ -857,7 +820,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		endTimeButton = (Button) view.findViewById(R.id.button_end_time);
 		endTimeButton.setOnClickListener(timeSelectListener);
 		queryButton = (Button) view.findViewById(R.id.button_offline_query);
-		queryButton.setOnClickListener(queryClickListener);
+		queryButton.setOnClickListener(new GoogleMapFragment$3(this));
 		popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
 		popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 		initDefaultDate();// 初始化起始时间
@@ -886,8 +849,9 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			// query window is the five hours up to the device's last GPS time.
 			Date startDate = new Date(currentDate.getTime() - 1000 * 60 * 300);
 
-			endTimeText = currentTimeString;
-			startTimeText = dateFormat.format(startDate);
+			// Written in the picker's own format, so the picker opens on these times.
+			endTimeText = GoogleMapFragment.this.dateFormat.format(currentDate);
+			startTimeText = GoogleMapFragment.this.dateFormat.format(startDate);
 			endTimeEdit.setText(endTimeText);
 			startTimeEdit.setText(startTimeText);
 
@@ -943,27 +907,11 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 				.setTitle(2131230886)
 				.setView(timePicker)
 				.setPositiveButton(2131230776,
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(
-									DialogInterface dialog,
-									int which) {
-								dialog.cancel();
-								timeEdit.setText(wheelMain.getTime());
-							}
-						})
-				.setNegativeButton(2131230777,
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(
-									DialogInterface dialog,
-									int which) {
-								dialog.cancel();
-							}
-						}).show();
+						new GoogleMapFragment$23(this, wheelMain, timeEdit))
+				.setNegativeButton(2131230777, new GoogleMapFragment$24(this)).show();
 	}
 
-	private Marker addMarker(LatLng latLng) {
+	Marker addMarker(LatLng latLng) {
 		Marker marker = null;
 		if (googleMap != null) {
 			String title = activity.getResources().getString(
@@ -978,7 +926,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		return marker;
 	}
 
-	private void drawCircle(LatLng point, double radius) { // 画圈
+	void drawCircle(LatLng point, double radius) { // 画圈
 		if (googleMap != null) {
 			CircleOptions circleOptions = new CircleOptions();
 			circleOptions.center(point);
@@ -994,7 +942,9 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	void clearMap() {
 		// Removing all map objects also clears the cached marker and line references. It stops the
 		// refresh timer too.
-		googleMap.a();
+		if (googleMap != null) {
+			googleMap.a();
+		}
 		deviceMarker = null;
 		historyMarker = null;
 		trackLine = null;
@@ -1022,7 +972,9 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	// 启动定时任务，离线模式不用
 	void startTimer() {
 		AppLogger.debug("StartTime()", "定时任务开始");
-		// History mode (3) never refreshes on a timer.
+		// A running timer is stopped first, so only one refresh runs. History mode (3) never
+		// refreshes on a timer.
+		stopTimer();
 		if (mode != 3) {
 			// A daemon timer, so it never keeps the process alive by itself.
 			timer = new Timer(true);
@@ -1035,6 +987,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			// The first run is immediate (delay 0), then one every 15000 ms. Each run posts
 			// message 0, which the handler turns into queryDeviceDetail.
 			timer.schedule(timerTask, 0, 15 * 1000);// 15秒运行一次
+			// The live position poll moves the marker on the same timer.
+			timer.schedule(new GoogleMapFragment$25(this), 0, 15 * 1000);
 		}
 	}
 
@@ -1045,13 +999,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 				2131230834);
 		progressDialog = ProgressDialog.show(activity, title, message, true);
 		progressDialog.setCancelable(true);
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				// The dialog is dismissed right away from a worker thread, so it only flashes.
-				progressDialog.dismiss();
-			}
-		}).start();
+		// The trace loader fetches the points and dismisses the dialog when it is done.
+		new Thread(new GoogleMapFragment$26(this, start, end)).start();
 	}
 
 	private void stopTrace() {
@@ -1309,9 +1258,10 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 
 	// 实时定位
 	final void toggleLocate() {
-		// A second tap while locating cancels the pending query, restarts the refresh timer, stops
-		// the animation and removes the timeout.
+		// A second tap while locating clears the flag, cancels the pending query, restarts the
+		// refresh timer, stops the animation and removes the timeout.
 		if ((Boolean) locateImage.getTag(R.id.locate_btn)) {
+			locateImage.setTag(R.id.locate_btn, false);
 			progressText.showMessage(2131230908, 0L, null, true);
 			DeviceListAdapter.cancel(Api.SHX520SigleAddressQuery);
 			// Stopping before starting makes sure only one timer and task exist, since startTimer
@@ -1360,6 +1310,12 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 						@Override
 						public void onReceiveData(int command,
 								Response response, String description) {
+							// The locate action handles the reply too: a failure ends the locate,
+							// and the first-login locate restarts the refresh that finds the fix.
+							ReturnValue value = new ReturnValue();
+							value.result = response == null ? null : String.valueOf(response.m_iResult);
+							value.isSuccess = response != null && response.m_iResult == 0;
+							new GoogleMapFragment$30(GoogleMapFragment.this).response(value);
 							if (response == null) {
 								progressText.showMessage(description, 0L,
 										null, true);
@@ -1438,7 +1394,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		}
 	}
 
-	private void startPlaying(String mediaPath) {
+	void startPlaying(String mediaPath) {
 		// Only one playback at a time. The flag comes back on completion or on stopVoicePlayback,
 		// and it starts as false.
 		if (canPlayVoice) {
@@ -1641,10 +1597,12 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		// Every map call in this class depends on googleMap being set here. clearMap and initMap
-		// must not run before this.
+		// Every map call in this class depends on googleMap being set here; initMap must not run
+		// before this. The refresh starts as soon as the map shows, and a first login locates.
 		this.googleMap = googleMap;
 		initMap();
+		startTimer();
+		initProgressText();
 		if (ManbuConfig.curUser != null) { // 已登录
 			queryDeviceDetail();
 		} else {

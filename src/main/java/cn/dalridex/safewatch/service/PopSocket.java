@@ -27,6 +27,8 @@ import org.json.JSONObject;
  */
 public class PopSocket {
 	private static final int READ_TIMEOUT = 5000;
+	/** 连接失败后等这么久再返回，推送线程不会不停地重连 **/
+	private static final int RETRY_DELAY = 5000;
 	private static PopSocket instance;
 	private final Logger logger = LoggerFactory.getLogger(this);
 	private final PopMessageService service;
@@ -45,8 +47,16 @@ public class PopSocket {
 		return instance;
 	}
 
-	/** 已连接时直接返回 true；否则取推送地址、连接并登记当前用户 **/
-	public synchronized boolean connect() {
+	/** 已连接时直接返回 true；否则取推送地址、连接并登记当前用户。连接失败时等一会儿再返回 false **/
+	public boolean connect() {
+		if (tryConnect()) {
+			return true;
+		}
+		waitBeforeRetry();
+		return false;
+	}
+
+	private synchronized boolean tryConnect() {
 		if (socket != null && socket.isConnected() && !socket.isClosed()) {
 			return true;
 		}
@@ -74,6 +84,14 @@ public class PopSocket {
 			logger.error("connect()", e);
 			close();
 			return false;
+		}
+	}
+
+	private static void waitBeforeRetry() {
+		try {
+			Thread.sleep(RETRY_DELAY);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

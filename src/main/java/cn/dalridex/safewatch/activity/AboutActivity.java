@@ -1,0 +1,5 @@
+package cn.dalridex.safewatch.activity;
+
+public class AboutActivity
+  extends BaseActivity
+{}

@@ -1,0 +1,5 @@
+package cn.dalridex.safewatch.fragment;
+
+/** 亲子互动页面 **/
+public class ParentChildrenInteractionFragment extends BaseFragment {
+}

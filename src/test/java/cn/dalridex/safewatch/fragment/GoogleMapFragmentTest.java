@@ -1,0 +1,192 @@
+package cn.dalridex.safewatch.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.dalridex.safewatch.AppHost;
+import cn.dalridex.safewatch.R;
+import cn.dalridex.safewatch.activity.MainActivity;
+import cn.dalridex.safewatch.activity.VoicePushActivity;
+import cn.dalridex.safewatch.config.ManbuConfig;
+import stubs.server.WatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleMapFragmentTest {
+	private final AppHost host = new AppHost();
+	private MainActivity main;
+	private GoogleMapFragment map;
+
+	/**
+	 * Logs in and waits until the map shows the watch and the first-login locate, which starts by
+	 * itself about five seconds later, has been answered and found by the position poll.
+	 */
+	private void showMap() {
+		main = host.logIn();
+		map = (GoogleMapFragment) main.getCurrentFragment();
+		TextView title = (TextView) main.findViewById(R.id.device_title);
+		host.waitFor(() -> map.deviceMarker != null && title.length() > 0);
+		host.runFor(6000);
+		host.waitFor(() -> host.server.lastRequest("SHX520SigleAddressQuery") != null && !locating());
+		host.server.reset();
+	}
+
+	private boolean locating() {
+		return (Boolean) map.locateImage.getTag(R.id.locate_btn);
+	}
+
+	private void click(int id) {
+		map.getView().findViewById(id).performClick();
+	}
+
+	@Test
+	public void showsTheWatchOnTheMapWithItsInfoWindow() throws Exception {
+		showMap();
+		Marker marker = map.deviceMarker;
+		assertEquals("Lily", marker.getTitle());
+		assertEquals(ManbuConfig.CurDevice.getOffsetLat(), marker.getPosition().b, 1e-9);
+		assertEquals(marker.getPosition(), map.googleMap.getCameraPosition().target);
+		assertEquals("Lily", ((TextView) main.findViewById(R.id.device_title)).getText().toString());
+		View info = map.c(marker);
+		assertEquals(ManbuConfig.CurDevice.getAddress(),
+				((TextView) info.findViewById(R.id.popup_tv_place_name)).getText().toString());
+		assertEquals("78%", ((TextView) info.findViewById(R.id.popup_tv_charge)).getText().toString());
+	}
+
+	@Test
+	public void livePositionPollMovesTheMarker() throws Exception {
+		showMap();
+		host.server.device(WatchServer.FIRST_SERIAL).put("OffsetLat", 22.6);
+		host.waitFor(() -> map.deviceMarker != null && map.deviceMarker.getPosition().b == 22.6);
+		assertEquals(22.6, map.googleMap.getCameraPosition().target.b, 1e-9);
+	}
+
+	@Test
+	public void locateShowsTheRadarAndATapCancelsThenLocatesAgainUntilTheTimeout() {
+		showMap();
+		click(R.id.overlay_frame);
+		assertTrue(locating());
+		assertEquals(View.VISIBLE, map.locateHaloImage.getVisibility());
+		Object polled = map.lastLatLng;
+		click(R.id.overlay_frame);
+		assertFalse(locating());
+		// the cancel restarts the refresh, whose first position poll comes at once
+		host.waitFor(() -> map.lastLatLng != polled);
+		host.server.reset();
+		click(R.id.overlay_frame);
+		assertTrue(locating());
+		host.waitFor(() -> host.server.lastRequest("SHX520SigleAddressQuery") != null);
+		long asked = System.currentTimeMillis();
+		host.waitFor(() -> System.currentTimeMillis() - asked > 500);
+		host.runFor(120000);
+		assertFalse(locating());
+	}
+
+	@Test
+	public void ringingShowsTheAnswerAfterAtLeastThreeSeconds() {
+		showMap();
+		click(R.id.tab_history);
+		host.waitFor(() -> host.server.lastRequest("SHX520FindDevice") != null);
+		host.runFor(2500);
+		assertEquals(map.getString(R.string.find_device_ready), map.progressText.getText().toString());
+		host.runFor(600);
+		assertEquals(map.getString(R.string.command_sent), map.progressText.getText().toString());
+	}
+
+	@Test
+	public void voiceWatchRecordButtonOpensTheVoiceThread() {
+		showMap();
+		click(R.id.record_btn);
+		host.follow();
+		assertTrue(host.current() instanceof VoicePushActivity);
+	}
+
+	@Test
+	public void temperatureAndInteractionTabsOpenTheirScreens() {
+		showMap();
+		click(R.id.tab_sos);
+		host.runFor(200);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_listitem) instanceof TemperatureFragment);
+		main.onBackPressed();
+		host.runFor(200);
+		click(R.id.tab_listen);
+		host.runFor(200);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_listitem) instanceof ParentChildrenInteractionFragment);
+	}
+
+	@Test
+	public void phoneNumberFromTheComposerMenuIsSavedWithTheOthers() throws Exception {
+		showMap();
+		map.menuLayout.findViewById(R.drawable.call).performClick();
+		assertTrue(map.inputPopup.isShowing());
+		assertEquals("13800138001", map.inputEdit.getText().toString());
+		map.inputEdit.setText("13911112222");
+		map.inputOkButton.performClick();
+		host.waitFor(() -> !map.inputPopup.isShowing());
+		JSONObject sent = host.server.lastRequest("SHX520SetManyPhoneConfig");
+		assertEquals("13911112222", sent.getString("ButtonNo1"));
+		assertEquals("13800138002", sent.getString("ButtonNo2"));
+		assertEquals("13911112222", host.server.device(WatchServer.FIRST_SERIAL).getJSONObject("SHX520Device_Config").getString("ButtonNo1"));
+
+		map.menuLayout.findViewById(R.drawable.listen).performClick();
+		map.inputEdit.setText("13733334444");
+		map.inputOkButton.performClick();
+		host.waitFor(() -> host.server.lastRequest("SHX520SetListenNo") != null);
+		assertEquals("13733334444", host.server.lastRequest("SHX520SetListenNo").getString("ListenNo"));
+	}
+
+	@Test
+	public void titleDropDownListsTheWatchesAndATapSwitchesToIt() {
+		showMap();
+		main.findViewById(R.id.top_bar).performClick();
+		host.waitFor(() -> map.listAdapter != null && map.listAdapter.getCount() == 2);
+		View row = map.listAdapter.getView(1, null, map.deviceListView);
+		map.deviceListView.performItemClick(row, 1, 1);
+		assertEquals(WatchServer.SECOND_SERIAL, ManbuConfig.getCurDeviceSerialnumber());
+		assertEquals("Tom", ((TextView) main.findViewById(R.id.device_title)).getText().toString());
+		host.waitFor(() -> "Tom".equals(map.deviceMarker.getTitle()));
+	}
+
+	@Test
+	public void routeWindowLoadsTheTraceAndReplaysIt() throws Exception {
+		main = host.logIn();
+		main.findViewById(R.id.function_left_menu_button).performClick();
+		ListView screens = (ListView) main.findViewById(R.id.fragment_names);
+		screens.performItemClick(null, 4, 4);
+		host.runFor(500);
+		map = (GoogleMapFragment) main.getCurrentFragment();
+		assertEquals(3, map.mode);
+		host.waitFor(() -> map.googleMap != null && ManbuConfig.CurDevice != null);
+		main.findViewById(R.id.title_right_button).performClick();
+		assertTrue(map.playbackWindow.isShowing());
+		assertEquals("2024-05-20 08:30", map.endTimeEdit.getText().toString());
+		assertEquals("2024-05-20 03:30", map.startTimeEdit.getText().toString());
+
+		map.startTimeEdit.performClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("2024-05-20 03:30", map.startTimeEdit.getText().toString());
+
+		map.playbackWindow.getContentView().findViewById(R.id.button_offline_query).performClick();
+		host.waitFor(() -> map.trackLine != null && map.pointQueue.isEmpty());
+		JSONObject sent = host.server.lastRequest("GetDeviceTraceDataStr");
+		assertEquals("2024-05-20 03:30", sent.getString("StartTime"));
+		assertEquals(6, map.trackLine.getPoints().size());
+		assertEquals(map.getString(R.string.my_position), map.historyMarker.getTitle());
+	}
+}
