@@ -40,6 +40,7 @@ import cn.dalridex.safewatch.database.CleanableThread;
 import cn.dalridex.safewatch.database.WebServiceClient;
 import cn.dalridex.safewatch.fragment.EventBus;
 import cn.dalridex.safewatch.service.PopMessageService;
+import com.amap.api.location.LocationManagerProxy;
 import stubs.server.WatchServer;
 
 /**
@@ -48,6 +49,7 @@ import stubs.server.WatchServer;
  */
 public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
+	private static AppHost last;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** running services by class name */
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -65,6 +67,17 @@ public class AppHost {
 	 * left in the app's memory.
 	 */
 	public AppHost() {
+		// the earlier test's screens close, which stops their timers
+		if (last != null) {
+			for (ActivityController<? extends Activity> c : last.stack) {
+				try {
+					c.pause().stop().destroy();
+				} catch (RuntimeException e) {
+					// already closed
+				}
+			}
+		}
+		last = this;
 		// an earlier test's push loop ends: its flag goes off and the reset closes its connection
 		PopMessageService.isRunning = false;
 		server = WatchServer.start();
@@ -76,6 +89,8 @@ public class AppHost {
 		ManbuConfig.curUser = null;
 		ManbuConfig.CurDevice = null;
 		WebServiceClient.cookieStore = null;
+		// the AMap location manager of an earlier test's application
+		ReflectionHelpers.setStaticField(LocationManagerProxy.class, "instance", null);
 	}
 
 	/** Waits for the app's request threads (and push loop) left by an earlier test. */

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the old AMap location manager: it registers with the platform LocationManager and
- * hands each fix, as an AMapLocation, to the listener on the main looper. AMap's own "lbs"
- * provider (its network positioning) is the platform network provider here.
+ * hands each fix, as an AMapLocation, to the listener's LocationListener method
+ * onLocationChanged(Location) on the main looper (the app's location handler is that overload;
+ * onLocationChanged(AMapLocation) is not called). AMap's own "lbs" provider (its network
+ * positioning) is the platform network provider here.
  */
 package com.amap.api.location;
 
@@ -39,7 +41,7 @@ public class LocationManagerProxy {
 		LocationListener forward = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
-				listener.onLocationChanged(new AMapLocation(location));
+				listener.onLocationChanged((Location) new AMapLocation(location));
 			}
 
 			@Override

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the old AMap map object: keeps its map type, traffic switch, markers, circles, camera
- * position and listeners in memory. Its MapView turns taps into the click callbacks and shows the
- * info window; nothing draws a map.
+ * Stand-in for the old AMap map object: keeps its map type, traffic switch, markers, lines, circles,
+ * camera position and listeners in memory. Its MapView turns taps into the click callbacks and shows
+ * the info window; nothing draws a map.
  */
 package com.amap.api.maps;
 
@@ -13,6 +13,8 @@ import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +46,7 @@ public class AMap {
 
 	private final MapView view;
 	final List<Marker> markers = new ArrayList<Marker>();
+	private final List<Polyline> polylines = new ArrayList<Polyline>();
 	private final List<Circle> circles = new ArrayList<Circle>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
@@ -101,6 +104,12 @@ public class AMap {
 		return marker;
 	}
 
+	public Polyline addPolyline(PolylineOptions options) {
+		Polyline polyline = new Polyline(options);
+		polylines.add(polyline);
+		return polyline;
+	}
+
 	public Circle addCircle(CircleOptions options) {
 		Circle circle = new Circle(options);
 		circles.add(circle);
@@ -127,12 +136,13 @@ public class AMap {
 		}
 	}
 
-	/** Removes every marker and circle; camera, settings and listeners stay. */
+	/** Removes every marker, line and circle; camera, settings and listeners stay. */
 	public void clear() {
 		if (infoWindowMarker != null) {
 			hideInfoWindow(infoWindowMarker);
 		}
 		markers.clear();
+		polylines.clear();
 		circles.clear();
 	}
 
@@ -142,6 +152,10 @@ public class AMap {
 
 	public List<Marker> getMarkers() {
 		return Collections.unmodifiableList(new ArrayList<Marker>(markers));
+	}
+
+	public List<Polyline> getPolylines() {
+		return Collections.unmodifiableList(new ArrayList<Polyline>(polylines));
 	}
 
 	public List<Circle> getCircles() {

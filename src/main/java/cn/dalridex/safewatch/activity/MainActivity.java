@@ -14,16 +14,28 @@ import android.widget.TextView;
 import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.callback.FragmentCallback;
 import cn.dalridex.safewatch.config.Api;
+import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.entity.Device_Geography;
+import cn.dalridex.safewatch.entity.MG_UserMsgM;
+import cn.dalridex.safewatch.entity.ReturnValue;
 import cn.dalridex.safewatch.fragment.BaseFragment;
 import cn.dalridex.safewatch.fragment.BaseFragment.ActionCallBack;
 import cn.dalridex.safewatch.fragment.EventBus;
+import cn.dalridex.safewatch.fragment.GoogleElectronicfenceMapFragment;
+import cn.dalridex.safewatch.fragment.GoogleHistoryRouteFragment;
 import cn.dalridex.safewatch.fragment.GoogleMapFragment;
 import cn.dalridex.safewatch.fragment.MapFragment;
 import cn.dalridex.safewatch.fragment.OpsListener;
 import cn.dalridex.safewatch.fragment.Response;
 import cn.dalridex.safewatch.network.DeviceListAdapter;
 
+import com.a.a.b_2;
+import com.a.a.c.b;
+import com.a.a.d.a.d;
+import com.a.a.d.h;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -40,6 +52,8 @@ public class MainActivity extends BaseActivity implements FragmentCallback {
 	static final int EVENT_AMAP_DEVICE_LOADED = 16777221;
 	/** 设备已加载，谷歌页面重画设备 **/
 	static final int EVENT_GOOGLE_DEVICE_LOADED = 181335381;
+	/** 高德页面播放手表录音，数据是下载到本地的文件路径 **/
+	static final int EVENT_AMAP_PLAY_RECORD = 181335381;
 	/** 设备类型变化 **/
 	static final int EVENT_DEVICE_TYPE = 16777219;
 	/** 刷新设备详情 **/
@@ -91,7 +105,28 @@ public class MainActivity extends BaseActivity implements FragmentCallback {
 			if ("[SHX520_004_Location]".equals(data.get("type"))) {
 				eventBus.send(EVENT_REFRESH_DEVICE, null);
 			}
+			if (!googleMaps && "[SHX520_434B_Voice]".equals(data.get("type"))) {
+				downloadRecording((List<?>) data.get("RealTimeUpdatePopMessages"));
+			}
 		}
+	}
+
+	/** 高德页面：下载手表录音（最新一条消息的 Context 是文件名），再把本地文件交给页面播放 **/
+	private void downloadRecording(List<?> messages) {
+		String name = ((MG_UserMsgM) messages.get(messages.size() - 1)).getContext();
+		new b_2().a(ManbuConfig.RECORED_URL_BEFORE + name, ManbuConfig.RECORED_DIR + name, true, true,
+				new d<File>() {
+					@Override
+					public void a(h<File> response) {
+						eventBus.send(EVENT_AMAP_PLAY_RECORD, response.a.getAbsolutePath());
+					}
+
+					@Override
+					public void a(b error, String message) {
+						logger.error("downloadRecording()", message);
+						showToast(false, R.string.play_recording_error);
+					}
+				});
 	}
 
 	@Override
@@ -144,11 +179,34 @@ public class MainActivity extends BaseActivity implements FragmentCallback {
 		ImageButton titleButton = (ImageButton) findViewById(R.id.title_right_button);
 		titleButton.setVisibility(View.GONE);
 		titleButton.setOnClickListener(null);
-		BaseFragment fragment = googleMaps ? new GoogleMapFragment() : new MapFragment();
+		if (googleMaps && index == 2) {
+			showFence();
+			return;
+		}
+		BaseFragment fragment = !googleMaps ? new MapFragment()
+				: index == 3 ? new GoogleHistoryRouteFragment() : new GoogleMapFragment();
 		Bundle args = new Bundle();
 		args.putInt("model", index == 4 ? 3 : index == 1 ? 2 : 1);
 		fragment.setArguments(args);
 		addFragment(R.id.layout_fragment_listitem, fragment, null);
+	}
+
+	/** 安全区域：先取手表存着的围栏（ManbuConfig.CurGeography，没有为 null），再显示围栏页面 **/
+	private void showFence() {
+		apiRequester.execute(Api.SearchDevice_Geography, new ApiAction<Device_Geography>() {
+			@Override
+			public Device_Geography request(int api) {
+				Map<String, String> params = new java.util.HashMap<String, String>();
+				params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
+				return webService.callWithMap(Api.getApi(api), params, Device_Geography.class, context);
+			}
+
+			@Override
+			public void response(ReturnValue ret) {
+				ManbuConfig.CurGeography = (Device_Geography) ret.result;
+				addFragment(R.id.layout_fragment_listitem, new GoogleElectronicfenceMapFragment(), null);
+			}
+		}, null);
 	}
 
 	/** 取当前登录手表的详情，再通知地图页面 **/

@@ -47,7 +47,14 @@ public class SlidingActivity extends BaseActivity implements View.OnTouchListene
 	}
 
 	protected void addMapFragment() {
+		// 面板里只放一个地图页面（模式1）
+		if (fragmentManager.findFragmentByTag("map_fragment") != null) {
+			return;
+		}
 		MapFragment mapFragment = new MapFragment();
+		Bundle args = new Bundle();
+		args.putInt("model", 1);
+		mapFragment.setArguments(args);
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ft.add(R.id.main_container, mapFragment, "map_fragment");
 		ft.commit();
@@ -155,7 +162,7 @@ public class SlidingActivity extends BaseActivity implements View.OnTouchListene
 	final void open() {
 		ScrollTask openTask = new ScrollTask(this);
 		openTask.execute(new Integer[] { 50 });
-		// A new map fragment is added on every open call, including when a fling snaps back open.
+		// The map fragment is added on the first open; later opens find it in place.
 		addMapFragment();
 	}
 
@@ -230,17 +237,17 @@ public class SlidingActivity extends BaseActivity implements View.OnTouchListene
 						newMargin = activity.maxMargin;
 						break;
 					}
-					activity.logger.log("info", "right");
+					activity.logger.info("right");
 				} else {
 					s = delta[0] + 1.0 * step;
 					if (s > 0) {
 						newMargin = activity.minMargin;
 						break;
 					}
-					activity.logger.log("info", "right");
+					activity.logger.info("right");
 				}
 				step++;
-				logger.log("info", s + "    " + step + "   " + 1.0 * 0.02 * step);
+				logger.info(s + "    " + step + "   " + 1.0 * 0.02 * step);
 				newMargin += s;
 				if (newMargin > activity.maxMargin) {
 					newMargin = activity.maxMargin;

@@ -28,6 +28,10 @@ public class Device_Geography implements Serializable {
 		return Name;
 	}
 
+	public void setName(String name) {
+		Name = name;
+	}
+
 	public String getGeography() {
 		return Geography;
 	}

@@ -26,7 +26,7 @@ extends TimerTask {
         this.fragment.user = ManbuConfig.curUser;
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
-        MobileDevicAndLocation mobileDevicAndLocation = this.fragment.webService.callWithMap(Api.getApi(Api.GetMobileDevicAndLocation), parameters, MobileDevicAndLocation.class, this.fragment.context);
+        MobileDevicAndLocation mobileDevicAndLocation = this.fragment.webService.callWithMap(Api.getApi(Api.GetMobileDevicAndLocation), parameters, MobileDevicAndLocation.class, this.fragment.activity);
         if (mobileDevicAndLocation != null) {
             ManbuConfig.CurDevice = mobileDevicAndLocation;
             if (this.fragment.getActivity() != null) {

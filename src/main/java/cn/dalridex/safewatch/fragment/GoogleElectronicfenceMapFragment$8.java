@@ -31,7 +31,7 @@ class GoogleElectronicfenceMapFragment$8 extends ApiAction {
     public String requestBySerialnumber(int api) {
         Map<String, String> values = new HashMap<String, String>();
         values.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
-        return this.fragment.webService.callWithMap(Api.getApi(api), values, String.class, this.fragment.context);
+        return this.fragment.webService.callWithMap(Api.getApi(api), values, String.class, this.fragment.activity);
     }
 
     /**
@@ -41,12 +41,12 @@ class GoogleElectronicfenceMapFragment$8 extends ApiAction {
     public void response(ReturnValue value) {
         String response = (String) value.result;
         if (value.isSuccess) {
-            ToastUtil.showToast(this.fragment.context, 2131230904);
+            ToastUtil.show(this.fragment.activity, 2131230904);
         } else if (response == null) {
-            ToastUtil.showToast(this.fragment.context, 2131231027);
-            ToastUtil.showToast(this.fragment.context, 2131230905);
+            ToastUtil.show(this.fragment.activity, 2131231027);
+            ToastUtil.show(this.fragment.activity, 2131230905);
         } else {
-            ToastUtil.showToast(this.fragment.context, 2131230905);
+            ToastUtil.show(this.fragment.activity, 2131230905);
         }
     }
 

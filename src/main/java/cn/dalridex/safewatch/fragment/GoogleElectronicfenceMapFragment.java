@@ -98,17 +98,16 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		setupViews();
+		initServices();
 		rootView = inflater.inflate(R.layout.fragment_google_electronic_map, null);
 
-		GooglePlayServicesUtil.a(GooglePlayServicesUtil.isGooglePlayServicesAvailable(context), context, 0);
+		GooglePlayServicesUtil.a(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
 
 		mapContainer = (LinearLayout) rootView
 				.findViewById(R.id.fragment_google_electronic_LL_map);
 		geographyView = inflater.inflate(R.layout.fragment_electronicfence_edit, null);
 		backButton = (ImageButton) getActivity()
 				.findViewById(R.id.function_left_menu_button);
-		backButton.setVisibility(View.GONE);
 		clearButton = (Button) rootView
 				.findViewById(R.id.fragment_google_electronic_BT_clear);
 		nextButton = (Button) rootView
@@ -125,7 +124,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		clearButton.setOnClickListener(new GoogleElectronicfenceMapFragment$1(this));
 		nextButton.setOnClickListener(new GoogleElectronicfenceMapFragment$2(this));
 		if (mapView == null) {
-			mapView = new MapView(context);
+			mapView = new MapView(activity);
 			LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.FILL_PARENT);
@@ -136,7 +135,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		initInputViews();
 		mapView.a(savedInstanceState);
 		
-		MapsInitializer.initialize(context);
+		MapsInitializer.initialize(activity);
 		mapView.getMapAsync(this);
 		
 		return rootView;
@@ -178,7 +177,6 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 
 	private void setupBackButton() {
 		setupMap();
-		backButton.setOnClickListener(new GoogleElectronicfenceMapFragment$3(this));
 	}
 
 	/**
@@ -443,7 +441,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 						Toast.LENGTH_LONG).show();
 			}
 		} else if (mode == 1) {
-			dialog = new Dialog(context,R.style.dialog_style);
+			dialog = new Dialog(activity,R.style.dialog_style);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.fragment_electronicfence_edit);
 			dialog.setCancelable(true);

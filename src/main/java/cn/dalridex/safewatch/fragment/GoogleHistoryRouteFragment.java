@@ -98,7 +98,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 					if (ManbuConfig.CurDevice == null) {
 						// 给出当前不可用的提示
 						ToastUtil.show(mapCtrl.activity,
-								R.string.public_str_NoGPSInfo);
+								R.string.please_choice_device);
 					} else {
 						// 构建弹出窗口细节
 						View settingPopView = mapCtrl.inflater.inflate(R.layout.google_history_route, null);
@@ -109,7 +109,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 						mapCtrl.settingPopup = new PopupWindow(mapCtrl.rootView);
 						mapCtrl.settingPopup.setContentView(settingPopView);
 						mapCtrl.settingPopup
-								.setAnimationStyle(R.style.PopupAnimation);
+								.setAnimationStyle(R.style.route_popup);
 						mapCtrl.settingPopup
 								.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
 						mapCtrl.settingPopup
@@ -215,8 +215,8 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 												|| v.getId() == R.id.google_hiRoute_endTime_btn) {
 											mapCtrl.wheelMain = new WheelMain(v);
 											new AlertDialog.Builder(mapCtrl.activity)
-													.setTitle(R.string.imp_explain_text)
-													.setPositiveButton(R.string.ok_txt,
+													.setTitle(R.string.select_time)
+													.setPositiveButton(R.string.ok,
 															new DialogInterface.OnClickListener() {
 																@Override
 																public void onClick(DialogInterface dlg, int which) {
@@ -227,7 +227,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 																	}
 																}
 															})
-													.setNegativeButton(R.string.cancel_txt,
+													.setNegativeButton(R.string.cancel,
 															new DialogInterface.OnClickListener() {
 																@Override
 																public void onClick(DialogInterface dlg, int which) {
@@ -245,10 +245,10 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 
 											String refresh = mapCtrl.getResources()
 													.getString(
-															R.string.public_str_Refresh);
+															R.string.GetLocations);
 											String dataLoading = mapCtrl.getResources()
 													.getString(
-															R.string.event_loading);
+															R.string.Connectting);
 											// The dialog is cancelable, but cancelling it does not
 											// stop the loading thread; the finally block dismisses
 											// it in every case.
@@ -282,7 +282,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 																		public void run() {
 																			String info = mapCtrl.getResources()
 																					.getString(
-																							R.string.public_str_NoGPSInfo);
+																							R.string.please_choice_device);
 																			ToastUtil
 																					.show(mapCtrl.activity,
 																							info);
@@ -293,8 +293,8 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 															String trackData = client
 																	.getDeviceTraceData(
 																			serialNo,
-																			mapCtrl.startTime,
-																			mapCtrl.endTime,
+																			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(mapCtrl.displayTimeFormat.parse(mapCtrl.startTime)),
+																			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(mapCtrl.displayTimeFormat.parse(mapCtrl.endTime)),
 																			mapCtrl.activity);
 															// A null or empty reply is treated as "no track",
 															// and playback state is left untouched.
@@ -729,7 +729,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		super.prepareView();
+		super.initServices();
 		rootView = inflater.inflate(R.layout.google_mapview, null);
 
 		// 检查Google Play服务是否可用
@@ -770,10 +770,10 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 		wakeLock = powerManager.newWakeLock(
 				PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 
-		actionManager.register(-286327039, this,
+		eventBus.register(-286327039, this,
 				new BaseFragment.ActionCallBack() {
 					@Override
-					public boolean onAction() {
+					public boolean execute() {
 						// When this action fires and the fragment is visible, the map view is made
 						// invisible; the callback always reports the action as handled.
 						if (!isHidden())
@@ -817,10 +817,10 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 		// The title bar is set up once; a later call with settingButton already set changes
 		// nothing.
 		if (this.settingButton == null) {
-			((TextView) v.findViewById(R.id.public_title)).setText(this
-					.getResources().getStringArray(R.array.main_item_txt)[3]);
+			((TextView) v.findViewById(R.id.title_text)).setText(this
+					.getResources().getStringArray(R.array.title_names)[3]);
 			this.settingButton = (ImageButton) v
-					.findViewById(R.id.public_setting_img);
+					.findViewById(R.id.title_right_button);
 			this.settingButton.setBackgroundDrawable(null); // 初始化为空
 			this.settingButton.setImageResource(R.drawable.btn_donghua_kaiguan);
 			this.settingButton.setVisibility(View.VISIBLE);
@@ -894,7 +894,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 	 * 关闭设置弹出窗口
 	 */
 	@Override
-	protected boolean dismissPopup() {
+	protected boolean handleBackPressed() {
 		// Returns true whether or not a popup was showing.
 		if (settingPopup != null && settingPopup.isShowing()) {
 			settingPopup.dismiss();
@@ -1058,8 +1058,8 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 		Marker startMarkerNew = null;
 		if (googleMap != null) {
 			String startStr = this.getResources().getString(
-					R.string.mapstart_title);
-			Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.amap_start);
+					R.string.my_position);
+			Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.position_point);
 			startMarkerNew = googleMap.addMarker(new MarkerOptions()
 					.position(pointLoc)
 					.a(startStr)
@@ -1105,19 +1105,19 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 			// Exactly 0 has its own image; each further bucket is upper-inclusive, e.g. 10 maps to
 			// qd_1 and 11 to qd_2. Values above 100 or below 0 leave the image unset.
 			if (elict == 0) {
-				electricityImg.setBackgroundResource(R.drawable.qd_10);
+				electricityImg.setBackgroundResource(R.drawable.info_window_battery_empty);
 			} else if (0 < elict && elict <= 10) {
-				electricityImg.setBackgroundResource(R.drawable.qd_1);
+				electricityImg.setBackgroundResource(R.drawable.info_window_battery_red);
 			} else if (10 < elict && elict <= 20) {
-				electricityImg.setBackgroundResource(R.drawable.qd_2);
+				electricityImg.setBackgroundResource(R.drawable.info_window_battery_orange);
 			} else if (20 < elict && elict <= 40) {
-				electricityImg.setBackgroundResource(R.drawable.qd_3);
+				electricityImg.setBackgroundResource(R.drawable.info_window_battery_yellow);
 			} else if (40 < elict && elict <= 60) {
-				electricityImg.setBackgroundResource(R.drawable.qd_4);
+				electricityImg.setBackgroundResource(R.drawable.info_window_battery_light_yellow);
 			} else if (60 < elict && elict <= 80) {
-				electricityImg.setBackgroundResource(R.drawable.qd_5);
+				electricityImg.setBackgroundResource(R.drawable.info_window_battery_light_blue);
 			} else if (80 < elict && elict <= 100) {
-				electricityImg.setBackgroundResource(R.drawable.qd_6);
+				electricityImg.setBackgroundResource(R.drawable.info_window_battery_blue);
 			}
 
 		}
@@ -1158,9 +1158,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 				tmpCal.get(tmpCal.MONTH), tmpCal.get(tmpCal.DATE),
 				tmpCal.get(tmpCal.HOUR_OF_DAY), tmpCal.get(tmpCal.MINUTE));
 		new AlertDialog.Builder(activity)
-				.setTitle(R.string.imp_explain_text)
+				.setTitle(R.string.select_time)
 				.setView(timepickerView)
-				.setPositiveButton(R.string.ok_txt,
+				.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int i) {
@@ -1205,9 +1205,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 											"yyyy-MM-dd HH:mm");
 
 									SimpleDateFormat displayTimeFormat = new SimpleDateFormat(
-											"MMM d, yyyy HH:mm");
+											"MMM d, yyyy HH:mm:ss");
 
-									// The padded text is reformatted for display without seconds;
+									// The padded text is reformatted to the fields' display form;
 									// any parse failure is ignored and the field keeps its old
 									// text.
 									Date newStartDate = simpleDateFormat
@@ -1222,7 +1222,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 								}
 							}
 						})
-				.setNegativeButton(R.string.cancel_txt,
+				.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,

@@ -20,23 +20,23 @@ class GoogleMapFragment$11
     localAlphaAnimation.setDuration(3000L);
     // A repeat count of -1 makes the light fade loop until onAnimationEnd clears it.
     localAlphaAnimation.setRepeatCount(-1);
-    this.fragment.scanningLightView.startAnimation(localAlphaAnimation);
-    this.fragment.tipView.setTip("", false);
-    this.fragment.tipView.setText(2131230906);
-    this.fragment.tipView.setLoading(true);
+    this.fragment.locateHaloImage.startAnimation(localAlphaAnimation);
+    this.fragment.progressText.showMessage("", 0L, null, false);
+    this.fragment.progressText.setText(2131230906);
+    this.fragment.progressText.showProgress(true);
   }
 
   @Override
   public void onAnimationEnd(Animation paramAnimation)
   {
-    this.fragment.scanningLayout.setVisibility(8);
-    this.fragment.scanningView.clearAnimation();
-    this.fragment.scanningView.setVisibility(8);
-    this.fragment.scanningLightView.setVisibility(8);
-    this.fragment.scanDoneView.setVisibility(0);
-    this.fragment.scanningLightView.clearAnimation();
+    this.fragment.locateRingImage.setVisibility(8);
+    this.fragment.locateImage.clearAnimation();
+    this.fragment.locateImage.setVisibility(8);
+    this.fragment.locateHaloImage.setVisibility(8);
+    this.fragment.locateDoneImage.setVisibility(0);
+    this.fragment.locateHaloImage.clearAnimation();
     // Resets the scanning flag so another scan can start.
-    this.fragment.scanningView.setTag(2131558653, Boolean.valueOf(false));
+    this.fragment.locateImage.setTag(2131558653, Boolean.valueOf(false));
   }
 
   @Override

@@ -30,7 +30,7 @@ class GoogleMapFragment$12 extends ApiAction
   {
     Map localMap = new HashMap<>();
     localMap.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
-    return (String)this.fragment.webServiceClient.callWithMap(Api.getApi(paramInt), localMap, String.class, this.fragment.activity);
+    return (String)this.fragment.webService.callWithMap(Api.getApi(paramInt), localMap, String.class, this.fragment.activity);
   }
 
   public boolean isSuccessCode(String paramString)

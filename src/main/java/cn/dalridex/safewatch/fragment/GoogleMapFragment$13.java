@@ -3,7 +3,7 @@ package cn.dalridex.safewatch.fragment;
 import cn.dalridex.safewatch.config.ManbuConfig;
 
 class GoogleMapFragment$13
-  implements BaseFragment$ActionCallBack
+  implements BaseFragment.ActionCallBack
 {
   final GoogleMapFragment fragment;
 
@@ -15,7 +15,7 @@ class GoogleMapFragment$13
   @Override
   public boolean execute()
   {
-    if ((this.fragment.deviceType == 1) && (ManbuConfig.S520WORK_MODE != 1)) {
+    if ((this.fragment.mode == 1) && (ManbuConfig.S520WORK_MODE != 1)) {
       int i = ManbuConfig.S520WORK_MODE;
     }
     // Reports success whatever the device type or work mode.

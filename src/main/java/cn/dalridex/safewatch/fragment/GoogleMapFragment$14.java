@@ -3,7 +3,7 @@ package cn.dalridex.safewatch.fragment;
 import cn.dalridex.safewatch.config.ManbuConfig;
 
 class GoogleMapFragment$14
-  implements BaseFragment$ActionCallBack
+  implements BaseFragment.ActionCallBack
 {
   final GoogleMapFragment fragment;
 
@@ -22,10 +22,10 @@ class GoogleMapFragment$14
     }
     else
     {
-      this.fragment.updateDeviceState();
+      this.fragment.updateDeviceTypeText();
       if (ManbuConfig.CurDevice != null)
       {
-        this.fragment.deviceNameText.setText(ManbuConfig.CurDevice.getDeviecName());
+        this.fragment.titleText.setText(ManbuConfig.CurDevice.getDeviecName());
         this.fragment.logger.info("ActionCallBack", "设备加载成功!");
         // The map view tag marks whether the map is set up, so initMap runs only once.
         if (!((Boolean)this.fragment.mapView.getTag(2131558776)).booleanValue()) {

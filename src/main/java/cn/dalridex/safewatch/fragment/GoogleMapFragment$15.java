@@ -1,7 +1,7 @@
 package cn.dalridex.safewatch.fragment;
 
 class GoogleMapFragment$15
-  implements BaseFragment$ActionCallBack
+  implements BaseFragment.ActionCallBack
 {
   final GoogleMapFragment fragment;
 

@@ -17,8 +17,8 @@ class GoogleMapFragment$19
   public void onMapClick(LatLng paramLatLng)
   {
     // Acts only when a marker exists and its c() check holds.
-    if ((this.fragment.marker != null) && (this.fragment.marker.c())) {
-      this.fragment.marker.b();
+    if ((this.fragment.deviceMarker != null) && (this.fragment.deviceMarker.c())) {
+      this.fragment.deviceMarker.b();
     }
   }
 }

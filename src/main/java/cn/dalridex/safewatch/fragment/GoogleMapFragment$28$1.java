@@ -16,7 +16,7 @@ class GoogleMapFragment$28$1
   @Override
   public void run()
   {
-    this.queryAction.fragment.queryButton.setBackgroundResource(2130837622);
-    this.queryAction.fragment.progressText.showText(this.queryAction.fragment.activity.getResources().getString(2131230859), 0L, null, true);
+    this.queryAction.fragment.tabHistoryButton.setBackgroundResource(2130837622);
+    this.queryAction.fragment.progressText.showMessage(this.queryAction.fragment.activity.getResources().getString(2131230859), 0L, null, true);
   }
 }

@@ -1,6 +1,7 @@
 package cn.dalridex.safewatch.fragment;
 
 import cn.dalridex.safewatch.config.Api;
+import cn.dalridex.safewatch.network.DeviceListAdapter;
 
 /**
  * Record timeout check that resets the record button and animation when the stored time has been
@@ -25,8 +26,8 @@ class GoogleMapFragment$31
     if (System.currentTimeMillis() - startTime >= 0L)
     {
       this.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
-      this.fragment.progressText.showText(2131230908, 0L, null, true);
-      this.fragment.deviceCommander.sendCommand(Api.SHX520StartRecord);
+      this.fragment.progressText.showMessage(2131230908, 0L, null, true);
+      DeviceListAdapter.cancel(Api.SHX520StartRecord);
       this.fragment.recordAnimation.stop();
       this.fragment.recordAnimation.selectDrawable(0);
     }

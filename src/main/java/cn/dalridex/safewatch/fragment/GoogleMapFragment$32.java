@@ -36,7 +36,7 @@ class GoogleMapFragment$32 extends ApiAction
   {
     Map params = new HashMap();
     params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
-    return (String)this.fragment.webServiceClient.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
+    return (String)this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
   }
 
   public boolean isSuccessCode(String result)
@@ -52,12 +52,12 @@ class GoogleMapFragment$32 extends ApiAction
     {
       this.fragment.recordButton.setTag(2131558571, Boolean.valueOf(true));
       this.fragment.progressText.setText(2131230911);
-      this.fragment.progressText.show(true);
+      this.fragment.progressText.showProgress(true);
       return;
     }
     // Failure cancels the pending record timeout, clears the flag and rewinds the animation to
     // frame 0.
-    this.fragment.handler.removeCallbacksAndMessages(Integer.valueOf(2131558571));
+    this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
     this.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
     this.fragment.recordAnimation.stop();
     this.fragment.recordAnimation.selectDrawable(0);
@@ -65,11 +65,11 @@ class GoogleMapFragment$32 extends ApiAction
     // same text after 1 s.
     if ("1".equals(value.result))
     {
-      this.fragment.progressText.showText(2131231027, 0L, null, false);
-      this.fragment.progressText.showText(2131230913, 1000L, null, true);
+      this.fragment.progressText.showMessage(2131231027, 0L, null, false);
+      this.fragment.progressText.showMessage(2131230913, 1000L, null, true);
       return;
     }
-    this.fragment.progressText.showText(2131230795, 0L, null, false);
-    this.fragment.progressText.showText(2131230913, 1000L, null, true);
+    this.fragment.progressText.showMessage(2131230795, 0L, null, false);
+    this.fragment.progressText.showMessage(2131230913, 1000L, null, true);
   }
 }

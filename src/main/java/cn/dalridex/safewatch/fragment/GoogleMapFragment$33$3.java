@@ -26,7 +26,7 @@ class GoogleMapFragment$33$3
     intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 500);
     // Stored before the activity starts so the result handler can find the device under the same
     // code.
-    this.owner.fragment.bluetoothPopup.requestDevices.append(204, device);
+    this.owner.fragment.bluetoothPopup.deviceMap.append(204, device);
     this.owner.fragment.startActivityForResult(intent, 204);
   }
 }

@@ -17,6 +17,10 @@ import java.util.HashMap;
 class GoogleMapFragment$33 extends ApiAction {
     GoogleMapFragment fragment;
 
+    GoogleMapFragment$33(GoogleMapFragment fragment) {
+        this.fragment = fragment;
+    }
+
     @Override
     public boolean isSuccessed(Object paramObject)
     {
@@ -35,7 +39,7 @@ class GoogleMapFragment$33 extends ApiAction {
       localHashMap.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
       // Flag is always true here; this action only turns the feature on.
       localHashMap.put("Flag", Boolean.valueOf(true));
-      return this.fragment.webClient.callWithMap(Api.getApi(paramInt), localHashMap, String.class, this.fragment.activity);
+      return this.fragment.webService.callWithMap(Api.getApi(paramInt), localHashMap, String.class, this.fragment.activity);
     }
 
     public boolean checkResponse(String paramString)

@@ -44,7 +44,7 @@ class GoogleMapFragment$34 extends ApiAction {
       localHashMap.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
       // The flag sent is the inverse of disable, so true means enable.
       localHashMap.put("Flag", Boolean.valueOf(!this.disable));
-      return this.fragment.webClient.callWithMap(Api.getApi(paramInt), localHashMap, String.class, this.fragment.activity);
+      return this.fragment.webService.callWithMap(Api.getApi(paramInt), localHashMap, String.class, this.fragment.activity);
     }
 
     public boolean checkResponse(String paramString)
@@ -63,7 +63,7 @@ class GoogleMapFragment$34 extends ApiAction {
             if (!this.disable) {
                 // The tag under btn_track records the current on or off state for later clicks on
                 // the button.
-                fragment.tabTrackButton.setTag(R.id.btn_track, Boolean.valueOf(true));
+                fragment.tabTrackButton.setTag(R.id.tab_track, Boolean.valueOf(true));
                 fragment.tabTrackButton.setBackgroundResource(2130837512);
 
 
@@ -74,12 +74,12 @@ class GoogleMapFragment$34 extends ApiAction {
                 WebServiceClient.cookieStore = null;
             } else {
 
-                    fragment.tabTrackButton.setTag(R.id.btn_track, Boolean.valueOf(false));
+                    fragment.tabTrackButton.setTag(R.id.tab_track, Boolean.valueOf(false));
                     fragment.tabTrackButton.setBackgroundResource(2130837511);
 
             }
         }else if(returnValue.isSuccess == false){
-            fragment.tabTrackButton.setTag(R.id.btn_track, Boolean.valueOf(false));
+            fragment.tabTrackButton.setTag(R.id.tab_track, Boolean.valueOf(false));
             fragment.tabTrackButton.setBackgroundResource(2130837511);
         }
     }

@@ -15,6 +15,6 @@ class GoogleMapFragment$4 implements MediaPlayer.OnPreparedListener {
     @Override
     public void onPrepared(MediaPlayer paramMediaPlayer) {
         this.fragment.progressText.setText(2131230914);
-        this.fragment.progressText.setLoading (true);
+        this.fragment.progressText.showProgress(true);
     }
 }

@@ -51,7 +51,7 @@ class GoogleMapFragment$6 extends BroadcastReceiver {
                 // announced once per listing.
                 if (!this.fragment.bluetoothPopup.isPaired(device) && !this.fragment.bluetoothPopup.isNewDevice(device)) {
                     progressText.showMessage(context.getResources().getString(2131230940) +
-                            device.getName(), true);
+                            device.getName(), 0L, null, true);
                 }
 
                 // The found device is then recorded as paired, so a second broadcast for it stays
@@ -76,13 +76,13 @@ class GoogleMapFragment$6 extends BroadcastReceiver {
                         this.fragment.logger.debug(this.fragment.logTag, "正在配对......");
 
                         progressText.setText(2131230944);
-                        progressText.setLoading(true);
+                        progressText.showProgress(true);
 
 
                         break;
                     case BluetoothDevice.BOND_BONDED:
 
-                        progressText.showMessage(2131230947, false);
+                        progressText.showMessage(2131230947, 0L, null, false);
                         this.fragment.bluetoothPopup.addNewDevice(device);
                         this.fragment.bluetoothPopup.refreshDeviceLists();
                         this.fragment.logger.debug(this.fragment.logTag, "完成配对");
@@ -102,7 +102,7 @@ class GoogleMapFragment$6 extends BroadcastReceiver {
                         // Only a bond started from the delete action, which set isDiscovering, is
                         // marked as paired; the flag is then cleared so this happens once.
                         if (isBonded && this.fragment.isDiscovering) {
-                            progressText.showMessage(2131230941, true);
+                            progressText.showMessage(2131230941, 0L, null, true);
                             this.fragment.bluetoothPopup.markAsPaired(device);
                             this.fragment.bluetoothPopup.refreshDeviceLists();
                             this.fragment.isDiscovering = false;
@@ -117,12 +117,12 @@ class GoogleMapFragment$6 extends BroadcastReceiver {
         // message appears in both modes.
         if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !this.fragment.bluetoothStarted) {
 
-            progressText.showMessage(2131230946, false);
+            progressText.showMessage(2131230946, 0L, null, false);
 
         } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 
             progressText.setText(2131230945);
-            progressText.setLoading(true);
+            progressText.showProgress(true);
         } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
             // nothing to do for pairing requests
         }
@@ -141,7 +141,7 @@ class GoogleMapFragment$6 extends BroadcastReceiver {
                     this.fragment.bluetoothPopup.showConnectedDevice(device);
                     this.fragment.bluetoothPopup.refreshDeviceLists();
                     progressText.setText(2131230949);
-                    progressText.showMessage(2131230949, false);
+                    progressText.showMessage(2131230949, 0L, null, false);
                     progressText.showMessage(context.getResources().getString(2131230954) + device.getName(), 3000L, null, false);
                     ToastUtil.show(context,2131230949);
                     break;
@@ -153,20 +153,20 @@ class GoogleMapFragment$6 extends BroadcastReceiver {
             this.fragment.bluetoothPopup.showConnectedDevice(device);
             this.fragment.bluetoothPopup.refreshDeviceLists();
             progressText.setText(2131230949);
-            progressText.showMessage(2131230949, false);
+            progressText.showMessage(2131230949, 0L, null, false);
             progressText.showMessage(context.getResources().getString(2131230954) + device.getName(), 3000L, null, false);
             ToastUtil.show(context,2131230949);
         } else if (BluetoothService.ACTION_DISCONNECTING.equals(action) && !this.fragment.bluetoothStarted) {
 
             BluetoothDevice device = intent.getParcelableExtra(BluetoothService.EXTRA_DEVICE);
 
-            progressText.showMessage(2131230955, true);
+            progressText.showMessage(2131230955, 0L, null, true);
             this.fragment.bluetoothPopup.removeConnectedDevice(device);
             this.fragment.logger.info(this.fragment.logTag, "setText disconnect bt name: " + device.getName());
         } else if (BluetoothService.ACTION_DISCONNECTED.equals(action) && !this.fragment.bluetoothStarted) {
 
             BluetoothDevice device = intent.getParcelableExtra(BluetoothService.EXTRA_DEVICE);
-            progressText.showMessage(2131230955, false);
+            progressText.showMessage(2131230955, 0L, null, false);
 
             this.fragment.bluetoothPopup.removeConnectedDevice(device);
             this.fragment.bluetoothPopup.refreshDeviceLists();
@@ -179,7 +179,7 @@ class GoogleMapFragment$6 extends BroadcastReceiver {
             // The state is read from the adapter and not from the intent extra.
             if (this.fragment.bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                 if (!this.fragment.bluetoothStarted) {
-                    progressText.showMessage(2131230938, false);
+                    progressText.showMessage(2131230938, 0L, null, false);
                     // With the adapter off, the popup lists are cleared so no stale devices stay
                     // visible.
                     this.fragment.bluetoothPopup.clearDevices();
@@ -190,7 +190,7 @@ class GoogleMapFragment$6 extends BroadcastReceiver {
 
             } else if (this.fragment.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                 if (!this.fragment.bluetoothStarted) {
-                    progressText.showMessage(2131230937, false);
+                    progressText.showMessage(2131230937, 0L, null, false);
                     // Scanning restarts automatically when Bluetooth comes back on, but only in
                     // popup mode.
                     this.fragment.bluetoothAdapter.startDiscovery();

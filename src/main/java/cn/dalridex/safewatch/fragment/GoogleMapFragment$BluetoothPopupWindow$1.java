@@ -17,7 +17,7 @@ class GoogleMapFragment$BluetoothPopupWindow$1 implements SlideScrollView$OnChil
 
     @Override
     public void onChildViewTouch(MotionEvent paramMotionEvent) {
-        this.window.owner.logger.debug("onChildViewTouchEvent", paramMotionEvent);
+        this.window.fragment.logger.debug("onChildViewTouchEvent", String.valueOf(paramMotionEvent));
         switch (paramMotionEvent.getAction()) {
             default:
                 break;

@@ -67,20 +67,8 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 		this.progressText = (ProgressTextView) this.contentView.findViewById(R.id.progressText);
 		this.scanLayout = (LinearLayout) this.contentView.findViewById(R.id.start_scan);
 		this.slideScrollView = (SlideScrollView) this.contentView.findViewById(R.id.scrollView);
-		slideScrollView.setOnChildViewTouchListener(new SlideScrollView$OnChildViewTouchListener() {
-			
-			@Override
-			public boolean onChildViewTouch(View v, MotionEvent e) {
-				// Only one row may be slid open: touching another row collapses the pending one
-				// and refuses the touch.
-				if(pendingSlideView != null && pendingSlideView != v) {
-					pendingSlideView.collapse();
-					return false;
-				}else
-					pendingSlideView = (SlideView) v;
-				return true;
-			}
-		});
+		// Each touch-down picks the row under the finger, which then gets the slide.
+		slideScrollView.setOnChildViewTouchListener(new GoogleMapFragment$BluetoothPopupWindow$1(this));
 		this.scanButton = (TextView) this.contentView.findViewById(R.id.scanText);
 		// Stops the parent from taking this list's touch events, so a horizontal slide reaches the
 		// row.

@@ -158,7 +158,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	EditText startTimeEdit;
 	private Button endTimeButton;
 	EditText endTimeEdit;
-	private Button queryButton;
+	Button queryButton;
 	protected String startTimeText;
 	protected String endTimeText;
 	protected Queue<LatLng> pointQueue;
@@ -204,18 +204,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	int retryTimes = 0;
 	private GoogleApiClient googleApiClient;
 
-	ServiceConnection bluetoothConnection = new ServiceConnection() {
-
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			messenger = new Messenger(service);
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			messenger = null;
-		}
-	};
+	ServiceConnection bluetoothConnection = new GoogleMapFragment$1(this);
 	Messenger messenger;
 
 	// 按钮点击事件
@@ -264,12 +253,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			voiceButton.setBackgroundDrawable(null);
 			voiceButton.setImageResource(2130837631);
 			voiceButton.setVisibility(View.VISIBLE);
-			voiceButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					showPlaybackWindow(v);
-				}
-			});
+			voiceButton.setOnClickListener(new GoogleMapFragment$7(this));
 		}
 	}
 
@@ -303,6 +287,10 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			intentFilter
 					.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
+			intentFilter.addAction(BluetoothService.ACTION_STATE_CHANGED);
+			intentFilter.addAction(BluetoothService.ACTION_CONNECTED);
+			intentFilter.addAction(BluetoothService.ACTION_DISCONNECTING);
+			intentFilter.addAction(BluetoothService.ACTION_DISCONNECTED);
 			intentFilter.addAction(BluetoothService.ACTION_PAIRED);
 			intentFilter.addAction(BluetoothService.ACTION_UNPAIRED);
 			intentFilter.addAction(BluetoothService.ACTION_WAIT_PAIR);
@@ -710,7 +698,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	private void prepareResume() {
 	}
 
-	private void initMap() {
+	void initMap() {
 		googleMap.b().a(false);
 		googleMap.a((k) this);
 		googleMap.a((h) this);
@@ -719,11 +707,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			public void onMapLongClick(LatLng latlng) {
 			}
 		});
-		googleMap.a(new GoogleMap.OnMapClickListener() {
-			@Override
-			public void onMapClick(LatLng latlng) {
-			}
-		});
+		googleMap.a(new GoogleMapFragment$19(this));
+		googleMap.setOnCameraChangeListener(new GoogleMapFragment$20(this));
 
 		initDeviceMarker(); // 初始化设备标记
 	}
@@ -765,7 +750,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 						device = ManbuConfig.CurDevice;
 						ReturnValue value = new ReturnValue();
 						value.result = device;
-						value.isSuccess = response != null;
+						value.isSuccess = response != null && device != null;
 						new GoogleMapFragment$21(GoogleMapFragment.this).response(value);
 						if (device != null) {
 							titleText.setText(device.getDeviecName());
@@ -832,6 +817,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			@Override
 			public void onDismiss() {
 				stopTrace();
+				new GoogleMapFragment$22(GoogleMapFragment.this).onDismiss();
 			}
 		});
 		return popupWindow;
@@ -1380,6 +1366,11 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 						@Override
 						public void onReceiveData(int command,
 								Response response, String description) {
+							// The record action handles the reply too: a failure ends the recording.
+							ReturnValue value = new ReturnValue();
+							value.result = response == null ? null : String.valueOf(response.m_iResult);
+							value.isSuccess = response != null && response.m_iResult == 0;
+							new GoogleMapFragment$32(GoogleMapFragment.this).response(value);
 							if (response == null) {
 								progressText.showMessage(
 										description, 0L,
@@ -1419,13 +1410,10 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		}
 	}
 
-	private MediaPlayer.OnPreparedListener playPreparedListener = new MediaPlayer.OnPreparedListener() {
-		public void onPrepared(MediaPlayer mp) {
-			progressText.showProgress(true);
-		}
-	};
+	private MediaPlayer.OnPreparedListener playPreparedListener = new GoogleMapFragment$4(this);
 	private MediaPlayer.OnCompletionListener playCompletionListener = new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {
+			new GoogleMapFragment$5(GoogleMapFragment.this).onCompletion(mp);
 			setUserVisibleHint(true);
 			canPlayVoice = true;
 			if (mp != null) {
@@ -1450,13 +1438,9 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// The unbind uses the same bluetoothStarted condition as the bind in initBluetooth. The
-		// receiver is unregistered whenever Bluetooth is supported, because it is registered in
-		// that same case.
+		// The service is bound and the receiver registered whenever Bluetooth is supported.
 		if (bluetoothSupported) {
-			if (!bluetoothStarted) {
-				activity.unbindService(bluetoothConnection);
-			}
+			activity.unbindService(bluetoothConnection);
 			activity.unregisterReceiver(bluetoothReceiver);
 		}
 	}
@@ -1506,11 +1490,13 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		// Returning from request 3822 reloads the device details.
 		case 3822:
 			queryDeviceDetail();
+			bluetoothStarted = false;
+			apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$33(this), null);
 			break;
 		}
 	}
 
-	private void handleLocateMessage(Message msg) {
+	void handleLocateMessage(Message msg) {
 		if (msg.what == 1) {
 			// One attempt per message 1. Retries are spaced 1000 ms apart. On the fifth attempt,
 			// toggleLocate runs whatever the thread state is.
@@ -1538,9 +1524,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	private int locateAttempts = 0;
 
 	final void toggleBluetooth() {
-		// This is set before initBluetooth, so the service start and bind there are skipped on
-		// this path. onDetach then skips the unbind to match.
-		bluetoothStarted = true;
+		// The first use starts and binds the Bluetooth service; after that the tab works in
+		// started mode, until the pairing popup takes over.
 		if (bluetoothAdapter == null) {
 			initBluetooth();
 			if (!bluetoothSupported) {
@@ -1549,39 +1534,17 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 				return;
 			}
 		}
+		bluetoothStarted = true;
 
 		// The tag holds the last confirmed on/off state. It flips only when the server returns
 		// result 0.
 		final boolean started = (Boolean) tabTrackButton.getTag(R.id.tab_track);
-		DeviceListAdapter.request(
-				Api.SHX520BluetoothControl,
-				new OpsListener() {
-					@Override
-					public void onReceiveData(int command,
-							Response response, String description) {
-						if (response == null) {
-							progressText.showMessage(description, 0L,
-									null, false);
-							return;
-						}
-						// A result other than 0 keeps the old state and shows the server's
-						// description.
-						if (response.m_iResult == 0) {
-							tabTrackButton.setTag(R.id.tab_track, !started);
-						} else {
-							progressText.showMessage(response.m_szDesc, 0L, null,
-									true);
-						}
-					}
-				}, null);
+		// The tab sends the opposite of its state; switching on also opens the system's Bluetooth
+		// settings, and the pairing popup follows on return.
+		apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$34(this, started), null);
 	}
 
-	private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			AppLogger.info("BLUETOOTH", intent.getAction());
-		}
-	};
+	private final BroadcastReceiver bluetoothReceiver = new GoogleMapFragment$6(this);
 
 	@Override
 	public void a(a_2 result) {

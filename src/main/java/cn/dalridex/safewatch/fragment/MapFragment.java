@@ -36,6 +36,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -58,7 +59,9 @@ import cn.dalridex.safewatch.database.ActivityTracker;
 import cn.dalridex.safewatch.database.DensityUtils;
 import cn.dalridex.safewatch.database.ToastUtil;
 import cn.dalridex.safewatch.entity.Device;
+import cn.dalridex.safewatch.entity.DeviceSearchOpt;
 import cn.dalridex.safewatch.entity.MobileDevicAndLocation;
+import cn.dalridex.safewatch.entity.MobileDevicAndLocationSet;
 import cn.dalridex.safewatch.entity.SHX520Device_Config;
 import cn.dalridex.safewatch.gaode.Constants;
 import cn.dalridex.safewatch.view.ComposerLayout;
@@ -82,6 +85,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeResult;
@@ -90,6 +94,7 @@ import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.RouteSearch;
 import com.amap.api.services.route.WalkRouteResult;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
+import com.jingchen.pulltorefresh.l;
 import com.jingchen.pulltorefresh.pullableview.PullableListView;
 
 import java.io.File;
@@ -99,8 +104,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -187,7 +194,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	boolean optionChecked = false;
 	private String selectedAddress = null;
-	boolean playPending = false;
+	boolean playPending = true;
 	final String[] emptySlots = { "", "", "", "" };
 	private boolean hasBluetooth = false;
 	private List<String> deviceNames = new ArrayList<String>();
@@ -355,16 +362,43 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		}
 	}
 
-	private void loadDeviceList(int pageIndex, final int refreshResult) {
+	private void loadDeviceList(final int pageIndex, final int refreshResult) {
 		this.pageIndex = pageIndex;
 		new Thread() {
 			@Override
 			public void run() {
+				// 取账户下的一页设备（每页10个）：第1页替换列表，后面的页接在列表后
+				DeviceSearchOpt opt = new DeviceSearchOpt();
+				opt.setLoginName(ManbuConfig.curUser.getLoginName());
+				opt.setIncludLow(true);
+				opt.setPageIndex(pageIndex);
+				opt.setPageSize(10);
+				final MobileDevicAndLocationSet set = webService.getDeviceList(opt, activity);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (refreshLayout != null) {
+						if (set != null) {
+							if (pageIndex == 1 || deviceLocations == null) {
+								deviceLocations = set.getRows();
+							} else {
+								deviceLocations.addAll(set.getRows());
+							}
+						}
+						// 没取到下一页时，下次上拉还取这一页
+						if (pageIndex > 1 && (set == null || set.getRows().isEmpty())) {
+							MapFragment.this.pageIndex = pageIndex - 1;
+						}
+						if (requestSender == null) {
+							requestSender = new DeviceListAdapter(deviceLocations, activity);
+							listView.setAdapter(requestSender);
+						} else {
+							requestSender.setRows(deviceLocations);
+							requestSender.notifyDataSetChanged();
+						}
+						if (pageIndex == 1) {
 							refreshLayout.refreshFinish(refreshResult);
+						} else {
+							refreshLayout.b(refreshResult);
 						}
 					}
 				});
@@ -469,6 +503,27 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 						menuPopup.setOutsideTouchable(false);
 						menuPopup
 								.setBackgroundDrawable(new BitmapDrawable());
+						// 下拉刷新第1页，上拉取下一页
+						refreshLayout.setOnRefreshListener(new l() {
+							@Override
+							public void a(PullToRefreshLayout layout) {
+								loadDeviceList(1, 0);
+							}
+
+							@Override
+							public void b(PullToRefreshLayout layout) {
+								loadDeviceList(pageIndex + 1, 0);
+							}
+						});
+						// 点中的设备成为当前设备，取它的详情后地图改画它
+						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+							@Override
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+								ManbuConfig.switchDevice(activity,
+										(MobileDevicAndLocation) parent.getItemAtPosition(position));
+								fetchDeviceDetail();
+							}
+						});
 					}
 					if (menuPopup.isShowing()) {
 						menuPopup.dismiss();
@@ -711,6 +766,12 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				config = device.getSHX520Device_Config();
 				hasConfig = config != null;
 			}
+			if (hasConfig) {
+				emptySlots[0] = config.getButtonNo1();
+				emptySlots[1] = config.getButtonNo2();
+				emptySlots[2] = config.getSOSNo();
+				emptySlots[3] = config.getListenNo();
+			}
 			switch (id) {
 			case R.drawable.call:
 				title = activity.getResources().getString(
@@ -779,10 +840,23 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 							public void onClick(View v) {
 								String newPhone = phoneEditText
 										.getText().toString();
-								// Only phoneNumber is updated here; the new number is not sent
-								// anywhere.
+								// 改过的号码放进它的位置，四个号码一起发给手表（监听号码用它自己的接口）
 								if (!newPhone.equals(phoneNumber)) {
 									phoneNumber = newPhone;
+									int slot = (Integer) phoneConfirmButton.getTag();
+									emptySlots[slot] = phoneNumber;
+									Map<String, Object> params = new HashMap<String, Object>();
+									params.put("ButtonNo1", emptySlots[0]);
+									params.put("ButtonNo2", emptySlots[1]);
+									params.put("SOSNo", emptySlots[2]);
+									params.put("ListenNo", emptySlots[3]);
+									DeviceListAdapter.request(slot == 3 ? Api.SHX520SetListenNo
+											: Api.SHX520SetManyPhoneConfig, new Callback() {
+										@Override
+										public void run(Object data) {
+											fetchDeviceDetail();
+										}
+									}, params);
 								}
 								phonePopup.dismiss();
 							}
@@ -963,6 +1037,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			@Override
 			public void onDismiss() {
 				clearMap();
+				showDeviceMarker();
+				startTimer();
 			}
 		});
 		return pop;
@@ -982,8 +1058,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			// 300 * 60 * 1000 = 18 000 000 ms, five hours before the device's last fix time.
 			Date startTimeDate = new Date(gpsTimeDate.getTime() - 300 * 60
 					* 1000);
-			endTime = gpsTime;
-			startTime = sm.format(startTimeDate);
+			endTime = dateFormat.format(gpsTimeDate);
+			startTime = dateFormat.format(startTimeDate);
 			endTimeInput.setText(endTime);
 			startTimeInput.setText(startTime);
 		} catch (Exception e) {
@@ -1117,13 +1193,39 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Only stores the times and closes the dialog; no track is loaded here.
 				MapFragment.this.startTime = startTime;
 				MapFragment.this.endTime = endTime;
+				// 取这段时间的轨迹，在界面线程画出
+				final String trace = webService.getDeviceTraceData(
+						ManbuConfig.getCurDeviceSerialnumber(), startTime, endTime, activity);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						showTrace(trace);
+					}
+				});
 				progressDialog.dismiss();
 				setUserVisibleHint(true);
 			}
 		}).start();
+	}
+
+	// 轨迹 "id,时间,纬度,经度;..." 画成一条线，起点放一个标记，镜头移到终点
+	void showTrace(String trace) {
+		clearMap();
+		if (trace == null || trace.length() == 0) {
+			ToastUtil.show(activity, R.string.no_track_data);
+			return;
+		}
+		for (String point : trace.split(";")) {
+			String[] fields = point.split(",");
+			pathPoints.add(new LatLng(Double.parseDouble(fields[2]), Double.parseDouble(fields[3])));
+		}
+		addDeviceMarker(pathPoints.get(0));
+		pathLine = aMap.addPolyline(new PolylineOptions().addAll(pathPoints)
+				.color(Color.RED).width(6));
+		aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
+				pathPoints.get(pathPoints.size() - 1), zoomLevel));
 	}
 
 	// 在地图上画圆
@@ -1372,6 +1474,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
+		selectedMarker = marker;
 		return false;
 	}
 
@@ -1471,6 +1574,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			progressText.showMessage(R.string.cancelling_request, 0, null, true);
 			DeviceListAdapter
 					.cancel(Api.SHX520SigleAddressQuery);
+			queryIcon.setTag(R.id.query, false);
+			loadingIcon.setVisibility(View.INVISIBLE);
 			// Stopping before starting keeps a single Timer; startTimer always creates a new one
 			// and would otherwise leave the previous one running.
 			stopTimer();
@@ -1514,6 +1619,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 									handler.removeCallbacksAndMessages(addressQueryToken);
 									doneIcon.setVisibility(View.VISIBLE);
 									loadingIcon.setVisibility(View.INVISIBLE);
+									queryIcon.clearAnimation();
 									queryIcon.setTag(R.id.query, false);
 									fetchDeviceDetail();
 								}

@@ -3,7 +3,6 @@ package cn.dalridex.safewatch.network;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +18,7 @@ import cn.dalridex.safewatch.entity.MobileDevicAndLocation;
 import cn.dalridex.safewatch.fragment.OpsListener;
 import cn.dalridex.safewatch.fragment.Response;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +29,8 @@ import java.util.Map;
  */
 public class DeviceListAdapter extends BaseAdapter {
 	private static final Handler uiHandler = new Handler(Looper.getMainLooper());
-	/** 每个接口最近一次请求的标记；取消后结果不再回调 **/
-	private static final SparseArray<Object> pending = new SparseArray<Object>();
+	/** 等待结果的请求（标记 -> 接口）；取消某接口后它的结果不再回调 **/
+	private static final Map<Object, Integer> pending = new HashMap<Object, Integer>();
 
 	private List<MobileDevicAndLocation> rows;
 	private final Context context;
@@ -74,7 +74,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	public static void request(final int api, final OpsListener listener, final Map<String, Object> params) {
 		final Object token = new Object();
 		synchronized (pending) {
-			pending.put(api, token);
+			pending.put(token, api);
 		}
 		new Thread() {
 			@Override
@@ -118,10 +118,9 @@ public class DeviceListAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 						synchronized (pending) {
-							if (pending.get(api) != token) {
+							if (pending.remove(token) == null) {
 								return;
 							}
-							pending.remove(api);
 						}
 						listener.onReceiveData(api, answer, text);
 					}
@@ -133,7 +132,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	/** 不再等待该命令的结果 **/
 	public static void cancel(int api) {
 		synchronized (pending) {
-			pending.remove(api);
+			pending.values().removeAll(Collections.singleton(api));
 		}
 	}
 }

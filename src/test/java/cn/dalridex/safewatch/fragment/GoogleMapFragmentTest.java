@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,13 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import cn.dalridex.safewatch.AppHost;
 import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.activity.MainActivity;
 import cn.dalridex.safewatch.activity.VoicePushActivity;
 import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.broadcastreceiver.XSKSystemBroadcastReceiver;
 import stubs.server.WatchServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapFragmentTest {
@@ -32,18 +41,25 @@ public class GoogleMapFragmentTest {
 	private MainActivity main;
 	private GoogleMapFragment map;
 
+	private void showMap() {
+		map = showMap(host);
+		main = (MainActivity) map.getActivity();
+	}
+
 	/**
 	 * Logs in and waits until the map shows the watch and the first-login locate, which starts by
 	 * itself about five seconds later, has been answered and found by the position poll.
 	 */
-	private void showMap() {
-		main = host.logIn();
-		map = (GoogleMapFragment) main.getCurrentFragment();
+	static GoogleMapFragment showMap(AppHost host) {
+		MainActivity main = host.logIn();
+		GoogleMapFragment map = (GoogleMapFragment) main.getCurrentFragment();
 		TextView title = (TextView) main.findViewById(R.id.device_title);
 		host.waitFor(() -> map.deviceMarker != null && title.length() > 0);
 		host.runFor(6000);
-		host.waitFor(() -> host.server.lastRequest("SHX520SigleAddressQuery") != null && !locating());
+		host.waitFor(() -> host.server.lastRequest("SHX520SigleAddressQuery") != null
+				&& !(Boolean) map.locateImage.getTag(R.id.locate_btn));
 		host.server.reset();
+		return map;
 	}
 
 	private boolean locating() {
@@ -188,5 +204,54 @@ public class GoogleMapFragmentTest {
 		assertEquals("2024-05-20 03:30", sent.getString("StartTime"));
 		assertEquals(6, map.trackLine.getPoints().size());
 		assertEquals(map.getString(R.string.my_position), map.historyMarker.getTitle());
+	}
+
+	@Test
+	public void remoteRecordingIsDownloadedAndPlayedWhenItsPushArrives() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		host.server.device(WatchServer.FIRST_SERIAL).put("DeviceTypeID", 27);
+		showMap();
+		host.app.sendBroadcast(new Intent(XSKSystemBroadcastReceiver.receiverName)
+				.setPackage(host.app.getPackageName()).putExtra("OPTION", 1));
+		click(R.id.record_btn);
+		assertTrue(map.recordAnimation.isRunning());
+		host.waitFor(() -> !players.isEmpty());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertEquals(DataSource.toDataSource(map.recordPath), players.get(0).getDataSource());
+		assertTrue(new File(map.recordPath).length() > 0);
+		assertFalse(map.recordAnimation.isRunning());
+	}
+
+	@Test
+	public void recordingCanBeCancelledAndEndsAfterFiveMinutes() throws Exception {
+		host.server.device(WatchServer.FIRST_SERIAL).put("DeviceTypeID", 27);
+		showMap();
+		click(R.id.record_btn);
+		click(R.id.record_btn);
+		assertFalse((Boolean) map.recordButton.getTag(R.id.record_btn));
+		assertFalse(map.recordAnimation.isRunning());
+		click(R.id.record_btn);
+		host.runFor(290000);
+		assertTrue((Boolean) map.recordButton.getTag(R.id.record_btn));
+		host.runFor(15000);
+		assertFalse((Boolean) map.recordButton.getTag(R.id.record_btn));
+	}
+
+	@Test
+	public void bluetoothLossPushShowsTheAlarmAndBackClosesTheWatchList() throws Exception {
+		showMap();
+		host.app.sendBroadcast(new Intent(XSKSystemBroadcastReceiver.receiverName)
+				.setPackage(host.app.getPackageName()).putExtra("OPTION", 1));
+		host.follow();
+		host.server.push(WatchServer.FIRST_SERIAL, new JSONObject().put("MsgType", 3).put("Context", "蓝牙丢失报警"));
+		String alarm = map.getString(R.string.bluetooth_disconnect_alarm);
+		host.waitFor(() -> alarm.equals(map.progressText.getText().toString()));
+
+		main.findViewById(R.id.top_bar).performClick();
+		assertTrue(map.listPopup.isShowing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(map.listPopup.isShowing());
 	}
 }
