@@ -61,7 +61,8 @@ public class GoogleMapBluetoothTest {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		map = GoogleMapFragmentTest.showMap(host);
 		tapTab();
-		assertEquals(map.getString(R.string.unsupport_bluetooth), map.progressText.getText().toString());
+		String tip = map.getString(R.string.unsupport_bluetooth);
+		host.waitFor(() -> tip.equals(map.progressText.getText().toString()));
 	}
 
 	@Test

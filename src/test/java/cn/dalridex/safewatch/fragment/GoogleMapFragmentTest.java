@@ -158,6 +158,8 @@ public class GoogleMapFragmentTest {
 		assertEquals("13911112222", sent.getString("ButtonNo1"));
 		assertEquals("13800138002", sent.getString("ButtonNo2"));
 		assertEquals("13911112222", host.server.device(WatchServer.FIRST_SERIAL).getJSONObject("SHX520Device_Config").getString("ButtonNo1"));
+		// the save reloads the watch's numbers
+		host.waitFor(() -> "13911112222".equals(map.device.getSHX520Device_Config().getButtonNo1()));
 
 		map.menuLayout.findViewById(R.drawable.listen).performClick();
 		map.inputEdit.setText("13733334444");
