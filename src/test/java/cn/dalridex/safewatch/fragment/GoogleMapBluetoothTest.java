@@ -42,6 +42,16 @@ public class GoogleMapBluetoothTest {
 		map.getView().findViewById(R.id.tab_track).performClick();
 	}
 
+	/** Turns anti-loss on from the tab and comes back from the system settings to the pairing popup. */
+	private void openPairingPopup() {
+		map = GoogleMapFragmentTest.showMap(host);
+		tapTab();
+		host.waitFor(this::tabOn);
+		ShadowActivity.IntentForResult settings = shadowOf(map.getActivity()).getNextStartedActivityForResult();
+		shadowOf(map.getActivity()).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		host.waitFor(() -> map.bluetoothPopup != null && map.bluetoothPopup.isShowing());
+	}
+
 	@Test
 	public void tabTurnsAntiLossOnWithTheSettingsAndOffAgain() {
 		map = GoogleMapFragmentTest.showMap(host);
@@ -70,12 +80,7 @@ public class GoogleMapBluetoothTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
-		map = GoogleMapFragmentTest.showMap(host);
-		tapTab();
-		host.waitFor(this::tabOn);
-		ShadowActivity.IntentForResult settings = shadowOf(map.getActivity()).getNextStartedActivityForResult();
-		shadowOf(map.getActivity()).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		host.waitFor(() -> map.bluetoothPopup != null && map.bluetoothPopup.isShowing());
+		openPairingPopup();
 		assertTrue(adapter.isDiscovering());
 
 		BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
@@ -103,12 +108,7 @@ public class GoogleMapBluetoothTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice watch = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(watch));
-		map = GoogleMapFragmentTest.showMap(host);
-		tapTab();
-		host.waitFor(this::tabOn);
-		ShadowActivity.IntentForResult settings = shadowOf(map.getActivity()).getNextStartedActivityForResult();
-		shadowOf(map.getActivity()).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		host.waitFor(() -> map.bluetoothPopup != null && map.bluetoothPopup.isShowing());
+		openPairingPopup();
 		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
 		host.follow();
 
