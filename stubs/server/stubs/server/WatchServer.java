@@ -401,8 +401,7 @@ public class WatchServer {
 			return "0";
 		}
 		if ("DeleteGeography".equals(name)) {
-			geographies.remove(req.optString("GeographyId"));
-			return "0";
+			return geographies.remove(req.optString("GeographyId")) != null ? "0" : "1";
 		}
 		if ("UpdatePassword".equals(name)) {
 			if (!loginName.equals(req.optString("LoginName")) || !password.equals(req.optString("old_pwd"))) {

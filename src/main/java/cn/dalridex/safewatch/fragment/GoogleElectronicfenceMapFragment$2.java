@@ -15,8 +15,8 @@ implements View.OnClickListener {
     }
 
     /**
-     * Acts only when no stored fence is set. With no points it shows a short toast; otherwise it
-     * saves, makes the root view INVISIBLE (4) and navigates after a delay.
+     * A stored fence opens its settings at once. Without one, no points show a short toast;
+     * otherwise it saves, makes the root view INVISIBLE (4) and navigates after a delay.
      */
     @Override
     public void onClick(View v) {
@@ -29,6 +29,8 @@ implements View.OnClickListener {
                 this.fragment.rootView.setVisibility(4);
                 new Handler().postDelayed(new GoogleElectronicfenceMapFragment$2$1(this), 100);
             }
+        } else {
+            new GoogleElectronicfenceMapFragment$2$1(this).run();
         }
     }
 }

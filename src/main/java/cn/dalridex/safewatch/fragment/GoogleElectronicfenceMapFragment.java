@@ -46,8 +46,8 @@ import java.util.UUID;
 
 /**
  * Lets the user mark a fence on a Google map. One or two points are drawn as a circle and three or
- * more as a polygon. When ManbuConfig.CurGeography is set, that stored fence is shown instead: the
- * buttons are hidden and a(LatLng) adds no points.
+ * more as a polygon. When ManbuConfig.CurGeography is set, that stored fence is shown instead: clear
+ * is hidden, OK opens its settings and a(LatLng) adds no points.
  */
 public class GoogleElectronicfenceMapFragment extends BaseFragment implements GoogleMap.OnMapClickListener, OnMapReadyCallback{
 	Dialog dialog;
@@ -478,6 +478,9 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		if (ManbuConfig.CurGeography != null) {
 			initialPending = false;
 			loadGeography();
+			// Once shown, the stored fence's OK opens its settings (rename or delete).
+			buttonLayout.setVisibility(View.VISIBLE);
+			nextButton.setVisibility(View.VISIBLE);
 		}else{
 			startTimer();
 		}

@@ -55,9 +55,13 @@ class GoogleMapFragment$34 extends ApiAction {
     @Override
     public void response(ReturnValue returnValue)
     {
-
-        // The server result is shown to the user before any state changes, whether or not it
-        // succeeded.
+        // A result other than 0 keeps the old state and shows why, as the watch commands do.
+        if (!"0".equals(returnValue.result)) {
+            fragment.progressText.showMessage(returnValue.result == null ? R.string.operation_failed
+                    : R.string.device_offline, 0L, null, true);
+            return;
+        }
+        // The server result is shown to the user before the state changes.
         ToastUtil.show(fragment.activity, returnValue.result.toString());
         if (returnValue.isSuccess) {
             if (!this.disable) {

@@ -476,6 +476,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			mapContainer.addView(mapView, params);
 			mapView.setTag(R.id.gps_view, false);
 		}
+		// The temperature and interaction tabs hide the map; coming back shows it again.
+		mapView.setVisibility(View.VISIBLE);
 
 		try {
 			mapView.a(savedInstanceState);
@@ -726,7 +728,9 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 
 				markerOptions.a(true);
 
-				deviceMarker = googleMap.addMarker(markerOptions);
+				// One marker for the watch: a later call (the device-loaded event) moves it.
+				if (deviceMarker == null)
+					deviceMarker = googleMap.addMarker(markerOptions);
 				deviceMarker.setPosition(latLng);
 				deviceMarker.a(ManbuConfig.CurDevice.getDeviecName());
 				// The camera jumps to the device at the current zoomLevel, which starts at 16.

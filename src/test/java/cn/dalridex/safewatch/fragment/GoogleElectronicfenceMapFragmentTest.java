@@ -143,13 +143,13 @@ public class GoogleElectronicfenceMapFragmentTest {
 		fence = (GoogleElectronicfenceMapFragment) shown();
 		host.waitFor(() -> map() != null && !map().getPolygons().isEmpty());
 		assertEquals(corners, map().getPolygons().get(0).getPoints());
-		assertEquals(View.GONE, fence.getView().findViewById(R.id.fragment_google_electronic_fl_button).getVisibility());
+		assertEquals(View.GONE, fence.getView().findViewById(R.id.fragment_google_electronic_BT_clear).getVisibility());
 		tap(0, 120);
 		assertEquals(corners, map().getPolygons().get(0).getPoints());
 	}
 
 	@Test
-	public void storedZoneIsReadWhenTheScreenOpensAgain() throws Exception {
+	public void storedZoneIsReadWhenTheScreenOpensAgainAndDeletedFromItsSettings() throws Exception {
 		logIn();
 		openSafeZone();
 		waitForRefresh();
@@ -172,7 +172,21 @@ public class GoogleElectronicfenceMapFragmentTest {
 		host.waitFor(() -> map() != null && !map().getCircles().isEmpty());
 		Circle zone = map().getCircles().get(0);
 		assertEquals(100, zone.getRadius(), 1e-9);
-		assertEquals(View.GONE, fence.getView().findViewById(R.id.fragment_google_electronic_BT_ok).getVisibility());
+
+		// its OK opens its settings, whose delete removes it at the server
+		String id = ManbuConfig.CurGeography.get_id();
+		click(R.id.fragment_google_electronic_BT_ok);
+		host.runFor(200);
+		ElectronicfenceSettingFragment setting = (ElectronicfenceSettingFragment) shown();
+		assertEquals(id, setting.geography.get_id());
+		setting.getView().findViewById(R.id.electronicfence_setting_delete).performClick();
+		host.waitFor(() -> shown() instanceof GoogleElectronicfenceMapFragment);
+		assertEquals(main.getString(R.string.command_succeeded), ShadowToast.getTextOfLatestToast());
+		openScreen(3);
+		host.runFor(500);
+		openSafeZone();
+		assertNull(ManbuConfig.CurGeography);
+		assertTrue(map().getCircles().isEmpty());
 	}
 
 	@Test
@@ -220,7 +234,7 @@ public class GoogleElectronicfenceMapFragmentTest {
 	}
 
 	@Test
-	public void deleteDropsTheZoneAndGoesBackToDrawing() throws Exception {
+	public void deletingAZoneTheServerDoesNotHoldFailsAndStays() throws Exception {
 		logIn();
 		openSafeZone();
 		waitForRefresh();
@@ -228,12 +242,10 @@ public class GoogleElectronicfenceMapFragmentTest {
 		click(R.id.fragment_google_electronic_BT_ok);
 		host.runFor(200);
 		ElectronicfenceSettingFragment setting = (ElectronicfenceSettingFragment) shown();
-		String id = setting.geography.get_id();
 		setting.getView().findViewById(R.id.electronicfence_setting_delete).performClick();
-		host.waitFor(() -> shown() instanceof GoogleElectronicfenceMapFragment);
-		assertEquals(id, host.server.lastRequest("DeleteGeography").getString("GeographyId"));
-		assertNull(ManbuConfig.CurGeography);
-		fence = (GoogleElectronicfenceMapFragment) shown();
-		assertEquals(View.VISIBLE, fence.getView().findViewById(R.id.fragment_google_electronic_BT_ok).getVisibility());
+		host.waitFor(() -> host.server.lastRequest("DeleteGeography") != null);
+		host.runFor(200);
+		assertEquals(main.getString(R.string.command_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown() instanceof ElectronicfenceSettingFragment);
 	}
 }

@@ -67,6 +67,16 @@ public class GoogleMapBluetoothTest {
 	}
 
 	@Test
+	public void anOfflineWatchKeepsTheTabOffAndSaysSo() throws Exception {
+		map = GoogleMapFragmentTest.showMap(host);
+		host.server.device(WatchServer.FIRST_SERIAL).put("DeviceOnLineState", 1);
+		tapTab();
+		String offline = map.getString(R.string.device_offline);
+		host.waitFor(() -> offline.equals(map.progressText.getText().toString()));
+		assertFalse(tabOn());
+	}
+
+	@Test
 	public void aPhoneWithoutBluetoothShowsTheUnsupportedTip() {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		map = GoogleMapFragmentTest.showMap(host);

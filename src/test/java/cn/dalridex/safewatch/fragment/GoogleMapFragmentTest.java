@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,11 +87,12 @@ public class GoogleMapFragmentTest {
 	}
 
 	@Test
-	public void livePositionPollMovesTheMarker() throws Exception {
+	public void livePositionPollMovesTheWatchsOneMarker() throws Exception {
 		showMap();
 		host.server.device(WatchServer.FIRST_SERIAL).put("OffsetLat", 22.6);
 		host.waitFor(() -> map.deviceMarker != null && map.deviceMarker.getPosition().b == 22.6);
 		assertEquals(22.6, map.googleMap.getCameraPosition().target.b, 1e-9);
+		assertEquals(1, map.googleMap.getMarkers().size());
 	}
 
 	@Test
@@ -132,14 +135,30 @@ public class GoogleMapFragmentTest {
 		assertTrue(host.current() instanceof VoicePushActivity);
 	}
 
+	/** A finger tap in the middle of the map, passed on by the window as the screen would. */
+	private void tapMapCentre() {
+		int[] at = new int[2];
+		map.mapView.getLocationInWindow(at);
+		float x = at[0] + map.mapView.getWidth() / 2f;
+		float y = at[1] + map.mapView.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = main.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	@Test
-	public void temperatureAndInteractionTabsOpenTheirScreens() {
+	public void temperatureAndInteractionTabsOpenTheirScreensAndBackShowsTheMap() {
 		showMap();
 		click(R.id.tab_sos);
 		host.runFor(200);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_listitem) instanceof TemperatureFragment);
 		main.onBackPressed();
 		host.runFor(200);
+		host.waitFor(() -> map.deviceMarker != null);
+		assertTrue(map.mapView.isShown());
+		tapMapCentre();
+		assertTrue(map.deviceMarker.c());
 		click(R.id.tab_listen);
 		host.runFor(200);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_listitem) instanceof ParentChildrenInteractionFragment);
