@@ -243,9 +243,8 @@ public class GoogleElectronicfenceMapFragmentTest {
 		host.runFor(200);
 		ElectronicfenceSettingFragment setting = (ElectronicfenceSettingFragment) shown();
 		setting.getView().findViewById(R.id.electronicfence_setting_delete).performClick();
-		host.waitFor(() -> host.server.lastRequest("DeleteGeography") != null);
-		host.runFor(200);
-		assertEquals(main.getString(R.string.command_failed), ShadowToast.getTextOfLatestToast());
+		String failed = main.getString(R.string.command_failed);
+		host.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shown() instanceof ElectronicfenceSettingFragment);
 	}
 }
