@@ -236,7 +236,7 @@ public class AppHost {
 
 	/** Lets time pass until the app has done what the condition waits for (work on other threads too). */
 	public void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000; // beyond the app's 15 s refresh
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
