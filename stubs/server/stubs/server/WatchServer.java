@@ -439,7 +439,9 @@ public class WatchServer {
 		}
 		if ("SHX520BluetoothControl".equals(name)) {
 			if (online) {
-				config.put("BluetoothState", String.valueOf(req.optBoolean("Flag")));
+				// without Flag the call switches the state over
+				config.put("BluetoothState", String.valueOf(req.has("Flag") ? req.optBoolean("Flag")
+						: !config.optBoolean("BluetoothState")));
 			}
 			return online ? "0" : "1";
 		}

@@ -253,6 +253,12 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			case R.id.record:
 				toggleRecording();
 				break;
+			case R.id.tab_history:
+				findDeviceRemote();
+				break;
+			case R.id.tab_track:
+				toggleBluetoothControl();
+				break;
 			default:
 				// 快捷按钮的id即其图标资源id
 				showPhonePopup(v.getId());
@@ -478,6 +484,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			trafficButton.setOnClickListener(clickListener);
 			controlPanel.setOnClickListener(clickListener);
 			recordButton.setOnClickListener(clickListener);
+			bottomBar.findViewById(R.id.tab_history).setOnClickListener(clickListener);
+			bottomBar.findViewById(R.id.tab_track).setOnClickListener(clickListener);
 
 			if (ManbuConfig.CurDevice != null) {
 				deviceNameTextView.setText(ManbuConfig.CurDevice

@@ -83,6 +83,9 @@ public class SlidingActivityTest {
 		host.waitFor(() -> markers().size() == 1);
 		assertEquals("Lily", markers().get(0).getTitle());
 		assertEquals("Lily", ((TextView) sliding.findViewById(R.id.device_title)).getText().toString());
+		// the map fills the panel below its title bar
+		assertEquals(sliding.findViewById(R.id.title_bar).getBottom(), map.getView().getTop());
+		assertEquals(panel.getHeight(), map.getView().getBottom());
 
 		sliding.findViewById(R.id.leftMenuButton).performClick();
 		host.waitFor(this::hidden);

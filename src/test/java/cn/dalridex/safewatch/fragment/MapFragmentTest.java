@@ -343,6 +343,27 @@ public class MapFragmentTest {
 	}
 
 	@Test
+	public void ringButtonRingsTheWatchAndShowsItsProgress() throws Exception {
+		showMap();
+		click(R.id.tab_history);
+		assertEquals(map.getString(R.string.find_device_ready), map.progressText.getText().toString());
+		host.waitFor(() -> host.server.lastRequest("SHX520FindDevice") != null);
+		assertEquals(WatchServer.FIRST_SERIAL, host.server.lastRequest("SHX520FindDevice").getString("Serialnumber"));
+	}
+
+	@Test
+	public void bluetoothButtonSwitchesTheWatchsBluetoothOnAndOff() throws Exception {
+		showMap();
+		JSONObject config = host.server.device(WatchServer.FIRST_SERIAL).getJSONObject("SHX520Device_Config");
+		click(R.id.tab_track);
+		host.waitFor(() -> (Boolean) map.normalModeButton.getTag(R.id.normal_mode));
+		assertEquals("true", config.optString("BluetoothState"));
+		click(R.id.tab_track);
+		host.waitFor(() -> !(Boolean) map.normalModeButton.getTag(R.id.normal_mode));
+		assertEquals("false", config.optString("BluetoothState"));
+	}
+
+	@Test
 	public void voiceWatchRecordButtonOpensTheVoiceThread() throws Exception {
 		showMap();
 		click(R.id.record);
