@@ -285,12 +285,12 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		
 		if (recieveMsg != null) {
 								
-			// Throws if localSerialnumber is null. finish() does not return, so the code below
-			// still runs for a foreign message.
+			// Throws if localSerialnumber is null. A foreign message closes the screen unread.
 			if(!localSerialnumber.equals(recieveMsg.getTo())){
 				//非本设备的消息
 				showToast(false, R.string.error_accesstion_message);
 				finish();
+				return;
 			}
 			messageType = intent.getSerializableExtra("type");
 			

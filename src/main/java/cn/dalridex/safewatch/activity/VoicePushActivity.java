@@ -183,7 +183,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 				releaseRecorder();
 				waveAnimation.start();
 				// The wave animation runs for about 200 ms as press feedback, then the start sound
-				// plays.
+				// plays if the button is still held.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -503,7 +503,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	private void markMessagesRead(List<MG_UserMsgM> msgs) {
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("markHasRead", msgs);
-		// Sends the whole list to the server. The local read flags are not changed here.
+		// The local markMessageHasRead command sets the read flag of each unread row.
 		apiRequester.execute(Api.markMessageHasRead, null, parameters);
 	}
 
@@ -625,7 +625,8 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			String originalUrl = msg.getUrl() != null ? msg.getUrl() : msg.getContext();
 			String newUrl;
 			// Remote http URLs are used as they are. Relative names get RECORED_URL_BEFORE in
-			// front. Absolute local paths are used unchanged. A null URL throws here.
+			// front. Absolute local paths are used unchanged. Without a URL, the message's Context
+			// (the recording's file name) is used.
 			if(originalUrl.startsWith("http://")){
 				if(originalUrl.contains("=")){
 					newUrl = originalUrl.replace("=", "=");
@@ -747,6 +748,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 				if (!localSerial.equals(msg.getTo())) {
 					showToast(false, 2131230895);
 					this.finish();
+					return;
 				}
 
 				msgType = (String) intent.getSerializableExtra("type");

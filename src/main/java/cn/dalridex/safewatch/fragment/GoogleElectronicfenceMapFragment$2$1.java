@@ -12,8 +12,9 @@ implements Runnable {
     }
 
     /**
-     * Runs 100 ms after the map view is hidden. It replaces the container with the setting
-     * fragment, passing savedGeography under "geography" and this class under "ComeFrom".
+     * Runs 100 ms after the map view is hidden, or at once for a stored fence. It replaces the
+     * container with the setting fragment, passing savedGeography under "geography" and this class
+     * under "ComeFrom".
      */
     @Override
     public void run() {

@@ -113,7 +113,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		nextButton = (Button) rootView
 				.findViewById(R.id.fragment_google_electronic_BT_ok);
 		buttonLayout = (FrameLayout)rootView.findViewById(R.id.fragment_google_electronic_fl_button);
-		// A stored fence is shown read-only, so its clear and ok controls are hidden.
+		// A stored fence is shown read-only, so its clear and ok controls are hidden; onMapReady
+		// shows OK again once it is loaded, to open its settings.
 		if (ManbuConfig.CurGeography != null) {
 			clearButton.setVisibility(View.GONE);
 			nextButton.setVisibility(View.GONE);

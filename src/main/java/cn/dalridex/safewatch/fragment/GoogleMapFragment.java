@@ -614,8 +614,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			SHX520Device_Config config = null;
 			int hasConfig = 0;
 
-			// The detail request is asynchronous, so this dialog still opens with empty numbers.
-			// The fetched config applies from the next opening.
+			// The detail request is asynchronous, so this dialog opens with empty numbers and
+			// GoogleMapFragment$21 fills the number in when the details arrive.
 			if (device == null) {
 				queryDeviceDetail();
 			} else {

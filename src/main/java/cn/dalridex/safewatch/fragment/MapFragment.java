@@ -1693,8 +1693,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	}
 
 	private void startPlaying(String path) {
-		// Plays only when playPending is set, which resetPlayback does; a failed file is deleted
-		// after the error message.
+		// Plays only when playPending is set: it starts set, and resetPlayback sets it again when a
+		// playback ends. A failed file is deleted after the error message.
 		if (playPending) {
 			playPending = false;
 			mediaPlayer = new MediaPlayer();

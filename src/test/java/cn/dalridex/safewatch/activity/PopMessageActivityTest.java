@@ -123,11 +123,16 @@ public class PopMessageActivityTest {
 	}
 
 	@Test
-	public void aMessageForAnotherWatchIsRefused() {
-		MG_UserMsgM msg = message("x", "[SHX520_004_Location]", -2, "c", "2024-05-20 10:00:00", "To", WatchServer.SECOND_SERIAL);
-		PopMessageActivity screen = openFromNotification(msg, "[SHX520_004_Location]");
+	public void anAlarmOfAnotherWatchIsRefusedAndStaysUnread() {
+		MG_UserMsgM msg = message("x", null, 1, "SOS", "2024-05-20 10:00:00",
+				"From", WatchServer.SECOND_SERIAL, "To", WatchServer.SECOND_SERIAL);
+		dao().insertAll(List.of(msg));
+		PopMessageActivity screen = openFromNotification(msg, 1);
 		assertTrue(screen.isFinishing());
 		assertEquals("This message is not for this watch", ShadowToast.getTextOfLatestToast());
+		long opened = System.currentTimeMillis();
+		host.waitFor(() -> System.currentTimeMillis() - opened > 1000);
+		assertEquals(1, unread().size());
 	}
 
 	@Test

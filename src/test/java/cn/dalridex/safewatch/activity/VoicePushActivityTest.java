@@ -36,6 +36,7 @@ import cn.dalridex.safewatch.broadcastreceiver.XSKSystemBroadcastReceiver;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.DatabaseDao;
+import cn.dalridex.safewatch.database.JsonUtil;
 import cn.dalridex.safewatch.database.WatchDatabaseHelper;
 import cn.dalridex.safewatch.entity.MG_UserMsgM;
 import cn.dalridex.safewatch.network.DeviceListAdapter;
@@ -235,6 +236,22 @@ public class VoicePushActivityTest {
 		try (InputStream in = url.openStream()) {
 			return in.readAllBytes();
 		}
+	}
+
+	@Test
+	public void aVoiceMessageOfAnotherWatchIsRefusedAndStaysUnread() throws Exception {
+		MG_UserMsgM msg = JsonUtil.fromJson(new JSONObject().put("_id", "tom").put("From", WatchServer.SECOND_SERIAL)
+				.put("To", WatchServer.SECOND_SERIAL).put("UserId", SERIAL).put("Desc", VOICE).put("MsgType", 5)
+				.put("Context", "tom.wav").put("CreateTime", "2024-05-20 08:00:00"), MG_UserMsgM.class);
+		new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
+				.insertAll(List.of(msg));
+		ManbuConfig.putInConfig(host.app, "Serialnumber", SERIAL);
+		VoicePushActivity screen = (VoicePushActivity) host.start(new Intent(host.app, VoicePushActivity.class)
+				.putExtra("NotificationBarPopMessage", msg).putExtra("type", VOICE));
+		assertTrue(screen.isFinishing());
+		long opened = System.currentTimeMillis();
+		host.waitFor(() -> System.currentTimeMillis() - opened > 1000);
+		assertEquals(0, stored().get(0).getIsRead());
 	}
 
 	@Test
