@@ -12,7 +12,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -248,6 +250,17 @@ public class AppHost {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** A finger tap at x, y of the view (down, then up 50 ms later). */
+	public static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
 	}
 
 	/** Writes what the screen in front shows to target/screens/name.png. */

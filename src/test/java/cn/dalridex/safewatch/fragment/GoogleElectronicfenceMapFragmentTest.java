@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -73,15 +71,7 @@ public class GoogleElectronicfenceMapFragmentTest {
 	/** A finger tap on the map, dx/dy pixels from its middle. */
 	private void tap(float dx, float dy) {
 		MapView view = mapView();
-		float x = view.getWidth() / 2f + dx;
-		float y = view.getHeight() / 2f + dy;
-		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-		view.dispatchTouchEvent(down);
-		view.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
+		AppHost.tap(view, view.getWidth() / 2f + dx, view.getHeight() / 2f + dy);
 	}
 
 	private void click(int id) {

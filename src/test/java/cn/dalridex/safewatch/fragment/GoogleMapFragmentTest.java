@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,12 +137,8 @@ public class GoogleMapFragmentTest {
 	private void tapMapCentre() {
 		int[] at = new int[2];
 		map.mapView.getLocationInWindow(at);
-		float x = at[0] + map.mapView.getWidth() / 2f;
-		float y = at[1] + map.mapView.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		View window = main.getWindow().getDecorView();
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppHost.tap(main.getWindow().getDecorView(), at[0] + map.mapView.getWidth() / 2f,
+				at[1] + map.mapView.getHeight() / 2f);
 	}
 
 	@Test

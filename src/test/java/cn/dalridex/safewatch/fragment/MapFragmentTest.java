@@ -96,16 +96,6 @@ public class MapFragmentTest {
 		map.getView().findViewById(id).performClick();
 	}
 
-	private static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-		view.dispatchTouchEvent(down);
-		view.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
-	}
-
 	/** The info window the map view shows, or null. */
 	private View infoWindow() {
 		View last = map.mapView.getChildAt(map.mapView.getChildCount() - 1);
@@ -140,7 +130,7 @@ public class MapFragmentTest {
 				((TextView) map.getView().findViewById(R.id.device_type)).getText().toString());
 
 		// a tap on the marker (in the middle of the map) opens its window, a tap elsewhere closes it
-		tap(map.mapView, map.mapView.getWidth() / 2f, map.mapView.getHeight() / 2f);
+		AppHost.tap(map.mapView, map.mapView.getWidth() / 2f, map.mapView.getHeight() / 2f);
 		host.runFor(100);
 		View info = infoWindow();
 		assertNotNull(info);
@@ -150,7 +140,7 @@ public class MapFragmentTest {
 		assertEquals("78%", ((TextView) info.findViewById(R.id.battery_volume)).getText().toString());
 		assertEquals(R.drawable.info_window_battery_light_blue, backgroundRes(info.findViewById(R.id.battery_image_view)));
 		assertEquals(R.drawable.map_info_gps, drawableRes((ImageView) info.findViewById(R.id.lab_loc_image_view)));
-		tap(map.mapView, 5, 5);
+		AppHost.tap(map.mapView, 5, 5);
 		host.runFor(100);
 		assertNull(infoWindow());
 		assertFalse(marker.isInfoWindowShown());
