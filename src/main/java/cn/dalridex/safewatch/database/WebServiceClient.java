@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public class WebServiceClient {
 	protected static Logger logger = LoggerFactory.getLogger(WebServiceClient.class);
-	private static WebServiceClient instance;
+	private static volatile WebServiceClient instance;
 	
 	/**cookie保存*/
 	public static CookieStore cookieStore;
@@ -886,7 +886,11 @@ public class WebServiceClient {
    				Looper.prepare();
    			}
         	   if(activity!=null)
-        	   Toast.makeText(activity, R.string.NetWorkException, Toast.LENGTH_LONG).show();
+        	   activity.runOnUiThread(new Runnable() {
+        		   public void run() {
+        			   Toast.makeText(activity, R.string.NetWorkException, Toast.LENGTH_LONG).show();
+        		   }
+        	   });
         	   logger.verbose("NetStatus", "The net was bad!");
         	   }
            return isNetAvailable;               	
