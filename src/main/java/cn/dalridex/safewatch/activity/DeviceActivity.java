@@ -453,14 +453,14 @@ public class DeviceActivity extends BaseActivity{
               public void onClick(View arg0) {
                 deviceName = deviceNameEdit.getText().toString();
                 deviceName = deviceName==null?"":deviceName;
-                deviceNameButton.setText(deviceName);
-                if (ManbuConfig.CurDevice != null) {
+                if (deviceName.equals("")) {
+                    Toast.makeText(DeviceActivity.this, getResources().getString(R.string.device_name_empty), 0).show();
+                } else if (ManbuConfig.CurDevice != null) {
+                    deviceNameButton.setText(deviceName);
                     ManbuConfig.CurDevice.setDeviecName(deviceName);
                     updateDeviceName();
                     deviceNameEdit.setText("");
                     deviceNamePopup.dismiss();
-                } else {
-                    Toast.makeText(DeviceActivity.this, getResources().getString(R.string.device_name_empty), 0).show();
                 }
                 deviceNameEdit.setText("");
                 deviceNamePopup.dismiss();

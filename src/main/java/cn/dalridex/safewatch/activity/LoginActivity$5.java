@@ -17,7 +17,10 @@ class LoginActivity$5
   
   public void onClick(View view)
   {
-    activity.accountPopup = null;
+    // A closed list is built again from the current history; an open one is closed below.
+    if ((activity.accountPopup != null) && (!activity.accountPopup.isShowing())) {
+      activity.accountPopup = null;
+    }
     if (activity.accountPopup != null)
     {
       if (!activity.accountPopup.isShowing()) {

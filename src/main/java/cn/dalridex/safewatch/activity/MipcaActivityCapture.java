@@ -83,10 +83,12 @@ public class MipcaActivityCapture
     }
     catch (IOException e)
     {
+      Toast.makeText(this, R.string.scan_camera_error, 0).show();
       return;
     }
     catch (RuntimeException e)
     {
+      Toast.makeText(this, R.string.scan_camera_error, 0).show();
       return;
     }
     if (this.handler == null) {

@@ -47,4 +47,11 @@ public class RunLoadingActivity extends BaseActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash closed or recreated before the delay opens no screen.
+		handler.removeCallbacks(jumpTask);
+		super.onDestroy();
+	}
+
 }

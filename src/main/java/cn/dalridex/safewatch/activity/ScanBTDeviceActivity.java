@@ -90,11 +90,16 @@ public class ScanBTDeviceActivity extends Activity {
 	final void startScan() {
 		scanButton.setEnabled(false);
 		setTitle(R.string.scaning);
+		foundAdapter.clear();
 		// Cancelling any scan in progress first makes each button press restart discovery from the
 		// beginning.
 		if (bluetoothAdapter.isDiscovering())
 			bluetoothAdapter.cancelDiscovery();
-		bluetoothAdapter.startDiscovery();
+		// With Bluetooth off, discovery does not start and no discovery-finished broadcast comes.
+		if (!bluetoothAdapter.startDiscovery()) {
+			scanButton.setEnabled(true);
+			setTitle(R.string.selectdevice);
+		}
 	}
 
 	// ListView的项点击监听器
@@ -137,8 +142,8 @@ public class ScanBTDeviceActivity extends Activity {
 				}
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) // 查询完毕
 			{
-				// The button is disabled in startScan and only re-enabled here, when discovery
-				// finishes.
+				// The button is disabled in startScan and re-enabled here, when discovery finishes
+				// (or in startScan, when discovery fails to start).
 				scanButton.setEnabled(true);
 				ScanBTDeviceActivity.this.setTitle(R.string.selectdevice);
 			}

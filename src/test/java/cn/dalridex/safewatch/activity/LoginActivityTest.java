@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +98,13 @@ public class LoginActivityTest {
 			login.accountHistory.saveUser("35852010000000" + i, "pw" + i, 1);
 		}
 		login.findViewById(R.id.iv_uname_dropdown).performClick();
+		PopupWindow shown = login.accountPopup;
+		assertTrue(shown.isShowing());
+		// the arrow closes the open list, and opens it again
+		login.findViewById(R.id.iv_uname_dropdown).performClick();
+		assertFalse(shown.isShowing());
+		login.findViewById(R.id.iv_uname_dropdown).performClick();
+		assertTrue(login.accountPopup.isShowing());
 		ListView list = (ListView) login.accountPopup.getContentView();
 		assertEquals(5, list.getAdapter().getCount());
 		View newest = list.getAdapter().getView(0, null, list);
