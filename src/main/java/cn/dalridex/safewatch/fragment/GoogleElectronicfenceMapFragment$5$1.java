@@ -9,11 +9,12 @@ implements Runnable {
     }
 
     /**
-     * clearMap3 also stops the timer, so polling ends after the first non-null response.
+     * clearMap3 also stops the timer, so polling ends after the first non-null response. The
+     * device marker and any points drawn meanwhile are drawn again.
      */
     @Override
     public void run() {
         this.task.fragment.clearMap3();
-        this.task.fragment.showDeviceMarker();
+        this.task.fragment.refreshOverlays();
     }
 }

@@ -203,8 +203,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	/**
 	 * Parses "lat,lng;lat,lng;" into points, leaving pointIndex at count - 1. For example,
 	 * "1.0,2.0;3.0,4.0;" gives two points (split drops the trailing empty entry), pointIndex 1,
-	 * and a circle. An entry without a comma or number throws. The camera step below needs at
-	 * least one parsed point.
+	 * and a circle. An entry without a comma or number throws. Without a parsed point the camera
+	 * stays on the device.
 	 */
 	public void loadGeography() {
 		Device_Geography geography = ManbuConfig.CurGeography;
@@ -232,7 +232,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			drawCircle();
 		if (pointCount >= 3)
 			drawPolygon();
-		map.a(CameraUpdateFactory.newLatLngZoom(points.get(0), zoomLevel));
+		if (pointCount > 0)
+			map.a(CameraUpdateFactory.newLatLngZoom(points.get(0), zoomLevel));
 	}
 
 	/**
@@ -299,7 +300,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	 * Drawing rule: pointIndex -1 shows only the marker, 0 or 1 a circle, and 2 or more (three
 	 * points) a polygon.
 	 */
-	private void refreshOverlays() {
+	void refreshOverlays() {
 		if ((circle != null) || (polygon != null))
 			map.a();
 		
@@ -413,9 +414,9 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 				final String finalGeography = geography;
 				
 				
-				// With a user, a new Device_Geography is built. Without one, the stored
-				// CurGeography is reused.
-				if (user != null) {
+				// A new fence, or any fence with a user, is built as a new Device_Geography.
+				// Otherwise the stored CurGeography is reused with the new points.
+				if (user != null || ManbuConfig.CurGeography == null) {
 					savedGeography = new Device_Geography();
 					savedGeography.setGeography(finalGeography);
 					if (ManbuConfig.CurGeography != null) {
@@ -431,6 +432,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 					return;
 				}
 				savedGeography = ManbuConfig.CurGeography;
+				savedGeography.setGeography(finalGeography);
 				savedGeography.set_id(ManbuConfig.CurGeography.get_id());
 				savedGeography.setSerialnumber(ManbuConfig.CurDevice != null ? ManbuConfig.CurDevice.getSerialnumber() : user.getLoginName());
 				savedGeography.setCreateTime(new Date());

@@ -318,12 +318,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 
 															} else {
 
-																// State is reset before parsing so a new query never
-																// mixes with points from a previous one.
-																mapCtrl.historyPoints
-																		.clear();
-																mapCtrl.pointIndex = 0;
-																mapCtrl.playing = true;
+																// The points are parsed into a list of their own; the
+																// UI thread, which steps the replay, takes them over.
+																final List<LatLng> newPoints = new ArrayList<LatLng>();
 
 																// 有轨迹数据，开始回放轨迹
 																String[] pointsStr = trackData
@@ -342,7 +339,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 																	LatLng latLng = new LatLng(
 																			lat,
 																			lng);
-																	mapCtrl.historyPoints
+																	newPoints
 																			.add(latLng);
 																}
 
@@ -473,14 +470,14 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 																									.size() - 1);
 																					// A point equal to the last drawn one is not
 																					// appended again, so repeated positions add no
-																					// zero-length segments.
+																					// zero-length segments, nor a second start marker.
 																					if (!mapCtrl.currentPoint
 																							.equals(lastPoint)) {
 																						mapCtrl.drawnPoints
 																								.add(mapCtrl.currentPoint);
-																					} else {
+																					} else if (mapCtrl.startMarker == null) {
 																						// 变更轨迹起点
-																						mapCtrl.addStartMarker(lastPoint);
+																						mapCtrl.startMarker = mapCtrl.addStartMarker(lastPoint);
 																					}
 																				} else {
 																					mapCtrl.drawnPoints
@@ -630,6 +627,13 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 																							}
 																						});
 
+																				// State is reset here, between two steps of any replay
+																				// still running, so a new query never mixes with points
+																				// from a previous one.
+																				mapCtrl.historyPoints.clear();
+																				mapCtrl.historyPoints.addAll(newPoints);
+																				mapCtrl.pointIndex = 0;
+																				mapCtrl.playing = true;
 																				// 清除当前标识并开始回历史轨迹播放
 																				mapCtrl.clearMap();
 																				mapCtrl.playRunnable

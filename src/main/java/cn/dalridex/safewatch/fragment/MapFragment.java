@@ -352,6 +352,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				activity.startService(intent);
 				activity.bindService(intent, bluetoothConnection,
 						Context.BIND_AUTO_CREATE);
+				serviceBound = true;
 			}
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("android.bluetooth.device.action.FOUND");
@@ -608,18 +609,18 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			mapContainer.addView(mapView, params);
 			mapView.setTag(R.id.gaode_map_view, false);
-			// Marker icons are loaded only in mode 1 and only when the list is empty, for example
-			// after onLowMemory has cleared it.
-			if (iconList.size() == 0 && mode == 1) {
-				iconList.add(BitmapDescriptorFactory
-						.fromResource(R.drawable.icon_guardian));
-				iconList.add(BitmapDescriptorFactory
-						.fromResource(R.drawable.icon_sos));
-				iconList.add(BitmapDescriptorFactory
-						.fromResource(R.drawable.icon_fence_in));
-				iconList.add(BitmapDescriptorFactory
-						.fromResource(R.drawable.icon_fence_out));
-			}
+		}
+		// Marker icons are loaded only in mode 1 and only when the list is empty, for example
+		// after onLowMemory or onDestroyView has cleared it.
+		if (iconList.size() == 0 && mode == 1) {
+			iconList.add(BitmapDescriptorFactory
+					.fromResource(R.drawable.icon_guardian));
+			iconList.add(BitmapDescriptorFactory
+					.fromResource(R.drawable.icon_sos));
+			iconList.add(BitmapDescriptorFactory
+					.fromResource(R.drawable.icon_fence_in));
+			iconList.add(BitmapDescriptorFactory
+					.fromResource(R.drawable.icon_fence_out));
 		}
 
 		//必须重写重写地图的onCreate()方法,在初始化地图时执行
@@ -1337,11 +1338,11 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	public void onDestroyView() {
 		super.onDestroyView();
 		((ViewGroup) rootView.getParent()).removeView(rootView);
-		// Recycles the icons but leaves them in the list, so a reused list still holds recycled
-		// descriptors.
+		// Recycles the icons and clears the list, so onCreateView loads them again.
 		for (int i = 0; i < iconList.size(); i++) {
 			iconList.get(i).recycle();
 		}
+		iconList.clear();
 	}
 
 	@Override
@@ -1694,7 +1695,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 
 	private void startPlaying(String path) {
 		// Plays only when playPending is set: it starts set, and resetPlayback sets it again when a
-		// playback ends. A failed file is deleted after the error message.
+		// playback ends. A failed file is deleted after the error message, and its player released
+		// with playPending set again.
 		if (playPending) {
 			playPending = false;
 			mediaPlayer = new MediaPlayer();
@@ -1712,6 +1714,9 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				if (file.exists()) {
 					file.delete();
 				}
+				mediaPlayer.release();
+				mediaPlayer = null;
+				playPending = true;
 			}
 		}
 	}
@@ -1732,10 +1737,9 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Unbinding only when serviceBound is false matches initBluetooth, which binds only while
-		// it is false; toggleBluetoothControl sets it true before calling initBluetooth.
+		// initBluetooth sets serviceBound once it has bound the service, so only then is it unbound.
 		if (hasBluetooth) {
-			if (!serviceBound) {
+			if (serviceBound) {
 				activity.unbindService(bluetoothConnection);
 			}
 			activity.unregisterReceiver(bluetoothReceiver);
@@ -1818,7 +1822,6 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	}
 
 	final void toggleBluetoothControl() {
-		serviceBound = true;
 		if (bluetoothAdapter == null) {
 			initBluetooth();
 			if (!hasBluetooth) {

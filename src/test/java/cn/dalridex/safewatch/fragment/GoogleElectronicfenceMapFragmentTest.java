@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 import cn.dalridex.safewatch.AppHost;
 import cn.dalridex.safewatch.R;
@@ -221,6 +222,40 @@ public class GoogleElectronicfenceMapFragmentTest {
 		click(R.id.fragment_google_electronic_BT_ok);
 		assertEquals(main.getString(R.string.NoPointMessage), ShadowToast.getTextOfLatestToast());
 		assertTrue(shown() instanceof GoogleElectronicfenceMapFragment);
+	}
+
+	@Test
+	public void aZoneDrawnWhileNoUserIsSetIsSavedWithItsPoints() throws Exception {
+		logIn();
+		ManbuConfig.curUser = null;
+		openSafeZone();
+		waitForRefresh();
+		tap(-100, 0);
+		tap(100, 0);
+		click(R.id.fragment_google_electronic_BT_ok);
+		host.runFor(200);
+		((ElectronicfenceSettingFragment) shown()).getView().findViewById(R.id.electronicfence_setting_save).performClick();
+		host.waitFor(() -> shown() instanceof GoogleElectronicfenceMapFragment);
+		JSONObject saved = host.server.lastRequest("SaveOrUpdateGeography").getJSONObject("geography");
+		assertEquals(WatchServer.FIRST_SERIAL, saved.getString("Serialnumber"));
+		assertEquals(2, saved.getString("Geography").split(";").length);
+	}
+
+	@Test
+	public void aStoredZoneWithoutPointsShowsTheWatchAlone() throws Exception {
+		logIn();
+		host.server.reset();
+		Map<String, JSONObject> zones = ReflectionHelpers.getField(host.server, "geographies");
+		zones.put("z1", new JSONObject().put("_id", "z1").put("Name", "Home")
+				.put("Serialnumber", WatchServer.FIRST_SERIAL).put("Geography", ""));
+		openScreen(2);
+		host.waitFor(() -> shown() instanceof GoogleElectronicfenceMapFragment);
+		fence = (GoogleElectronicfenceMapFragment) shown();
+		host.waitFor(() -> map() != null);
+		host.runFor(100);
+		assertEquals("Lily", map().getMarkers().get(0).getTitle());
+		assertTrue(map().getCircles().isEmpty() && map().getPolygons().isEmpty());
+		assertTrue(fence.getView().findViewById(R.id.fragment_google_electronic_BT_ok).isShown());
 	}
 
 	@Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import cn.dalridex.safewatch.AppHost;
 import cn.dalridex.safewatch.R;
@@ -77,6 +84,9 @@ public class GoogleHistoryRouteFragmentTest {
 		assertEquals(1, route.googleMap.getMarkers().size());
 		assertEquals("Lily", route.deviceMarker.getTitle());
 
+		// the watch stood still at its last place: that point is stored twice
+		Map<String, JSONArray> tracks = ReflectionHelpers.getField(host.server, "tracks");
+		tracks.get(WatchServer.FIRST_SERIAL).put(new JSONArray("[\"2024-05-20 08:30:00\", 22.540503, 113.934528]"));
 		route.speedBar.setProgress(100);
 		query();
 		host.waitFor(() -> route.playbackLayout.getVisibility() == View.GONE && route.routeLine != null);
@@ -85,13 +95,14 @@ public class GoogleHistoryRouteFragmentTest {
 		assertEquals("2024-05-20 03:30:00", sent.getString("StartTime"));
 		assertEquals("2024-05-20 08:30:00", sent.getString("EndTime"));
 
-		// the red line through the six stored points, the start marker on the first, the watch on the last
+		// the red line through the six places, the start marker on the first, the watch on the last
 		List<LatLng> line = route.googleMap.getPolylines().get(0).getPoints();
 		assertEquals(6, line.size());
 		assertEquals(new LatLng(22.533812, 113.928904), line.get(0));
 		assertEquals(new LatLng(22.540503, 113.934528), route.deviceMarker.getPosition());
 		assertEquals(route.getString(R.string.my_position), route.startMarker.getTitle());
 		assertEquals(line.get(0), route.startMarker.getPosition());
+		assertEquals(2, route.googleMap.getMarkers().size());
 		assertEquals(route.getString(R.string.tip_play_progress) + "100%", route.progressText.getText().toString());
 		assertEquals(100, route.progressBar.getProgress());
 	}
@@ -196,6 +207,33 @@ public class GoogleHistoryRouteFragmentTest {
 		assertEquals(new LatLng(22.533812, 113.928904), route.deviceMarker.getPosition());
 		host.waitFor(() -> route.routeLine != null);
 		assertEquals(new LatLng(22.533812, 113.928904), route.routeLine.getPoints().get(0));
+	}
+
+	@Test
+	public void aNewQueryLeavesTheReplayStepDueMeanwhileOnItsOwnRoute() throws Exception {
+		openRouteReplay();
+		route.speedBar.setProgress(0);
+		query();
+		host.waitFor(() -> route.routeLine != null);
+		List<LatLng> track = new ArrayList<>(route.historyPoints);
+		main.findViewById(R.id.title_right_button).performClick();
+		// the server answers the new query only once the replay's next step is due
+		Thread loader = null;
+		synchronized (host.server) {
+			query();
+			while (loader == null || route.playThread != null) {
+				Thread.sleep(10);
+				loader = Thread.getAllStackTraces().entrySet().stream()
+						.filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("getDeviceTraceData")))
+						.map(Map.Entry::getKey).findFirst().orElse(null);
+			}
+		}
+		loader.join();
+		int drawn = route.drawnPoints.size();
+		while (route.drawnPoints.size() == drawn) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(track.subList(0, drawn + 1), route.drawnPoints);
 	}
 
 	@Test

@@ -44,6 +44,7 @@ import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.activity.DeviceActivity;
 import cn.dalridex.safewatch.activity.MainActivity;
 import cn.dalridex.safewatch.activity.VoicePushActivity;
+import cn.dalridex.safewatch.bluetooth.BluetoothService;
 import cn.dalridex.safewatch.broadcastreceiver.XSKSystemBroadcastReceiver;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ManbuConfig;
@@ -304,7 +305,10 @@ public class MapFragmentTest {
 	}
 
 	@Test
-	public void aRecordingThatCannotBePlayedIsDeleted() throws Exception {
+	public void aRecordingThatCannotBePlayedIsDeletedAndTheNextOneIsPlayed() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		showMap();
 		File broken = new File(host.app.getCacheDir(), "broken.wav");
 		Files.write(broken.toPath(), new byte[] { 1 });
@@ -313,6 +317,12 @@ public class MapFragmentTest {
 		host.runFor(100);
 		assertFalse(broken.exists());
 		assertEquals(map.getString(R.string.play_recording_error), map.progressText.getText().toString());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		File next = new File(host.app.getCacheDir(), "next.wav");
+		Files.write(next.toPath(), new byte[] { 2 });
+		EventBus.getInstance().send(181335381, next.getAbsolutePath());
+		host.runFor(100);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
 	}
 
 	@Test
@@ -348,6 +358,9 @@ public class MapFragmentTest {
 		click(R.id.tab_track);
 		host.waitFor(() -> (Boolean) map.normalModeButton.getTag(R.id.normal_mode));
 		assertEquals("true", config.optString("BluetoothState"));
+		// the app's Bluetooth service runs and the screen is bound to it
+		assertNotNull(host.service(BluetoothService.class));
+		assertNotNull(map.serviceMessenger);
 		click(R.id.tab_track);
 		host.waitFor(() -> !(Boolean) map.normalModeButton.getTag(R.id.normal_mode));
 		assertEquals("false", config.optString("BluetoothState"));
