@@ -92,7 +92,7 @@ class GoogleMapFragment$25$1
         // still adds no duplicates.
         if (2 == this.locateTask.fragment.mode)
         {
-          if (this.locateTask.fragment.pathPoints.size() > 1)
+          if (this.locateTask.fragment.pathPoints.size() > 0)
           {
             LatLng lastPoint = (LatLng)this.locateTask.fragment.pathPoints.get(-1 + this.locateTask.fragment.pathPoints.size());
             if (!this.locateTask.fragment.lastLatLng.equals(lastPoint))

@@ -5,8 +5,9 @@ import cn.dalridex.safewatch.database.WebServiceClient;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.util.LinkedList;
 import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Background job that loads a device trace between the given bounds and starts replaying it on a
@@ -39,10 +40,12 @@ class GoogleMapFragment$26
       }
       else
       {
-        // The queue is created only once, so points left from an earlier load stay ahead of the
-        // new ones.
+        // The queue is created only once; points an earlier load left unplayed are dropped, so the
+        // replay starts with this trace.
         if (this.fragment.pointQueue == null)
-          this.fragment.pointQueue = new LinkedList<>();
+          this.fragment.pointQueue = new ConcurrentLinkedQueue<>();
+        else
+          this.fragment.pointQueue.clear();
         String trace = webServiceClient.getDeviceTraceData(serialnumber, this.prefixWhere, this.suffixWhere, this.fragment.activity);
         if ((trace != null) && (!trace.equals("")))
         {
@@ -61,7 +64,16 @@ class GoogleMapFragment$26
           // Any running timer is stopped before replacing it, so two replays never draw at once.
           this.fragment.stopTimer();
           this.fragment.timer = new Timer(true);
-          this.fragment.timerTask = new GoogleMapFragment$26$2(this);
+          final GoogleMapFragment$26$2 replay = new GoogleMapFragment$26$2(this);
+          // The map may only be changed on the UI thread, so each tick hands the replay step there.
+          this.fragment.timerTask = new TimerTask()
+          {
+            @Override
+            public void run()
+            {
+              fragment.activity.runOnUiThread(replay);
+            }
+          };
           // Daemon timer, first point drawn at once, then one every 200 ms.
           this.fragment.timer.schedule(this.fragment.timerTask, 0L, 200L);
           return;
@@ -72,6 +84,8 @@ class GoogleMapFragment$26
     catch (Exception exception)
     {
       this.fragment.logger.error("StartTrace()", exception);
+      // A record that cannot be read ends the load, and the user is told there is no trace.
+      this.fragment.activity.runOnUiThread(new GoogleMapFragment$26$3(this));
       return;
     }
     finally

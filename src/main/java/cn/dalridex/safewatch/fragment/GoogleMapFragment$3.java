@@ -32,9 +32,11 @@ class GoogleMapFragment$3
     }
     else
     {
-      // A new wheel each time, so the confirm listener reads the one belonging to this dialog.
-      this.fragment.timeWheel = new WheelMain(view);
-      new AlertDialog.Builder(this.fragment.activity).setTitle(2131230886).setPositiveButton(2131230776, new GoogleMapFragment$3$1(this, view)).setNegativeButton(2131230777, new GoogleMapFragment$3$2(this)).show();
+      // A new wheel each time, on a new picker layout, so the confirm listener reads the one
+      // belonging to this dialog.
+      View timePicker = this.fragment.activity.getLayoutInflater().inflate(2130903121, null);
+      this.fragment.timeWheel = new WheelMain(timePicker, true);
+      new AlertDialog.Builder(this.fragment.activity).setTitle(2131230886).setView(timePicker).setPositiveButton(2131230776, new GoogleMapFragment$3$1(this, view)).setNegativeButton(2131230777, new GoogleMapFragment$3$2(this)).show();
     }
   }
 }

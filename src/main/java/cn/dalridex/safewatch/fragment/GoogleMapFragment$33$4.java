@@ -23,9 +23,10 @@ class GoogleMapFragment$33$4 implements View.OnClickListener {
         BluetoothDevice localBluetoothDevice = (BluetoothDevice)paramView.getTag();
         try
         {
-            // The bond call's boolean result is stored in isDiscovering, which the bond-state
-            // receiver later checks before marking a device as paired.
-            this.outer.fragment.isDiscovering = BluetoothPairer.createBond(BluetoothDevice.class, localBluetoothDevice);
+            // Deleting a paired device removes its bond. The call's boolean result is stored in
+            // isDiscovering, which the bond-state receiver later checks before moving the device
+            // out of the paired list.
+            this.outer.fragment.isDiscovering = BluetoothPairer.removeBond(BluetoothDevice.class, localBluetoothDevice);
         }
         catch (Exception localException)
         {

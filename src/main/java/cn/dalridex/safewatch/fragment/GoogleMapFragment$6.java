@@ -99,9 +99,10 @@ class GoogleMapFragment$6 extends BroadcastReceiver {
                             }
                         }
 
-                        // Only a bond started from the delete action, which set isDiscovering, is
-                        // marked as paired; the flag is then cleared so this happens once.
-                        if (isBonded && this.fragment.isDiscovering) {
+                        // Only a bond removed by the delete action, which set isDiscovering, moves
+                        // the device from the paired rows to the found ones; the flag is then
+                        // cleared so this happens once.
+                        if (!isBonded && this.fragment.isDiscovering) {
                             progressText.showMessage(2131230941, 0L, null, true);
                             this.fragment.bluetoothPopup.markAsPaired(device);
                             this.fragment.bluetoothPopup.refreshDeviceLists();

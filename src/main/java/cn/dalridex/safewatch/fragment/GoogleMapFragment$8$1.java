@@ -25,14 +25,14 @@ class GoogleMapFragment$8$1 implements Runnable {
         } else {
             this.outer.fragment.deviceLocations = this.deviceSet.getRows();
         }
-        // An empty result after a load more undoes the page increment, so the next pull asks for
-        // the same page again.
-        if ((this.outer.fragment.deviceLocations == null) || (this.outer.fragment.deviceLocations.size() == 0)) {
+        // An empty page after a load more undoes the page increment, so the next pull asks for
+        // the same page again. An empty pull-down refresh goes on below and empties the list.
+        if ((this.deviceSet.getRows() == null) || (this.deviceSet.getRows().size() == 0)) {
             if ((this.outer.fragment.autoRefresh != null) && (this.outer.fragment.autoRefresh)) {
                 this.outer.fragment.pageNumber = this.outer.fragment.pageNumber - 1;
                 this.outer.fragment.refreshLayout.b(0);
+                return;
             }
-            return;
         }
         // When autoRefresh is null, no refresh gesture is in progress and there is nothing to
         // finish.

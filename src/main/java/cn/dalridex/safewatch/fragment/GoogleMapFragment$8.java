@@ -30,15 +30,19 @@ class GoogleMapFragment$8 extends Thread {
 		// A null result means the fetch failed; after a load more the page number is rolled back
 		// so it can be tried again.
 		if (deviceSet == null) {
-			if( this.fragment.autoRefresh != null ) {
-				if (this.fragment.autoRefresh) {
-					this.fragment.pageNumber--;
-					// On failure these refresh callbacks run on this worker thread and not on the
-					// UI thread.
-					this.fragment.refreshLayout.b(0);
+			// The refresh is ended on the UI thread too, like the result below.
+			this.fragment.activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if( fragment.autoRefresh != null ) {
+						if (fragment.autoRefresh) {
+							fragment.pageNumber--;
+							fragment.refreshLayout.b(0);
+						}
+						else fragment.refreshLayout.refreshFinish(0);
+					}
 				}
-				else this.fragment.refreshLayout.refreshFinish(0);
-			}
+			});
 		} else {
 			// Views may only be changed on the UI thread, so the result is handed over there.
 			this.fragment.activity.runOnUiThread(new GoogleMapFragment$8$1(this, deviceSet));

@@ -77,6 +77,7 @@ class GoogleMapFragment$9 implements View.OnClickListener {
             return;
         }
         this.fragment.listPopup.showAsDropDown(this.anchor, 0, 0);
+        this.fragment.titleIcon.setBackgroundResource(2130837809);
 
 
     }

@@ -119,10 +119,10 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 	 * @param device
 	 */
 	public void removeConnectedDevice(BluetoothDevice device){
-		// The tab background is reset even when the removed device is not the connected one.
+		// The tab background is reset only when the removed device is the connected one.
 		BluetoothDevice deviceTag = (BluetoothDevice) this.deviceNameView.getTag();
-		fragment.tabTrackButton.setBackgroundResource(R.drawable.tab_track_bg);
 		if(deviceTag != null && device.getAddress().equals(deviceTag.getAddress())){
+			fragment.tabTrackButton.setBackgroundResource(R.drawable.tab_track_bg);
 			this.deviceNameView.setText("");
 			this.deviceNameView.setVisibility(View.GONE);
 			// The name view's tag still holds the device, so it goes back into the new list.

@@ -1481,10 +1481,10 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 				try {
 					BluetoothDevice device = bluetoothPopup.deviceMap.get(255,
 							null);
-					// The device stored under key 255 has its bond removed. Any reflection failure
-					// is caught and printed.
+					// The found device stored under key 255 is paired. Any reflection failure is
+					// caught and printed.
 					if (device != null) {
-						BluetoothPairer.removeBond(device.getClass(), device);
+						BluetoothPairer.createBond(device.getClass(), device);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -134,4 +134,32 @@ public class GoogleMapBluetoothTest {
 		connected.performClick();
 		host.waitFor(() -> connected.getVisibility() == View.GONE);
 	}
+
+	@Test
+	public void deleteUnpairsAPairedDeviceAndATapOnAFoundOnePairsIt() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice watch = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(watch).setCreatedBond(true);
+		shadowOf(watch).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(watch));
+		openPairingPopup();
+		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
+		host.follow();
+		LinearLayout pairedRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
+		LinearLayout foundRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
+		pairedRows.getChildAt(0).findViewById(R.id.holder).performClick();
+		assertEquals(BluetoothDevice.BOND_NONE, watch.getBondState());
+		// the system reports the removed bond
+		shadowOf(adapter).setBondedDevices(Collections.emptySet());
+		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
+		host.follow();
+		assertEquals(0, pairedRows.getChildCount());
+		assertEquals(watch, foundRows.getChildAt(0).getTag());
+
+		foundRows.getChildAt(0).performClick();
+		ShadowActivity.IntentForResult discoverable = shadowOf(map.getActivity()).getNextStartedActivityForResult();
+		shadowOf(watch).setCreatedBond(true);
+		shadowOf(map.getActivity()).receiveResult(discoverable.intent, Activity.RESULT_OK, null);
+		assertEquals(BluetoothDevice.BOND_BONDED, watch.getBondState());
+	}
 }

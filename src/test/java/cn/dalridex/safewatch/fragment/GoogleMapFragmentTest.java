@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.dalridex.safewatch.AppHost;
 import cn.dalridex.safewatch.R;
@@ -34,6 +37,7 @@ import stubs.server.WatchServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapFragmentTest {
@@ -191,6 +195,21 @@ public class GoogleMapFragmentTest {
 		assertEquals(WatchServer.SECOND_SERIAL, ManbuConfig.getCurDeviceSerialnumber());
 		assertEquals("Tom", ((TextView) main.findViewById(R.id.device_title)).getText().toString());
 		host.waitFor(() -> "Tom".equals(map.deviceMarker.getTitle()));
+	}
+
+	@Test
+	public void anEmptyPullDownRefreshEndsTheSpinnerAndEmptiesTheList() {
+		showMap();
+		main.findViewById(R.id.top_bar).performClick();
+		host.waitFor(() -> map.listAdapter != null && map.listAdapter.getCount() == 2);
+		// the account has no watches any more
+		((Map<?, ?>) ReflectionHelpers.getField(host.server, "devices")).clear();
+		long now = SystemClock.uptimeMillis();
+		for (int[] move : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } }) {
+			map.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], 100, move[1], 0));
+		}
+		host.waitFor(() -> map.listAdapter.getCount() == 0);
+		assertEquals(0f, map.deviceListView.getTranslationY(), 0f);
 	}
 
 	@Test
