@@ -140,8 +140,9 @@ public class PopMessageActivity$PopMessageAdapter extends BaseAdapter {
 		contentView.setTag(this.activity.chatHelper);
 		contentView.setText(list);
 		timeView.setText(DateUtil.formatDateWith("yyyy-MM-dd HH:mm:ss",message.getCreateTime()));
+		timeView.setVisibility(View.VISIBLE);
 		// Hides the time when the same sender posts again within 60 s, for example 30 s after the
-		// last message. It is never made visible again, so a reused view keeps it hidden.
+		// last message.
 		if (position >= 1) {
 			MG_UserMsgM previousMessage = (MG_UserMsgM) this.messages.get(position - 1);
 			if (previousMessage.getFrom().equals(message.getFrom())) {

@@ -262,8 +262,8 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		MG_UserMsgM recieveMsg;
 		Intent intent = getIntent();
 		boolean isLocalMessage = intent.getBooleanExtra("isLocalMessage", false);
-		// Local opens load history from the database and leave adapter setup to onCreate; they do
-		// not update an existing adapter.
+		// Local opens load history from the database; onCreate sets up the adapter, and a later
+		// open hands the new list to the existing one.
 		if (isLocalMessage) {
 			messageType = intent.getSerializableExtra("type");
 			iconUrl = intent.getStringExtra("iconUrl");
@@ -276,6 +276,10 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 				markMessagesRead(messages);// mark has read!
 				// Cached text views are dropped so they are re-collected for the new rows.
 				textViews.clear();
+			}
+			if (messageAdapter != null) {
+				messageAdapter.setMessages(messages);
+				messageAdapter.notifyDataSetChanged();
 			}
 			logger.info("prepareData()", "prepareData() 调用完毕!!!");
 			return;
@@ -351,7 +355,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 						iconUrl = ManbuConfig.U_Image_Url_Before + "="+ rmsg.getFrom_U_Image();
 						String _from = rmsg.getFrom();
 						try {
-								messages = queryMessages(_from,  rmsg.getTo(), _userSerialnumber,
+								messages = queryMessages(rmsg.getTo(), _from, _userSerialnumber,
 									messageType, 0, 50);
 						} catch (Exception e) {
 							logger.info("dataBaseError:" + e.getMessage());

@@ -387,9 +387,10 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	@Override
 	protected void onDestroy() {
 		// Removes pending delayed sounds and the forced-stop task so they cannot run after the
-		// activity is destroyed.
+		// activity is destroyed, and releases the last start or end sound.
 		handler.removeCallbacksAndMessages(null);
 		stopViewAnimations();
+		stopPlaying();
 		
 		releaseRecorder();
 		super.onDestroy();
@@ -569,10 +570,10 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 					+ " convertView=" + convertView);
 
 			// The convertView from the list is ignored; each position keeps its own view in
-			// viewCache. A position's layout type is fixed the first time it is shown.
+			// viewCache, made again when the position now holds a message of the other direction.
 			convertView = viewCache.get(position);
-			// 仅仅在为记录视图在内存中的保存位置时进行初始化,同时记录该视图的显示消息发送发还是接收者*
-			if (convertView == null) {
+			// 仅仅在为记录视图在内存中的保存位置或视图的收发方向与消息不符时进行初始化,同时记录该视图的显示消息发送发还是接收者*
+			if (convertView == null || (type == 1) != (Boolean) convertView.getTag(2130903052)) {
 				switch (type) {
 				case 0:// 推送消息
 					convertView = inflater.inflate(
@@ -651,6 +652,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			msgView.setText(texts);
 
 			time.setText(DateUtil.friendlyTime(msg.getCreateTime()));
+			time.setVisibility(View.VISIBLE);
 
 			// A message from the same sender within 60 s of the one before hides its time label.
 			// Example: two messages 30 s apart show one time.
@@ -735,6 +737,10 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 				markMessagesRead(messages);
 				voiceViews.clear();
 			}
+			if (messageAdapter != null) {
+				messageAdapter.setMessages(messages);
+				messageAdapter.notifyDataSetChanged();
+			}
 			logger.info("prepareData()", "prepareData() 调用完毕!!!");
 		} 
 		else {
@@ -803,8 +809,8 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 								String sender = msg2.getFrom();
 
 								try {
-									messages = queryMessages(sender, msg2
-											.getTo(), userId,
+									messages = queryMessages(msg2.getTo(),
+											sender, userId,
 											msgType, 0, 50);
 								} catch (Exception e) {
 									logger.info("dataBaseError:"

@@ -177,4 +177,24 @@ public class PopMessageActivityTest {
 		assertEquals(2, shown(screen).getCount());
 		assertFalse(screen.isFinishing());
 	}
+
+	@Test
+	public void theOpenThreadTakesPushesAndReloads() {
+		String temp = "[SHX520_0083_Temperature]", from = WatchServer.SECOND_SERIAL;
+		MG_UserMsgM a = message("a", temp, -2, "36.1", "2024-05-20 08:00:00", "From", from);
+		dao().insertAll(List.of(a));
+		PopMessageActivity screen = openFromNotification(a, temp);
+		// the push service hands a new row of the thread to the open screen
+		MG_UserMsgM b = message("b", temp, -2, "36.2", "2024-05-20 08:01:00", "From", from);
+		dao().insertAll(List.of(b));
+		host.start(new Intent(host.app, PopMessageActivity.class)
+				.putExtra("RealTimeUpdatePopMessages", new ArrayList<>(List.of(b))).putExtra("type", temp));
+		assertEquals(2, shown(screen).getCount());
+		// opened again from the stored messages, with an older row stored meanwhile
+		dao().insertAll(List.of(message("c", temp, -2, "35.9", "2024-05-20 07:00:00", "From", from)));
+		host.start(new Intent(host.app, PopMessageActivity.class).putExtra("isLocalMessage", true)
+				.putExtra("type", temp).putExtra("fromSerialnumber", from));
+		assertEquals(3, shown(screen).getCount());
+		assertEquals("35.9", textAt(screen, 0));
+	}
 }

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -181,7 +184,7 @@ public class VoicePushActivityTest {
 
 		// released before the start tone
 		press(screen);
-		host.runFor(100);
+		host.runFor(50);
 		release(screen);
 		host.runFor(7000);
 		assertFalse(screen.isRecording);
@@ -262,5 +265,36 @@ public class VoicePushActivityTest {
 				.putExtra("NotificationBarPopMessage", msg).putExtra("type", VOICE));
 		assertEquals(1, shown(screen).getCount());
 		host.waitFor(() -> stored().get(0).getIsRead() == 1);
+	}
+
+	/** A voice row to this watch, as the push service or the upload stores it. */
+	private static MG_UserMsgM voice(String id, String from, boolean sent, String time) throws Exception {
+		return JsonUtil.fromJson(new JSONObject().put("_id", id).put("From", from).put("To", SERIAL).put("UserId", SERIAL)
+				.put("Desc", VOICE).put("MsgType", 5).put("Context", id + ".wav").put("IIsSender", sent)
+				.put("CreateTime", time), MG_UserMsgM.class);
+	}
+
+	private static View row(VoicePushActivity screen, int position) {
+		return shown(screen).getView(position, null, (ListView) screen.findViewById(R.id.popmessage_startlistview));
+	}
+
+	/** The side a row's bubble sits on. */
+	private static int side(View row) {
+		return ((LinearLayout.LayoutParams) ((View) row.findViewById(R.id.message_background).getParent()).getLayoutParams()).gravity;
+	}
+
+	@Test
+	public void aReloadedThreadShowsEachRowOnItsSide() throws Exception {
+		MG_UserMsgM heard = voice("heard", WatchServer.SECOND_SERIAL, false, "2024-05-20 08:00:00");
+		new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
+				.insertAll(List.of(heard, voice("sent", SERIAL, true, "2024-05-20 07:00:00")));
+		ManbuConfig.putInConfig(host.app, "Serialnumber", SERIAL);
+		VoicePushActivity screen = (VoicePushActivity) host.start(new Intent(host.app, VoicePushActivity.class)
+				.putExtra("NotificationBarPopMessage", heard).putExtra("type", VOICE));
+		assertEquals(Gravity.LEFT, side(row(screen, 0)));
+		// opened again the way the record button opens it: the watch's own thread
+		host.start(new Intent(host.app, VoicePushActivity.class).putExtra("isLocalMessage", true));
+		assertEquals("sent", at(screen, 0).get_id());
+		assertEquals(Gravity.RIGHT, side(row(screen, 0)));
 	}
 }
