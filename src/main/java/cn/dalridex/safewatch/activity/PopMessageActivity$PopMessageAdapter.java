@@ -104,15 +104,16 @@ public class PopMessageActivity$PopMessageAdapter extends BaseAdapter {
 				Boolean.valueOf(this.activity.hasNewMessage));
 		map.put("fromSerialnumber", this.activity.fromSerialnumber);
 
-		// Location-style Cow messages replace their text with a string built from the context data
-		// and the create time.
+		// Location-style Cow messages show a string built from the context data and the create time
+		// in place of their text; the message keeps its text, as marking it read stores it whole.
+		String text = message.getContext();
 		if ("[SHX520_0084_Cow]".equals(message.getDesc())) {
 			try {
 				String cowContext = SHX002COWResult$SHX002COW
 						.getLocalStateData(message.getContextData(),
 								message.getCreateTime()).getString(
 								"context");
-				message.setContext(cowContext);
+				text = cowContext;
 				map.put("message", message);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -133,7 +134,7 @@ public class PopMessageActivity$PopMessageAdapter extends BaseAdapter {
 			this.activity.logger.debug("voice message:", ManbuConfig.RECORED_URL_BEFORE + message.getContext());
 		} else {
 			map.put("type", "text");
-			map.put("value", SqlFormatter.format(message.getContext()));
+			map.put("value", SqlFormatter.format(text));
 		}
 		map.put("position", String.valueOf(position));
 		list.add(map);
