@@ -86,6 +86,18 @@ public class GoogleElectronicfenceMapFragmentTest {
 		host.runFor(100);
 	}
 
+	/** Opens "Safe zone", draws a new zone through the points dx pixels beside the middle and opens its settings with OK. */
+	private ElectronicfenceSettingFragment newZoneSettings(float... dxs) {
+		openSafeZone();
+		waitForRefresh();
+		for (float dx : dxs) {
+			tap(dx, 0);
+		}
+		click(R.id.fragment_google_electronic_BT_ok);
+		host.runFor(200);
+		return (ElectronicfenceSettingFragment) shown();
+	}
+
 	@Test
 	public void newZoneIsDrawnNamedAndSavedThenShownReadOnly() throws Exception {
 		logIn();
@@ -142,12 +154,7 @@ public class GoogleElectronicfenceMapFragmentTest {
 	@Test
 	public void storedZoneIsReadWhenTheScreenOpensAgainAndDeletedFromItsSettings() throws Exception {
 		logIn();
-		openSafeZone();
-		waitForRefresh();
-		tap(-100, 0);
-		click(R.id.fragment_google_electronic_BT_ok);
-		host.runFor(200);
-		((ElectronicfenceSettingFragment) shown()).getView().findViewById(R.id.electronicfence_setting_save).performClick();
+		newZoneSettings(-100).getView().findViewById(R.id.electronicfence_setting_save).performClick();
 		host.waitFor(() -> shown() instanceof GoogleElectronicfenceMapFragment);
 
 		// the screen list still works from the safe zone
@@ -228,13 +235,7 @@ public class GoogleElectronicfenceMapFragmentTest {
 	public void aZoneDrawnWhileNoUserIsSetIsSavedWithItsPoints() throws Exception {
 		logIn();
 		ManbuConfig.curUser = null;
-		openSafeZone();
-		waitForRefresh();
-		tap(-100, 0);
-		tap(100, 0);
-		click(R.id.fragment_google_electronic_BT_ok);
-		host.runFor(200);
-		((ElectronicfenceSettingFragment) shown()).getView().findViewById(R.id.electronicfence_setting_save).performClick();
+		newZoneSettings(-100, 100).getView().findViewById(R.id.electronicfence_setting_save).performClick();
 		host.waitFor(() -> shown() instanceof GoogleElectronicfenceMapFragment);
 		JSONObject saved = host.server.lastRequest("SaveOrUpdateGeography").getJSONObject("geography");
 		assertEquals(WatchServer.FIRST_SERIAL, saved.getString("Serialnumber"));
@@ -261,12 +262,7 @@ public class GoogleElectronicfenceMapFragmentTest {
 	@Test
 	public void deletingAZoneTheServerDoesNotHoldFailsAndStays() throws Exception {
 		logIn();
-		openSafeZone();
-		waitForRefresh();
-		tap(-100, 0);
-		click(R.id.fragment_google_electronic_BT_ok);
-		host.runFor(200);
-		ElectronicfenceSettingFragment setting = (ElectronicfenceSettingFragment) shown();
+		ElectronicfenceSettingFragment setting = newZoneSettings(-100);
 		setting.getView().findViewById(R.id.electronicfence_setting_delete).performClick();
 		String failed = main.getString(R.string.command_failed);
 		host.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));

@@ -118,6 +118,14 @@ public class MapFragmentTest {
 		host.runFor(200);
 	}
 
+	/** The media players the app makes from now on, each playing for the given milliseconds. */
+	private static List<ShadowMediaPlayer> players(int duration) {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return players;
+	}
+
 	@Test
 	public void showsTheWatchOnTheMapWithItsInfoWindow() throws Exception {
 		showMap();
@@ -261,9 +269,7 @@ public class MapFragmentTest {
 
 	@Test
 	public void remoteRecordingIsDownloadedByTheHostAndPlayed() throws Exception {
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = players(500);
 		host.server.device(WatchServer.FIRST_SERIAL).put("DeviceTypeID", 27);
 		showMap();
 		startPushes();
@@ -284,9 +290,7 @@ public class MapFragmentTest {
 
 	@Test
 	public void aRecordingArrivingWhileAnotherPlaysIsNotPlayed() throws Exception {
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = players(1000);
 		showMap();
 		File first = new File(host.app.getCacheDir(), "first.wav");
 		File second = new File(host.app.getCacheDir(), "second.wav");
@@ -306,9 +310,7 @@ public class MapFragmentTest {
 
 	@Test
 	public void aRecordingThatCannotBePlayedIsDeletedAndTheNextOneIsPlayed() throws Exception {
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = players(1000);
 		showMap();
 		File broken = new File(host.app.getCacheDir(), "broken.wav");
 		Files.write(broken.toPath(), new byte[] { 1 });
