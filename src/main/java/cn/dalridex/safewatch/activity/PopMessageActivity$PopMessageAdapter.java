@@ -14,7 +14,7 @@ import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.DateUtil;
 import cn.dalridex.safewatch.database.SqlFormatter;
 import cn.dalridex.safewatch.entity.MG_UserMsgM;
-import cn.dalridex.safewatch.entity.SHX002COWResult$SHX002COW;
+import cn.dalridex.safewatch.entity.SHX002COWResult;
 import cn.dalridex.safewatch.view.ConstomTextView;
 import cn.dalridex.safewatch.view.RoundedDrawable;
 import cn.dalridex.safewatch.view.RoundedImageView;
@@ -109,7 +109,7 @@ public class PopMessageActivity$PopMessageAdapter extends BaseAdapter {
 		String text = message.getContext();
 		if ("[SHX520_0084_Cow]".equals(message.getDesc())) {
 			try {
-				String cowContext = SHX002COWResult$SHX002COW
+				String cowContext = SHX002COWResult.SHX002COW
 						.getLocalStateData(message.getContextData(),
 								message.getCreateTime()).getString(
 								"context");

@@ -2,13 +2,13 @@ package cn.dalridex.safewatch.fragment;
 
 import android.view.MotionEvent;
 
-import cn.dalridex.safewatch.view.SlideScrollView$OnChildViewTouchListener;
+import cn.dalridex.safewatch.view.SlideScrollView;
 import cn.dalridex.safewatch.view.SlideView;
 
 /**
  * Passes touches to the slide row under the finger in the new device list.
  */
-class GoogleMapFragment$BluetoothPopupWindow$1 implements SlideScrollView$OnChildViewTouchListener {
+class GoogleMapFragment$BluetoothPopupWindow$1 implements SlideScrollView.OnChildViewTouchListener {
     final GoogleMapFragment$BluetoothPopupWindow window;
 
     GoogleMapFragment$BluetoothPopupWindow$1(GoogleMapFragment$BluetoothPopupWindow paramBluetoothPopupWindow) {

@@ -16,9 +16,7 @@ import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.network.ContextHelper;
 import cn.dalridex.safewatch.view.ProgressTextView;
 import cn.dalridex.safewatch.view.SlideScrollView;
-import cn.dalridex.safewatch.view.SlideScrollView$OnChildViewTouchListener;
 import cn.dalridex.safewatch.view.SlideView;
-import cn.dalridex.safewatch.view.SlideView$OnSlideListener;
 
 import java.util.LinkedHashMap;
 
@@ -26,7 +24,7 @@ import java.util.LinkedHashMap;
  * Popup that lists new and paired Bluetooth devices, each keyed by address, so a device can appear
  * in only one map at a time.
  */
-class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements SlideView$OnSlideListener {
+class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements SlideView.OnSlideListener {
 	final GoogleMapFragment fragment;
 	private View contentView;
 	private LayoutInflater inflater;

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
  * 行在横向滑动时，本控件不滚动，行里的点击也取消。
  */
 public class SlideScrollView extends ScrollView {
-	private SlideScrollView$OnChildViewTouchListener listener;
+	private OnChildViewTouchListener listener;
 	/** 本次手势交给的行 **/
 	private SlideView touchedView;
 	private boolean childrenCancelled = false;
@@ -21,7 +21,7 @@ public class SlideScrollView extends ScrollView {
 		super(context, attrs);
 	}
 
-	public void setOnChildViewTouchListener(SlideScrollView$OnChildViewTouchListener listener) {
+	public void setOnChildViewTouchListener(OnChildViewTouchListener listener) {
 		this.listener = listener;
 	}
 
@@ -82,5 +82,17 @@ public class SlideScrollView extends ScrollView {
 			return true;
 		}
 		return super.dispatchTouchEvent(ev);
+	}
+
+	/** SlideScrollView 把触摸事件告诉监听器；两种方法按需实现 **/
+	public interface OnChildViewTouchListener {
+		/** 按下落在一行 SlideView 上时调用；返回 true 则这次手势交给这一行滑动 **/
+		default boolean onChildViewTouch(View v, MotionEvent e) {
+			return false;
+		}
+
+		/** 每个触摸事件都先调用，监听器可自己找行并转交 **/
+		default void onChildViewTouch(MotionEvent e) {
+		}
 	}
 }

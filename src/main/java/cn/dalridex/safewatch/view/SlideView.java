@@ -16,13 +16,13 @@ import cn.dalridex.safewatch.R;
 public class SlideView extends LinearLayout {
 	private static final int STATE_CLOSED = 0;
 	private static final int STATE_SLIDING = 1;
-	private static final int STATE_OPEN = 2;
+	public static final int STATE_OPEN = 2;
 
 	private final LinearLayout contentHolder;
 	private final View holder;
 	private ValueAnimator scrollAnimator;
 	private final int touchSlop;
-	private SlideView$OnSlideListener listener;
+	private OnSlideListener listener;
 	private int state = STATE_CLOSED;
 	private boolean sliding = false;
 	private float downX;
@@ -44,7 +44,7 @@ public class SlideView extends LinearLayout {
 		contentHolder.addView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
-	public void setOnSlideListener(SlideView$OnSlideListener listener) {
+	public void setOnSlideListener(OnSlideListener listener) {
 		this.listener = listener;
 	}
 
@@ -123,5 +123,10 @@ public class SlideView extends LinearLayout {
 				listener.onSlideStateChanged(this, newState);
 			}
 		}
+	}
+
+	/** SlideView 的滑动状态监听：state 0 收起，1 正在滑动，2 已滑开 **/
+	public interface OnSlideListener {
+		void onSlideStateChanged(View v, int state);
 	}
 }
