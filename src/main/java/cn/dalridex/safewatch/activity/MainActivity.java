@@ -47,19 +47,19 @@ import java.util.Map;
  */
 public class MainActivity extends BaseActivity implements FragmentCallback {
 	/** 页面请求宿主加载设备 **/
-	static final int EVENT_NO_DEVICE = 16777217;
+	public static final int EVENT_NO_DEVICE = 16777217;
 	/** 设备已加载，高德页面重画设备 **/
-	static final int EVENT_AMAP_DEVICE_LOADED = 16777221;
+	public static final int EVENT_AMAP_DEVICE_LOADED = 16777221;
 	/** 设备已加载，谷歌页面重画设备 **/
-	static final int EVENT_GOOGLE_DEVICE_LOADED = 181335381;
+	public static final int EVENT_GOOGLE_DEVICE_LOADED = 181335381;
 	/** 高德页面播放手表录音，数据是下载到本地的文件路径 **/
-	static final int EVENT_AMAP_PLAY_RECORD = 181335381;
+	public static final int EVENT_AMAP_PLAY_RECORD = 181335381;
 	/** 设备类型变化 **/
-	static final int EVENT_DEVICE_TYPE = 16777219;
+	public static final int EVENT_DEVICE_TYPE = 16777219;
 	/** 刷新设备详情 **/
-	static final int EVENT_REFRESH_DEVICE = 16777218;
+	public static final int EVENT_REFRESH_DEVICE = 16777218;
 	/** 推送消息到达，数据是 {"RealTimeUpdatePopMessages": 消息列表, "type": 类别} **/
-	static final int EVENT_POP_MESSAGE = 16777222;
+	public static final int EVENT_POP_MESSAGE = 16777222;
 
 	private final EventBus eventBus = EventBus.getInstance();
 	private BaseFragment currentFragment;

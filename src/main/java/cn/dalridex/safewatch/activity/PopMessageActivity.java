@@ -207,7 +207,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 
 		if (messageType instanceof String) {
 			// From and to are swapped here, so the stored sender is the "to" argument.
-			_messages = mDatabaseDao.query2(MG_UserMsgM.class, true, null,
+			_messages = mDatabaseDao.query(MG_UserMsgM.class, true, null,
 					"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_Desc=? and S520WATCH_UserId=?",
 					new String[] { to, from, messageType.toString(),
 							userserialnumber }, null, null,
@@ -218,14 +218,14 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			if (messageType.equals(-1)) {
 				String userMsgMdBSqLHelperTableName = " not in ('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
 
-				_messages = mDatabaseDao.query2(MG_UserMsgM.class, true, null,
+				_messages = mDatabaseDao.query(MG_UserMsgM.class, true, null,
 						"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=? and "
 								+ "S520WATCH_MsgType not in (1,2) and "
 								+ "S520WATCH_Desc" + userMsgMdBSqLHelperTableName,
 						new String[] { to, from, userserialnumber }, null, null,
 						"S520WATCH_CreateTime desc", start + "," + limit);
 			} else {
-				_messages = mDatabaseDao.query2(MG_UserMsgM.class, true, null,
+				_messages = mDatabaseDao.query(MG_UserMsgM.class, true, null,
 						"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_MsgType=? and S520WATCH_UserId=?",
 						new String[] { to, from, messageType.toString(),
 								userserialnumber }, null, null,

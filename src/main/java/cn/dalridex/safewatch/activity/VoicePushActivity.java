@@ -491,7 +491,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 		// Takes the newest loadRange rows starting at offset loadStart. Example: 0,50 gives the 50
 		// most recent. Matching uses sender, receiver, Desc and user ID.
-		List<MG_UserMsgM> msgs = db.query2(MG_UserMsgM.class, true, null,"S520WATCH_From=? and S520WATCH_To=?  and  S520WATCH_Desc=? and S520WATCH_UserId=?", new String[] { fromSerialNumber,toSerialNumber, msgtype, userId},null, null, "S520WATCH_CreateTime desc", new StringBuilder().append(loadStart).append(",").append(loadRange).toString());
+		List<MG_UserMsgM> msgs = db.query(MG_UserMsgM.class, true, null,"S520WATCH_From=? and S520WATCH_To=?  and  S520WATCH_Desc=? and S520WATCH_UserId=?", new String[] { fromSerialNumber,toSerialNumber, msgtype, userId},null, null, "S520WATCH_CreateTime desc", new StringBuilder().append(loadStart).append(",").append(loadRange).toString());
 		// 查询结果按时间倒序排列，这里反转为按时间正序
 		for (int i = msgs.size() - 1; i >= 0; i--) {
 			messages.add((MG_UserMsgM) msgs.get(i));

@@ -36,12 +36,12 @@ public class BluetoothService extends Service {
 	public static final String EXTRA_DEVICE = "device";
 	public static final String EXTRA_DATA = "data";
 
-	static final int MSG_CONNECT = 4081;
-	static final int MSG_DISCONNECT = 4082;
+	public static final int MSG_CONNECT = 4081;
+	public static final int MSG_DISCONNECT = 4082;
 	/** 连接状态：2 连接中，3 已连接，0 未连接 **/
 	static final int STATE_NONE = 0;
 	static final int STATE_CONNECTING = 2;
-	static final int STATE_CONNECTED = 3;
+	public static final int STATE_CONNECTED = 3;
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private final Logger logger = LoggerFactory.getLogger(this);

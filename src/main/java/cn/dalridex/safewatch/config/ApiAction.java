@@ -88,7 +88,7 @@ public class ApiAction<T> {
 
     private Map<String, Object> sendMessage(Context context, Map<String, Object> param) throws JSONException {
         MG_UserMsgM usm = (MG_UserMsgM) param.get("Msg");
-        String ret = WebServiceClient.pushMessage2(usm, new ProgressListener() {
+        String ret = WebServiceClient.pushMessage(usm, new ProgressListener() {
             @Override
             public void setTotalSize(long totalSize) {
                 Log.debug("sendMessage 上传大小:" + totalSize);
@@ -109,7 +109,7 @@ public class ApiAction<T> {
         DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1);
         // Matches unread rows ("0") where the peer is either sender or receiver, limited to the
         // given user, newest first.
-        List<MG_UserMsgM> result = dao.query2(MG_UserMsgM.class, true, null, "(S520WATCH_From=? or S520WATCH_To=? )and S520WATCH_IsRead=? and S520WATCH_UserId=?", new String[]{jid, jid, "0", (String) arguments.get("UserId")}, null, null, "S520WATCH_CreateTime desc", null);
+        List<MG_UserMsgM> result = dao.query(MG_UserMsgM.class, true, null, "(S520WATCH_From=? or S520WATCH_To=? )and S520WATCH_IsRead=? and S520WATCH_UserId=?", new String[]{jid, jid, "0", (String) arguments.get("UserId")}, null, null, "S520WATCH_CreateTime desc", null);
         return result;
 
     }

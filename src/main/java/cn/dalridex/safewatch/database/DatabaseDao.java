@@ -27,8 +27,8 @@ public class DatabaseDao extends SQLiteOpenHelper {
 	private static final String COLUMN_PREFIX = "S520WATCH_";
 	private static final String ID = "_id";
 
-	private static final int TABLES_MESSAGE = 1;
-	private static final int TABLES_LOGIN = 3;
+	public static final int TABLES_MESSAGE = 1;
+	public static final int TABLES_LOGIN = 3;
 
 	private static final String LOGIN_TABLE = "LoginHistory";
 	/** 最多记住的账户数 **/
@@ -182,7 +182,7 @@ public class DatabaseDao extends SQLiteOpenHelper {
 	/**
 	 * 查询实体表（参数同 SQLiteDatabase.query），limit 可写 "开始,条数"
 	 */
-	public <T> List<T> query2(Class<T> clazz, boolean distinct, String[] columns, String selection,
+	public <T> List<T> query(Class<T> clazz, boolean distinct, String[] columns, String selection,
 			String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
 		SQLiteDatabase db = getWritableDatabase();
 		try {

@@ -581,7 +581,7 @@ public class WebServiceClient {
 	 * 推送请求
 	 * */
 	
-	public static String pushMessage2(MG_UserMsgM userMsg, ProgressListener proListener) {
+	public static String pushMessage(MG_UserMsgM userMsg, ProgressListener proListener) {
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 

@@ -82,7 +82,7 @@ public class PopMessageActivityTest {
 	}
 
 	private List<MG_UserMsgM> unread() {
-		return dao().query2(MG_UserMsgM.class, false, null, "S520WATCH_IsRead=0", null, null, null, null, null);
+		return dao().query(MG_UserMsgM.class, false, null, "S520WATCH_IsRead=0", null, null, null, null, null);
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class PopMessageActivityTest {
 		host.waitFor(() -> unread().stream().noneMatch(m -> m.getDesc().equals("[SHX520_0083_Temperature]")));
 
 		host.server.push(SERIAL, new JSONObject().put("Desc", "[SHX520_004_Location]").put("Context", "here"));
-		host.waitFor(() -> dao().query2(MG_UserMsgM.class, false, null, "S520WATCH_Context=?", new String[] { "here" }, null, null, null, null).size() == 1);
+		host.waitFor(() -> dao().query(MG_UserMsgM.class, false, null, "S520WATCH_Context=?", new String[] { "here" }, null, null, null, null).size() == 1);
 		host.runFor(300);
 		assertEquals(2, shown(screen).getCount());
 		assertFalse(screen.isFinishing());

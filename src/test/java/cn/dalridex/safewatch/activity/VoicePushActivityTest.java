@@ -89,7 +89,7 @@ public class VoicePushActivityTest {
 
 	private List<MG_UserMsgM> stored() {
 		return new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
-				.query2(MG_UserMsgM.class, false, null, null, null, null, null, "S520WATCH_CreateTime", null);
+				.query(MG_UserMsgM.class, false, null, null, null, null, null, "S520WATCH_CreateTime", null);
 	}
 
 	private static ListAdapter shown(VoicePushActivity screen) {

@@ -75,7 +75,7 @@ public class PopMessageServiceTest {
 
 	private List<MG_UserMsgM> stored() {
 		return new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
-				.query2(MG_UserMsgM.class, false, null, null, null, null, null, "S520WATCH_CreateTime", null);
+				.query(MG_UserMsgM.class, false, null, null, null, null, null, "S520WATCH_CreateTime", null);
 	}
 
 	/** The stored message with that text (the map also asks the watch where it is, which pushes a location). */
