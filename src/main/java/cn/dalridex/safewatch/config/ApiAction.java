@@ -47,14 +47,14 @@ import org.json.JSONObject;
 public class ApiAction<T> {
 
     /**
-     * A shared default action. Its popSocket and cleannable fields are shared by everyone who uses
+     * A shared default action. Its popSocket and cleanable fields are shared by everyone who uses
      * it.
      */
-    public static final ApiAction defalutAction = new ApiAction();
+    public static final ApiAction defaultAction = new ApiAction();
     private WebServiceClient netHelper = WebServiceClient.getInstance();
 
-    private Logger Log = LoggerFactory.getLogger(this);
-    private Cleanable cleannable;
+    private Logger logger = LoggerFactory.getLogger(this);
+    private Cleanable cleanable;
     PopSocket popSocket;
 
 
@@ -91,7 +91,7 @@ public class ApiAction<T> {
         String ret = WebServiceClient.pushMessage(usm, new ProgressListener() {
             @Override
             public void setTotalSize(long totalSize) {
-                Log.debug("sendMessage 上传大小:" + totalSize);
+                logger.debug("sendMessage 上传大小:" + totalSize);
             }
         });
         // The reply {"d": stored file name} is parsed; one that is not JSON throws a JSONException
@@ -116,9 +116,9 @@ public class ApiAction<T> {
 
     private Map<String, Object> markMessageHasRead(Context context, Map<String, Object> arguments) {
         // A null "markHasRead" list throws a NullPointerException in the loop.
-        List<MG_UserMsgM> result = (List<MG_UserMsgM>) arguments.get("markHasRead");
+        List<MG_UserMsgM> messages = (List<MG_UserMsgM>) arguments.get("markHasRead");
         DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1);
-        for (MG_UserMsgM msg : result) {
+        for (MG_UserMsgM msg : messages) {
             // Only unread rows are written, so rows that are already read cost no update.
             if (msg.getIsRead() == 0) {
                 msg.setIsRead(1);
@@ -137,7 +137,7 @@ public class ApiAction<T> {
         String userid = (String) arguments.get("curUserId");
         // "offest" and "limit" must be present as Integers. A missing key fails when it is unboxed
         // to int.
-        int offest = (Integer) arguments.get("offest");
+        int offset = (Integer) arguments.get("offest");
         int limit = (Integer) arguments.get("limit");
 
 
@@ -149,7 +149,7 @@ public class ApiAction<T> {
         List<MG_UserMsgM> result = dao.queryRaw(MG_UserMsgM.class,
                 "select * from MG_UserMsgM where (S520WATCH_From=" + from + " and S520WATCH_To=" + to + " and S520WATCH_UserId=" + userid + ") " +
                         "or (S520WATCH_From=" + to + " and S520WATCH_To=" + from + " and S520WATCH_UserId=" + userid + ") " +
-                        "order by S520WATCH_CreateTime asc limit " + limit + " offset " + offest
+                        "order by S520WATCH_CreateTime asc limit " + limit + " offset " + offset
                 , null);
         return result;
     }
@@ -158,15 +158,15 @@ public class ApiAction<T> {
      * 定时获取推消息
      */
     private Map<String, Object> getPopMessage(Context context, Map<String, Object> arguments) throws InterruptedException {
-        Log.info("PopMessageService 线程正在运行...");
+        logger.info("PopMessageService 线程正在运行...");
 
         final CleanableThread thread = (CleanableThread) Thread.currentThread();
         final PopMessageService popService = (PopMessageService) context;
         popSocket = PopSocket.getInstance(popService);
         // The clean-up hook is built only once per action. Later polls reuse it, so the thread
         // captured the first time is the one that gets stopped.
-        if (cleannable == null) {
-            cleannable = new Cleanable() {
+        if (cleanable == null) {
+            cleanable = new Cleanable() {
                 @Override
                 public void clean() {
                     PopMessageService.isRunning = false;
@@ -177,10 +177,10 @@ public class ApiAction<T> {
                 }
 
             };
-            thread.setCleanable(cleannable);
+            thread.setCleanable(cleanable);
         }
 
-        Log.warn("PopMessageService", "PopMessageService.isRunning" + PopMessageService.isRunning);
+        logger.warn("PopMessageService", "PopMessageService.isRunning" + PopMessageService.isRunning);
 
         // Marks the thread stopped when the service flag is off, so the thread's loop ends after
         // this pass.
@@ -196,7 +196,7 @@ public class ApiAction<T> {
                     Thread.sleep(5000);
                 }
                 // 2.调用socket获取推的信息
-                Log.info("PopMessageService  从网络开始获取数据...");
+                logger.info("PopMessageService  从网络开始获取数据...");
                 if (!popSocket.connect()) {
                     // Clearing userId after a failed connect makes the next poll start again
                     // without a user.
@@ -204,7 +204,7 @@ public class ApiAction<T> {
                     return arguments;
                 }
                 UserMsgPackage ump = popSocket.receive();
-                Log.info("PopMessageService 获取完毕...");
+                logger.info("PopMessageService 获取完毕...");
 
                 // 3.解析数据
                 EasyUIDataGrid<MG_UserMsgM> easyUIDataGrid = new EasyUIDataGrid<MG_UserMsgM>();
@@ -214,14 +214,14 @@ public class ApiAction<T> {
                     easyUIDataGrid.setValue(new JSONObject((String) ump.getParameters().get(0)), MG_UserMsgM.class);
 
                     List<MG_UserMsgM> mums = easyUIDataGrid.getRows();
-                    Log.debug("EasyUIDataGrid=" + mums);
+                    logger.debug("EasyUIDataGrid=" + mums);
                     // When a push has no rows, nothing is saved or notified.
                     if (mums == null || mums.size() == 0) {
                         return arguments;
                     }
                     DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1);
 
-                    Log.debug("PopMessageService 当前Gps用户:" + popSocket.userId);
+                    logger.debug("PopMessageService 当前Gps用户:" + popSocket.userId);
 
                     //设置当前用户ID
                     for (int i = 0; i < mums.size(); i++) {
@@ -232,7 +232,7 @@ public class ApiAction<T> {
                     // 4.找出当前运行的activity
 
                     String curActivityName = ActivityTracker.getTopActivityName(popService);
-                    Log.debug("PopMessageService 当前activity:" + curActivityName);
+                    logger.debug("PopMessageService 当前activity:" + curActivityName);
                     // 5.是否有数据推过来，如果有则通知界面
                     NotificationManager nm = popService.getNotificationManager();
                     // Groups messages by their tag string for tagged pushes, or by the Integer
@@ -247,7 +247,7 @@ public class ApiAction<T> {
                         // and given the Bluetooth tag, so they group and sound as alarms.
                         if (msg.getContext() != null && (msg.getContext().contains("蓝牙丢失报警") || msg.getContext().contains("藍牙丟失報警"))) {
                             msg.setDesc("[SHX520_0088_Bluetooth_disconnect]");
-                            Log.error("Bluetooth_disconnect", "******************Bluetooth_disconnect*********************");
+                            logger.error("Bluetooth_disconnect", "******************Bluetooth_disconnect*********************");
                             popDesc = msg.getDesc();
                         }
                         // Messages with no known tag and a type other than 1 or 2 are still saved,
@@ -278,11 +278,11 @@ public class ApiAction<T> {
                         }
                     }
                     // 保存数据
-                    Log.debug("PopMessageService 保存到数据库...");
+                    logger.debug("PopMessageService 保存到数据库...");
                     // All rows are saved before any notification goes out, so a screen that opens
                     // can already read them from the database.
                     dao.insertAll(mums);
-                    Log.debug("PopMessageService 保存数据完毕!");
+                    logger.debug("PopMessageService 保存数据完毕!");
                     for (Object type : msgs.keySet()) {
                         List<MG_UserMsgM> ms = msgs.get(type);
                         //最后一个相当于是最新的。
@@ -364,7 +364,7 @@ public class ApiAction<T> {
                         // The id moves forward by one and notify uses the new id, so each group
                         // gets its own notification, and its own PendingIntent (same request code).
                         popService.setNotificationId(notifyId + 1);
-                        Log.debug("通知推送的消息:" + message);
+                        logger.debug("通知推送的消息:" + message);
                         nm.notify(notifyId + 1, n);
                         // 显示在Activity上
                         if (targetActivity != null) {
@@ -383,7 +383,7 @@ public class ApiAction<T> {
 
         } catch (JSONException e) {
             // Bad push JSON is only logged. The poll still returns normally, so the loop goes on.
-            Log.error("getPopMessage()", e);
+            logger.error("getPopMessage()", e);
         }
         return arguments;
     }

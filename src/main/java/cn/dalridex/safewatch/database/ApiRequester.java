@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * 执行接口请求：在后台线程调用 action.request，再回到界面线程调用 action.response（失败也会回调）。
  * 接口名是 ApiAction 中的本地命令（同名私有方法 (Context, Map)）时，改为执行它，结果交给 action.response；
- * 没有 action 时用 ApiAction.defalutAction。
+ * 没有 action 时用 ApiAction.defaultAction。
  */
 public class ApiRequester {
 	private static final Logger logger = LoggerFactory.getLogger(ApiRequester.class);
@@ -31,7 +31,7 @@ public class ApiRequester {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void execute(final int apiId, final ApiAction action, final Map<String, Object> params) {
-		final ApiAction task = action != null ? action : ApiAction.defalutAction;
+		final ApiAction task = action != null ? action : ApiAction.defaultAction;
 		Runnable pass = new Runnable() {
 			@Override
 			public void run() {

@@ -240,7 +240,7 @@ public class WebServiceClient {
 	/**获取指定URL数据
 	 */
 	public String postUrl(String url, Context context) {
-		String rusultString = null;
+		String resultString = null;
 		if (isNetworkAvailable(null)) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
@@ -258,7 +258,7 @@ public class WebServiceClient {
 						bs.append(line);
 					}
 					inputStream.close();
-					rusultString = bs.toString();
+					resultString = bs.toString();
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -267,7 +267,7 @@ public class WebServiceClient {
 			}
 
 		}
-		return rusultString;
+		return resultString;
 	}
 	
 	/**
@@ -519,9 +519,9 @@ public class WebServiceClient {
 		HttpPost post = buildPost(apiCode, context);
 		Collection<T> rows = null;
 		try {
-			String jsonParms = "{\"" + argName + "\":"
+			String jsonParams = "{\"" + argName + "\":"
 					+ JsonUtil.toJson(argVo) + "}";
-			post.setEntity(new StringEntity(jsonParms, "utf8"));
+			post.setEntity(new StringEntity(jsonParams, "utf8"));
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpclient.setCookieStore(cookieStore);
 			HttpResponse httpresponse = httpclient.execute(post);
@@ -537,7 +537,7 @@ public class WebServiceClient {
 				}
 				String jsonResult = rsb_result.toString();
 				// 全局数据交互log
-				logger.debug("NetData", apiCode + ": jsonParams=" + jsonParms
+				logger.debug("NetData", apiCode + ": jsonParams=" + jsonParams
 						+ ", " + jsonResult);
 				JSONObject jsonObj = new JSONObject(jsonResult);
 				JSONArray jsonArray = jsonObj.optJSONArray("d");
@@ -557,7 +557,7 @@ public class WebServiceClient {
 				String reslut = rsb_result.toString();
 				// 全局数据交互错误log
 				logger.error("NetError", "Error at called by interface " + apiCode
-						+ ":cook=" + (cookieStore != null) + ",jsonParms=" + jsonParms
+						+ ":cook=" + (cookieStore != null) + ",jsonParms=" + jsonParams
 						+ ",reslut=" + reslut);
 
 			}
