@@ -53,7 +53,7 @@ public class BluetoothService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_CONNECT:
-				connect((BluetoothDevice) msg.getData().getParcelable(EXTRA_DEVICE));
+				connect(msg.getData().getParcelable(EXTRA_DEVICE));
 				break;
 			case MSG_DISCONNECT:
 				disconnect();

@@ -134,8 +134,7 @@ public class XSKSystemBroadcastReceiver extends BroadcastReceiver {
             log.debug("XSKSystemBroadcastReceiver", "PopMessageService正在运行...");
         } else {
             //检测网络状态
-            boolean isNetConnected = isNetConnected(context);
-            if (isNetConnected) {
+            if (isNetConnected(context)) {
                 PopMessageService.isRunning = true;
                 Intent service = new Intent(context, PopMessageService.class);
                 service.addCategory("android.intent.category.default");

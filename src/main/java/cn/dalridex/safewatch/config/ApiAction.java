@@ -109,8 +109,7 @@ public class ApiAction<T> {
         DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1);
         // Matches unread rows ("0") where the peer is either sender or receiver, limited to the
         // given user, newest first.
-        List<MG_UserMsgM> result = dao.query(MG_UserMsgM.class, true, null, "(S520WATCH_From=? or S520WATCH_To=? )and S520WATCH_IsRead=? and S520WATCH_UserId=?", new String[]{jid, jid, "0", (String) arguments.get("UserId")}, null, null, "S520WATCH_CreateTime desc", null);
-        return result;
+        return dao.query(MG_UserMsgM.class, true, null, "(S520WATCH_From=? or S520WATCH_To=? )and S520WATCH_IsRead=? and S520WATCH_UserId=?", new String[]{jid, jid, "0", (String) arguments.get("UserId")}, null, null, "S520WATCH_CreateTime desc", null);
 
     }
 
@@ -143,15 +142,14 @@ public class ApiAction<T> {
 
         DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1);
         // The from and to ids are quoted, but userid is put into the SQL as it stands.
-        String from = SqlFormatter.quote((Object) fromid);
-        String to = SqlFormatter.quote((Object) jid);
+        String from = SqlFormatter.quote(fromid);
+        String to = SqlFormatter.quote(jid);
 
-        List<MG_UserMsgM> result = dao.queryRaw(MG_UserMsgM.class,
+        return dao.queryRaw(MG_UserMsgM.class,
                 "select * from MG_UserMsgM where (S520WATCH_From=" + from + " and S520WATCH_To=" + to + " and S520WATCH_UserId=" + userid + ") " +
                         "or (S520WATCH_From=" + to + " and S520WATCH_To=" + from + " and S520WATCH_UserId=" + userid + ") " +
                         "order by S520WATCH_CreateTime asc limit " + limit + " offset " + offset
                 , null);
-        return result;
     }
 
     /**

@@ -149,7 +149,7 @@ public class WebServiceClient {
 	private void restoreCookies(Context context, String apiCode){
 		
 		if (cookieStore == null && !apiCode.equals(Api.getApi(Api.Login))){
-			cookieStore = (CookieStore)ManbuConfig.getFromConfig(context, "cookies", BasicCookieStore.class);
+			cookieStore = ManbuConfig.getFromConfig(context, "cookies", BasicCookieStore.class);
 		}
 		
 	}
@@ -221,8 +221,7 @@ public class WebServiceClient {
 			    rsb_result.append(line);
 			    line = br.readLine();
 			}
-			JSONObject json_ip  =   new JSONObject(rsb_result.toString());			
-			return json_ip.getString("d");
+			return new JSONObject(rsb_result.toString()).getString("d");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -247,8 +246,7 @@ public class WebServiceClient {
 			try {
 				HttpResponse httpresponse = httpClient.execute(httpPost);
 				if (httpresponse.getStatusLine().getStatusCode() == 200) {
-					InputStream inputStream = null;
-					inputStream = httpresponse.getEntity().getContent();
+					InputStream inputStream = httpresponse.getEntity().getContent();
 					BufferedReader br = new BufferedReader(new InputStreamReader(
 							inputStream));
 					StringBuffer bs = new StringBuffer();
@@ -361,8 +359,7 @@ public class WebServiceClient {
 						+ ", " + jsonResult);
 				JSONObject json = new JSONObject(jsonResult);
 				if (clazz.getName().equals("java.lang.String")) {
-					Object obj = json.opt("d");
-					return (T) obj;
+					return (T) json.opt("d");
 				}
 				if (clazz.getName().equals("org.json.JSONArray")) {
 					return (T) json.optJSONArray("d");
@@ -451,8 +448,7 @@ public class WebServiceClient {
 						+ ", " + jsonResult);
 				JSONObject json = new JSONObject(jsonResult);
 				if (clazz.getName().equals("java.lang.String")) {
-					Object obj = json.opt("d");
-					return (T) obj;
+					return (T) json.opt("d");
 				}
 				if (clazz.getName().equals("org.json.JSONArray")) {
 					return (T) json.optJSONArray("d");
@@ -517,7 +513,6 @@ public class WebServiceClient {
 	public <T> Collection<T> callForList(String apiCode, String argName,
 			Object argVo, Class<T> clazz, Context context)  {
 		HttpPost post = buildPost(apiCode, context);
-		Collection<T> rows = null;
 		try {
 			String jsonParams = "{\"" + argName + "\":"
 					+ JsonUtil.toJson(argVo) + "}";
@@ -541,9 +536,8 @@ public class WebServiceClient {
 						+ ", " + jsonResult);
 				JSONObject jsonObj = new JSONObject(jsonResult);
 				JSONArray jsonArray = jsonObj.optJSONArray("d");
-				rows = JsonUtil.toCollection(jsonArray,ArrayList.class,
+				return JsonUtil.toCollection(jsonArray,ArrayList.class,
 						clazz);
-				return rows;
 			} else {
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(httpresponse.getEntity()
@@ -695,8 +689,7 @@ public class WebServiceClient {
 								reslut.indexOf("[") + 1, reslut.indexOf("]"));
 
 					}
-					Object obj = json2.opt("d");
-					return (T) obj;
+					return (T) json2.opt("d");
 				}
 				if (clazz == JSONArray.class) {
 					return (T) json2.optJSONArray("d");
@@ -786,9 +779,7 @@ public class WebServiceClient {
 						+ reslut);
 				JSONObject json = new JSONObject(reslut);
 				if (clazz.getName().equals("java.lang.String")) {
-					Object obj = json.opt("d");
-					String newString = obj.toString();
-					return (T) newString;
+					return (T) json.opt("d").toString();
 				}
 				if (JsonUtil.isSimpleType(clazz)) {
 					return (T) json.opt("d");
