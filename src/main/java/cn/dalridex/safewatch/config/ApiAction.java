@@ -97,7 +97,7 @@ public class ApiAction<T> {
         // The reply {"d": stored file name} is parsed; one that is not JSON throws a JSONException
         // to the caller. The sent message is kept with that name, so a reloaded thread still shows it.
         usm.setContext(new JSONObject(ret).optString("d"));
-        new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1).insertAll(Collections.singletonList(usm));
+        new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE).insertAll(Collections.singletonList(usm));
         return param;
     }
 
@@ -106,7 +106,7 @@ public class ApiAction<T> {
      */
     private List<MG_UserMsgM> getUnReadMessage(Context context, Map<String, Object> arguments) {
         String jid = (String) arguments.get("to");
-        DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1);
+        DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE);
         // Matches unread rows ("0") where the peer is either sender or receiver, limited to the
         // given user, newest first.
         return dao.query(MG_UserMsgM.class, true, null, "(S520WATCH_From=? or S520WATCH_To=? )and S520WATCH_IsRead=? and S520WATCH_UserId=?", new String[]{jid, jid, "0", (String) arguments.get("UserId")}, null, null, "S520WATCH_CreateTime desc", null);
@@ -116,7 +116,7 @@ public class ApiAction<T> {
     private Map<String, Object> markMessageHasRead(Context context, Map<String, Object> arguments) {
         // A null "markHasRead" list throws a NullPointerException in the loop.
         List<MG_UserMsgM> messages = (List<MG_UserMsgM>) arguments.get("markHasRead");
-        DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1);
+        DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE);
         for (MG_UserMsgM msg : messages) {
             // Only unread rows are written, so rows that are already read cost no update.
             if (msg.getIsRead() == 0) {
@@ -140,7 +140,7 @@ public class ApiAction<T> {
         int limit = (Integer) arguments.get("limit");
 
 
-        DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1);
+        DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE);
         // The from and to ids are quoted, but userid is put into the SQL as it stands.
         String from = SqlFormatter.quote(fromid);
         String to = SqlFormatter.quote(jid);
@@ -217,7 +217,7 @@ public class ApiAction<T> {
                     if (mums == null || mums.size() == 0) {
                         return arguments;
                     }
-                    DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1);
+                    DatabaseDao dao = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE);
 
                     logger.debug("PopMessageService 当前Gps用户:" + popSocket.userId);
 

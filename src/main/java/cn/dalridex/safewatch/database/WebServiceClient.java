@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpPost;
@@ -245,7 +246,7 @@ public class WebServiceClient {
 			HttpPost httpPost = new HttpPost(url);
 			try {
 				HttpResponse httpresponse = httpClient.execute(httpPost);
-				if (httpresponse.getStatusLine().getStatusCode() == 200) {
+				if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream inputStream = httpresponse.getEntity().getContent();
 					BufferedReader br = new BufferedReader(new InputStreamReader(
 							inputStream));
@@ -341,7 +342,7 @@ public class WebServiceClient {
 			httpclient.setCookieStore(cookieStore);
 
 			HttpResponse httpresponse = httpclient.execute(post);
-			if (httpresponse.getStatusLine().getStatusCode() == 200) {
+			if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(httpresponse.getEntity()
 								.getContent()));
@@ -432,7 +433,7 @@ public class WebServiceClient {
 			httpclient.setCookieStore(cookieStore);
 
 			HttpResponse httpresponse = httpclient.execute(post);
-			if (httpresponse.getStatusLine().getStatusCode() == 200) {
+			if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(httpresponse.getEntity()
 								.getContent()));
@@ -520,7 +521,7 @@ public class WebServiceClient {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpclient.setCookieStore(cookieStore);
 			HttpResponse httpresponse = httpclient.execute(post);
-			if (httpresponse.getStatusLine().getStatusCode() == 200) {
+			if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(httpresponse.getEntity()
 								.getContent()));
@@ -668,7 +669,7 @@ public class WebServiceClient {
 			if (cookieStore == null) {
 				cookieStore = httpclient.getCookieStore();
 			}
-			if (httpresponse.getStatusLine().getStatusCode() == 200) {
+			if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(httpresponse.getEntity()
 								.getContent()));
@@ -762,7 +763,7 @@ public class WebServiceClient {
 			if (cookieStore == null) {
 				cookieStore = httpclient.getCookieStore();
 			}
-			if (httpresponse.getStatusLine().getStatusCode() == 200) {
+			if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(httpresponse.getEntity()
 								.getContent()));

@@ -74,7 +74,7 @@ public class PopMessageServiceTest {
 	}
 
 	private List<MG_UserMsgM> stored() {
-		return new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
+		return new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE)
 				.query(MG_UserMsgM.class, false, null, null, null, null, null, "S520WATCH_CreateTime", null);
 	}
 
@@ -177,21 +177,21 @@ public class PopMessageServiceTest {
 				events.add(Message.obtain(msg));
 			}
 		};
-		EventBus.getInstance().register(16777222, this, recorder);
-		EventBus.getInstance().register(16777218, this, recorder);
+		EventBus.getInstance().register(MainActivity.EVENT_POP_MESSAGE, this, recorder);
+		EventBus.getInstance().register(MainActivity.EVENT_REFRESH_DEVICE, this, recorder);
 		host.server.push(SERIAL, row("[SHX520_004_Location]", 3, "here"));
 		host.waitFor(() -> events.size() >= 2 && "here".equals(shown(events.get(events.size() - 2))));
 
 		Map<String, Object> popData = main.getCurrentFragment().getPopData();
 		assertEquals(popData, events.get(events.size() - 2).obj);
 		assertEquals("[SHX520_004_Location]", popData.get("type"));
-		assertEquals(16777218, events.get(events.size() - 1).what);
+		assertEquals(MainActivity.EVENT_REFRESH_DEVICE, events.get(events.size() - 1).what);
 		assertNotNull(notification("here"));
 	}
 
-	/** The message text a 16777222 event hands over, else null. */
+	/** The message text an EVENT_POP_MESSAGE event hands over, else null. */
 	private static String shown(Message event) {
-		if (event.what != 16777222) {
+		if (event.what != MainActivity.EVENT_POP_MESSAGE) {
 			return null;
 		}
 		List<?> list = (List<?>) ((Map<?, ?>) event.obj).get("RealTimeUpdatePopMessages");
