@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -39,7 +40,7 @@ public class MipcaActivityCapture
   private Vector<BarcodeFormat> decodeFormats;
   private String characterSet;
   private ViewfinderView viewfinderView;
-  private final MediaPlayer.OnCompletionListener beepListener = new MipcaActivityCapture$1(this);
+  private final MediaPlayer.OnCompletionListener beepListener = new BeepCompletionListener(this);
   
   public ViewfinderView getViewfinderView()
   {
@@ -102,7 +103,7 @@ public class MipcaActivityCapture
     setContentView(R.layout.camera);
     CameraManager.init(getApplication());
     this.viewfinderView = ((ViewfinderView)findViewById(R.id.viewfinder_view));
-    ((Button)findViewById(R.id.close_btn)).setOnClickListener(new MipcaActivityCapture$2(this));
+    ((Button)findViewById(R.id.close_btn)).setOnClickListener(new CloseClickListener(this));
     this.hasSurface = false;
     this.inactivityTimer = new InactivityTimer(this);
   }
@@ -195,6 +196,38 @@ public class MipcaActivityCapture
     }
     if (this.vibrate) {
       ((Vibrator)getSystemService("vibrator")).vibrate(200L);
+    }
+  }
+
+  static class BeepCompletionListener
+    implements MediaPlayer.OnCompletionListener
+  {
+    final MipcaActivityCapture capture;
+
+    BeepCompletionListener(MipcaActivityCapture capture)
+    {
+      this.capture = capture;
+    }
+
+    public void onCompletion(MediaPlayer mediaPlayer)
+    {
+      mediaPlayer.seekTo(0);
+    }
+  }
+
+  static class CloseClickListener
+    implements View.OnClickListener
+  {
+    final MipcaActivityCapture capture;
+
+    CloseClickListener(MipcaActivityCapture capture)
+    {
+      this.capture = capture;
+    }
+
+    public void onClick(View view)
+    {
+      capture.finish();
     }
   }
 }

@@ -1,11 +1,16 @@
 package cn.dalridex.safewatch.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -15,9 +20,14 @@ import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.DatabaseDao;
+import cn.dalridex.safewatch.database.DateUtil;
+import cn.dalridex.safewatch.database.SqlFormatter;
 import cn.dalridex.safewatch.database.WatchDatabaseHelper;
 import cn.dalridex.safewatch.entity.MG_UserMsgM;
+import cn.dalridex.safewatch.entity.SHX002COWResult;
 import cn.dalridex.safewatch.view.ConstomTextView;
+import cn.dalridex.safewatch.view.RoundedDrawable;
+import cn.dalridex.safewatch.view.RoundedImageView;
 import cn.dalridex.safewatch.view.XListView;
 
 import com.chat.helper.ChatHelper;
@@ -41,7 +51,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	private ImageButton voiceButton;
 	private EditText inputEditText;
 	private XListView listView;
-	private PopMessageActivity$PopMessageAdapter messageAdapter;
+	private PopMessageAdapter messageAdapter;
 	private List<MG_UserMsgM> messages;
 	private Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 	final String imageMimeType = "image/*";
@@ -73,7 +83,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		initCommon();
 		
 		prepareData2();
-		messageAdapter = new PopMessageActivity$PopMessageAdapter(this, this, messages);
+		messageAdapter = new PopMessageAdapter(this, this, messages);
 		listView.setAdapter(messageAdapter);
 	}
 
@@ -314,7 +324,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			messages = queryMessages(recieveMsg.getTo(), fromSerialnumber, _userSerialnumber, messageType, 0, 50);// 查询并填充数据
 			textViews.clear();
 			if (messageAdapter == null) {
-				messageAdapter = new PopMessageActivity$PopMessageAdapter(PopMessageActivity.this, this, messages);
+				messageAdapter = new PopMessageAdapter(PopMessageActivity.this, this, messages);
 				listView.setAdapter(messageAdapter);
 			} else {
 				messageAdapter.setMessages(messages);
@@ -363,7 +373,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 
 						textViews.clear();
 						if (messageAdapter == null) {
-							messageAdapter = new PopMessageActivity$PopMessageAdapter(
+							messageAdapter = new PopMessageAdapter(
 									PopMessageActivity.this, this, messages);
 							listView.setAdapter(messageAdapter);
 						} else {
@@ -410,7 +420,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 
 	protected void setListeners() {
 
-		backButton.setOnClickListener(new PopMessageActivity$3(this));
+		backButton.setOnClickListener(new BackClickListener(this));
 	}
 
 	/**
@@ -432,5 +442,264 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 
 	@Override
 	public void onInfo(MediaRecorder mr, int what, int extra) {
+	}
+
+	static class RecordPermissionProbe implements Runnable {
+		PopMessageActivity activity;
+
+		@Override
+		public void run() {
+			// a non-empty file that stopped growing means recording is allowed
+			long sizeBefore = this.activity.voiceFile.length();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			long sizeAfter = this.activity.voiceFile.length();
+			// If the file grew from a non-zero size, voicePermissionAllowed is left as it was.
+			if ((sizeBefore == sizeAfter) && (sizeAfter > 0L)) {
+				this.activity.voicePermissionAllowed = Boolean.valueOf(true);
+				this.activity.isRecording = true;
+			} else if ((sizeAfter == 0L) || (sizeAfter > sizeBefore)) {
+				this.activity.voicePermissionAllowed = Boolean.valueOf(false);
+				this.activity.isRecording = false;
+			}
+			// The probe file is always deleted, and the result is stored under
+			// "hasGetRecordVoicePermissionAllow".
+			this.activity.voiceFile.setWritable(false, true);
+			this.activity.voiceFile.delete();
+			ManbuConfig.putInConfig(this.activity.context,
+					"hasGetRecordVoicePermissionAllow",
+					this.activity.voicePermissionAllowed);
+		}
+	}
+
+	static class RecordStartErrorTask implements Runnable {
+		PopMessageActivity activity;
+		private boolean isInCallMode;
+		private RuntimeException error;
+
+		@Override
+		public void run() {
+			// error must be set before this runs; a null error throws here.
+			if (this.isInCallMode) {
+				this.activity.logger.error("startRecording()",
+						"MODE_IN_CALL:" + this.error.getMessage());
+			} else {
+				this.activity.logger.error("startRecording()",
+						"INTERNAL_ERROR:" + this.error.getMessage());
+				// A zero-length file after an internal error is deleted so it is not kept as a
+				// recording.
+				if ((this.activity.voiceFile.exists()) && (this.activity.voiceFile.length() == 0L)) {
+					this.activity.isRecording = false;
+					this.activity.logger.error("startRecording()", "程序内部出错，录音文件大小为0!");
+					if (this.activity.voiceFile.delete()) {
+						this.activity.logger.error("startRecording()", "录音文件删除成功!");
+					} else {
+						this.activity.logger.error("startRecording()", "录音文件删除失败!");
+					}
+				}
+			}
+			// Stops recording on both paths.
+			this.activity.stopRecording();
+		}
+	}
+
+	static class BackClickListener implements View.OnClickListener {
+		final PopMessageActivity activity;
+
+		BackClickListener(PopMessageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+				// The back button only closes this screen.
+				activity.finish();
+
+		}
+	}
+
+	/**
+	 * Row type 1 is a message sent from the local serial number and 0 is any other. The adapter shares
+	 * its list with the activity.
+	 */
+	public static class PopMessageAdapter extends BaseAdapter {
+		public PopMessageAdapter(PopMessageActivity activity,
+				Context context, List<MG_UserMsgM> messages) {
+			this.activity = activity;
+			this.context = context;
+			this.messages = messages;
+			this.inflater = LayoutInflater.from(context);
+		}
+
+		public int getItemViewType(int position) {
+			return isSenderAt(position) ? 1 : 0;
+		}
+
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		public void notifyDataSetChanged() {
+			super.notifyDataSetChanged();
+		}
+
+		public int getCount() {
+			return this.messages == null ? 0 : this.messages.size();
+		}
+
+		public Object getItem(int position) {
+			return this.messages.get(position);
+		}
+
+		public long getItemId(int position) {
+			return Long.valueOf(position).longValue();
+		}
+
+		public View getView(final int position, View convertView,
+				ViewGroup parent) {
+			MG_UserMsgM message = (MG_UserMsgM) this.messages
+					.get(position);
+			this.activity.logger.debug("getView()", "position=" + position + " convertView="
+					+ convertView);
+			// Views are cached by position and the passed convertView is ignored, so each position
+			// keeps its own view.
+			convertView = (View) this.viewCache.get(position);
+			if (convertView == null) {
+				convertView = this.inflater.inflate(
+						R.layout.popmessage_text_item, parent, false);
+				// This tag marks views inflated here, so other views are inflated again.
+				convertView.setTag(R.layout.main_popmessage, Boolean.valueOf(true));
+				this.viewCache.put(position, convertView);
+				RoundedImageView headImageView = (RoundedImageView) ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_headimage);
+				headImageView.setTag(Boolean.valueOf(false));// 加载背景标识位
+			} else if (true != ((Boolean) convertView
+					.getTag(R.layout.main_popmessage)).booleanValue()) {
+				convertView = this.inflater.inflate(
+						R.layout.popmessage_text_item, parent, false);
+				convertView.setTag(R.layout.main_popmessage, Boolean.valueOf(true));
+				this.viewCache.put(position, convertView);
+			}
+
+			TextView timeView = (TextView) ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_time_text);
+			ConstomTextView contentView = (ConstomTextView) ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_text);
+
+			ImageView warningView = (ImageView) ViewHolder
+					.findViewCached(convertView,
+							R.id.popmessage_listview_item_warn);
+			// Content views are collected so the activity can release them in onDestroy.
+			if (!this.activity.textViews.contains(contentView)) {
+				this.activity.textViews.add(contentView);
+			}
+			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("message", message);
+			map.put("popmessage_listview_item_warn", warningView);
+			map.put("needToUpdateData",
+					Boolean.valueOf(this.activity.hasNewMessage));
+			map.put("fromSerialnumber", this.activity.fromSerialnumber);
+
+			// Location-style Cow messages show a string built from the context data and the create time
+			// in place of their text; the message keeps its text, as marking it read stores it whole.
+			String text = message.getContext();
+			if ("[SHX520_0084_Cow]".equals(message.getDesc())) {
+				try {
+					String cowContext = SHX002COWResult.SHX002COW
+							.getLocalStateData(message.getContextData(),
+									message.getCreateTime()).getString(
+									"context");
+					text = cowContext;
+					map.put("message", message);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			}
+
+			// Type 4 means an image, checked before voice. Voice is chosen by the screen's type, not
+			// by the message.
+			if (message.getMsgType() == 4) {
+				String url = message.getUrl();
+				map.put("type", "image");
+				map.put("value", url);
+			} else if ("[SHX520_434B_Voice]".equals(this.activity.messageType)) {
+				map.put("type", "voice");
+				map.put("align", "right");
+				map.put("value", ManbuConfig.RECORED_URL_BEFORE + message.getContext());
+				this.activity.logger.debug("voice message:", ManbuConfig.RECORED_URL_BEFORE + message.getContext());
+			} else {
+				map.put("type", "text");
+				map.put("value", SqlFormatter.format(text));
+			}
+			map.put("position", String.valueOf(position));
+			list.add(map);
+			contentView.setTag(this.activity.chatHelper);
+			contentView.setText(list);
+			timeView.setText(DateUtil.formatDateWith("yyyy-MM-dd HH:mm:ss",message.getCreateTime()));
+			timeView.setVisibility(View.VISIBLE);
+			// Hides the time when the same sender posts again within 60 s, for example 30 s after the
+			// last message.
+			if (position >= 1) {
+				MG_UserMsgM previousMessage = (MG_UserMsgM) this.messages.get(position - 1);
+				if (previousMessage.getFrom().equals(message.getFrom())) {
+					long timeGap = message.getCreateTime().getTime()
+							- previousMessage.getCreateTime().getTime();
+					if (timeGap <= 60000L) {
+						timeView.setVisibility(View.INVISIBLE);
+					}
+				}
+			}
+			return convertView;
+		}
+
+		Map<Integer, String> typeCache = new HashMap<Integer, String>();
+		private Map<String, RoundedDrawable> drawableCache = new HashMap<String, RoundedDrawable>();
+		private Context context;
+		private int selectedPosition = -1;
+		private SparseArray<View> viewCache = new SparseArray<View>();
+		final PopMessageActivity activity;
+
+		/**
+		 * resendIndex is unused; the message always goes to the end.
+		 */
+		public void addMessage(MG_UserMsgM message, int resendIndex) {
+			this.activity.hasNewMessage = true;
+			this.messages.add(message);
+			notifyDataSetChanged();
+		}
+
+		private boolean isSenderAt(int position) {
+			return ((MG_UserMsgM) this.messages.get(position)).getFrom().equals(
+					this.activity.localSerialnumber);
+		}
+
+		public void setMessages(List<MG_UserMsgM> messages) {
+			this.messages = messages;
+		}
+
+		private LayoutInflater inflater;
+		private List<MG_UserMsgM> messages;
+	}
+
+	/**
+	 * Caches child views in a SparseArray kept in the row's plain tag, so that tag must not be used
+	 * for anything else.
+	 */
+	public static class ViewHolder {
+		public static <T extends View> T findViewCached(View view, int viewId) {
+			SparseArray viewCache = (SparseArray) view.getTag();
+			if (viewCache == null) {
+				viewCache = new SparseArray<View>();
+				view.setTag(viewCache);
+			}
+			View childView = (View) viewCache.get(viewId);
+			if (childView == null) {
+				childView = view.findViewById(viewId);
+				viewCache.put(viewId, childView);
+			}
+			return (T) childView;
+		}
 	}
 }

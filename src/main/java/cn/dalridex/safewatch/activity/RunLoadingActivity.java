@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
@@ -13,7 +14,7 @@ public class RunLoadingActivity extends BaseActivity {
 	private final int splashDelay = 6000;
 	private Boolean isFirstRun = false;
 	private Handler handler = new Handler();
-	Runnable jumpTask = new RunLoadingActivity$1(this);
+	Runnable jumpTask = new OpenAddWatchTask(this);
 
 
 	@Override
@@ -54,4 +55,20 @@ public class RunLoadingActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
+	static class OpenAddWatchTask implements Runnable {
+		final RunLoadingActivity activity;
+
+		OpenAddWatchTask(RunLoadingActivity runLoadingActivity) {
+			this.activity=runLoadingActivity;
+		}
+
+		@Override
+		public void run() {
+			// Always goes to AddWatchActivity; isFirstRun is not used.
+			Intent intent;
+			 intent = new Intent(activity, AddWatchActivity.class);
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	}
 }
