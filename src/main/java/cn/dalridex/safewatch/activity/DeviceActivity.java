@@ -289,13 +289,13 @@ public class DeviceActivity extends BaseActivity{
 				passwordPopup.setFocusable(true);
 				passwordPopup.setOutsideTouchable(true);
 				passwordPopup.showAtLocation(popupContentView, Gravity.CENTER, 0, 100);
-				final Button conformButton = (Button) popupContentView.findViewById(R.id.OK);
+				final Button confirmButton = (Button) popupContentView.findViewById(R.id.OK);
 				Button cancelButton = (Button) popupContentView.findViewById(R.id.NO);
 				final EditText oldPasswordEdit = (EditText) popupContentView.findViewById(R.id.old_password_edit);
 				final EditText newPasswordEdit = (EditText) popupContentView.findViewById(R.id.new_password_edit);
 				loginName = ManbuConfig.curUser.getLoginName();
-				conformButton.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg0) {
+				confirmButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
 						if (!newPasswordEdit.getText().toString().equals("")
 								&& newPasswordEdit.getText() != null) {
 							newPassword = newPasswordEdit.getText().toString();
@@ -310,7 +310,7 @@ public class DeviceActivity extends BaseActivity{
 					}
 				});
 				cancelButton.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						passwordPopup.dismiss();
 					}
 				});
@@ -383,14 +383,14 @@ public class DeviceActivity extends BaseActivity{
 
 			public void onSwitchChanged(View v, boolean status) {
 				try {
-					Intent i = new Intent(XSKSystemBroadcastReceiver.receiverName);
-					i.putExtra("OPTION", 1);
+					Intent intent = new Intent(XSKSystemBroadcastReceiver.receiverName);
+					intent.putExtra("OPTION", 1);
 					setMessagePush(status);
 					if(status){
-						ActivityTracker.scheduleIntent(context, i, 12000L);
+						ActivityTracker.scheduleIntent(context, intent, 12000L);
 						logger.verbose("onSwitchChanged()", "定时服务开启");
 					}else{
-						ActivityTracker.cancelIntent(context, i);
+						ActivityTracker.cancelIntent(context, intent);
 						logger.verbose("onSwitchChanged()", "定时服务关闭");
 					}
 					ManbuConfig.putInConfig(context,"isMessagePush",status);
@@ -443,14 +443,14 @@ public class DeviceActivity extends BaseActivity{
         });
     }
 
-	public void ClickButton(View paramView) {
-        switch (paramView.getId()) {
+	public void ClickButton(View view) {
+        switch (view.getId()) {
           case R.id.CarNo_BTN:
 
             deviceNamePopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
             confirmButton.setOnClickListener(new View.OnClickListener() {
-              public void onClick(View arg0) {
+              public void onClick(View v) {
                 deviceName = deviceNameEdit.getText().toString();
                 deviceName = deviceName==null?"":deviceName;
                 if (deviceName.equals("")) {
@@ -468,7 +468,7 @@ public class DeviceActivity extends BaseActivity{
             });
 
             cancelButton.setOnClickListener(new View.OnClickListener() {
-              public void onClick(View arg0) {
+              public void onClick(View v) {
                 deviceNamePopup.dismiss();
               }
             });
@@ -483,7 +483,7 @@ public class DeviceActivity extends BaseActivity{
 
               savePhonesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     savePhoneNumbers();
                 }
               });
@@ -517,12 +517,12 @@ public class DeviceActivity extends BaseActivity{
 	final String serialnumber = ManbuConfig.CurDevice.getSerialnumber();
 	final String buttonNo1 = buttonNo1Edit.getText().toString(); // 第一按钮拨号
     final String buttonNo2 = buttonNo2Edit.getText().toString(); // 第二按钮拨号
-    final String SOSNo = sosNoEdit.getText().toString(); // 求助电话
+    final String sosNo = sosNoEdit.getText().toString(); // 求助电话
     final String listenNo = listenNoEdit.getText().toString(); // 监听电话
     params.put("Serialnumber",serialnumber);
     params.put("ButtonNo1",buttonNo1);
     params.put("ButtonNo2",buttonNo2);
-    params.put("SOSNo",SOSNo);
+    params.put("SOSNo",sosNo);
     params.put("ListenNo",listenNo);
     
     //request

@@ -93,8 +93,8 @@ public class LoginActivity extends BaseActivity {
 					User user = User.parseSimpleUserInfo(jsonObject);
 					savedUsers.add(user);// 转换到savedUsers里面
 				}
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			if (code != null) {
 				for (User savedUser : savedUsers) {

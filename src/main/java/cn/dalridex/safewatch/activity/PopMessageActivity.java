@@ -82,7 +82,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		setListeners();		
 		initCommon();
 		
-		prepareData2();
+		prepareData();
 		messageAdapter = new PopMessageAdapter(this, this, messages);
 		listView.setAdapter(messageAdapter);
 	}
@@ -121,16 +121,16 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		}
 
 		// keep the new message ordered after the last one in the list
-		long time2 = System.currentTimeMillis();
-		long time1 = 0;
+		long createTime = System.currentTimeMillis();
+		long lastTime = 0;
 		// If the device clock is behind the last message, the new one is placed 100 ms after it so
 		// it never sorts before it. For example, last 5000 and now 4000 gives 5100.
 		if (messageAdapter.getCount() > 0) {
-			time1 = ((MG_UserMsgM) messageAdapter.getItem(messageAdapter
+			lastTime = ((MG_UserMsgM) messageAdapter.getItem(messageAdapter
 					.getCount() - 1)).getCreateTime().getTime();
-			time2 = time2 >= time1 ? time2 : time1 + 100;
+			createTime = createTime >= lastTime ? createTime : lastTime + 100;
 		}
-		dataMessage.setCreateTime(new Date(time2));
+		dataMessage.setCreateTime(new Date(createTime));
 		// The id comes from the object's hash code, so it is only unique as far as those hash
 		// codes differ.
 		dataMessage.set_id(dataMessage.hashCode() + "");
@@ -180,7 +180,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		logger.info("onNewIntent()", "prepareData()调用，准备要显示的数据!");
 		// Reloads using the new intent set just above, since getIntent would otherwise still
 		// return the old one.
-		prepareData2();
+		prepareData();
 
 	}
 
@@ -205,52 +205,51 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	 * and then reverses them. Any other type of messageType gives an empty list.
 	 */
 	@SuppressWarnings("unchecked")
-	private List<MG_UserMsgM> queryMessages(String from, String to,
-			String userserialnumber, Object messageType, int start, int limit) {
+	private List<MG_UserMsgM> queryMessages(String toSerialNumber, String fromSerialNumber,
+			String userSerialNumber, Object messageType, int start, int limit) {
 
 		DatabaseDao mDatabaseDao = new DatabaseDao(context,
 				WatchDatabaseHelper.databaseName, null,
 				WatchDatabaseHelper.databaseVersion,
 				1);
 
-		List<MG_UserMsgM> _messages = new ArrayList<MG_UserMsgM>();
+		List<MG_UserMsgM> newestFirst = new ArrayList<MG_UserMsgM>();
 
 		if (messageType instanceof String) {
-			// From and to are swapped here, so the stored sender is the "to" argument.
-			_messages = mDatabaseDao.query(MG_UserMsgM.class, true, null,
+			newestFirst = mDatabaseDao.query(MG_UserMsgM.class, true, null,
 					"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_Desc=? and S520WATCH_UserId=?",
-					new String[] { to, from, messageType.toString(),
-							userserialnumber }, null, null,
+					new String[] { fromSerialNumber, toSerialNumber, messageType.toString(),
+							userSerialNumber }, null, null,
 					"S520WATCH_CreateTime desc", start + "," + limit);
 		} else if (messageType instanceof Integer) {
 			// -1 means every message that is not of type 1 or 2 and not one of the listed Desc
 			// kinds.
 			if (messageType.equals(-1)) {
-				String userMsgMdBSqLHelperTableName = " not in ('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
+				String excludedDescs = " not in ('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
 
-				_messages = mDatabaseDao.query(MG_UserMsgM.class, true, null,
+				newestFirst = mDatabaseDao.query(MG_UserMsgM.class, true, null,
 						"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=? and "
 								+ "S520WATCH_MsgType not in (1,2) and "
-								+ "S520WATCH_Desc" + userMsgMdBSqLHelperTableName,
-						new String[] { to, from, userserialnumber }, null, null,
+								+ "S520WATCH_Desc" + excludedDescs,
+						new String[] { fromSerialNumber, toSerialNumber, userSerialNumber }, null, null,
 						"S520WATCH_CreateTime desc", start + "," + limit);
 			} else {
-				_messages = mDatabaseDao.query(MG_UserMsgM.class, true, null,
+				newestFirst = mDatabaseDao.query(MG_UserMsgM.class, true, null,
 						"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_MsgType=? and S520WATCH_UserId=?",
-						new String[] { to, from, messageType.toString(),
-								userserialnumber }, null, null,
+						new String[] { fromSerialNumber, toSerialNumber, messageType.toString(),
+								userSerialNumber }, null, null,
 						"S520WATCH_CreateTime desc", start + "," + limit);
 			}
 
 		}
-		List<MG_UserMsgM> _ms2 = new ArrayList<MG_UserMsgM>();
-		for (int i = _messages.size() - 1; i >= 0; i--) {
-			_ms2.add((MG_UserMsgM) _messages.get(i));
+		List<MG_UserMsgM> oldestFirst = new ArrayList<MG_UserMsgM>();
+		for (int i = newestFirst.size() - 1; i >= 0; i--) {
+			oldestFirst.add((MG_UserMsgM) newestFirst.get(i));
 		}
-		return _ms2;
+		return oldestFirst;
 	}
 
-	private void prepareData2() {
+	private void prepareData() {
 
 		hasNewMessage = false;
 
@@ -267,9 +266,9 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 						"Serialnumber", String.class);
 		
 		String _from2 =  localSerialnumber; 
-		String _userSerialnumber =  localSerialnumber;
+		String userSerialnumber =  localSerialnumber;
 		
-		MG_UserMsgM recieveMsg;
+		MG_UserMsgM receivedMsg;
 		Intent intent = getIntent();
 		boolean isLocalMessage = intent.getBooleanExtra("isLocalMessage", false);
 		// Local opens load history from the database; onCreate sets up the adapter, and a later
@@ -279,7 +278,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			iconUrl = intent.getStringExtra("iconUrl");
 			fromId = intent.getStringExtra("fromId");
 			fromSerialnumber = intent.getStringExtra("fromSerialnumber");
-			messages = queryMessages(_from2, fromSerialnumber, _userSerialnumber, messageType, 0, 50);// 查询并填充数据
+			messages = queryMessages(_from2, fromSerialnumber, userSerialnumber, messageType, 0, 50);// 查询并填充数据
 			if (messages != null && messages.size() != 0) {// init title
 				titleText.setText(getTitleByType(messageType, messages.get(0)
 						.getTitle()));
@@ -295,12 +294,12 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			return;
 		}
 		
-		recieveMsg = (MG_UserMsgM) intent.getSerializableExtra("NotificationBarPopMessage");
+		receivedMsg = (MG_UserMsgM) intent.getSerializableExtra("NotificationBarPopMessage");
 		
-		if (recieveMsg != null) {
+		if (receivedMsg != null) {
 								
 			// Throws if localSerialnumber is null. A foreign message closes the screen unread.
-			if(!localSerialnumber.equals(recieveMsg.getTo())){
+			if(!localSerialnumber.equals(receivedMsg.getTo())){
 				//非本设备的消息
 				showToast(false, R.string.error_accesstion_message);
 				finish();
@@ -308,12 +307,12 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			}
 			messageType = intent.getSerializableExtra("type");
 			
-			String title = recieveMsg.getDesc();
-			title = getTitleByType(messageType, recieveMsg.getTitle());
+			String title = receivedMsg.getDesc();
+			title = getTitleByType(messageType, receivedMsg.getTitle());
 			
-			logger.info("通知栏点击:" + recieveMsg);
+			logger.info("通知栏点击:" + receivedMsg);
 			
-			fromSerialnumber = recieveMsg.getFrom();
+			fromSerialnumber = receivedMsg.getFrom();
 			titleText.setText(title);
 			
 			DatabaseDao mDatabaseDao = new DatabaseDao(this,
@@ -321,7 +320,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 					WatchDatabaseHelper.databaseVersion,
 					1);
 			
-			messages = queryMessages(recieveMsg.getTo(), fromSerialnumber, _userSerialnumber, messageType, 0, 50);// 查询并填充数据
+			messages = queryMessages(receivedMsg.getTo(), fromSerialnumber, userSerialnumber, messageType, 0, 50);// 查询并填充数据
 			textViews.clear();
 			if (messageAdapter == null) {
 				messageAdapter = new PopMessageAdapter(PopMessageActivity.this, this, messages);
@@ -344,16 +343,16 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			boolean needToMarkHasReadMsg = false;
 			// Only the first message is checked for the recipient and the type; an empty list
 			// throws here.
-			recieveMsg = intentMessages.get(0);
-			if(!localSerialnumber.equals(recieveMsg.getTo())){
+			receivedMsg = intentMessages.get(0);
+			if(!localSerialnumber.equals(receivedMsg.getTo())){
 				logger.info("prepareData()",  getResources().getString(R.string.error_accesstion_message));
 				return;
 			}
 			
 			// Matches either a string type in Desc or an integer MsgType. messageType must already
 			// be set by an earlier open.
-			if ((recieveMsg.getDesc() != null && recieveMsg.getDesc().equals(messageType))
-					|| messageType.equals(recieveMsg.getMsgType())) {
+			if ((receivedMsg.getDesc() != null && receivedMsg.getDesc().equals(messageType))
+					|| messageType.equals(receivedMsg.getMsgType())) {
 				for (MG_UserMsgM rmsg : intentMessages) {
 					// Only a message from the open conversation triggers a reload, and only the
 					// first match is used.
@@ -365,7 +364,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 						iconUrl = ManbuConfig.U_Image_Url_Before + "="+ rmsg.getFrom_U_Image();
 						String _from = rmsg.getFrom();
 						try {
-								messages = queryMessages(rmsg.getTo(), _from, _userSerialnumber,
+								messages = queryMessages(rmsg.getTo(), _from, userSerialnumber,
 									messageType, 0, 50);
 						} catch (Exception e) {
 							logger.info("dataBaseError:" + e.getMessage());
@@ -429,9 +428,9 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	 * @param list
 	 */
 	private void markMessagesRead(List<MG_UserMsgM> list) {
-		Map<String, Object> tasksValue = new HashMap<String, Object>();
-		tasksValue.put("markHasRead", list);
-		apiRequester.execute(Api.markMessageHasRead, null, tasksValue);
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("markHasRead", list);
+		apiRequester.execute(Api.markMessageHasRead, null, parameters);
 	}
 
 	@Override

@@ -44,15 +44,15 @@ public class ScanBTDeviceActivity extends Activity {
 				pairedAdapter.add(device.getName() + "\n" + device.getAddress());
 			}
 
-			IntentFilter filter = new IntentFilter(
+			IntentFilter foundFilter = new IntentFilter(
 					BluetoothDevice.ACTION_FOUND);
 			// One receiver is registered twice, once per action, so onReceive must branch on the
 			// action.
-			this.registerReceiver(discoveryReceiver, filter);
+			this.registerReceiver(discoveryReceiver, foundFilter);
 
-			IntentFilter filter1 = new IntentFilter(
+			IntentFilter finishedFilter = new IntentFilter(
 					BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			this.registerReceiver(discoveryReceiver, filter1);
+			this.registerReceiver(discoveryReceiver, finishedFilter);
 
 		} else {
 			finish();

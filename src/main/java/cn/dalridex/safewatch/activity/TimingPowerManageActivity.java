@@ -124,13 +124,13 @@ public class TimingPowerManageActivity extends BaseActivity {
 				// powerState stays 0 when no config was passed.
 				map.put("flag", powerState);
 
-				int[] t = getWheelTime(startWheel);
-				int[] t_ = getWheelTime(endWheel);
+				int[] openTime = getWheelTime(startWheel);
+				int[] closeTime = getWheelTime(endWheel);
 
-				map.put("OpenHour", t[0]);
-				map.put("OpenMin", t[1]);
-				map.put("CloseHour", t_[0]);
-				map.put("CloseMin", t_[1]);
+				map.put("OpenHour", openTime[0]);
+				map.put("OpenMin", openTime[1]);
+				map.put("CloseHour", closeTime[0]);
+				map.put("CloseMin", closeTime[1]);
 				return webService.callWithMap(Api.getApi(id), map, String.class, context);
 			}
 

@@ -106,7 +106,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			logger.info("onCreate()",getResources().getString(2131230895));
 		}
 		else{
-			prepareData3();
+			prepareData();
 			messageAdapter = new VoiceMessageAdapter(this,messages);
 			listView.setAdapter(messageAdapter); // 映射全部消息内容到显示控件
 		}
@@ -116,11 +116,11 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		logger.verbose("PopMessageActivity  onNewIntent()调用");
-		// Replaces the stored Intent so that prepareData3 reads the extras of the new launch, not
+		// Replaces the stored Intent so that prepareData reads the extras of the new launch, not
 		// the first one.
 		setIntent(intent); // 设置新传过来的Intent。
 		logger.info("onNewIntent()","prepareData()调用，准备要显示的数据!");
-		prepareData3(); // 准备要进行显示的数据
+		prepareData(); // 准备要进行显示的数据
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		}
     }
 	
-	private void playRawResource(String id,int resId){
+	private void playRawResource(String name,int resId){
 		// Each call makes a new player and overwrites the field, so call stopPlaying first or the
 		// earlier player is never released.
 		player = new MediaPlayer();
@@ -290,7 +290,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		// to tell which sound finished.
 		player.setAudioSessionId(resId);
 		try{
-			player.setDataSource(context, Uri.parse(new StringBuilder("android.resource://").append(ManbuConfig.APP_PACKAGE_NAME).append("/raw/").append(id).toString()));
+			player.setDataSource(context, Uri.parse(new StringBuilder("android.resource://").append(ManbuConfig.APP_PACKAGE_NAME).append("/raw/").append(name).toString()));
 			player.prepare();
 	        player.start();
 	    } 
@@ -705,7 +705,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	/**
 	 * 快速准备要显示要实时更新的数据
 	 */
-	private void prepareData3() {
+	private void prepareData() {
 		
 		needToUpdateData = false;
 		
@@ -784,9 +784,9 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 				// present. The first element decides whether the batch is for this device.
 				if (messageAdapter == null || msgs == null);
 				else {
-					MG_UserMsgM m = msgs.get(0);
+					MG_UserMsgM first = msgs.get(0);
 					// 如果请求数据的用户不是当前的用户，退出
-					if (!localSerial.equals(m.getTo())) {
+					if (!localSerial.equals(first.getTo())) {
 						logger.info("prepareData()", getResources().getString(2131230895));
 						return;
 					}
@@ -795,21 +795,21 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 					// Matches when either Desc or MsgType equals the current msgType; the && binds
 					// before ||.
-					if (m.getDesc() != null && m.getDesc().equals(msgType)
-							|| msgType.equals(m.getMsgType()))
+					if (first.getDesc() != null && first.getDesc().equals(msgType)
+							|| msgType.equals(first.getMsgType()))
 						isSame = true;
 
 					if (isSame) {
 						// Reloads once, for the first message in the batch from the current peer
 						// to this device.
-						for (MG_UserMsgM msg2 : msgs) {
-							if (peerSerial.equals(msg2.getFrom())
-									&& localSerial.equals(msg2.getTo())) {
+						for (MG_UserMsgM rmsg : msgs) {
+							if (peerSerial.equals(rmsg.getFrom())
+									&& localSerial.equals(rmsg.getTo())) {
 								needToUpdateData = true;
-								String sender = msg2.getFrom();
+								String sender = rmsg.getFrom();
 
 								try {
-									messages = queryMessages(msg2.getTo(),
+									messages = queryMessages(rmsg.getTo(),
 											sender, userId,
 											msgType, 0, 50);
 								} catch (Exception e) {
