@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import cn.dalridex.safewatch.broadcastreceiver.XSKSystemBroadcastReceiver;
@@ -118,13 +117,11 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public int getScreenWidth() {
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		return dm.widthPixels;
+		return getResources().getDisplayMetrics().widthPixels;
 	}
 
 	public int getScreenHeight() {
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		return dm.heightPixels;
+		return getResources().getDisplayMetrics().heightPixels;
 	}
 
 	/** 推送消息开关：关闭时通知 XSKSystemBroadcastReceiver 停止推送服务（OPTION=2）；打开时由定时广播（OPTION=1）启动 **/

@@ -71,13 +71,13 @@ public class LoginActivity extends BaseActivity {
 		accountHistory = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null,
 				WatchDatabaseHelper.databaseVersion, 3);
 
-		loginButton = (TextView) findViewById(R.id.radio_login);
-		userNameEdit = (EditText) findViewById(R.id.account_edit);
-		passWordEdit = (EditText) findViewById(R.id.password_edit);
-		dropdownArrow = (ImageView) findViewById(R.id.iv_uname_dropdown);
+		loginButton = findViewById(R.id.radio_login);
+		userNameEdit = findViewById(R.id.account_edit);
+		passWordEdit = findViewById(R.id.password_edit);
+		dropdownArrow = findViewById(R.id.iv_uname_dropdown);
 		loginButton.setText(R.string.login);
-		rememberCheckBox = (CheckBox) findViewById(R.id.remember_psw_checkbox);
-		autoLoginCheckBox = (CheckBox) findViewById(R.id.auto_login_checkbox);
+		rememberCheckBox = findViewById(R.id.remember_psw_checkbox);
+		autoLoginCheckBox = findViewById(R.id.auto_login_checkbox);
 
 		String code = (String) getIntent().getCharSequenceExtra("Code");
 
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity {
 			if (code != null) {
 				selectedUser = new User();
 				selectedUser.setLoginName(code);
-				Boolean isFirstRun = (Boolean) ManbuConfig.getFromConfig(context, "isFirstRunApplication",
+				Boolean isFirstRun = ManbuConfig.getFromConfig(context, "isFirstRunApplication",
 						Boolean.class);
 				if (isFirstRun != null && isFirstRun) {
 					selectedUser.setPassWord("123456");
@@ -337,12 +337,12 @@ public class LoginActivity extends BaseActivity {
 				activity.selectedUser.setLoginName(activity.loginName);
 				activity.selectedUser.setPassWord(activity.passWord);
 				activity.saveUser(activity.selectedUser);
-				activity.putConfig("systemSet", "isAutoLogin", Boolean.valueOf(true));
+				activity.putConfig("systemSet", "isAutoLogin", true);
 				activity.autoLogin = true;
 				return;
 			}
 			activity.autoLogin = false;
-			activity.putConfig("systemSet", "isAutoLogin", Boolean.valueOf(false));
+			activity.putConfig("systemSet", "isAutoLogin", false);
 		}
 	}
 
@@ -472,7 +472,6 @@ public class LoginActivity extends BaseActivity {
 
 		public void response(ReturnValue returnValue)
 		{
-			Boolean retValue = (Boolean)returnValue.result;
 			activity.hideLoading();
 			if (returnValue.isSuccess)
 			{
@@ -488,7 +487,7 @@ public class LoginActivity extends BaseActivity {
 				ManbuConfig.curUser = activity.selectedUser;
 				Intent intent = new Intent(activity.context, MainActivity.class);
 				intent.putExtra("isFirstLogin", true);
-				activity.putConfig("systemSet", "isFirstLogin", Boolean.valueOf(true));
+				activity.putConfig("systemSet", "isFirstLogin", true);
 				if (activity.rememberCheckBox.isChecked()) {
 					activity.accountHistory.saveUser(activity.loginName, activity.passWord, 1);
 				} else {
@@ -524,7 +523,7 @@ public class LoginActivity extends BaseActivity {
 
 		public Object getItem(int position)
 		{
-			return Integer.valueOf(position);
+			return position;
 		}
 
 		public long getItemId(int id)
@@ -540,8 +539,8 @@ public class LoginActivity extends BaseActivity {
 			{
 				viewHolder = new ViewHolder(activity);
 				convertView = LayoutInflater.from(this.context).inflate(R.layout.delete_user_popup, null);
-				viewHolder.deleteButton = ((ImageButton)convertView.findViewById(R.id.iv_deluser));
-				viewHolder.nameView = ((TextView)convertView.findViewById(R.id.usernamehistory));
+				viewHolder.deleteButton = convertView.findViewById(R.id.iv_deluser);
+				viewHolder.nameView = convertView.findViewById(R.id.usernamehistory);
 				convertView.setTag(viewHolder);
 			}
 			else

@@ -187,15 +187,15 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	protected void initViews() {
 		
 		setContentView(R.layout.main_popmessage);
-		titleText = (TextView) findViewById(R.id.title_text);
-		listView = (XListView) findViewById(R.id.popmessage_text_listview);
+		titleText = findViewById(R.id.title_text);
+		listView = findViewById(R.id.popmessage_text_listview);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(false);
 
-		backButton = (ImageView) findViewById(R.id.title_back);
+		backButton = findViewById(R.id.title_back);
 		backButton.setClickable(true);
 
-		moreButton = (ImageButton) findViewById(R.id.title_btn_edit);
+		moreButton = findViewById(R.id.title_btn_edit);
 		moreButton.setVisibility(View.GONE);
 		voiceButton = new ImageButton(context) ;
 	}
@@ -244,7 +244,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		}
 		List<MG_UserMsgM> oldestFirst = new ArrayList<MG_UserMsgM>();
 		for (int i = newestFirst.size() - 1; i >= 0; i--) {
-			oldestFirst.add((MG_UserMsgM) newestFirst.get(i));
+			oldestFirst.add(newestFirst.get(i));
 		}
 		return oldestFirst;
 	}
@@ -265,7 +265,6 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 				: ManbuConfig.getFromConfig(context,
 						"Serialnumber", String.class);
 		
-		String _from2 =  localSerialnumber; 
 		String userSerialnumber =  localSerialnumber;
 		
 		MG_UserMsgM receivedMsg;
@@ -278,7 +277,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			iconUrl = intent.getStringExtra("iconUrl");
 			fromId = intent.getStringExtra("fromId");
 			fromSerialnumber = intent.getStringExtra("fromSerialnumber");
-			messages = queryMessages(_from2, fromSerialnumber, userSerialnumber, messageType, 0, 50);// 查询并填充数据
+			messages = queryMessages(localSerialnumber, fromSerialnumber, userSerialnumber, messageType, 0, 50);// 查询并填充数据
 			if (messages != null && messages.size() != 0) {// init title
 				titleText.setText(getTitleByType(messageType, messages.get(0)
 						.getTitle()));
@@ -307,18 +306,12 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			}
 			messageType = intent.getSerializableExtra("type");
 			
-			String title = receivedMsg.getDesc();
-			title = getTitleByType(messageType, receivedMsg.getTitle());
+			String title = getTitleByType(messageType, receivedMsg.getTitle());
 			
 			logger.info("通知栏点击:" + receivedMsg);
 			
 			fromSerialnumber = receivedMsg.getFrom();
 			titleText.setText(title);
-			
-			DatabaseDao mDatabaseDao = new DatabaseDao(this,
-					WatchDatabaseHelper.databaseName, null,
-					WatchDatabaseHelper.databaseVersion,
-					1);
 			
 			messages = queryMessages(receivedMsg.getTo(), fromSerialnumber, userSerialnumber, messageType, 0, 50);// 查询并填充数据
 			textViews.clear();
@@ -362,9 +355,8 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 						hasNewMessage = true;
 
 						iconUrl = ManbuConfig.U_Image_Url_Before + "="+ rmsg.getFrom_U_Image();
-						String _from = rmsg.getFrom();
 						try {
-								messages = queryMessages(rmsg.getTo(), _from, userSerialnumber,
+								messages = queryMessages(rmsg.getTo(), rmsg.getFrom(), userSerialnumber,
 									messageType, 0, 50);
 						} catch (Exception e) {
 							logger.info("dataBaseError:" + e.getMessage());
@@ -458,10 +450,10 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			long sizeAfter = this.activity.voiceFile.length();
 			// If the file grew from a non-zero size, voicePermissionAllowed is left as it was.
 			if ((sizeBefore == sizeAfter) && (sizeAfter > 0L)) {
-				this.activity.voicePermissionAllowed = Boolean.valueOf(true);
+				this.activity.voicePermissionAllowed = true;
 				this.activity.isRecording = true;
 			} else if ((sizeAfter == 0L) || (sizeAfter > sizeBefore)) {
-				this.activity.voicePermissionAllowed = Boolean.valueOf(false);
+				this.activity.voicePermissionAllowed = false;
 				this.activity.isRecording = false;
 			}
 			// The probe file is always deleted, and the result is stored under
@@ -554,38 +546,38 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		}
 
 		public long getItemId(int position) {
-			return Long.valueOf(position).longValue();
+			return position;
 		}
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			MG_UserMsgM message = (MG_UserMsgM) this.messages
+			MG_UserMsgM message = this.messages
 					.get(position);
 			this.activity.logger.debug("getView()", "position=" + position + " convertView="
 					+ convertView);
 			// Views are cached by position and the passed convertView is ignored, so each position
 			// keeps its own view.
-			convertView = (View) this.viewCache.get(position);
+			convertView = this.viewCache.get(position);
 			if (convertView == null) {
 				convertView = this.inflater.inflate(
 						R.layout.popmessage_text_item, parent, false);
 				// This tag marks views inflated here, so other views are inflated again.
-				convertView.setTag(R.layout.main_popmessage, Boolean.valueOf(true));
+				convertView.setTag(R.layout.main_popmessage, true);
 				this.viewCache.put(position, convertView);
-				RoundedImageView headImageView = (RoundedImageView) ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_headimage);
-				headImageView.setTag(Boolean.valueOf(false));// 加载背景标识位
-			} else if (true != ((Boolean) convertView
-					.getTag(R.layout.main_popmessage)).booleanValue()) {
+				RoundedImageView headImageView = ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_headimage);
+				headImageView.setTag(false);// 加载背景标识位
+			} else if (true != (Boolean) convertView
+					.getTag(R.layout.main_popmessage)) {
 				convertView = this.inflater.inflate(
 						R.layout.popmessage_text_item, parent, false);
-				convertView.setTag(R.layout.main_popmessage, Boolean.valueOf(true));
+				convertView.setTag(R.layout.main_popmessage, true);
 				this.viewCache.put(position, convertView);
 			}
 
-			TextView timeView = (TextView) ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_time_text);
-			ConstomTextView contentView = (ConstomTextView) ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_text);
+			TextView timeView = ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_time_text);
+			ConstomTextView contentView = ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_text);
 
-			ImageView warningView = (ImageView) ViewHolder
+			ImageView warningView = ViewHolder
 					.findViewCached(convertView,
 							R.id.popmessage_listview_item_warn);
 			// Content views are collected so the activity can release them in onDestroy.
@@ -597,7 +589,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			map.put("message", message);
 			map.put("popmessage_listview_item_warn", warningView);
 			map.put("needToUpdateData",
-					Boolean.valueOf(this.activity.hasNewMessage));
+					this.activity.hasNewMessage);
 			map.put("fromSerialnumber", this.activity.fromSerialnumber);
 
 			// Location-style Cow messages show a string built from the context data and the create time
@@ -605,11 +597,10 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			String text = message.getContext();
 			if ("[SHX520_0084_Cow]".equals(message.getDesc())) {
 				try {
-					String cowContext = SHX002COWResult.SHX002COW
+					text = SHX002COWResult.SHX002COW
 							.getLocalStateData(message.getContextData(),
 									message.getCreateTime()).getString(
 									"context");
-					text = cowContext;
 					map.put("message", message);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -641,7 +632,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			// Hides the time when the same sender posts again within 60 s, for example 30 s after the
 			// last message.
 			if (position >= 1) {
-				MG_UserMsgM previousMessage = (MG_UserMsgM) this.messages.get(position - 1);
+				MG_UserMsgM previousMessage = this.messages.get(position - 1);
 				if (previousMessage.getFrom().equals(message.getFrom())) {
 					long timeGap = message.getCreateTime().getTime()
 							- previousMessage.getCreateTime().getTime();
@@ -670,7 +661,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		}
 
 		private boolean isSenderAt(int position) {
-			return ((MG_UserMsgM) this.messages.get(position)).getFrom().equals(
+			return this.messages.get(position).getFrom().equals(
 					this.activity.localSerialnumber);
 		}
 

@@ -31,7 +31,7 @@ public class RunLoadingActivity extends BaseActivity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(R.layout.main_runloading);
-			this.isFirstRun = (Boolean) ManbuConfig.getFromConfig(context,
+			this.isFirstRun = ManbuConfig.getFromConfig(context,
 					"isFirstRunApplication", Boolean.class);
 			// Opens AddWatchActivity after 6000 ms unless back is pressed before then.
 			handler.postDelayed(jumpTask, splashDelay);
@@ -65,9 +65,7 @@ public class RunLoadingActivity extends BaseActivity {
 		@Override
 		public void run() {
 			// Always goes to AddWatchActivity; isFirstRun is not used.
-			Intent intent;
-			 intent = new Intent(activity, AddWatchActivity.class);
-			activity.startActivity(intent);
+			activity.startActivity(new Intent(activity, AddWatchActivity.class));
 			activity.finish();
 		}
 	}

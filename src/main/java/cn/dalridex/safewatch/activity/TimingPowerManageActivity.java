@@ -40,7 +40,7 @@ public class TimingPowerManageActivity extends BaseActivity {
 	}
 
 	protected void initViews() {
-		backButton = (ImageButton) findViewById(R.id.backButton);
+		backButton = findViewById(R.id.backButton);
 		ScreenInfo screenInfo = new ScreenInfo(context);
 		startWheel = new WheelMain(findViewById(R.id.wheel_start_time), true);
 		endWheel = new WheelMain(findViewById(R.id.wheel_end_time), true);
@@ -105,8 +105,7 @@ public class TimingPowerManageActivity extends BaseActivity {
 		// Expects the wheel text as date, a space, then "H:M"; the result is {hour, minute}.
 		String[] s = wm.getTime().split(" ");
 
-		String[] h_mi = s[0].split("-");
-		h_mi = s[1].split(":");
+		String[] h_mi = s[1].split(":");
 		return new int[] { Integer.valueOf(h_mi[0]), Integer.valueOf(h_mi[1]) };
 	}
 

@@ -127,11 +127,11 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	 * 初始化列表视图
 	 */
 	protected void initViews() {
-		backButton = (ImageButton) findViewById(R.id.popmessage_start_getback);
+		backButton = findViewById(R.id.popmessage_start_getback);
 
-		listView = (XListView) findViewById(R.id.popmessage_startlistview);
+		listView = findViewById(R.id.popmessage_startlistview);
 		
-		recordButton = (Button) findViewById(R.id.record_voice_button);
+		recordButton = findViewById(R.id.record_voice_button);
 		waveView = findViewById(R.id.record_voice_wave);
 
 		/* 没有必要设置下拉刷新时的标题 */
@@ -253,8 +253,6 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			switch (msg.what) {
 				case 1110:// 超过最长录音时间后强制结束录音
 					maxRunningTask=new Maxrunningtime();
-					Bundle b=new Bundle();
-					long startTime=b.getLong("starttime");
 					// After 6000 ms the recorder is stopped whether or not the finger is still
 					// down.
 					handler.postDelayed(maxRunningTask, 6000);
@@ -494,7 +492,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		List<MG_UserMsgM> msgs = db.query(MG_UserMsgM.class, true, null,"S520WATCH_From=? and S520WATCH_To=?  and  S520WATCH_Desc=? and S520WATCH_UserId=?", new String[] { fromSerialNumber,toSerialNumber, msgtype, userId},null, null, "S520WATCH_CreateTime desc", new StringBuilder().append(loadStart).append(",").append(loadRange).toString());
 		// 查询结果按时间倒序排列，这里反转为按时间正序
 		for (int i = msgs.size() - 1; i >= 0; i--) {
-			messages.add((MG_UserMsgM) msgs.get(i));
+			messages.add(msgs.get(i));
 		}
 
 		return messages;
@@ -558,7 +556,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 		@Override
 		public long getItemId(int position) {
-			return Long.valueOf(position);
+			return position;
 		}
 
 		@Override
@@ -581,14 +579,14 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 							parent, false);
 					// Key 2130903052 holds the sender flag. findViewCached uses the plain tag, so
 					// the two do not clash.
-					convertView.setTag(2130903052, (Boolean) false);// 接收消息
+					convertView.setTag(2130903052, false);// 接收消息
 																				// 为false
 					break;
 				case 1:
 					convertView = inflater.inflate(
 							2130903094,
 							parent, false);
-					convertView.setTag(2130903052, (Boolean) true);// 我发送的消息
+					convertView.setTag(2130903052, true);// 我发送的消息
 																				// 为true
 					break;
 				}
@@ -657,7 +655,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			// A message from the same sender within 60 s of the one before hides its time label.
 			// Example: two messages 30 s apart show one time.
 			if (position >= 1) {
-				MG_UserMsgM pre = (MG_UserMsgM) messages.get(position - 1);
+				MG_UserMsgM pre = messages.get(position - 1);
 				if (pre.getFrom().equals(msg.getFrom())) {
 					if (msg.getCreateTime().getTime()
 							- pre.getCreateTime().getTime() <= 60 * 1000) // 1分钟之内连续发送的消息，仅显示第一条的显示时间
@@ -713,7 +711,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 		localSerial = ManbuConfig.getCurDeviceSerialnumber(); 
 		// Falls back to the stored "Serialnumber" when no current device is set.
-		localSerial = localSerial == null ? (String) ManbuConfig
+		localSerial = localSerial == null ? ManbuConfig
 				.getFromConfig(context, "Serialnumber", String.class) : localSerial;
 
 		String userId = localSerial; // 获取当前用户ID，用于从数据库获取相关数据
@@ -733,7 +731,6 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 			if (messages == null || messages.size() == 0); // 不处理
 			else {
-				String url = messages.get(0).getDesc();
 				markMessagesRead(messages);
 				voiceViews.clear();
 			}
@@ -758,7 +755,6 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 				}
 
 				msgType = (String) intent.getSerializableExtra("type");
-				String str = msg.getDesc();
 				logger.verbose("通知栏点击:" + msg);
 
 				peerSerial = msg.getFrom();
@@ -806,11 +802,10 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 							if (peerSerial.equals(rmsg.getFrom())
 									&& localSerial.equals(rmsg.getTo())) {
 								needToUpdateData = true;
-								String sender = rmsg.getFrom();
 
 								try {
 									messages = queryMessages(rmsg.getTo(),
-											sender, userId,
+											rmsg.getFrom(), userId,
 											msgType, 0, 50);
 								} catch (Exception e) {
 									logger.info("dataBaseError:"
