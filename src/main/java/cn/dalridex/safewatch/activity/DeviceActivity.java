@@ -264,7 +264,7 @@ public class DeviceActivity extends BaseActivity{
 	      TextView versionTextView =findViewById(R.id.version);
 		  PackageManager packageManager= this.context.getPackageManager();    
 	      try { 
-			  PackageInfo packageInfo = packageManager.getPackageInfo(this.context.getPackageName(), 1);  
+			  PackageInfo packageInfo = packageManager.getPackageInfo(this.context.getPackageName(), PackageManager.GET_ACTIVITIES);  
 			    String versionName = packageInfo.versionName==null?"null":packageInfo.versionName;
 			    versionTextView.setText(getResources().getString(R.string.version)+" "+versionName);
 		  } catch(PackageManager.NameNotFoundException e) { 
@@ -362,7 +362,7 @@ public class DeviceActivity extends BaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(DeviceActivity.this, getResources().getString(R.string.not_available), 0).show();
+				Toast.makeText(DeviceActivity.this, getResources().getString(R.string.not_available), Toast.LENGTH_SHORT).show();
 			}
 		});
 	      
@@ -454,7 +454,7 @@ public class DeviceActivity extends BaseActivity{
                 deviceName = deviceNameEdit.getText().toString();
                 deviceName = deviceName==null?"":deviceName;
                 if (deviceName.equals("")) {
-                    Toast.makeText(DeviceActivity.this, getResources().getString(R.string.device_name_empty), 0).show();
+                    Toast.makeText(DeviceActivity.this, getResources().getString(R.string.device_name_empty), Toast.LENGTH_SHORT).show();
                 } else if (ManbuConfig.CurDevice != null) {
                     deviceNameButton.setText(deviceName);
                     ManbuConfig.CurDevice.setDeviecName(deviceName);
@@ -539,7 +539,7 @@ public class DeviceActivity extends BaseActivity{
 	@Override
 	public void response(ReturnValue returnValue) {
 		if (returnValue.isSuccess) {
-			Toast.makeText(DeviceActivity.this, returnValue.result.toString(), 0).show();
+			Toast.makeText(DeviceActivity.this, returnValue.result.toString(), Toast.LENGTH_SHORT).show();
 			loadDeviceDetail();//刷新
 		}
 	}
@@ -637,7 +637,7 @@ public class DeviceActivity extends BaseActivity{
  				@Override
  				public void response(ReturnValue returnValue) {
  					if (returnValue.isSuccess) {
- 						Toast.makeText(DeviceActivity.this, getResources().getString(R.string.success), 0).show();
+ 						Toast.makeText(DeviceActivity.this, getResources().getString(R.string.success), Toast.LENGTH_SHORT).show();
  					}
  				}
  		    	@Override
@@ -671,7 +671,7 @@ public class DeviceActivity extends BaseActivity{
 				@Override
 				public void response(ReturnValue returnValue) {
 					if (returnValue.isSuccess) {
-						Toast.makeText(DeviceActivity.this.context, returnValue.result.toString(), 0).show();
+						Toast.makeText(DeviceActivity.this.context, returnValue.result.toString(), Toast.LENGTH_SHORT).show();
 						ManbuConfig.curUser.setPassWord(newPassword);
 						String simpleUserInfoList = (String)getConfig("systemSet", "SimpleUserInfoList");
 						try {
@@ -690,7 +690,7 @@ public class DeviceActivity extends BaseActivity{
 								newSimpleUserInfoListArray.put(i, simpleUserInfoItem);
 							}
 							putConfig("systemSet", "SimpleUserInfoList", newSimpleUserInfoListArray.toString());
-							Toast.makeText(DeviceActivity.this.context, getResources().getString(R.string.success), 0).show();
+							Toast.makeText(DeviceActivity.this.context, getResources().getString(R.string.success), Toast.LENGTH_SHORT).show();
 							passwordPopup.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void initViews() {
 		accountHistory = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null,
-				WatchDatabaseHelper.databaseVersion, 3);
+				WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_LOGIN);
 
 		loginButton = findViewById(R.id.radio_login);
 		userNameEdit = findViewById(R.id.account_edit);
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity {
 		accountPopup.setFocusable(true);
 		accountPopup.setOutsideTouchable(true);
 		accountPopup.setBackgroundDrawable(getResources().getDrawable(
-				2131296301));
+				R.color.account_popup_bg));
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class LoginActivity extends BaseActivity {
 				activity.accountPopup.dismiss();
 				return;
 			}
-			Toast.makeText(activity, R.string.no_history, 0).show();
+			Toast.makeText(activity, R.string.no_history, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -497,7 +497,7 @@ public class LoginActivity extends BaseActivity {
 				activity.finish();
 				return;
 			}
-			activity.showToast(false, Integer.valueOf(2131230800));
+			activity.showToast(false, R.string.login_failed);
 		}
 	}
 

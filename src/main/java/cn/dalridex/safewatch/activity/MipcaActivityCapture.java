@@ -63,7 +63,7 @@ public class MipcaActivityCapture
     playBeepAndVibrate();
     String text = result.getText();
     if (text.equals("")) {
-      Toast.makeText(this, "Scan failed!", 0).show();
+      Toast.makeText(this, "Scan failed!", Toast.LENGTH_SHORT).show();
     }
     else
     {
@@ -71,7 +71,7 @@ public class MipcaActivityCapture
       Bundle bundle = new Bundle();
       bundle.putString("Code", text);
       intent.putExtras(bundle);
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
     }
     finish();
   }
@@ -84,12 +84,12 @@ public class MipcaActivityCapture
     }
     catch (IOException e)
     {
-      Toast.makeText(this, R.string.scan_camera_error, 0).show();
+      Toast.makeText(this, R.string.scan_camera_error, Toast.LENGTH_SHORT).show();
       return;
     }
     catch (RuntimeException e)
     {
-      Toast.makeText(this, R.string.scan_camera_error, 0).show();
+      Toast.makeText(this, R.string.scan_camera_error, Toast.LENGTH_SHORT).show();
       return;
     }
     if (this.handler == null) {
@@ -120,12 +120,12 @@ public class MipcaActivityCapture
     else
     {
       surfaceHolder.addCallback(this);
-      surfaceHolder.setType(3);
+      surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
     this.decodeFormats = null;
     this.characterSet = null;
     this.playBeep = true;
-    if (((AudioManager)getSystemService("audio")).getRingerMode() != 2) {
+    if (((AudioManager)getSystemService(AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
       this.playBeep = false;
     }
     initBeepSound();
@@ -169,11 +169,11 @@ public class MipcaActivityCapture
   {
     if ((this.playBeep) && (this.mediaPlayer == null))
     {
-      setVolumeControlStream(3);
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.mediaPlayer = new MediaPlayer();
-      this.mediaPlayer.setAudioStreamType(3);
+      this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       this.mediaPlayer.setOnCompletionListener(this.beepListener);
-      AssetFileDescriptor file = getResources().openRawResourceFd(2131099648);
+      AssetFileDescriptor file = getResources().openRawResourceFd(R.raw.beep);
       try
       {
         this.mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
@@ -195,7 +195,7 @@ public class MipcaActivityCapture
       this.mediaPlayer.start();
     }
     if (this.vibrate) {
-      ((Vibrator)getSystemService("vibrator")).vibrate(200L);
+      ((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(200L);
     }
   }
 

@@ -211,7 +211,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		DatabaseDao mDatabaseDao = new DatabaseDao(context,
 				WatchDatabaseHelper.databaseName, null,
 				WatchDatabaseHelper.databaseVersion,
-				1);
+				DatabaseDao.TABLES_MESSAGE);
 
 		List<MG_UserMsgM> newestFirst = new ArrayList<MG_UserMsgM>();
 

@@ -95,15 +95,13 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Layout and resource IDs are numeric literals; they must match the generated resource
-		// table, so regenerate them whenever resources change.
-		setContentView(2130903061);
+		setContentView(R.layout.activity_voice_push);
 		initViews(); // 初始化视图
 		initListeners(); // 视图监听器初始化
 		// Only device type 36 gets a list and adapter. For any other current device the adapter
 		// stays null and only a log line is written.
 		if(ManbuConfig.CurDevice!=null && ManbuConfig.CurDevice.getDeviceTypeID()!=36){
-			logger.info("onCreate()",getResources().getString(2131230895));
+			logger.info("onCreate()",getResources().getString(R.string.error_accesstion_message));
 		}
 		else{
 			prepareData();
@@ -188,7 +186,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 					@Override
 					public void run() {
 						waveAnimation.stop();
-						if (isPressing) playRawResource("speech_record_start",2131099652);
+						if (isPressing) playRawResource("speech_record_start",R.raw.speech_record_start);
 					}
 				}, 200);
 				
@@ -221,7 +219,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 								public void run() {
 									releaseRecorder();
 									stopPlaying();
-									playRawResource("speech_record_end",2131099651);
+									playRawResource("speech_record_end",R.raw.speech_record_end);
 								}
 							}, 100);
 							Message msg=new Message();
@@ -275,7 +273,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		public void run() {
 			releaseRecorder();
 			stopPlaying();
-			playRawResource("speech_record_end",2131099651);
+			playRawResource("speech_record_end",R.raw.speech_record_end);
 		}
     }
 	
@@ -321,10 +319,10 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			// The start sound (2131099652) triggers recording. The end sound (2131099651) starts
-			// the "recording done" rotate-then-fade sequence.
+			// The start sound (R.raw.speech_record_start) triggers recording. The end sound
+			// (R.raw.speech_record_end) starts the "recording done" rotate-then-fade sequence.
 			switch(mp.getAudioSessionId()){
-				case 2131099652:
+				case R.raw.speech_record_start:
 					startRecording();
 					// isRecording is set by startRecording; the button animation starts only in
 					// that case.
@@ -333,9 +331,9 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 						buttonAnimation.start();
 					}
 					break;
-				case 2131099651:
+				case R.raw.speech_record_end:
 					buttonAnimation.stop();
-					waveView.setBackgroundResource(2130837706);
+					waveView.setBackgroundResource(R.drawable.main_microphone_circle_recognizing);
 					waveView.startAnimation(rotateAnimation);
 					break;
 			}
@@ -358,7 +356,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			// Order of the sequence: rotate, then fade out, then restore the wave background and
 			// send the recorded file.
 			if(rotateAnimation.equals(animation)){
-				waveView.setBackgroundResource(2130837714);
+				waveView.setBackgroundResource(R.drawable.main_microphone_recognize_end);
 				waveView.startAnimation(fadeOutAnimation);
 			}
 			else if(fadeOutAnimation.equals(animation)){
@@ -484,7 +482,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			int loadStart, int loadRange) {
 		DatabaseDao db = new DatabaseDao(context,
 				WatchDatabaseHelper.databaseName, null,
-				WatchDatabaseHelper.databaseVersion, 1);
+				WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE);
 		List<MG_UserMsgM> messages = new ArrayList<MG_UserMsgM>();
 
 		// Takes the newest loadRange rows starting at offset loadStart. Example: 0,50 gives the 50
@@ -571,22 +569,22 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			// viewCache, made again when the position now holds a message of the other direction.
 			convertView = viewCache.get(position);
 			// 仅仅在为记录视图在内存中的保存位置或视图的收发方向与消息不符时进行初始化,同时记录该视图的显示消息发送发还是接收者*
-			if (convertView == null || (type == 1) != (Boolean) convertView.getTag(2130903052)) {
+			if (convertView == null || (type == 1) != (Boolean) convertView.getTag(R.layout.main_popmessage)) {
 				switch (type) {
 				case 0:// 推送消息
 					convertView = inflater.inflate(
-							2130903093,
+							R.layout.listview_item_voice_left,
 							parent, false);
-					// Key 2130903052 holds the sender flag. findViewCached uses the plain tag, so
-					// the two do not clash.
-					convertView.setTag(2130903052, false);// 接收消息
+					// Key R.layout.main_popmessage holds the sender flag. findViewCached uses the plain
+					// tag, so the two do not clash.
+					convertView.setTag(R.layout.main_popmessage, false);// 接收消息
 																				// 为false
 					break;
 				case 1:
 					convertView = inflater.inflate(
-							2130903094,
+							R.layout.listview_item_voice_right,
 							parent, false);
-					convertView.setTag(2130903052, true);// 我发送的消息
+					convertView.setTag(R.layout.main_popmessage, true);// 我发送的消息
 																				// 为true
 					break;
 				}
@@ -601,10 +599,10 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			
 			switch (type) {
 			case 0:
-				messageBackground.setBackgroundResource(2130837818);
+				messageBackground.setBackgroundResource(R.drawable.shape_dot_gray);
 				break;
 			case 1:
-				messageBackground.setBackgroundResource(2130837819);
+				messageBackground.setBackgroundResource(R.drawable.shape_dot_green);
 				break;
 			}
 			
@@ -749,7 +747,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 				 * 通知栏跳转的消息应该是发给本机的，否则提示并退出
 				 */
 				if (!localSerial.equals(msg.getTo())) {
-					showToast(false, 2131230895);
+					showToast(false, R.string.error_accesstion_message);
 					this.finish();
 					return;
 				}
@@ -783,7 +781,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 					MG_UserMsgM first = msgs.get(0);
 					// 如果请求数据的用户不是当前的用户，退出
 					if (!localSerial.equals(first.getTo())) {
-						logger.info("prepareData()", getResources().getString(2131230895));
+						logger.info("prepareData()", getResources().getString(R.string.error_accesstion_message));
 						return;
 					}
 					boolean isSame = false;

@@ -41,7 +41,7 @@ public class PopMessageActivityTest {
 	private final AppHost host = new AppHost();
 
 	private DatabaseDao dao() {
-		return new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1);
+		return new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE);
 	}
 
 	/** A message from the watch, read from the server's JSON as the push service reads it. */

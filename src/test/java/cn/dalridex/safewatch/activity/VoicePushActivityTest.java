@@ -88,7 +88,7 @@ public class VoicePushActivityTest {
 	}
 
 	private List<MG_UserMsgM> stored() {
-		return new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
+		return new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE)
 				.query(MG_UserMsgM.class, false, null, null, null, null, null, "S520WATCH_CreateTime", null);
 	}
 
@@ -246,7 +246,7 @@ public class VoicePushActivityTest {
 		MG_UserMsgM msg = JsonUtil.fromJson(new JSONObject().put("_id", "tom").put("From", WatchServer.SECOND_SERIAL)
 				.put("To", WatchServer.SECOND_SERIAL).put("UserId", SERIAL).put("Desc", VOICE).put("MsgType", 5)
 				.put("Context", "tom.wav").put("CreateTime", "2024-05-20 08:00:00"), MG_UserMsgM.class);
-		new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
+		new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE)
 				.insertAll(List.of(msg));
 		ManbuConfig.putInConfig(host.app, "Serialnumber", SERIAL);
 		VoicePushActivity screen = (VoicePushActivity) host.start(new Intent(host.app, VoicePushActivity.class)
@@ -286,7 +286,7 @@ public class VoicePushActivityTest {
 	@Test
 	public void aReloadedThreadShowsEachRowOnItsSide() throws Exception {
 		MG_UserMsgM heard = voice("heard", WatchServer.SECOND_SERIAL, false, "2024-05-20 08:00:00");
-		new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
+		new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE)
 				.insertAll(List.of(heard, voice("sent", SERIAL, true, "2024-05-20 07:00:00")));
 		ManbuConfig.putInConfig(host.app, "Serialnumber", SERIAL);
 		VoicePushActivity screen = (VoicePushActivity) host.start(new Intent(host.app, VoicePushActivity.class)
