@@ -137,15 +137,15 @@ public class DeviceActivity extends BaseActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device);
-		textPushLayout = (RelativeLayout)findViewById(R.id.textpush_layout);
-		timingPowerLayout = (RelativeLayout)findViewById(R.id.timing_power_layout);
+		textPushLayout = findViewById(R.id.textpush_layout);
+		timingPowerLayout = findViewById(R.id.timing_power_layout);
 		
 		
-		powerButtonsLayout = (RelativeLayout) findViewById(R.id.power_buttons);
-		powerOnButton = (Button)powerButtonsLayout.findViewById(R.id.power_on);
-		powerOffButton = (Button) powerButtonsLayout.findViewById(R.id.power_off);
+		powerButtonsLayout = findViewById(R.id.power_buttons);
+		powerOnButton = powerButtonsLayout.findViewById(R.id.power_on);
+		powerOffButton = powerButtonsLayout.findViewById(R.id.power_off);
 		
-		 powerSwitch = (SwitchView) timingPowerLayout.findViewById(R.id.switch_sleep);
+		 powerSwitch = timingPowerLayout.findViewById(R.id.switch_sleep);
 		// 给界面设置监听器
 		textPushLayout.setOnClickListener(clickListener);
 		timingPowerLayout.setOnClickListener(clickListener);
@@ -236,35 +236,35 @@ public class DeviceActivity extends BaseActivity{
 
 		}
 
-	      panelLayout = (LinearLayout) findViewById(R.id.phoneset_details);
-	      extraImageButton= (ImageButton) findViewById(R.id.more);
+	      panelLayout = findViewById(R.id.phoneset_details);
+	      extraImageButton= findViewById(R.id.more);
 	      extraImageButton.setVisibility(View.GONE);
-	      backButton = (ImageButton) findViewById(R.id.back);
-	      deviceNameButton = (Button) findViewById(R.id.CarNo_BTN);
+	      backButton = findViewById(R.id.back);
+	      deviceNameButton = findViewById(R.id.CarNo_BTN);
 	      if (ManbuConfig.CurDevice != null) {
 	          deviceNameButton.setText(ManbuConfig.CurDevice.getDeviecName());
 	      }
-	      toggleButton = (ImageButton) findViewById(R.id.phone_set);
+	      toggleButton = findViewById(R.id.phone_set);
 	      // 使用PopupWindow时要用LayoutInflater来生成一个新的View
 	      LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 	      popupContentView = layoutInflater.inflate(R.layout.pop_vechicle_title, null);
 	      rootView = layoutInflater.inflate(R.layout.activity_device, null);
-	      confirmButton = (Button) popupContentView.findViewById(R.id.OK);
-	      cancelButton = (Button) popupContentView.findViewById(R.id.NO);
+	      confirmButton = popupContentView.findViewById(R.id.OK);
+	      cancelButton = popupContentView.findViewById(R.id.NO);
 
-	      deviceNameEdit = (EditText) popupContentView.findViewById(R.id.CarName_edit);
-	      buttonNo1Edit = (EditText) findViewById(R.id.button_ph1_edit);
-	      buttonNo2Edit = (EditText) findViewById(R.id.button_ph2_edit);
-	      sosNoEdit = (EditText) findViewById(R.id.sos_ph_edit);
-	      listenNoEdit = (EditText) findViewById(R.id.set_listen_number_edit);
-	      savePhonesButton = (Button) findViewById(R.id.phone_button);
-	      messagePushSwitch = (SwitchView) findViewById(R.id.message_push_switch);
+	      deviceNameEdit = popupContentView.findViewById(R.id.CarName_edit);
+	      buttonNo1Edit = findViewById(R.id.button_ph1_edit);
+	      buttonNo2Edit = findViewById(R.id.button_ph2_edit);
+	      sosNoEdit = findViewById(R.id.sos_ph_edit);
+	      listenNoEdit = findViewById(R.id.set_listen_number_edit);
+	      savePhonesButton = findViewById(R.id.phone_button);
+	      messagePushSwitch = findViewById(R.id.message_push_switch);
 	     
-	      notAvailableLayout = (RelativeLayout)findViewById(R.id.not_available_layout);
-	      TextView versionTextView =(TextView)findViewById(R.id.version);
+	      notAvailableLayout = findViewById(R.id.not_available_layout);
+	      TextView versionTextView =findViewById(R.id.version);
 		  PackageManager packageManager= this.context.getPackageManager();    
 	      try { 
-			  PackageInfo packageInfo = packageManager.getPackageInfo(this.context.getPackageName(), 1);  
+			  PackageInfo packageInfo = packageManager.getPackageInfo(this.context.getPackageName(), PackageManager.GET_ACTIVITIES);  
 			    String versionName = packageInfo.versionName==null?"null":packageInfo.versionName;
 			    versionTextView.setText(getResources().getString(R.string.version)+" "+versionName);
 		  } catch(PackageManager.NameNotFoundException e) { 
@@ -272,10 +272,10 @@ public class DeviceActivity extends BaseActivity{
 		    }
 	    
 	      
-	      feedbackLayout = (RelativeLayout) findViewById(R.id.feedback_layout);
-	      aboutLayout = (RelativeLayout) findViewById(R.id.about_layout);
-	      factoryResetLayout = (RelativeLayout) findViewById(R.id.set_factory_reset_layout);
-	      changePasswordLayout = (RelativeLayout) findViewById(R.id.change_password_layout);
+	      feedbackLayout = findViewById(R.id.feedback_layout);
+	      aboutLayout = findViewById(R.id.about_layout);
+	      factoryResetLayout = findViewById(R.id.set_factory_reset_layout);
+	      changePasswordLayout = findViewById(R.id.change_password_layout);
 	      
 	      outDateView = (TextView) findViewById(R.id.out_date);
 	      loadOutDate();
@@ -289,13 +289,13 @@ public class DeviceActivity extends BaseActivity{
 				passwordPopup.setFocusable(true);
 				passwordPopup.setOutsideTouchable(true);
 				passwordPopup.showAtLocation(popupContentView, Gravity.CENTER, 0, 100);
-				final Button conformButton = (Button) popupContentView.findViewById(R.id.OK);
-				Button cancelButton = (Button) popupContentView.findViewById(R.id.NO);
-				final EditText oldPasswordEdit = (EditText) popupContentView.findViewById(R.id.old_password_edit);
-				final EditText newPasswordEdit = (EditText) popupContentView.findViewById(R.id.new_password_edit);
+				final Button confirmButton = popupContentView.findViewById(R.id.OK);
+				Button cancelButton = popupContentView.findViewById(R.id.NO);
+				final EditText oldPasswordEdit = popupContentView.findViewById(R.id.old_password_edit);
+				final EditText newPasswordEdit = popupContentView.findViewById(R.id.new_password_edit);
 				loginName = ManbuConfig.curUser.getLoginName();
-				conformButton.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg0) {
+				confirmButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
 						if (!newPasswordEdit.getText().toString().equals("")
 								&& newPasswordEdit.getText() != null) {
 							newPassword = newPasswordEdit.getText().toString();
@@ -310,7 +310,7 @@ public class DeviceActivity extends BaseActivity{
 					}
 				});
 				cancelButton.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						passwordPopup.dismiss();
 					}
 				});
@@ -362,7 +362,7 @@ public class DeviceActivity extends BaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(DeviceActivity.this, getResources().getString(R.string.not_available), 0).show();
+				Toast.makeText(DeviceActivity.this, getResources().getString(R.string.not_available), Toast.LENGTH_SHORT).show();
 			}
 		});
 	      
@@ -383,14 +383,14 @@ public class DeviceActivity extends BaseActivity{
 
 			public void onSwitchChanged(View v, boolean status) {
 				try {
-					Intent i = new Intent(XSKSystemBroadcastReceiver.receiverName);
-					i.putExtra("OPTION", 1);
+					Intent intent = new Intent(XSKSystemBroadcastReceiver.receiverName);
+					intent.putExtra("OPTION", 1);
 					setMessagePush(status);
 					if(status){
-						ActivityTracker.scheduleIntent(context, i, 12000L);
+						ActivityTracker.scheduleIntent(context, intent, 12000L);
 						logger.verbose("onSwitchChanged()", "定时服务开启");
 					}else{
-						ActivityTracker.cancelIntent(context, i);
+						ActivityTracker.cancelIntent(context, intent);
 						logger.verbose("onSwitchChanged()", "定时服务关闭");
 					}
 					ManbuConfig.putInConfig(context,"isMessagePush",status);
@@ -443,18 +443,18 @@ public class DeviceActivity extends BaseActivity{
         });
     }
 
-	public void ClickButton(View paramView) {
-        switch (paramView.getId()) {
+	public void ClickButton(View view) {
+        switch (view.getId()) {
           case R.id.CarNo_BTN:
 
             deviceNamePopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
             confirmButton.setOnClickListener(new View.OnClickListener() {
-              public void onClick(View arg0) {
+              public void onClick(View v) {
                 deviceName = deviceNameEdit.getText().toString();
                 deviceName = deviceName==null?"":deviceName;
                 if (deviceName.equals("")) {
-                    Toast.makeText(DeviceActivity.this, getResources().getString(R.string.device_name_empty), 0).show();
+                    Toast.makeText(DeviceActivity.this, getResources().getString(R.string.device_name_empty), Toast.LENGTH_SHORT).show();
                 } else if (ManbuConfig.CurDevice != null) {
                     deviceNameButton.setText(deviceName);
                     ManbuConfig.CurDevice.setDeviecName(deviceName);
@@ -468,7 +468,7 @@ public class DeviceActivity extends BaseActivity{
             });
 
             cancelButton.setOnClickListener(new View.OnClickListener() {
-              public void onClick(View arg0) {
+              public void onClick(View v) {
                 deviceNamePopup.dismiss();
               }
             });
@@ -483,7 +483,7 @@ public class DeviceActivity extends BaseActivity{
 
               savePhonesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     savePhoneNumbers();
                 }
               });
@@ -517,12 +517,12 @@ public class DeviceActivity extends BaseActivity{
 	final String serialnumber = ManbuConfig.CurDevice.getSerialnumber();
 	final String buttonNo1 = buttonNo1Edit.getText().toString(); // 第一按钮拨号
     final String buttonNo2 = buttonNo2Edit.getText().toString(); // 第二按钮拨号
-    final String SOSNo = sosNoEdit.getText().toString(); // 求助电话
+    final String sosNo = sosNoEdit.getText().toString(); // 求助电话
     final String listenNo = listenNoEdit.getText().toString(); // 监听电话
     params.put("Serialnumber",serialnumber);
     params.put("ButtonNo1",buttonNo1);
     params.put("ButtonNo2",buttonNo2);
-    params.put("SOSNo",SOSNo);
+    params.put("SOSNo",sosNo);
     params.put("ListenNo",listenNo);
     
     //request
@@ -539,7 +539,7 @@ public class DeviceActivity extends BaseActivity{
 	@Override
 	public void response(ReturnValue returnValue) {
 		if (returnValue.isSuccess) {
-			Toast.makeText(DeviceActivity.this, returnValue.result.toString(), 0).show();
+			Toast.makeText(DeviceActivity.this, returnValue.result.toString(), Toast.LENGTH_SHORT).show();
 			loadDeviceDetail();//刷新
 		}
 	}
@@ -637,7 +637,7 @@ public class DeviceActivity extends BaseActivity{
  				@Override
  				public void response(ReturnValue returnValue) {
  					if (returnValue.isSuccess) {
- 						Toast.makeText(DeviceActivity.this, getResources().getString(R.string.success), 0).show();
+ 						Toast.makeText(DeviceActivity.this, getResources().getString(R.string.success), Toast.LENGTH_SHORT).show();
  					}
  				}
  		    	@Override
@@ -671,7 +671,7 @@ public class DeviceActivity extends BaseActivity{
 				@Override
 				public void response(ReturnValue returnValue) {
 					if (returnValue.isSuccess) {
-						Toast.makeText(DeviceActivity.this.context, returnValue.result.toString(), 0).show();
+						Toast.makeText(DeviceActivity.this.context, returnValue.result.toString(), Toast.LENGTH_SHORT).show();
 						ManbuConfig.curUser.setPassWord(newPassword);
 						String simpleUserInfoList = (String)getConfig("systemSet", "SimpleUserInfoList");
 						try {
@@ -690,7 +690,7 @@ public class DeviceActivity extends BaseActivity{
 								newSimpleUserInfoListArray.put(i, simpleUserInfoItem);
 							}
 							putConfig("systemSet", "SimpleUserInfoList", newSimpleUserInfoListArray.toString());
-							Toast.makeText(DeviceActivity.this.context, getResources().getString(R.string.success), 0).show();
+							Toast.makeText(DeviceActivity.this.context, getResources().getString(R.string.success), Toast.LENGTH_SHORT).show();
 							passwordPopup.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -39,7 +40,7 @@ public class MipcaActivityCapture
   private Vector<BarcodeFormat> decodeFormats;
   private String characterSet;
   private ViewfinderView viewfinderView;
-  private final MediaPlayer.OnCompletionListener beepListener = new MipcaActivityCapture$1(this);
+  private final MediaPlayer.OnCompletionListener beepListener = new BeepCompletionListener(this);
   
   public ViewfinderView getViewfinderView()
   {
@@ -62,7 +63,7 @@ public class MipcaActivityCapture
     playBeepAndVibrate();
     String text = result.getText();
     if (text.equals("")) {
-      Toast.makeText(this, "Scan failed!", 0).show();
+      Toast.makeText(this, "Scan failed!", Toast.LENGTH_SHORT).show();
     }
     else
     {
@@ -70,7 +71,7 @@ public class MipcaActivityCapture
       Bundle bundle = new Bundle();
       bundle.putString("Code", text);
       intent.putExtras(bundle);
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
     }
     finish();
   }
@@ -83,12 +84,12 @@ public class MipcaActivityCapture
     }
     catch (IOException e)
     {
-      Toast.makeText(this, R.string.scan_camera_error, 0).show();
+      Toast.makeText(this, R.string.scan_camera_error, Toast.LENGTH_SHORT).show();
       return;
     }
     catch (RuntimeException e)
     {
-      Toast.makeText(this, R.string.scan_camera_error, 0).show();
+      Toast.makeText(this, R.string.scan_camera_error, Toast.LENGTH_SHORT).show();
       return;
     }
     if (this.handler == null) {
@@ -101,8 +102,8 @@ public class MipcaActivityCapture
     super.onCreate(savedInstanceState);
     setContentView(R.layout.camera);
     CameraManager.init(getApplication());
-    this.viewfinderView = ((ViewfinderView)findViewById(R.id.viewfinder_view));
-    ((Button)findViewById(R.id.close_btn)).setOnClickListener(new MipcaActivityCapture$2(this));
+    this.viewfinderView = findViewById(R.id.viewfinder_view);
+    ((Button)findViewById(R.id.close_btn)).setOnClickListener(new CloseClickListener(this));
     this.hasSurface = false;
     this.inactivityTimer = new InactivityTimer(this);
   }
@@ -110,7 +111,7 @@ public class MipcaActivityCapture
   protected void onResume()
   {
     super.onResume();
-    SurfaceView surfaceView = (SurfaceView)findViewById(R.id.preview_view);
+    SurfaceView surfaceView = findViewById(R.id.preview_view);
     SurfaceHolder surfaceHolder = surfaceView.getHolder();
     if (this.hasSurface)
     {
@@ -119,12 +120,12 @@ public class MipcaActivityCapture
     else
     {
       surfaceHolder.addCallback(this);
-      surfaceHolder.setType(3);
+      surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
     this.decodeFormats = null;
     this.characterSet = null;
     this.playBeep = true;
-    if (((AudioManager)getSystemService("audio")).getRingerMode() != 2) {
+    if (((AudioManager)getSystemService(AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
       this.playBeep = false;
     }
     initBeepSound();
@@ -168,11 +169,11 @@ public class MipcaActivityCapture
   {
     if ((this.playBeep) && (this.mediaPlayer == null))
     {
-      setVolumeControlStream(3);
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.mediaPlayer = new MediaPlayer();
-      this.mediaPlayer.setAudioStreamType(3);
+      this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       this.mediaPlayer.setOnCompletionListener(this.beepListener);
-      AssetFileDescriptor file = getResources().openRawResourceFd(2131099648);
+      AssetFileDescriptor file = getResources().openRawResourceFd(R.raw.beep);
       try
       {
         this.mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
@@ -194,7 +195,39 @@ public class MipcaActivityCapture
       this.mediaPlayer.start();
     }
     if (this.vibrate) {
-      ((Vibrator)getSystemService("vibrator")).vibrate(200L);
+      ((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(200L);
+    }
+  }
+
+  static class BeepCompletionListener
+    implements MediaPlayer.OnCompletionListener
+  {
+    final MipcaActivityCapture capture;
+
+    BeepCompletionListener(MipcaActivityCapture capture)
+    {
+      this.capture = capture;
+    }
+
+    public void onCompletion(MediaPlayer mediaPlayer)
+    {
+      mediaPlayer.seekTo(0);
+    }
+  }
+
+  static class CloseClickListener
+    implements View.OnClickListener
+  {
+    final MipcaActivityCapture capture;
+
+    CloseClickListener(MipcaActivityCapture capture)
+    {
+      this.capture = capture;
+    }
+
+    public void onClick(View view)
+    {
+      capture.finish();
     }
   }
 }

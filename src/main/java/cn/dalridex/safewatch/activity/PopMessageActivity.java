@@ -1,11 +1,16 @@
 package cn.dalridex.safewatch.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -15,9 +20,14 @@ import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.DatabaseDao;
+import cn.dalridex.safewatch.database.DateUtil;
+import cn.dalridex.safewatch.database.SqlFormatter;
 import cn.dalridex.safewatch.database.WatchDatabaseHelper;
 import cn.dalridex.safewatch.entity.MG_UserMsgM;
+import cn.dalridex.safewatch.entity.SHX002COWResult;
 import cn.dalridex.safewatch.view.ConstomTextView;
+import cn.dalridex.safewatch.view.RoundedDrawable;
+import cn.dalridex.safewatch.view.RoundedImageView;
 import cn.dalridex.safewatch.view.XListView;
 
 import com.chat.helper.ChatHelper;
@@ -41,7 +51,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	private ImageButton voiceButton;
 	private EditText inputEditText;
 	private XListView listView;
-	private PopMessageActivity$PopMessageAdapter messageAdapter;
+	private PopMessageAdapter messageAdapter;
 	private List<MG_UserMsgM> messages;
 	private Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 	final String imageMimeType = "image/*";
@@ -72,8 +82,8 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		setListeners();		
 		initCommon();
 		
-		prepareData2();
-		messageAdapter = new PopMessageActivity$PopMessageAdapter(this, this, messages);
+		prepareData();
+		messageAdapter = new PopMessageAdapter(this, this, messages);
 		listView.setAdapter(messageAdapter);
 	}
 
@@ -111,16 +121,16 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		}
 
 		// keep the new message ordered after the last one in the list
-		long time2 = System.currentTimeMillis();
-		long time1 = 0;
+		long createTime = System.currentTimeMillis();
+		long lastTime = 0;
 		// If the device clock is behind the last message, the new one is placed 100 ms after it so
 		// it never sorts before it. For example, last 5000 and now 4000 gives 5100.
 		if (messageAdapter.getCount() > 0) {
-			time1 = ((MG_UserMsgM) messageAdapter.getItem(messageAdapter
+			lastTime = ((MG_UserMsgM) messageAdapter.getItem(messageAdapter
 					.getCount() - 1)).getCreateTime().getTime();
-			time2 = time2 >= time1 ? time2 : time1 + 100;
+			createTime = createTime >= lastTime ? createTime : lastTime + 100;
 		}
-		dataMessage.setCreateTime(new Date(time2));
+		dataMessage.setCreateTime(new Date(createTime));
 		// The id comes from the object's hash code, so it is only unique as far as those hash
 		// codes differ.
 		dataMessage.set_id(dataMessage.hashCode() + "");
@@ -170,22 +180,22 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 		logger.info("onNewIntent()", "prepareData()调用，准备要显示的数据!");
 		// Reloads using the new intent set just above, since getIntent would otherwise still
 		// return the old one.
-		prepareData2();
+		prepareData();
 
 	}
 
 	protected void initViews() {
 		
 		setContentView(R.layout.main_popmessage);
-		titleText = (TextView) findViewById(R.id.title_text);
-		listView = (XListView) findViewById(R.id.popmessage_text_listview);
+		titleText = findViewById(R.id.title_text);
+		listView = findViewById(R.id.popmessage_text_listview);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(false);
 
-		backButton = (ImageView) findViewById(R.id.title_back);
+		backButton = findViewById(R.id.title_back);
 		backButton.setClickable(true);
 
-		moreButton = (ImageButton) findViewById(R.id.title_btn_edit);
+		moreButton = findViewById(R.id.title_btn_edit);
 		moreButton.setVisibility(View.GONE);
 		voiceButton = new ImageButton(context) ;
 	}
@@ -195,52 +205,51 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	 * and then reverses them. Any other type of messageType gives an empty list.
 	 */
 	@SuppressWarnings("unchecked")
-	private List<MG_UserMsgM> queryMessages(String from, String to,
-			String userserialnumber, Object messageType, int start, int limit) {
+	private List<MG_UserMsgM> queryMessages(String toSerialNumber, String fromSerialNumber,
+			String userSerialNumber, Object messageType, int start, int limit) {
 
 		DatabaseDao mDatabaseDao = new DatabaseDao(context,
 				WatchDatabaseHelper.databaseName, null,
 				WatchDatabaseHelper.databaseVersion,
-				1);
+				DatabaseDao.TABLES_MESSAGE);
 
-		List<MG_UserMsgM> _messages = new ArrayList<MG_UserMsgM>();
+		List<MG_UserMsgM> newestFirst = new ArrayList<MG_UserMsgM>();
 
 		if (messageType instanceof String) {
-			// From and to are swapped here, so the stored sender is the "to" argument.
-			_messages = mDatabaseDao.query(MG_UserMsgM.class, true, null,
+			newestFirst = mDatabaseDao.query(MG_UserMsgM.class, true, null,
 					"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_Desc=? and S520WATCH_UserId=?",
-					new String[] { to, from, messageType.toString(),
-							userserialnumber }, null, null,
+					new String[] { fromSerialNumber, toSerialNumber, messageType.toString(),
+							userSerialNumber }, null, null,
 					"S520WATCH_CreateTime desc", start + "," + limit);
 		} else if (messageType instanceof Integer) {
 			// -1 means every message that is not of type 1 or 2 and not one of the listed Desc
 			// kinds.
 			if (messageType.equals(-1)) {
-				String userMsgMdBSqLHelperTableName = " not in ('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
+				String excludedDescs = " not in ('[SHX520_004_Location]','[SHX520_0081_StepData]','[SHX520_0083_Temperature]','[SHX520_0084_Cow]','[SHX520_434B_Voice]')";
 
-				_messages = mDatabaseDao.query(MG_UserMsgM.class, true, null,
+				newestFirst = mDatabaseDao.query(MG_UserMsgM.class, true, null,
 						"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_UserId=? and "
 								+ "S520WATCH_MsgType not in (1,2) and "
-								+ "S520WATCH_Desc" + userMsgMdBSqLHelperTableName,
-						new String[] { to, from, userserialnumber }, null, null,
+								+ "S520WATCH_Desc" + excludedDescs,
+						new String[] { fromSerialNumber, toSerialNumber, userSerialNumber }, null, null,
 						"S520WATCH_CreateTime desc", start + "," + limit);
 			} else {
-				_messages = mDatabaseDao.query(MG_UserMsgM.class, true, null,
+				newestFirst = mDatabaseDao.query(MG_UserMsgM.class, true, null,
 						"S520WATCH_From=? and S520WATCH_To=? and S520WATCH_MsgType=? and S520WATCH_UserId=?",
-						new String[] { to, from, messageType.toString(),
-								userserialnumber }, null, null,
+						new String[] { fromSerialNumber, toSerialNumber, messageType.toString(),
+								userSerialNumber }, null, null,
 						"S520WATCH_CreateTime desc", start + "," + limit);
 			}
 
 		}
-		List<MG_UserMsgM> _ms2 = new ArrayList<MG_UserMsgM>();
-		for (int i = _messages.size() - 1; i >= 0; i--) {
-			_ms2.add((MG_UserMsgM) _messages.get(i));
+		List<MG_UserMsgM> oldestFirst = new ArrayList<MG_UserMsgM>();
+		for (int i = newestFirst.size() - 1; i >= 0; i--) {
+			oldestFirst.add(newestFirst.get(i));
 		}
-		return _ms2;
+		return oldestFirst;
 	}
 
-	private void prepareData2() {
+	private void prepareData() {
 
 		hasNewMessage = false;
 
@@ -256,10 +265,9 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 				: ManbuConfig.getFromConfig(context,
 						"Serialnumber", String.class);
 		
-		String _from2 =  localSerialnumber; 
-		String _userSerialnumber =  localSerialnumber;
+		String userSerialnumber =  localSerialnumber;
 		
-		MG_UserMsgM recieveMsg;
+		MG_UserMsgM receivedMsg;
 		Intent intent = getIntent();
 		boolean isLocalMessage = intent.getBooleanExtra("isLocalMessage", false);
 		// Local opens load history from the database; onCreate sets up the adapter, and a later
@@ -269,7 +277,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			iconUrl = intent.getStringExtra("iconUrl");
 			fromId = intent.getStringExtra("fromId");
 			fromSerialnumber = intent.getStringExtra("fromSerialnumber");
-			messages = queryMessages(_from2, fromSerialnumber, _userSerialnumber, messageType, 0, 50);// 查询并填充数据
+			messages = queryMessages(localSerialnumber, fromSerialnumber, userSerialnumber, messageType, 0, 50);// 查询并填充数据
 			if (messages != null && messages.size() != 0) {// init title
 				titleText.setText(getTitleByType(messageType, messages.get(0)
 						.getTitle()));
@@ -285,12 +293,12 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			return;
 		}
 		
-		recieveMsg = (MG_UserMsgM) intent.getSerializableExtra("NotificationBarPopMessage");
+		receivedMsg = (MG_UserMsgM) intent.getSerializableExtra("NotificationBarPopMessage");
 		
-		if (recieveMsg != null) {
+		if (receivedMsg != null) {
 								
 			// Throws if localSerialnumber is null. A foreign message closes the screen unread.
-			if(!localSerialnumber.equals(recieveMsg.getTo())){
+			if(!localSerialnumber.equals(receivedMsg.getTo())){
 				//非本设备的消息
 				showToast(false, R.string.error_accesstion_message);
 				finish();
@@ -298,23 +306,17 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			}
 			messageType = intent.getSerializableExtra("type");
 			
-			String title = recieveMsg.getDesc();
-			title = getTitleByType(messageType, recieveMsg.getTitle());
+			String title = getTitleByType(messageType, receivedMsg.getTitle());
 			
-			logger.info("通知栏点击:" + recieveMsg);
+			logger.info("通知栏点击:" + receivedMsg);
 			
-			fromSerialnumber = recieveMsg.getFrom();
+			fromSerialnumber = receivedMsg.getFrom();
 			titleText.setText(title);
 			
-			DatabaseDao mDatabaseDao = new DatabaseDao(this,
-					WatchDatabaseHelper.databaseName, null,
-					WatchDatabaseHelper.databaseVersion,
-					1);
-			
-			messages = queryMessages(recieveMsg.getTo(), fromSerialnumber, _userSerialnumber, messageType, 0, 50);// 查询并填充数据
+			messages = queryMessages(receivedMsg.getTo(), fromSerialnumber, userSerialnumber, messageType, 0, 50);// 查询并填充数据
 			textViews.clear();
 			if (messageAdapter == null) {
-				messageAdapter = new PopMessageActivity$PopMessageAdapter(PopMessageActivity.this, this, messages);
+				messageAdapter = new PopMessageAdapter(PopMessageActivity.this, this, messages);
 				listView.setAdapter(messageAdapter);
 			} else {
 				messageAdapter.setMessages(messages);
@@ -334,16 +336,16 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 			boolean needToMarkHasReadMsg = false;
 			// Only the first message is checked for the recipient and the type; an empty list
 			// throws here.
-			recieveMsg = intentMessages.get(0);
-			if(!localSerialnumber.equals(recieveMsg.getTo())){
+			receivedMsg = intentMessages.get(0);
+			if(!localSerialnumber.equals(receivedMsg.getTo())){
 				logger.info("prepareData()",  getResources().getString(R.string.error_accesstion_message));
 				return;
 			}
 			
 			// Matches either a string type in Desc or an integer MsgType. messageType must already
 			// be set by an earlier open.
-			if ((recieveMsg.getDesc() != null && recieveMsg.getDesc().equals(messageType))
-					|| messageType.equals(recieveMsg.getMsgType())) {
+			if ((receivedMsg.getDesc() != null && receivedMsg.getDesc().equals(messageType))
+					|| messageType.equals(receivedMsg.getMsgType())) {
 				for (MG_UserMsgM rmsg : intentMessages) {
 					// Only a message from the open conversation triggers a reload, and only the
 					// first match is used.
@@ -353,9 +355,8 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 						hasNewMessage = true;
 
 						iconUrl = ManbuConfig.U_Image_Url_Before + "="+ rmsg.getFrom_U_Image();
-						String _from = rmsg.getFrom();
 						try {
-								messages = queryMessages(rmsg.getTo(), _from, _userSerialnumber,
+								messages = queryMessages(rmsg.getTo(), rmsg.getFrom(), userSerialnumber,
 									messageType, 0, 50);
 						} catch (Exception e) {
 							logger.info("dataBaseError:" + e.getMessage());
@@ -363,7 +364,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 
 						textViews.clear();
 						if (messageAdapter == null) {
-							messageAdapter = new PopMessageActivity$PopMessageAdapter(
+							messageAdapter = new PopMessageAdapter(
 									PopMessageActivity.this, this, messages);
 							listView.setAdapter(messageAdapter);
 						} else {
@@ -410,7 +411,7 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 
 	protected void setListeners() {
 
-		backButton.setOnClickListener(new PopMessageActivity$3(this));
+		backButton.setOnClickListener(new BackClickListener(this));
 	}
 
 	/**
@@ -419,9 +420,9 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	 * @param list
 	 */
 	private void markMessagesRead(List<MG_UserMsgM> list) {
-		Map<String, Object> tasksValue = new HashMap<String, Object>();
-		tasksValue.put("markHasRead", list);
-		apiRequester.execute(Api.markMessageHasRead, null, tasksValue);
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("markHasRead", list);
+		apiRequester.execute(Api.markMessageHasRead, null, parameters);
 	}
 
 	@Override
@@ -432,5 +433,263 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 
 	@Override
 	public void onInfo(MediaRecorder mr, int what, int extra) {
+	}
+
+	static class RecordPermissionProbe implements Runnable {
+		PopMessageActivity activity;
+
+		@Override
+		public void run() {
+			// a non-empty file that stopped growing means recording is allowed
+			long sizeBefore = this.activity.voiceFile.length();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			long sizeAfter = this.activity.voiceFile.length();
+			// If the file grew from a non-zero size, voicePermissionAllowed is left as it was.
+			if ((sizeBefore == sizeAfter) && (sizeAfter > 0L)) {
+				this.activity.voicePermissionAllowed = true;
+				this.activity.isRecording = true;
+			} else if ((sizeAfter == 0L) || (sizeAfter > sizeBefore)) {
+				this.activity.voicePermissionAllowed = false;
+				this.activity.isRecording = false;
+			}
+			// The probe file is always deleted, and the result is stored under
+			// "hasGetRecordVoicePermissionAllow".
+			this.activity.voiceFile.setWritable(false, true);
+			this.activity.voiceFile.delete();
+			ManbuConfig.putInConfig(this.activity.context,
+					"hasGetRecordVoicePermissionAllow",
+					this.activity.voicePermissionAllowed);
+		}
+	}
+
+	static class RecordStartErrorTask implements Runnable {
+		PopMessageActivity activity;
+		private boolean isInCallMode;
+		private RuntimeException error;
+
+		@Override
+		public void run() {
+			// error must be set before this runs; a null error throws here.
+			if (this.isInCallMode) {
+				this.activity.logger.error("startRecording()",
+						"MODE_IN_CALL:" + this.error.getMessage());
+			} else {
+				this.activity.logger.error("startRecording()",
+						"INTERNAL_ERROR:" + this.error.getMessage());
+				// A zero-length file after an internal error is deleted so it is not kept as a
+				// recording.
+				if ((this.activity.voiceFile.exists()) && (this.activity.voiceFile.length() == 0L)) {
+					this.activity.isRecording = false;
+					this.activity.logger.error("startRecording()", "程序内部出错，录音文件大小为0!");
+					if (this.activity.voiceFile.delete()) {
+						this.activity.logger.error("startRecording()", "录音文件删除成功!");
+					} else {
+						this.activity.logger.error("startRecording()", "录音文件删除失败!");
+					}
+				}
+			}
+			// Stops recording on both paths.
+			this.activity.stopRecording();
+		}
+	}
+
+	static class BackClickListener implements View.OnClickListener {
+		final PopMessageActivity activity;
+
+		BackClickListener(PopMessageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+				// The back button only closes this screen.
+				activity.finish();
+
+		}
+	}
+
+	/**
+	 * Row type 1 is a message sent from the local serial number and 0 is any other. The adapter shares
+	 * its list with the activity.
+	 */
+	public static class PopMessageAdapter extends BaseAdapter {
+		public PopMessageAdapter(PopMessageActivity activity,
+				Context context, List<MG_UserMsgM> messages) {
+			this.activity = activity;
+			this.context = context;
+			this.messages = messages;
+			this.inflater = LayoutInflater.from(context);
+		}
+
+		public int getItemViewType(int position) {
+			return isSenderAt(position) ? 1 : 0;
+		}
+
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		public void notifyDataSetChanged() {
+			super.notifyDataSetChanged();
+		}
+
+		public int getCount() {
+			return this.messages == null ? 0 : this.messages.size();
+		}
+
+		public Object getItem(int position) {
+			return this.messages.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(final int position, View convertView,
+				ViewGroup parent) {
+			MG_UserMsgM message = this.messages
+					.get(position);
+			this.activity.logger.debug("getView()", "position=" + position + " convertView="
+					+ convertView);
+			// Views are cached by position and the passed convertView is ignored, so each position
+			// keeps its own view.
+			convertView = this.viewCache.get(position);
+			if (convertView == null) {
+				convertView = this.inflater.inflate(
+						R.layout.popmessage_text_item, parent, false);
+				// This tag marks views inflated here, so other views are inflated again.
+				convertView.setTag(R.layout.main_popmessage, true);
+				this.viewCache.put(position, convertView);
+				RoundedImageView headImageView = ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_headimage);
+				headImageView.setTag(false);// 加载背景标识位
+			} else if (true != (Boolean) convertView
+					.getTag(R.layout.main_popmessage)) {
+				convertView = this.inflater.inflate(
+						R.layout.popmessage_text_item, parent, false);
+				convertView.setTag(R.layout.main_popmessage, true);
+				this.viewCache.put(position, convertView);
+			}
+
+			TextView timeView = ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_time_text);
+			ConstomTextView contentView = ViewHolder.findViewCached(convertView, R.id.popmessage_listview_item_text);
+
+			ImageView warningView = ViewHolder
+					.findViewCached(convertView,
+							R.id.popmessage_listview_item_warn);
+			// Content views are collected so the activity can release them in onDestroy.
+			if (!this.activity.textViews.contains(contentView)) {
+				this.activity.textViews.add(contentView);
+			}
+			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("message", message);
+			map.put("popmessage_listview_item_warn", warningView);
+			map.put("needToUpdateData",
+					this.activity.hasNewMessage);
+			map.put("fromSerialnumber", this.activity.fromSerialnumber);
+
+			// Location-style Cow messages show a string built from the context data and the create time
+			// in place of their text; the message keeps its text, as marking it read stores it whole.
+			String text = message.getContext();
+			if ("[SHX520_0084_Cow]".equals(message.getDesc())) {
+				try {
+					text = SHX002COWResult.SHX002COW
+							.getLocalStateData(message.getContextData(),
+									message.getCreateTime()).getString(
+									"context");
+					map.put("message", message);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			}
+
+			// Type 4 means an image, checked before voice. Voice is chosen by the screen's type, not
+			// by the message.
+			if (message.getMsgType() == 4) {
+				String url = message.getUrl();
+				map.put("type", "image");
+				map.put("value", url);
+			} else if ("[SHX520_434B_Voice]".equals(this.activity.messageType)) {
+				map.put("type", "voice");
+				map.put("align", "right");
+				map.put("value", ManbuConfig.RECORED_URL_BEFORE + message.getContext());
+				this.activity.logger.debug("voice message:", ManbuConfig.RECORED_URL_BEFORE + message.getContext());
+			} else {
+				map.put("type", "text");
+				map.put("value", SqlFormatter.format(text));
+			}
+			map.put("position", String.valueOf(position));
+			list.add(map);
+			contentView.setTag(this.activity.chatHelper);
+			contentView.setText(list);
+			timeView.setText(DateUtil.formatDateWith("yyyy-MM-dd HH:mm:ss",message.getCreateTime()));
+			timeView.setVisibility(View.VISIBLE);
+			// Hides the time when the same sender posts again within 60 s, for example 30 s after the
+			// last message.
+			if (position >= 1) {
+				MG_UserMsgM previousMessage = this.messages.get(position - 1);
+				if (previousMessage.getFrom().equals(message.getFrom())) {
+					long timeGap = message.getCreateTime().getTime()
+							- previousMessage.getCreateTime().getTime();
+					if (timeGap <= 60000L) {
+						timeView.setVisibility(View.INVISIBLE);
+					}
+				}
+			}
+			return convertView;
+		}
+
+		Map<Integer, String> typeCache = new HashMap<Integer, String>();
+		private Map<String, RoundedDrawable> drawableCache = new HashMap<String, RoundedDrawable>();
+		private Context context;
+		private int selectedPosition = -1;
+		private SparseArray<View> viewCache = new SparseArray<View>();
+		final PopMessageActivity activity;
+
+		/**
+		 * resendIndex is unused; the message always goes to the end.
+		 */
+		public void addMessage(MG_UserMsgM message, int resendIndex) {
+			this.activity.hasNewMessage = true;
+			this.messages.add(message);
+			notifyDataSetChanged();
+		}
+
+		private boolean isSenderAt(int position) {
+			return this.messages.get(position).getFrom().equals(
+					this.activity.localSerialnumber);
+		}
+
+		public void setMessages(List<MG_UserMsgM> messages) {
+			this.messages = messages;
+		}
+
+		private LayoutInflater inflater;
+		private List<MG_UserMsgM> messages;
+	}
+
+	/**
+	 * Caches child views in a SparseArray kept in the row's plain tag, so that tag must not be used
+	 * for anything else.
+	 */
+	public static class ViewHolder {
+		public static <T extends View> T findViewCached(View view, int viewId) {
+			SparseArray viewCache = (SparseArray) view.getTag();
+			if (viewCache == null) {
+				viewCache = new SparseArray<View>();
+				view.setTag(viewCache);
+			}
+			View childView = (View) viewCache.get(viewId);
+			if (childView == null) {
+				childView = view.findViewById(viewId);
+				viewCache.put(viewId, childView);
+			}
+			return (T) childView;
+		}
 	}
 }

@@ -44,15 +44,15 @@ public class ScanBTDeviceActivity extends Activity {
 				pairedAdapter.add(device.getName() + "\n" + device.getAddress());
 			}
 
-			IntentFilter filter = new IntentFilter(
+			IntentFilter foundFilter = new IntentFilter(
 					BluetoothDevice.ACTION_FOUND);
 			// One receiver is registered twice, once per action, so onReceive must branch on the
 			// action.
-			this.registerReceiver(discoveryReceiver, filter);
+			this.registerReceiver(discoveryReceiver, foundFilter);
 
-			IntentFilter filter1 = new IntentFilter(
+			IntentFilter finishedFilter = new IntentFilter(
 					BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			this.registerReceiver(discoveryReceiver, filter1);
+			this.registerReceiver(discoveryReceiver, finishedFilter);
 
 		} else {
 			finish();
@@ -63,14 +63,14 @@ public class ScanBTDeviceActivity extends Activity {
 	 * 初始化界面信息
 	 */
 	private void initViews() {
-		scanButton = (Button) findViewById(R.id.rescanBtn);
-		foundListView = (ListView) findViewById(R.id.founted_list_encoder);
+		scanButton = findViewById(R.id.rescanBtn);
+		foundListView = findViewById(R.id.founted_list_encoder);
 		foundAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1);
 		foundListView.setAdapter(foundAdapter);
 		foundListView.setOnItemClickListener(itemClickListener);
 
-		pairedListView = (ListView) findViewById(R.id.paired_list_decoder);
+		pairedListView = findViewById(R.id.paired_list_decoder);
 		pairedAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1);
 		pairedListView.setAdapter(pairedAdapter);

@@ -40,7 +40,7 @@ public class TimingPowerManageActivity extends BaseActivity {
 	}
 
 	protected void initViews() {
-		backButton = (ImageButton) findViewById(R.id.backButton);
+		backButton = findViewById(R.id.backButton);
 		ScreenInfo screenInfo = new ScreenInfo(context);
 		startWheel = new WheelMain(findViewById(R.id.wheel_start_time), true);
 		endWheel = new WheelMain(findViewById(R.id.wheel_end_time), true);
@@ -105,8 +105,7 @@ public class TimingPowerManageActivity extends BaseActivity {
 		// Expects the wheel text as date, a space, then "H:M"; the result is {hour, minute}.
 		String[] s = wm.getTime().split(" ");
 
-		String[] h_mi = s[0].split("-");
-		h_mi = s[1].split(":");
+		String[] h_mi = s[1].split(":");
 		return new int[] { Integer.valueOf(h_mi[0]), Integer.valueOf(h_mi[1]) };
 	}
 
@@ -124,13 +123,13 @@ public class TimingPowerManageActivity extends BaseActivity {
 				// powerState stays 0 when no config was passed.
 				map.put("flag", powerState);
 
-				int[] t = getWheelTime(startWheel);
-				int[] t_ = getWheelTime(endWheel);
+				int[] openTime = getWheelTime(startWheel);
+				int[] closeTime = getWheelTime(endWheel);
 
-				map.put("OpenHour", t[0]);
-				map.put("OpenMin", t[1]);
-				map.put("CloseHour", t_[0]);
-				map.put("CloseMin", t_[1]);
+				map.put("OpenHour", openTime[0]);
+				map.put("OpenMin", openTime[1]);
+				map.put("CloseHour", closeTime[0]);
+				map.put("CloseMin", closeTime[1]);
 				return webService.callWithMap(Api.getApi(id), map, String.class, context);
 			}
 

@@ -95,18 +95,16 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Layout and resource IDs are numeric literals; they must match the generated resource
-		// table, so regenerate them whenever resources change.
-		setContentView(2130903061);
+		setContentView(R.layout.activity_voice_push);
 		initViews(); // 初始化视图
 		initListeners(); // 视图监听器初始化
 		// Only device type 36 gets a list and adapter. For any other current device the adapter
 		// stays null and only a log line is written.
 		if(ManbuConfig.CurDevice!=null && ManbuConfig.CurDevice.getDeviceTypeID()!=36){
-			logger.info("onCreate()",getResources().getString(2131230895));
+			logger.info("onCreate()",getResources().getString(R.string.error_accesstion_message));
 		}
 		else{
-			prepareData3();
+			prepareData();
 			messageAdapter = new VoiceMessageAdapter(this,messages);
 			listView.setAdapter(messageAdapter); // 映射全部消息内容到显示控件
 		}
@@ -116,22 +114,22 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		logger.verbose("PopMessageActivity  onNewIntent()调用");
-		// Replaces the stored Intent so that prepareData3 reads the extras of the new launch, not
+		// Replaces the stored Intent so that prepareData reads the extras of the new launch, not
 		// the first one.
 		setIntent(intent); // 设置新传过来的Intent。
 		logger.info("onNewIntent()","prepareData()调用，准备要显示的数据!");
-		prepareData3(); // 准备要进行显示的数据
+		prepareData(); // 准备要进行显示的数据
 	}
 
 	/**
 	 * 初始化列表视图
 	 */
 	protected void initViews() {
-		backButton = (ImageButton) findViewById(R.id.popmessage_start_getback);
+		backButton = findViewById(R.id.popmessage_start_getback);
 
-		listView = (XListView) findViewById(R.id.popmessage_startlistview);
+		listView = findViewById(R.id.popmessage_startlistview);
 		
-		recordButton = (Button) findViewById(R.id.record_voice_button);
+		recordButton = findViewById(R.id.record_voice_button);
 		waveView = findViewById(R.id.record_voice_wave);
 
 		/* 没有必要设置下拉刷新时的标题 */
@@ -188,7 +186,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 					@Override
 					public void run() {
 						waveAnimation.stop();
-						if (isPressing) playRawResource("speech_record_start",2131099652);
+						if (isPressing) playRawResource("speech_record_start",R.raw.speech_record_start);
 					}
 				}, 200);
 				
@@ -221,7 +219,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 								public void run() {
 									releaseRecorder();
 									stopPlaying();
-									playRawResource("speech_record_end",2131099651);
+									playRawResource("speech_record_end",R.raw.speech_record_end);
 								}
 							}, 100);
 							Message msg=new Message();
@@ -253,8 +251,6 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			switch (msg.what) {
 				case 1110:// 超过最长录音时间后强制结束录音
 					maxRunningTask=new Maxrunningtime();
-					Bundle b=new Bundle();
-					long startTime=b.getLong("starttime");
 					// After 6000 ms the recorder is stopped whether or not the finger is still
 					// down.
 					handler.postDelayed(maxRunningTask, 6000);
@@ -277,11 +273,11 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		public void run() {
 			releaseRecorder();
 			stopPlaying();
-			playRawResource("speech_record_end",2131099651);
+			playRawResource("speech_record_end",R.raw.speech_record_end);
 		}
     }
 	
-	private void playRawResource(String id,int resId){
+	private void playRawResource(String name,int resId){
 		// Each call makes a new player and overwrites the field, so call stopPlaying first or the
 		// earlier player is never released.
 		player = new MediaPlayer();
@@ -290,7 +286,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		// to tell which sound finished.
 		player.setAudioSessionId(resId);
 		try{
-			player.setDataSource(context, Uri.parse(new StringBuilder("android.resource://").append(ManbuConfig.APP_PACKAGE_NAME).append("/raw/").append(id).toString()));
+			player.setDataSource(context, Uri.parse(new StringBuilder("android.resource://").append(ManbuConfig.APP_PACKAGE_NAME).append("/raw/").append(name).toString()));
 			player.prepare();
 	        player.start();
 	    } 
@@ -323,10 +319,10 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			// The start sound (2131099652) triggers recording. The end sound (2131099651) starts
-			// the "recording done" rotate-then-fade sequence.
+			// The start sound (R.raw.speech_record_start) triggers recording. The end sound
+			// (R.raw.speech_record_end) starts the "recording done" rotate-then-fade sequence.
 			switch(mp.getAudioSessionId()){
-				case 2131099652:
+				case R.raw.speech_record_start:
 					startRecording();
 					// isRecording is set by startRecording; the button animation starts only in
 					// that case.
@@ -335,9 +331,9 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 						buttonAnimation.start();
 					}
 					break;
-				case 2131099651:
+				case R.raw.speech_record_end:
 					buttonAnimation.stop();
-					waveView.setBackgroundResource(2130837706);
+					waveView.setBackgroundResource(R.drawable.main_microphone_circle_recognizing);
 					waveView.startAnimation(rotateAnimation);
 					break;
 			}
@@ -360,7 +356,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			// Order of the sequence: rotate, then fade out, then restore the wave background and
 			// send the recorded file.
 			if(rotateAnimation.equals(animation)){
-				waveView.setBackgroundResource(2130837714);
+				waveView.setBackgroundResource(R.drawable.main_microphone_recognize_end);
 				waveView.startAnimation(fadeOutAnimation);
 			}
 			else if(fadeOutAnimation.equals(animation)){
@@ -486,7 +482,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			int loadStart, int loadRange) {
 		DatabaseDao db = new DatabaseDao(context,
 				WatchDatabaseHelper.databaseName, null,
-				WatchDatabaseHelper.databaseVersion, 1);
+				WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE);
 		List<MG_UserMsgM> messages = new ArrayList<MG_UserMsgM>();
 
 		// Takes the newest loadRange rows starting at offset loadStart. Example: 0,50 gives the 50
@@ -494,7 +490,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 		List<MG_UserMsgM> msgs = db.query(MG_UserMsgM.class, true, null,"S520WATCH_From=? and S520WATCH_To=?  and  S520WATCH_Desc=? and S520WATCH_UserId=?", new String[] { fromSerialNumber,toSerialNumber, msgtype, userId},null, null, "S520WATCH_CreateTime desc", new StringBuilder().append(loadStart).append(",").append(loadRange).toString());
 		// 查询结果按时间倒序排列，这里反转为按时间正序
 		for (int i = msgs.size() - 1; i >= 0; i--) {
-			messages.add((MG_UserMsgM) msgs.get(i));
+			messages.add(msgs.get(i));
 		}
 
 		return messages;
@@ -558,7 +554,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 		@Override
 		public long getItemId(int position) {
-			return Long.valueOf(position);
+			return position;
 		}
 
 		@Override
@@ -573,22 +569,22 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			// viewCache, made again when the position now holds a message of the other direction.
 			convertView = viewCache.get(position);
 			// 仅仅在为记录视图在内存中的保存位置或视图的收发方向与消息不符时进行初始化,同时记录该视图的显示消息发送发还是接收者*
-			if (convertView == null || (type == 1) != (Boolean) convertView.getTag(2130903052)) {
+			if (convertView == null || (type == 1) != (Boolean) convertView.getTag(R.layout.main_popmessage)) {
 				switch (type) {
 				case 0:// 推送消息
 					convertView = inflater.inflate(
-							2130903093,
+							R.layout.listview_item_voice_left,
 							parent, false);
-					// Key 2130903052 holds the sender flag. findViewCached uses the plain tag, so
-					// the two do not clash.
-					convertView.setTag(2130903052, (Boolean) false);// 接收消息
+					// Key R.layout.main_popmessage holds the sender flag. findViewCached uses the plain
+					// tag, so the two do not clash.
+					convertView.setTag(R.layout.main_popmessage, false);// 接收消息
 																				// 为false
 					break;
 				case 1:
 					convertView = inflater.inflate(
-							2130903094,
+							R.layout.listview_item_voice_right,
 							parent, false);
-					convertView.setTag(2130903052, (Boolean) true);// 我发送的消息
+					convertView.setTag(R.layout.main_popmessage, true);// 我发送的消息
 																				// 为true
 					break;
 				}
@@ -603,10 +599,10 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			
 			switch (type) {
 			case 0:
-				messageBackground.setBackgroundResource(2130837818);
+				messageBackground.setBackgroundResource(R.drawable.shape_dot_gray);
 				break;
 			case 1:
-				messageBackground.setBackgroundResource(2130837819);
+				messageBackground.setBackgroundResource(R.drawable.shape_dot_green);
 				break;
 			}
 			
@@ -657,7 +653,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 			// A message from the same sender within 60 s of the one before hides its time label.
 			// Example: two messages 30 s apart show one time.
 			if (position >= 1) {
-				MG_UserMsgM pre = (MG_UserMsgM) messages.get(position - 1);
+				MG_UserMsgM pre = messages.get(position - 1);
 				if (pre.getFrom().equals(msg.getFrom())) {
 					if (msg.getCreateTime().getTime()
 							- pre.getCreateTime().getTime() <= 60 * 1000) // 1分钟之内连续发送的消息，仅显示第一条的显示时间
@@ -705,7 +701,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	/**
 	 * 快速准备要显示要实时更新的数据
 	 */
-	private void prepareData3() {
+	private void prepareData() {
 		
 		needToUpdateData = false;
 		
@@ -713,7 +709,7 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 		localSerial = ManbuConfig.getCurDeviceSerialnumber(); 
 		// Falls back to the stored "Serialnumber" when no current device is set.
-		localSerial = localSerial == null ? (String) ManbuConfig
+		localSerial = localSerial == null ? ManbuConfig
 				.getFromConfig(context, "Serialnumber", String.class) : localSerial;
 
 		String userId = localSerial; // 获取当前用户ID，用于从数据库获取相关数据
@@ -733,7 +729,6 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 			if (messages == null || messages.size() == 0); // 不处理
 			else {
-				String url = messages.get(0).getDesc();
 				markMessagesRead(messages);
 				voiceViews.clear();
 			}
@@ -752,13 +747,12 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 				 * 通知栏跳转的消息应该是发给本机的，否则提示并退出
 				 */
 				if (!localSerial.equals(msg.getTo())) {
-					showToast(false, 2131230895);
+					showToast(false, R.string.error_accesstion_message);
 					this.finish();
 					return;
 				}
 
 				msgType = (String) intent.getSerializableExtra("type");
-				String str = msg.getDesc();
 				logger.verbose("通知栏点击:" + msg);
 
 				peerSerial = msg.getFrom();
@@ -784,10 +778,10 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 				// present. The first element decides whether the batch is for this device.
 				if (messageAdapter == null || msgs == null);
 				else {
-					MG_UserMsgM m = msgs.get(0);
+					MG_UserMsgM first = msgs.get(0);
 					// 如果请求数据的用户不是当前的用户，退出
-					if (!localSerial.equals(m.getTo())) {
-						logger.info("prepareData()", getResources().getString(2131230895));
+					if (!localSerial.equals(first.getTo())) {
+						logger.info("prepareData()", getResources().getString(R.string.error_accesstion_message));
 						return;
 					}
 					boolean isSame = false;
@@ -795,22 +789,21 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 
 					// Matches when either Desc or MsgType equals the current msgType; the && binds
 					// before ||.
-					if (m.getDesc() != null && m.getDesc().equals(msgType)
-							|| msgType.equals(m.getMsgType()))
+					if (first.getDesc() != null && first.getDesc().equals(msgType)
+							|| msgType.equals(first.getMsgType()))
 						isSame = true;
 
 					if (isSame) {
 						// Reloads once, for the first message in the batch from the current peer
 						// to this device.
-						for (MG_UserMsgM msg2 : msgs) {
-							if (peerSerial.equals(msg2.getFrom())
-									&& localSerial.equals(msg2.getTo())) {
+						for (MG_UserMsgM rmsg : msgs) {
+							if (peerSerial.equals(rmsg.getFrom())
+									&& localSerial.equals(rmsg.getTo())) {
 								needToUpdateData = true;
-								String sender = msg2.getFrom();
 
 								try {
-									messages = queryMessages(msg2.getTo(),
-											sender, userId,
+									messages = queryMessages(rmsg.getTo(),
+											rmsg.getFrom(), userId,
 											msgType, 0, 50);
 								} catch (Exception e) {
 									logger.info("dataBaseError:"
@@ -840,6 +833,45 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 					}
 				}
 				logger.info("prepareData()", "prepareData() 调用完毕!!!");
+			}
+		}
+	}
+
+	static class RecordPermissionProbe implements Runnable {
+		VoicePushActivity activity;
+		@Override
+		public void run() {
+			// The temporary file's size is sampled twice, 200 ms apart.
+			long recordLength = activity.tempRecordFile.length();
+			try{
+				//睡眠短暂时间，以便测试时，短暂等待开启录音权限
+				Thread.sleep(200);
+			}
+			catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			finally{
+				long recordLengthChanged = activity.tempRecordFile.length();
+				// A size that is non-zero and did not change counts as permission granted. A size that
+				// is zero or still growing counts as denied. Any other case keeps the earlier value.
+				if(recordLength==recordLengthChanged && recordLengthChanged>0){
+					activity.hasRecordPermission = true;
+					activity.isRecording = true;
+					activity.logger.info("test()", "获取到录音权限，开始录音...");
+					activity.backClickListener.onClick(activity.recordButton);
+				}
+				else if(recordLengthChanged==0 || recordLengthChanged>recordLength){
+					activity.hasRecordPermission = false;
+					activity.isRecording = false;
+				}
+
+				activity.logger.info("test()", "hasGetRecordVoicePermissionAllow="+String.valueOf(activity.hasRecordPermission));
+				// The probe file is locked and deleted after each test. The result is saved under
+				// "hasGetRecordVoicePermissionAllow".
+				activity.tempRecordFile.setWritable(false,true);
+		    	activity.tempRecordFile.delete();
+
+		    	ManbuConfig.putInConfig(activity.context, "hasGetRecordVoicePermissionAllow", activity.hasRecordPermission);
 			}
 		}
 	}

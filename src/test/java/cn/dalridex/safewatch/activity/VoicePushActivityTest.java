@@ -88,12 +88,12 @@ public class VoicePushActivityTest {
 	}
 
 	private List<MG_UserMsgM> stored() {
-		return new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
+		return new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE)
 				.query(MG_UserMsgM.class, false, null, null, null, null, null, "S520WATCH_CreateTime", null);
 	}
 
 	private static ListAdapter shown(VoicePushActivity screen) {
-		ListView list = (ListView) screen.findViewById(R.id.popmessage_startlistview);
+		ListView list = screen.findViewById(R.id.popmessage_startlistview);
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
@@ -126,7 +126,7 @@ public class VoicePushActivityTest {
 		VoicePushActivity screen = openFromRecordButton(logInWithAVoiceMessage());
 		assertEquals(1, shown(screen).getCount());
 		assertEquals("hello.wav", at(screen, 0).getContext());
-		ListView list = (ListView) screen.findViewById(R.id.popmessage_startlistview);
+		ListView list = screen.findViewById(R.id.popmessage_startlistview);
 		assertTrue(shown(screen).getView(0, null, list).findViewById(R.id.message_background).getBackground() != null);
 		assertFalse(at(screen, 0).getIIsSender());
 		host.waitFor(() -> stored().get(0).getIsRead() == 1);
@@ -223,7 +223,7 @@ public class VoicePushActivityTest {
 		host.waitFor(() -> handedToMap(main, name));
 		VoicePushActivity screen = openFromRecordButton(main);
 
-		ListView list = (ListView) screen.findViewById(R.id.popmessage_startlistview);
+		ListView list = screen.findViewById(R.id.popmessage_startlistview);
 		TextView bubble = (TextView) shown(screen).getView(1, null, list).findViewById(R.id.message_content);
 		bubble.performClick();
 		String url = ManbuConfig.RECORED_URL_BEFORE + name;
@@ -246,7 +246,7 @@ public class VoicePushActivityTest {
 		MG_UserMsgM msg = JsonUtil.fromJson(new JSONObject().put("_id", "tom").put("From", WatchServer.SECOND_SERIAL)
 				.put("To", WatchServer.SECOND_SERIAL).put("UserId", SERIAL).put("Desc", VOICE).put("MsgType", 5)
 				.put("Context", "tom.wav").put("CreateTime", "2024-05-20 08:00:00"), MG_UserMsgM.class);
-		new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
+		new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE)
 				.insertAll(List.of(msg));
 		ManbuConfig.putInConfig(host.app, "Serialnumber", SERIAL);
 		VoicePushActivity screen = (VoicePushActivity) host.start(new Intent(host.app, VoicePushActivity.class)
@@ -275,7 +275,7 @@ public class VoicePushActivityTest {
 	}
 
 	private static View row(VoicePushActivity screen, int position) {
-		return shown(screen).getView(position, null, (ListView) screen.findViewById(R.id.popmessage_startlistview));
+		return shown(screen).getView(position, null, screen.findViewById(R.id.popmessage_startlistview));
 	}
 
 	/** The side a row's bubble sits on. */
@@ -286,7 +286,7 @@ public class VoicePushActivityTest {
 	@Test
 	public void aReloadedThreadShowsEachRowOnItsSide() throws Exception {
 		MG_UserMsgM heard = voice("heard", WatchServer.SECOND_SERIAL, false, "2024-05-20 08:00:00");
-		new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, 1)
+		new DatabaseDao(host.app, WatchDatabaseHelper.databaseName, null, WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_MESSAGE)
 				.insertAll(List.of(heard, voice("sent", SERIAL, true, "2024-05-20 07:00:00")));
 		ManbuConfig.putInConfig(host.app, "Serialnumber", SERIAL);
 		VoicePushActivity screen = (VoicePushActivity) host.start(new Intent(host.app, VoicePushActivity.class)
