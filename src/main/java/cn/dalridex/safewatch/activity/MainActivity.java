@@ -30,10 +30,10 @@ import cn.dalridex.safewatch.fragment.OpsListener;
 import cn.dalridex.safewatch.fragment.Response;
 import cn.dalridex.safewatch.network.DeviceListAdapter;
 
-import com.a.a.b_2;
-import com.a.a.c.b;
-import com.a.a.d.a.d;
-import com.a.a.d.h;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,15 +114,15 @@ public class MainActivity extends BaseActivity implements FragmentCallback {
 	/** 高德页面：下载手表录音（最新一条消息的 Context 是文件名），再把本地文件交给页面播放 **/
 	private void downloadRecording(List<?> messages) {
 		String name = ((MG_UserMsgM) messages.get(messages.size() - 1)).getContext();
-		new b_2().a(ManbuConfig.RECORED_URL_BEFORE + name, ManbuConfig.RECORED_DIR + name, true, true,
-				new d<File>() {
+		new HttpUtils().download(ManbuConfig.RECORED_URL_BEFORE + name, ManbuConfig.RECORED_DIR + name, true, true,
+				new RequestCallBack<File>() {
 					@Override
-					public void a(h<File> response) {
-						eventBus.send(EVENT_AMAP_PLAY_RECORD, response.a.getAbsolutePath());
+					public void onSuccess(ResponseInfo<File> response) {
+						eventBus.send(EVENT_AMAP_PLAY_RECORD, response.result.getAbsolutePath());
 					}
 
 					@Override
-					public void a(b error, String message) {
+					public void onFailure(HttpException error, String message) {
 						logger.error("downloadRecording()", message);
 						showToast(false, R.string.play_recording_error);
 					}

@@ -1,12 +1,12 @@
 package cn.dalridex.safewatch.fragment;
 
-import com.a.a.c.b;
-import com.a.a.d.a.d;
-import com.a.a.d.h;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
 
-class GoogleMapFragment$16$1 extends d<File>
+class GoogleMapFragment$16$1 extends RequestCallBack<File>
 {
   final GoogleMapFragment$16 owner;
 
@@ -17,9 +17,9 @@ class GoogleMapFragment$16$1 extends d<File>
 
   // Download failed: remove the partial file and reset the record state.
   @Override
-  public void a(b paramb, String paramString)
+  public void onFailure(HttpException error, String msg)
   {
-    this.owner.fragment.logger.error("onFailure()", paramb.getMessage());
+    this.owner.fragment.logger.error("onFailure()", error.getMessage());
     File localFile = new File(this.owner.fragment.recordPath);
     // Drops the partial download so a stale file is not reused or played.
     if (localFile.exists()) {
@@ -37,16 +37,16 @@ class GoogleMapFragment$16$1 extends d<File>
   }
 
   @Override
-  public void a(long paramLong1, long paramLong2, boolean paramBoolean)
+  public void onLoading(long total, long current, boolean isUploading)
   {
   }
 
   @Override
-  public void a(h<File> paramh)
+  public void onSuccess(ResponseInfo<File> responseInfo)
   {
     // Takes the path from the finished download, then resets the record UI before it is played.
     this.owner.fragment.recordDownloaded = true;
-    File localFile = paramh.a;
+    File localFile = responseInfo.result;
     this.owner.fragment.recordPath = localFile.getAbsolutePath();
     this.owner.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
     this.owner.fragment.progressText.showMessage(2131230907, 1000L, null, false);

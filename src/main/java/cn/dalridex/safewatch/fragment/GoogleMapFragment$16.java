@@ -3,7 +3,7 @@ package cn.dalridex.safewatch.fragment;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.entity.MG_UserMsgM;
 
-import com.a.a.b_2;
+import com.lidroid.xutils.HttpUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +51,7 @@ class GoogleMapFragment$16
               this.fragment.progressText.showMessage(2131230907, 0L, null, false);
               // One downloader is built lazily and reused for later records.
               if (this.fragment.remoteSender == null) {
-                this.fragment.remoteSender = new b_2();
+                this.fragment.remoteSender = new HttpUtils();
               }
               String str = ManbuConfig.RECORED_URL_BEFORE + localMG_UserMsgM.getContext();
               String localPath = ManbuConfig.RECORED_DIR + localMG_UserMsgM.getContext() + ".awr";
@@ -71,7 +71,7 @@ class GoogleMapFragment$16
                 return bool;
               }
               this.fragment.recordPath = localPath;
-              this.fragment.remoteSender.a(str, this.fragment.recordPath, true, true, new GoogleMapFragment$16$1(this));
+              this.fragment.remoteSender.download(str, this.fragment.recordPath, true, true, new GoogleMapFragment$16$1(this));
             }
           }
         }

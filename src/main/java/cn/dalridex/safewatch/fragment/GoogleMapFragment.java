@@ -65,7 +65,7 @@ import cn.dalridex.safewatch.view.date.JudgeDate;
 import cn.dalridex.safewatch.view.date.ScreenInfo;
 import cn.dalridex.safewatch.view.date.WheelMain;
 
-import com.a.a.b_2;
+import com.lidroid.xutils.HttpUtils;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.a_2;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -148,7 +148,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	ComposerLayout menuLayout; // 功能菜单
 	Animation locateAnimation;
 	AnimationDrawable recordAnimation;
-	b_2 remoteSender;
+	HttpUtils remoteSender;
 	protected List<LatLng> pathPoints = new ArrayList<LatLng>();
 	private boolean isPaused = false;
 	public Timer timer;

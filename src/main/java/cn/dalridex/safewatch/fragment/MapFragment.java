@@ -70,7 +70,7 @@ import cn.dalridex.safewatch.view.date.JudgeDate;
 import cn.dalridex.safewatch.view.date.ScreenInfo;
 import cn.dalridex.safewatch.view.date.WheelMain;
 
-import com.a.a.b_2;
+import com.lidroid.xutils.HttpUtils;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
@@ -174,7 +174,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	WheelMain timeWheel;
 	private MediaPlayer mediaPlayer;
 	String locationString;
-	b_2 externalClient;
+	HttpUtils externalClient;
 	protected String startTime;
 	protected String endTime;
 	public Timer timer;

@@ -1,18 +1,18 @@
 /*
- * Stand-in for the renamed HTTP download helper (com.a.a.b_2): a(url, target, autoResume,
- * autoRename, callback) downloads the URL into the target file on a background thread
+ * Stand-in for xUtils 2's HttpUtils, for its one call the app makes: download(url, target,
+ * autoResume, autoRename, callback) downloads the URL into the target file on a background thread
  * (HttpURLConnection) and reports to the callback on the main looper. autoResume continues a
  * partial file with a Range request; autoRename renames the file to the name the server gives in
  * Content-Disposition, in the same folder.
  */
-package com.a.a;
+package com.lidroid.xutils;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.c.b;
-import com.a.a.d.a.d;
-import com.a.a.d.h;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,26 +22,26 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class b_2 {
+public class HttpUtils {
 	private static final long PROGRESS_INTERVAL_MS = 100;
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	public b_2() {
+	public HttpUtils() {
 	}
 
-	public void a(final String url, final String target, final boolean autoResume,
-			final boolean autoRename, final d<File> callback) {
+	public void download(final String url, final String target, final boolean autoResume,
+			final boolean autoRename, final RequestCallBack<File> callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				download(url, target, autoResume, autoRename, callback);
+				fetch(url, target, autoResume, autoRename, callback);
 			}
-		}, "b_2 download").start();
+		}, "HttpUtils download").start();
 	}
 
-	private void download(String url, String target, boolean autoResume, boolean autoRename,
-			final d<File> callback) {
+	private void fetch(String url, String target, boolean autoResume, boolean autoRename,
+			final RequestCallBack<File> callback) {
 		HttpURLConnection connection = null;
 		try {
 			File file = new File(target);
@@ -61,7 +61,7 @@ public class b_2 {
 				return;
 			}
 			if (code >= 300) {
-				throw new b(code + " " + connection.getResponseMessage(), null);
+				throw new HttpException(code + " " + connection.getResponseMessage(), null);
 			}
 			boolean append = code == HttpURLConnection.HTTP_PARTIAL;
 			long current = append ? have : 0;
@@ -89,10 +89,10 @@ public class b_2 {
 				in.close();
 			}
 			success(callback, rename(file, connection, autoRename));
-		} catch (final b e) {
+		} catch (final HttpException e) {
 			failure(callback, e);
 		} catch (IOException e) {
-			failure(callback, new b(e.getMessage(), e));
+			failure(callback, new HttpException(e.getMessage(), e));
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
@@ -126,29 +126,29 @@ public class b_2 {
 		return file.renameTo(renamed) ? renamed : file;
 	}
 
-	private void progress(final d<File> callback, final long total, final long current) {
+	private void progress(final RequestCallBack<File> callback, final long total, final long current) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				callback.a(total, current, false);
+				callback.onLoading(total, current, false);
 			}
 		});
 	}
 
-	private void success(final d<File> callback, final File file) {
+	private void success(final RequestCallBack<File> callback, final File file) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				callback.a(new h<File>(file));
+				callback.onSuccess(new ResponseInfo<File>(file));
 			}
 		});
 	}
 
-	private void failure(final d<File> callback, final b error) {
+	private void failure(final RequestCallBack<File> callback, final HttpException error) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				callback.a(error, error.getMessage());
+				callback.onFailure(error, error.getMessage());
 			}
 		});
 	}
