@@ -42,15 +42,13 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.h;
-import com.google.android.gms.maps.k;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -65,7 +63,8 @@ import java.util.List;
  * range, a background thread loads the points, and a self-rescheduling runnable steps through them
  * on the UI thread.
  */
-public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, OnMapReadyCallback {
+public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMap.InfoWindowAdapter,
+		GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
 	/**
 	 * Click handler for the title-bar setting button; it toggles the popup state and builds the
@@ -499,7 +498,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 																				if (mapCtrl.drawnPoints
 																						.size() > 2) {
 																					mapCtrl.routeLine
-																							.a(mapCtrl.drawnPoints);
+																							.setPoints(mapCtrl.drawnPoints);
 																				}
 
 																				// Move camera.
@@ -907,12 +906,12 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 	}
 
 	@Override
-	public boolean a(Marker marker) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
 	@Override
-	public View b(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
@@ -941,7 +940,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 	private DateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private DateFormat displayTimeFormat = new SimpleDateFormat(
 			"MMM d, yyyy HH:mm:ss");
-	g routeLine = null;
+	Polyline routeLine = null;
 
 	protected List<LatLng> historyPoints = new ArrayList<LatLng>();
 	float zoomLevel = 14f;
@@ -958,8 +957,8 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 		final GoogleHistoryRouteFragment mapCtrl = this;
 
 		// 重新注册基本的OnClick消息回调
-		googleMap.a((k) mapCtrl);
-		googleMap.a((h) mapCtrl);
+		googleMap.a((GoogleMap.OnMarkerClickListener) mapCtrl);
+		googleMap.a((GoogleMap.InfoWindowAdapter) mapCtrl);
 
 		googleMap.a(new GoogleMap.OnMapClickListener() {
 
@@ -1074,7 +1073,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 	}
 
 	@Override
-	public View c(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		View infoWindowView = inflater.inflate(
 				R.layout.google_menu_beneath, null);
 		// 设置内容

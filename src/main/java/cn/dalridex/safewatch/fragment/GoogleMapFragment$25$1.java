@@ -111,7 +111,7 @@ class GoogleMapFragment$25$1
           }
           // Once there are three or more points the existing line is given the full list again.
           if (this.locateTask.fragment.pathPoints.size() > 2)
-            this.locateTask.fragment.trackLine.a(this.locateTask.fragment.pathPoints);
+            this.locateTask.fragment.trackLine.setPoints(this.locateTask.fragment.pathPoints);
         }
       }
       else

@@ -68,7 +68,7 @@ class GoogleMapFragment$26$2 extends TimerTask
       // From three points on, the existing line gets the whole path again rather than a new
       // polyline.
       if (this.traceTask.fragment.pathPoints.size() > 2)
-        this.traceTask.fragment.trackLine.a(this.traceTask.fragment.pathPoints);
+        this.traceTask.fragment.trackLine.setPoints(this.traceTask.fragment.pathPoints);
       this.traceTask.fragment.googleMap.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.traceTask.fragment.lastLatLng, this.traceTask.fragment.zoomLevel));
     }
     else

@@ -67,23 +67,20 @@ import cn.dalridex.safewatch.view.date.WheelMain;
 
 import com.lidroid.xutils.HttpUtils;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.l;
-import com.google.android.gms.common.api.m;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.h;
-import com.google.android.gms.maps.k;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Polyline;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
 import com.jingchen.pulltorefresh.pullableview.PullableListView;
 
@@ -100,7 +97,9 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMapReadyCallback {
+public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.ConnectionCallbacks,
+		GoogleApiClient.OnConnectionFailedListener, GoogleMap.InfoWindowAdapter,
+		GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
 	// 超时消息的标记对象，removeCallbacksAndMessages 按引用比较
 	static final Integer LOCATE_TIMEOUT_TOKEN = 2131558655;
@@ -131,7 +130,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	public int mode = -1;
 	protected long lastQueryTime = 0;
 	int pendingCount = 0;
-	g trackLine = null;
+	Polyline trackLine = null;
 	PopupWindow listPopup;
 	PopupWindow playbackWindow; // 轨迹回放窗口
 	PullableListView deviceListView;
@@ -326,8 +325,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		initServices();
 		GooglePlayServicesUtil.a(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
 		googleApiClient = new GoogleApiClient.Builder(
-				activity).addApi(com.google.android.gms.location.g.a)
-				.a((l) this).a((m) this)
+				activity).addApi(LocationServices.API)
+				.a((GoogleApiClient.ConnectionCallbacks) this).a((GoogleApiClient.OnConnectionFailedListener) this)
 				.b();
 
 		Bundle bundle = getArguments();
@@ -702,8 +701,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 
 	void initMap() {
 		googleMap.b().a(false);
-		googleMap.a((k) this);
-		googleMap.a((h) this);
+		googleMap.a((GoogleMap.OnMarkerClickListener) this);
+		googleMap.a((GoogleMap.InfoWindowAdapter) this);
 		googleMap.a(new GoogleMap.OnMapLongClickListener() {
 			@Override
 			public void onMapLongClick(LatLng latlng) {
@@ -1079,14 +1078,14 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 
 	// 定位标记弹出框
 	@Override
-	public View b(Marker mMarker) {
+	public View getInfoWindow(Marker mMarker) {
 		// Returning null here leaves the outer frame to the map, and the content comes from the
 		// method below.
 		return null;
 	}
 
 	@Override
-	public View c(Marker mMarker) {
+	public View getInfoContents(Marker mMarker) {
 		// A fresh view is inflated on each call and filled from the current device.
 		View popupwindow_layout = layoutInflater.inflate(
 				2130903105, null);
@@ -1152,7 +1151,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	}
 
 	@Override
-	public boolean a(Marker mMarker) {
+	public boolean onMarkerClick(Marker mMarker) {
 		return false;
 	}
 
@@ -1551,15 +1550,15 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	private final BroadcastReceiver bluetoothReceiver = new GoogleMapFragment$6(this);
 
 	@Override
-	public void a(a_2 result) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void a(int arg0) {
+	public void onConnectionSuspended(int arg0) {
 	}
 
 	@Override
-	public void a(Bundle arg0) {
+	public void onConnected(Bundle arg0) {
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class GoogleMapFragmentTest {
 		assertEquals(ManbuConfig.CurDevice.getOffsetLat(), marker.getPosition().b, 1e-9);
 		assertEquals(marker.getPosition(), map.googleMap.getCameraPosition().target);
 		assertEquals("Lily", ((TextView) main.findViewById(R.id.device_title)).getText().toString());
-		View info = map.c(marker);
+		View info = map.getInfoContents(marker);
 		assertEquals(ManbuConfig.CurDevice.getAddress(),
 				((TextView) info.findViewById(R.id.popup_tv_place_name)).getText().toString());
 		assertEquals("78%", ((TextView) info.findViewById(R.id.popup_tv_charge)).getText().toString());

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Play Services map object (the app's renamed code also calls it maps.c): keeps its
- * markers, polylines, circles, polygons, camera position and listeners in memory. Its MapView turns
- * taps into the click callbacks and shows the info window; nothing draws a map. Member names are
- * the ones the app's code uses (a() = clear, b() = UI settings, a(CameraUpdate) = move camera,
- * a(PolylineOptions) = add polyline, a(listener) = set that listener).
+ * Stand-in for the Play Services map object: keeps its markers, polylines, circles, polygons,
+ * camera position and listeners in memory. Its MapView turns taps into the click callbacks and
+ * shows the info window; nothing draws a map. Member names are the ones the app's code uses
+ * (a() = clear, b() = UI settings, a(CameraUpdate) = move camera, a(PolylineOptions) = add
+ * polyline, a(listener) = set that listener).
  */
 package com.google.android.gms.maps;
 
@@ -17,14 +17,29 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.g;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
+	/** true means the click is handled, false lets the map show the marker's info window. */
+	public interface OnMarkerClickListener {
+		boolean onMarkerClick(Marker marker);
+	}
+
+	/**
+	 * getInfoWindow(marker) gives the whole window, or null to fall back to getInfoContents(marker),
+	 * the window's contents.
+	 */
+	public interface InfoWindowAdapter {
+		View getInfoWindow(Marker marker);
+
+		View getInfoContents(Marker marker);
+	}
+
 	public interface OnMapClickListener {
 		void onMapClick(LatLng point);
 	}
@@ -39,13 +54,13 @@ public class GoogleMap {
 
 	private final MapView view;
 	final List<Marker> markers = new ArrayList<Marker>();
-	private final List<g> polylines = new ArrayList<g>();
+	private final List<Polyline> polylines = new ArrayList<Polyline>();
 	private final List<Circle> circles = new ArrayList<Circle>();
 	private final List<Polygon> polygons = new ArrayList<Polygon>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
-	private k markerClickListener;
-	private h infoWindowAdapter;
+	private OnMarkerClickListener markerClickListener;
+	private InfoWindowAdapter infoWindowAdapter;
 	private OnMapClickListener mapClickListener;
 	private OnMapLongClickListener mapLongClickListener;
 	private OnCameraChangeListener cameraChangeListener;
@@ -59,11 +74,11 @@ public class GoogleMap {
 		return uiSettings;
 	}
 
-	public void a(k listener) {
+	public void a(OnMarkerClickListener listener) {
 		markerClickListener = listener;
 	}
 
-	public void a(h adapter) {
+	public void a(InfoWindowAdapter adapter) {
 		infoWindowAdapter = adapter;
 	}
 
@@ -94,8 +109,8 @@ public class GoogleMap {
 		return marker;
 	}
 
-	public g a(PolylineOptions options) {
-		g polyline = new g(options);
+	public Polyline a(PolylineOptions options) {
+		Polyline polyline = new Polyline(options);
 		polylines.add(polyline);
 		return polyline;
 	}
@@ -131,8 +146,8 @@ public class GoogleMap {
 		return Collections.unmodifiableList(new ArrayList<Marker>(markers));
 	}
 
-	public List<g> getPolylines() {
-		return Collections.unmodifiableList(new ArrayList<g>(polylines));
+	public List<Polyline> getPolylines() {
+		return Collections.unmodifiableList(new ArrayList<Polyline>(polylines));
 	}
 
 	public List<Circle> getCircles() {
@@ -145,14 +160,17 @@ public class GoogleMap {
 
 	// Marker's calls into its map (public only because Marker lives in the model package).
 
-	/** Asks the adapter for the marker's window (b, else c) and shows it; one window at a time. */
+	/**
+	 * Asks the adapter for the marker's window (getInfoWindow, else getInfoContents) and shows it;
+	 * one window at a time.
+	 */
 	public void showInfoWindow(Marker marker) {
 		if (!markers.contains(marker) || infoWindowAdapter == null) {
 			return;
 		}
-		View window = infoWindowAdapter.b(marker);
+		View window = infoWindowAdapter.getInfoWindow(marker);
 		if (window == null) {
-			window = infoWindowAdapter.c(marker);
+			window = infoWindowAdapter.getInfoContents(marker);
 		}
 		if (window == null) {
 			return;
@@ -186,7 +204,7 @@ public class GoogleMap {
 
 	/** A tap on a marker: its listener first, else the info window opens. */
 	void markerClicked(Marker marker) {
-		if (markerClickListener != null && markerClickListener.a(marker)) {
+		if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
 			return;
 		}
 		showInfoWindow(marker);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for a Play Services API token, the type of LocationServices' API field (location.g.a)
- * that GoogleApiClient.Builder.addApi takes.
+ * Stand-in for a Play Services API token, the type of LocationServices' API field that
+ * GoogleApiClient.Builder.addApi takes.
  */
 package com.google.android.gms.common.api;
 

@@ -5,15 +5,28 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleApiClient {
+	public interface ConnectionCallbacks {
+		void onConnected(Bundle connectionHint);
+
+		void onConnectionSuspended(int cause);
+	}
+
+	public interface OnConnectionFailedListener {
+		void onConnectionFailed(ConnectionResult result);
+	}
+
 	final Context context;
 	final List<Api> apis;
-	final l connectionCallbacks;
-	final m connectionFailedListener;
+	final ConnectionCallbacks connectionCallbacks;
+	final OnConnectionFailedListener connectionFailedListener;
 
 	GoogleApiClient(Builder builder) {
 		context = builder.context;
@@ -25,8 +38,8 @@ public class GoogleApiClient {
 	public static final class Builder {
 		final Context context;
 		final List<Api> apis = new ArrayList<Api>();
-		l connectionCallbacks;
-		m connectionFailedListener;
+		ConnectionCallbacks connectionCallbacks;
+		OnConnectionFailedListener connectionFailedListener;
 
 		public Builder(Context context) {
 			this.context = context;
@@ -38,13 +51,13 @@ public class GoogleApiClient {
 		}
 
 		/** addConnectionCallbacks */
-		public Builder a(l callbacks) {
+		public Builder a(ConnectionCallbacks callbacks) {
 			connectionCallbacks = callbacks;
 			return this;
 		}
 
 		/** addOnConnectionFailedListener */
-		public Builder a(m listener) {
+		public Builder a(OnConnectionFailedListener listener) {
 			connectionFailedListener = listener;
 			return this;
 		}
