@@ -17,6 +17,6 @@ implements GoogleMap.OnCameraChangeListener {
      */
     @Override
     public void onCameraChange(CameraPosition position) {
-        this.fragment.zoomLevel = position.c;
+        this.fragment.zoomLevel = position.zoom;
     }
 }

@@ -47,7 +47,7 @@ import java.util.UUID;
 /**
  * Lets the user mark a fence on a Google map. One or two points are drawn as a circle and three or
  * more as a polygon. When ManbuConfig.CurGeography is set, that stored fence is shown instead: clear
- * is hidden, OK opens its settings and a(LatLng) adds no points.
+ * is hidden, OK opens its settings and onMapClick adds no points.
  */
 public class GoogleElectronicfenceMapFragment extends BaseFragment implements GoogleMap.OnMapClickListener, OnMapReadyCallback{
 	Dialog dialog;
@@ -101,7 +101,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		initServices();
 		rootView = inflater.inflate(R.layout.fragment_google_electronic_map, null);
 
-		GooglePlayServicesUtil.a(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
+		GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
 
 		mapContainer = (LinearLayout) rootView
 				.findViewById(R.id.fragment_google_electronic_LL_map);
@@ -134,7 +134,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			mapView.setTag(R.id.mapview, false);
 		}
 		initInputViews();
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 		
 		MapsInitializer.initialize(activity);
 		mapView.getMapAsync(this);
@@ -145,26 +145,26 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	@Override
 	public void onPause() {
 		super.onPause();
-		mapView.b();
+		mapView.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.d();
+		mapView.onLowMemory();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (outState != null) {
-			mapView.b(outState);
+			mapView.onSaveInstanceState(outState);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		if (pointCount >= 3)
 			drawPolygon();
 		if (pointCount > 0)
-			map.a(CameraUpdateFactory.newLatLngZoom(points.get(0), zoomLevel));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(points.get(0), zoomLevel));
 	}
 
 	/**
@@ -246,14 +246,14 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 				LatLng curLatLng = new LatLng(ManbuConfig.CurDevice.getOffsetLat(), ManbuConfig.CurDevice.getOffsetLng());
 				com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions()
 				.position(curLatLng)
-				.a(ManbuConfig.CurDevice.getDeviecName())
+				.title(ManbuConfig.CurDevice.getDeviecName())
 				.icon(BitmapDescriptorFactory.defaultMarker(210f))
-				.a(0.5f, 0.5f);
+				.anchor(0.5f, 0.5f);
 				
 				marker = map.addMarker(options);
 				marker.setPosition(curLatLng);
-				marker.a(ManbuConfig.CurDevice.getDeviecName());
-				map.a(CameraUpdateFactory.newLatLngZoom(curLatLng,zoomLevel));
+				marker.setTitle(ManbuConfig.CurDevice.getDeviecName());
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(curLatLng,zoomLevel));
 			}
 		} catch (Exception e) {
 			logger.error("initDeviceInMap()", e.getMessage());
@@ -261,7 +261,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	}
 
 	private void setupMap() {
-		map.a((GoogleMap.OnMapClickListener)this);
+		map.setOnMapClickListener(this);
 		map.setOnCameraChangeListener(new GoogleElectronicfenceMapFragment$4(this));
 		showDeviceMarker();
 	}
@@ -302,7 +302,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	 */
 	void refreshOverlays() {
 		if ((circle != null) || (polygon != null))
-			map.a();
+			map.clear();
 		
 
 		showDeviceMarker();
@@ -318,8 +318,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	 */
 	public static double distanceBetween(LatLng point1, LatLng point2) {
 		float[] results = new float[1];
-		Location.distanceBetween(point1.b, point1.c, point2.b,
-				point2.c, results);
+		Location.distanceBetween(point1.latitude, point1.longitude, point2.latitude,
+				point2.longitude, results);
 		return results[0];
 	}
 
@@ -334,8 +334,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			radius = distanceBetween(points.get(0), points.get(1));
 		}
 		CircleOptions options = new CircleOptions().center(points.get(0))
-				.radius(radius).a(strokeColor).b(fillColor)
-				.a((float) strokeWidth);
+				.radius(radius).strokeColor(strokeColor).fillColor(fillColor)
+				.strokeWidth(strokeWidth);
 		circle = map.addCircle(options);
 	}
 
@@ -351,12 +351,12 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		}
 		options.add(points.get(0));
 		polygon = map.addPolygon(options
-				.a((float) strokeWidth).a(strokeColor).b(fillColor));
+				.strokeWidth(strokeWidth).strokeColor(strokeColor).fillColor(fillColor));
 		
 	}
 
 	void clearMap3() {
-		map.a();
+		map.clear();
 		marker = null;
 		try {
 			stopTimer3();
@@ -395,8 +395,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 					for (int i = 0; i < savedPoints.size(); i++) {
 						LatLng latLng1 = savedPoints.get(i);
 						LatLng latLng2 = points.get(i);
-						if (latLng1.b == latLng2.b
-								|| latLng1.c == latLng2.c) {
+						if (latLng1.latitude == latLng2.latitude
+								|| latLng1.longitude == latLng2.longitude) {
 							Toast.makeText(getActivity(), R.string.MoveMessage,
 									Toast.LENGTH_SHORT).show();
 							return;
@@ -407,8 +407,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 				int pointCount = points.size();
 				for (int i = 0; i < pointCount; i++) {
 					LatLng point = points.get(i);
-					geography = geography + point.b + ","
-							+ point.c + ";";
+					geography = geography + point.latitude + ","
+							+ point.longitude + ";";
 				}
 
 				final String finalGeography = geography;
@@ -427,7 +427,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 					savedGeography.setSerialnumber((ManbuConfig.CurDevice != null ? ManbuConfig.CurDevice.getSerialnumber() : user.getLoginName()));
 					savedGeography.setCreateTime(new Date());
 
-					map.a();
+					map.clear();
 					points.clear();
 					return;
 				}
@@ -436,7 +436,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 				savedGeography.set_id(ManbuConfig.CurGeography.get_id());
 				savedGeography.setSerialnumber(ManbuConfig.CurDevice != null ? ManbuConfig.CurDevice.getSerialnumber() : user.getLoginName());
 				savedGeography.setCreateTime(new Date());
-				map.a();
+				map.clear();
 				points.clear();
 
 			} else {
@@ -466,7 +466,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	@Override
 	public void onDestroyView(){
         super.onDestroyView();
-        mapView.c();
+        mapView.onDestroy();
         stopTimer3();
     }
 

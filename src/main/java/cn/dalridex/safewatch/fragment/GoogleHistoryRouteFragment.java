@@ -448,11 +448,11 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 																					// 绘制, 使用默认的Maker
 																					MarkerOptions devMarkerOption = new MarkerOptions()
 																							.position(mapCtrl.currentPoint)
-																							.a(ManbuConfig.CurDevice
+																							.title(ManbuConfig.CurDevice
 																									.getDeviecName())
 																							.icon(BitmapDescriptorFactory.defaultMarker(210))
-																							.a(true)
-																							.a(0.5f, 0.5f);
+																							.draggable(true)
+																							.anchor(0.5f, 0.5f);
 
 																					mapCtrl.deviceMarker = mapCtrl.googleMap
 																							.addMarker(devMarkerOption);
@@ -490,10 +490,10 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 																					PolylineOptions polylineOptions = new PolylineOptions();
 																					polylineOptions
 																							.color(Color.RED)
-																							.a(20f)
+																							.width(20f)
 																							.addAll(mapCtrl.drawnPoints);
 																					mapCtrl.routeLine = mapCtrl.googleMap
-																							.a(polylineOptions);
+																							.addPolyline(polylineOptions);
 																				}
 																				if (mapCtrl.drawnPoints
 																						.size() > 2) {
@@ -503,7 +503,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 
 																				// Move camera.
 																				mapCtrl.googleMap
-																						.a(com.google.android.gms.maps.CameraUpdateFactory
+																						.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
 																								.newLatLngZoom(
 																										mapCtrl.currentPoint,
 																										mapCtrl.zoomLevel));
@@ -739,7 +739,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		int isGoogleServerAlible = com.google.android.gms.common.GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(activity);
 		com.google.android.gms.common.GooglePlayServicesUtil
-				.a(isGoogleServerAlible, activity, 0);
+				.getErrorDialog(isGoogleServerAlible, activity, 0);
 
 		this.inflater = inflater;
 		mapContainer = (LinearLayout) rootView
@@ -757,7 +757,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 
 		// The MapView receives the saved state before the maps initialisation call and the
 		// ready-callback registration below.
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 
 		// 初始化地图组件
 		MapsInitializer.initialize(activity);
@@ -852,7 +852,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		clearMap();
 
 		super.onPause();
-		mapView.b();
+		mapView.onPause();
 	}
 
 	@Override
@@ -866,7 +866,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		wakeLock.acquire();
 
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 
 		// Before the map is ready this is skipped; the ready callback does the same setup later.
 		if (googleMap != null)// 重新设置
@@ -883,14 +883,14 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (mapView != null) {
-			mapView.b(outState);
+			mapView.onSaveInstanceState(outState);
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 	}
 
 	/***
@@ -957,15 +957,15 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		final GoogleHistoryRouteFragment mapCtrl = this;
 
 		// 重新注册基本的OnClick消息回调
-		googleMap.a((GoogleMap.OnMarkerClickListener) mapCtrl);
-		googleMap.a((GoogleMap.InfoWindowAdapter) mapCtrl);
+		googleMap.setOnMarkerClickListener(mapCtrl);
+		googleMap.setInfoWindowAdapter(mapCtrl);
 
-		googleMap.a(new GoogleMap.OnMapClickListener() {
+		googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 			@Override
 			public void onMapClick(LatLng arg0) {
-				if (deviceMarker != null && deviceMarker.c()) {
-					deviceMarker.b();
+				if (deviceMarker != null && deviceMarker.isInfoWindowShown()) {
+					deviceMarker.hideInfoWindow();
 				}
 
 			}
@@ -976,7 +976,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 			@Override
 			public void onCameraChange(CameraPosition position) {
 				// Stores the user's zoom so later camera moves keep it instead of resetting to 14.
-				mapCtrl.zoomLevel = position.c;
+				mapCtrl.zoomLevel = position.zoom;
 
 			}
 		};
@@ -1004,10 +1004,10 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 				// 设置Markder的属性
 				MarkerOptions devMarkerOption = new MarkerOptions()
 						.position(devicePoint)
-						.a(0.5f, 0.5f)
-						.a(ManbuConfig.CurDevice.getDeviecName())
+						.anchor(0.5f, 0.5f)
+						.title(ManbuConfig.CurDevice.getDeviecName())
 						.icon(BitmapDescriptorFactory.defaultMarker(210))
-						.a(true);
+						.draggable(true);
 
 				// 开始绘画
 				deviceMarker = googleMap.addMarker(devMarkerOption);
@@ -1015,9 +1015,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 
 				deviceMarker.setPosition(devicePoint);
 				deviceMarker
-						.a(ManbuConfig.CurDevice.getDeviecName());
+						.setTitle(ManbuConfig.CurDevice.getDeviecName());
 				// 更改地图焦点
-				googleMap.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+				googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
 						devicePoint, zoomLevel));
 
 				mapView.setTag(2131558776,
@@ -1036,7 +1036,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		// References are nulled even when the map is not yet available, so the next replay step
 		// recreates marker, start marker and line.
 		if (googleMap != null) {
-			googleMap.a();
+			googleMap.clear();
 		}
 		deviceMarker = null;
 		startMarker = null;
@@ -1065,8 +1065,8 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.position_point);
 			startMarkerNew = googleMap.addMarker(new MarkerOptions()
 					.position(pointLoc)
-					.a(startStr)
-					.a(0.5f, 0.5f)
+					.title(startStr)
+					.anchor(0.5f, 0.5f)
 					.icon(BitmapDescriptorFactory.fromBitmap(bmp)));
 		}
 		return startMarkerNew;

@@ -16,9 +16,9 @@ class GoogleMapFragment$19
   @Override
   public void onMapClick(LatLng paramLatLng)
   {
-    // Acts only when a marker exists and its c() check holds.
-    if ((this.fragment.deviceMarker != null) && (this.fragment.deviceMarker.c())) {
-      this.fragment.deviceMarker.b();
+    // Acts only when a marker exists and its info window is shown.
+    if ((this.fragment.deviceMarker != null) && (this.fragment.deviceMarker.isInfoWindowShown())) {
+      this.fragment.deviceMarker.hideInfoWindow();
     }
   }
 }

@@ -17,6 +17,6 @@ class GoogleMapFragment$20
   public void onCameraChange(CameraPosition paramCameraPosition)
   {
     // Keeps the last camera zoom so later camera moves can reuse it.
-    this.fragment.zoomLevel = paramCameraPosition.c;
+    this.fragment.zoomLevel = paramCameraPosition.zoom;
   }
 }

@@ -54,13 +54,13 @@ class GoogleMapFragment$25$1
         {
           // Created only once; later redraws move and rename the same marker instead of adding new
           // ones.
-          MarkerOptions markerOptions = new MarkerOptions().position(this.locateTask.fragment.lastLatLng).a(0.5F, 0.5F).a(ManbuConfig.CurDevice.getDeviecName()).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).a(true);
+          MarkerOptions markerOptions = new MarkerOptions().position(this.locateTask.fragment.lastLatLng).anchor(0.5F, 0.5F).title(ManbuConfig.CurDevice.getDeviecName()).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).draggable(true);
           this.locateTask.fragment.deviceMarker = this.locateTask.fragment.googleMap.addMarker(markerOptions);
         }
         else
         {
           this.locateTask.fragment.deviceMarker.setPosition(this.locateTask.fragment.lastLatLng);
-          this.locateTask.fragment.deviceMarker.a(ManbuConfig.CurDevice.getDeviecName());
+          this.locateTask.fragment.deviceMarker.setTitle(ManbuConfig.CurDevice.getDeviecName());
         }
         // The first draw after autoStart forces zoom 16; later draws keep whatever zoom the
         // fragment holds.
@@ -69,7 +69,7 @@ class GoogleMapFragment$25$1
           this.locateTask.fragment.zoomLevel = 16.0F;
           this.locateTask.fragment.autoStart = false;
         }
-        this.locateTask.fragment.googleMap.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.locateTask.fragment.lastLatLng, this.locateTask.fragment.zoomLevel));
+        this.locateTask.fragment.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.locateTask.fragment.lastLatLng, this.locateTask.fragment.zoomLevel));
         // Visibility 8 is View.GONE; the locate spinner and its pending timeout are cleared only
         // while the done image is hidden.
         if (8 == this.locateTask.fragment.locateDoneImage.getVisibility())
@@ -83,9 +83,9 @@ class GoogleMapFragment$25$1
             this.locateTask.fragment.locateImage.setTag(2131558654, Boolean.valueOf(false));
             this.locateTask.fragment.progressText.showMessage(2131230907, 0L, null, false);
             this.locateTask.fragment.progressText.showMessage(2131230904, 1000L, null, true);
-            if (this.locateTask.fragment.deviceMarker.c())
-              this.locateTask.fragment.deviceMarker.b();
-            this.locateTask.fragment.deviceMarker.a();
+            if (this.locateTask.fragment.deviceMarker.isInfoWindowShown())
+              this.locateTask.fragment.deviceMarker.hideInfoWindow();
+            this.locateTask.fragment.deviceMarker.showInfoWindow();
           }
         }
         // Mode 2 appends a point only when it differs from the last one, so a device standing
@@ -106,8 +106,8 @@ class GoogleMapFragment$25$1
           if ((this.locateTask.fragment.trackLine == null) && (this.locateTask.fragment.pathPoints.size() > 1))
           {
             PolylineOptions polylineOptions = new PolylineOptions();
-            polylineOptions.color(-16776961).a(6.0F).addAll(this.locateTask.fragment.pathPoints);
-            this.locateTask.fragment.trackLine = this.locateTask.fragment.googleMap.a(polylineOptions);
+            polylineOptions.color(-16776961).width(6.0F).addAll(this.locateTask.fragment.pathPoints);
+            this.locateTask.fragment.trackLine = this.locateTask.fragment.googleMap.addPolyline(polylineOptions);
           }
           // Once there are three or more points the existing line is given the full list again.
           if (this.locateTask.fragment.pathPoints.size() > 2)
@@ -118,7 +118,7 @@ class GoogleMapFragment$25$1
       {
         // With no current device the camera still moves to a fixed fallback point at the current
         // zoom.
-        this.locateTask.fragment.googleMap.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(22.5423073294293D, 114.08391416072845D), this.locateTask.fragment.zoomLevel));
+        this.locateTask.fragment.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(22.5423073294293D, 114.08391416072845D), this.locateTask.fragment.zoomLevel));
       }
     }
     catch (Exception exception)

@@ -39,7 +39,7 @@ class GoogleMapFragment$26$2 extends TimerTask
       }
       if (this.traceTask.fragment.deviceMarker == null)
       {
-        MarkerOptions markerOptions = new MarkerOptions().position(this.traceTask.fragment.lastLatLng).a(0.5F, 0.5F).a(ManbuConfig.CurDevice.getDeviecName()).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).a(true);
+        MarkerOptions markerOptions = new MarkerOptions().position(this.traceTask.fragment.lastLatLng).anchor(0.5F, 0.5F).title(ManbuConfig.CurDevice.getDeviecName()).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).draggable(true);
         this.traceTask.fragment.deviceMarker = this.traceTask.fragment.googleMap.addMarker(markerOptions);
       }
       else
@@ -62,14 +62,14 @@ class GoogleMapFragment$26$2 extends TimerTask
       if ((this.traceTask.fragment.trackLine == null) && (this.traceTask.fragment.pathPoints.size() > 1))
       {
         PolylineOptions polylineOptions = new PolylineOptions();
-        polylineOptions.color(-65536).a(6.0F).addAll(this.traceTask.fragment.pathPoints);
-        this.traceTask.fragment.trackLine = this.traceTask.fragment.googleMap.a(polylineOptions);
+        polylineOptions.color(-65536).width(6.0F).addAll(this.traceTask.fragment.pathPoints);
+        this.traceTask.fragment.trackLine = this.traceTask.fragment.googleMap.addPolyline(polylineOptions);
       }
       // From three points on, the existing line gets the whole path again rather than a new
       // polyline.
       if (this.traceTask.fragment.pathPoints.size() > 2)
         this.traceTask.fragment.trackLine.setPoints(this.traceTask.fragment.pathPoints);
-      this.traceTask.fragment.googleMap.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.traceTask.fragment.lastLatLng, this.traceTask.fragment.zoomLevel));
+      this.traceTask.fragment.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.traceTask.fragment.lastLatLng, this.traceTask.fragment.zoomLevel));
     }
     else
     {

@@ -323,11 +323,11 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		initServices();
-		GooglePlayServicesUtil.a(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
+		GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
 		googleApiClient = new GoogleApiClient.Builder(
 				activity).addApi(LocationServices.API)
-				.a((GoogleApiClient.ConnectionCallbacks) this).a((GoogleApiClient.OnConnectionFailedListener) this)
-				.b();
+				.addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+				.build();
 
 		Bundle bundle = getArguments();
 		// A saved "model" takes priority. If it is -1 or missing, the argument is used, and 1 is
@@ -479,7 +479,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		mapView.setVisibility(View.VISIBLE);
 
 		try {
-			mapView.a(savedInstanceState);
+			mapView.onCreate(savedInstanceState);
 			MapsInitializer.initialize(activity);
 			mapView.getMapAsync(this);
 			if (ManbuConfig.curUser != null) { // 已登录
@@ -700,15 +700,15 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	}
 
 	void initMap() {
-		googleMap.b().a(false);
-		googleMap.a((GoogleMap.OnMarkerClickListener) this);
-		googleMap.a((GoogleMap.InfoWindowAdapter) this);
-		googleMap.a(new GoogleMap.OnMapLongClickListener() {
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
+		googleMap.setOnMarkerClickListener(this);
+		googleMap.setInfoWindowAdapter(this);
+		googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
 			@Override
 			public void onMapLongClick(LatLng latlng) {
 			}
 		});
-		googleMap.a(new GoogleMapFragment$19(this));
+		googleMap.setOnMapClickListener(new GoogleMapFragment$19(this));
 		googleMap.setOnCameraChangeListener(new GoogleMapFragment$20(this));
 
 		initDeviceMarker(); // 初始化设备标记
@@ -722,18 +722,18 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				// The anchor is at the marker's centre (0.5, 0.5). Hue 210 sets the default
 				// marker's colour.
 				MarkerOptions markerOptions = new MarkerOptions().position(latLng)
-						.a(0.5f, 0.5f).a(ManbuConfig.CurDevice.getDeviecName())
+						.anchor(0.5f, 0.5f).title(ManbuConfig.CurDevice.getDeviecName())
 						.icon(BitmapDescriptorFactory.defaultMarker(210.0F));
 
-				markerOptions.a(true);
+				markerOptions.draggable(true);
 
 				// One marker for the watch: a later call (the device-loaded event) moves it.
 				if (deviceMarker == null)
 					deviceMarker = googleMap.addMarker(markerOptions);
 				deviceMarker.setPosition(latLng);
-				deviceMarker.a(ManbuConfig.CurDevice.getDeviecName());
+				deviceMarker.setTitle(ManbuConfig.CurDevice.getDeviecName());
 				// The camera jumps to the device at the current zoomLevel, which starts at 16.
-				googleMap.a(CameraUpdateFactory.newLatLngZoom(
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 						latLng, zoomLevel)); // 调至当前设备
 				// The tag records that the device marker has been placed on the map.
 				mapView.setTag(R.id.gps_view, true);
@@ -906,8 +906,8 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			String title = activity.getResources().getString(
 					2131230821);
 			MarkerOptions markerOptions = new MarkerOptions()
-					.position(latLng).a(title)
-					.a(0.5f, 0.5f)
+					.position(latLng).title(title)
+					.anchor(0.5f, 0.5f)
 					.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
 							activity.getResources(), 2130837744)));
 			marker = googleMap.addMarker(markerOptions);
@@ -920,9 +920,9 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			CircleOptions circleOptions = new CircleOptions();
 			circleOptions.center(point);
 			circleOptions.radius(radius);
-			circleOptions.a(0xffff0000);
-			circleOptions.b(Color.argb(127, 255, 204, 153));
-			circleOptions.a(3.0F);
+			circleOptions.strokeColor(0xffff0000);
+			circleOptions.fillColor(Color.argb(127, 255, 204, 153));
+			circleOptions.strokeWidth(3.0F);
 			googleMap.addCircle(circleOptions);
 		}
 	}
@@ -932,7 +932,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		// Removing all map objects also clears the cached marker and line references. It stops the
 		// refresh timer too.
 		if (googleMap != null) {
-			googleMap.a();
+			googleMap.clear();
 		}
 		deviceMarker = null;
 		historyMarker = null;
@@ -1014,7 +1014,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		// marker when the refresh event arrives.
 		clearMap();
 		super.onPause();
-		mapView.b();
+		mapView.onPause();
 	}
 
 	@Override
@@ -1049,7 +1049,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			startTimer();
 		}
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 	}
 
 	@Override
@@ -1063,7 +1063,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		super.onSaveInstanceState(outState);
 		outState.putInt("model", mode);
 		if (mapView != null) {
-			mapView.b(outState);
+			mapView.onSaveInstanceState(outState);
 		}
 	}
 
@@ -1072,7 +1072,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		AppLogger.debug("onDestroy()", "GaodeMapActivity has been destoryed");
 		locateThread = null;
 		super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 	}
 	
 

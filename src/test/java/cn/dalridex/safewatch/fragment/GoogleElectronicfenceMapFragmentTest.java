@@ -115,7 +115,7 @@ public class GoogleElectronicfenceMapFragmentTest {
 		assertEquals(1, map().getMarkers().size());
 		// (the first login's own locate, on the location screen, may move the watch a little too)
 		assertEquals(22.55, ManbuConfig.CurDevice.getOffsetLat(), 1e-3);
-		assertEquals(ManbuConfig.CurDevice.getOffsetLat(), map().getMarkers().get(0).getPosition().b, 1e-9);
+		assertEquals(ManbuConfig.CurDevice.getOffsetLat(), map().getMarkers().get(0).getPosition().latitude, 1e-9);
 		assertEquals("Lily", map().getMarkers().get(0).getTitle());
 
 		tap(-80, -80);
@@ -138,7 +138,7 @@ public class GoogleElectronicfenceMapFragmentTest {
 		assertEquals(WatchServer.FIRST_SERIAL, saved.getString("Serialnumber"));
 		String[] stored = saved.getString("Geography").split(";");
 		assertEquals(3, stored.length);
-		assertEquals(corners.get(0).b + "," + corners.get(0).c, stored[0]);
+		assertEquals(corners.get(0).latitude + "," + corners.get(0).longitude, stored[0]);
 		assertEquals(saved.getString("_id"), ManbuConfig.CurGeography.get_id());
 		assertEquals(main.getString(R.string.command_succeeded), ShadowToast.getTextOfLatestToast());
 

@@ -241,8 +241,8 @@ public class GoogleHistoryRouteFragmentTest {
 		openRouteReplay();
 		route.settingPopup.dismiss();
 		Marker watch = route.deviceMarker;
-		watch.a();
-		assertTrue(watch.c());
+		watch.showInfoWindow();
+		assertTrue(watch.isInfoWindowShown());
 		assertEquals("Keyuan Road, Nanshan District, Shenzhen",
 				((TextView) route.mapView.findViewById(R.id.menu_txtAddress)).getText().toString());
 		assertEquals("2024-05-20 08:30:00", ((TextView) route.mapView.findViewById(R.id.menu_txtTime)).getText().toString());

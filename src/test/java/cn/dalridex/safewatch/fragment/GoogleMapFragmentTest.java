@@ -79,7 +79,7 @@ public class GoogleMapFragmentTest {
 		showMap();
 		Marker marker = map.deviceMarker;
 		assertEquals("Lily", marker.getTitle());
-		assertEquals(ManbuConfig.CurDevice.getOffsetLat(), marker.getPosition().b, 1e-9);
+		assertEquals(ManbuConfig.CurDevice.getOffsetLat(), marker.getPosition().latitude, 1e-9);
 		assertEquals(marker.getPosition(), map.googleMap.getCameraPosition().target);
 		assertEquals("Lily", ((TextView) main.findViewById(R.id.device_title)).getText().toString());
 		View info = map.getInfoContents(marker);
@@ -92,8 +92,8 @@ public class GoogleMapFragmentTest {
 	public void livePositionPollMovesTheWatchsOneMarker() throws Exception {
 		showMap();
 		host.server.device(WatchServer.FIRST_SERIAL).put("OffsetLat", 22.6);
-		host.waitFor(() -> map.deviceMarker != null && map.deviceMarker.getPosition().b == 22.6);
-		assertEquals(22.6, map.googleMap.getCameraPosition().target.b, 1e-9);
+		host.waitFor(() -> map.deviceMarker != null && map.deviceMarker.getPosition().latitude == 22.6);
+		assertEquals(22.6, map.googleMap.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(1, map.googleMap.getMarkers().size());
 	}
 
@@ -156,7 +156,7 @@ public class GoogleMapFragmentTest {
 		host.waitFor(() -> map.deviceMarker != null);
 		assertTrue(map.mapView.isShown());
 		tapMapCentre();
-		assertTrue(map.deviceMarker.c());
+		assertTrue(map.deviceMarker.isInfoWindowShown());
 		click(R.id.tab_listen);
 		host.runFor(200);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_listitem) instanceof ParentChildrenInteractionFragment);

@@ -17,7 +17,7 @@ public final class GooglePlayServicesUtil {
 	}
 
 	/** Error dialog for a result code; null for 0 (success). */
-	public static Dialog a(int errorCode, Context context, int requestCode) {
+	public static Dialog getErrorDialog(int errorCode, Context context, int requestCode) {
 		if (errorCode == 0) {
 			return null;
 		}

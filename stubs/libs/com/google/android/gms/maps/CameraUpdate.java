@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Play Services camera move: a target point and zoom level that GoogleMap.a applies.
+ * Stand-in for a Play Services camera move: a target point and zoom level that GoogleMap.moveCamera
+ * applies.
  */
 package com.google.android.gms.maps;
 

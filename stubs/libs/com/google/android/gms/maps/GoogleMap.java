@@ -1,9 +1,7 @@
 /*
  * Stand-in for the Play Services map object: keeps its markers, polylines, circles, polygons,
  * camera position and listeners in memory. Its MapView turns taps into the click callbacks and
- * shows the info window; nothing draws a map. Member names are the ones the app's code uses
- * (a() = clear, b() = UI settings, a(CameraUpdate) = move camera, a(PolylineOptions) = add
- * polyline, a(listener) = set that listener).
+ * shows the info window; nothing draws a map.
  */
 package com.google.android.gms.maps;
 
@@ -70,23 +68,23 @@ public class GoogleMap {
 		this.view = view;
 	}
 
-	public UiSettings b() {
+	public UiSettings getUiSettings() {
 		return uiSettings;
 	}
 
-	public void a(OnMarkerClickListener listener) {
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
 		markerClickListener = listener;
 	}
 
-	public void a(InfoWindowAdapter adapter) {
+	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
 		infoWindowAdapter = adapter;
 	}
 
-	public void a(OnMapClickListener listener) {
+	public void setOnMapClickListener(OnMapClickListener listener) {
 		mapClickListener = listener;
 	}
 
-	public void a(OnMapLongClickListener listener) {
+	public void setOnMapLongClickListener(OnMapLongClickListener listener) {
 		mapLongClickListener = listener;
 	}
 
@@ -95,7 +93,7 @@ public class GoogleMap {
 	}
 
 	/** Moves the camera at once and tells the camera listener. */
-	public void a(CameraUpdate update) {
+	public void moveCamera(CameraUpdate update) {
 		camera = new CameraPosition(update.target, update.zoom);
 		view.layoutChanged();
 		if (cameraChangeListener != null) {
@@ -109,7 +107,7 @@ public class GoogleMap {
 		return marker;
 	}
 
-	public Polyline a(PolylineOptions options) {
+	public Polyline addPolyline(PolylineOptions options) {
 		Polyline polyline = new Polyline(options);
 		polylines.add(polyline);
 		return polyline;
@@ -128,7 +126,7 @@ public class GoogleMap {
 	}
 
 	/** Removes every marker, line, circle and polygon; camera and listeners stay. */
-	public void a() {
+	public void clear() {
 		if (infoWindowMarker != null) {
 			hideInfoWindow(infoWindowMarker);
 		}

@@ -3,9 +3,7 @@
  * to getMapAsync's callback on the main looper, like the real asynchronous call. A tap near a marker
  * is a marker click, any other tap a map click and a long press a long click; screen points and
  * map points are related by a Web Mercator projection of the camera. An open info window is a
- * child view placed above its marker. No map is drawn. Renamed lifecycle calls as the app's code
- * uses them: a(Bundle) = onCreate, a() = onResume, b() = onPause, b(Bundle) = onSaveInstanceState,
- * c() = onDestroy, d() = onLowMemory.
+ * child view placed above its marker. No map is drawn.
  */
 package com.google.android.gms.maps;
 
@@ -63,8 +61,8 @@ public class MapView extends FrameLayout {
 		return map;
 	}
 
-	/** onCreate: brings back the camera saved by b(Bundle). */
-	public void a(Bundle savedInstanceState) {
+	/** Brings back the camera saved by onSaveInstanceState. */
+	public void onCreate(Bundle savedInstanceState) {
 		GoogleMap googleMap = map();
 		double[] saved = savedInstanceState == null ? null : savedInstanceState.getDoubleArray(STATE_KEY);
 		if (saved != null) {
@@ -82,27 +80,28 @@ public class MapView extends FrameLayout {
 		});
 	}
 
-	/** onResume: nothing to restart. */
-	public void a() {
+	/** Nothing to restart. */
+	public void onResume() {
 	}
 
-	/** onPause: nothing to stop. */
-	public void b() {
+	/** Nothing to stop. */
+	public void onPause() {
 	}
 
-	/** onSaveInstanceState: saves the camera. */
-	public void b(Bundle outState) {
+	/** Saves the camera. */
+	public void onSaveInstanceState(Bundle outState) {
 		CameraPosition camera = map().getCameraPosition();
-		outState.putDoubleArray(STATE_KEY, new double[] { camera.target.b, camera.target.c, camera.c });
+		outState.putDoubleArray(STATE_KEY,
+				new double[] { camera.target.latitude, camera.target.longitude, camera.zoom });
 	}
 
-	/** onDestroy: a map-ready call still waiting is dropped. */
-	public void c() {
+	/** A map-ready call still waiting is dropped. */
+	public void onDestroy() {
 		mainHandler.removeCallbacksAndMessages(null);
 	}
 
-	/** onLowMemory: nothing is cached. */
-	public void d() {
+	/** Nothing is cached. */
+	public void onLowMemory() {
 	}
 
 	@Override
@@ -128,7 +127,8 @@ public class MapView extends FrameLayout {
 	// Web Mercator: the world is 256 dp wide at zoom 0 and doubles with each zoom level.
 
 	private double worldSize() {
-		return 256 * getResources().getDisplayMetrics().density * Math.pow(2, map().getCameraPosition().c);
+		return 256 * getResources().getDisplayMetrics().density
+				* Math.pow(2, map().getCameraPosition().zoom);
 	}
 
 	private static double mercatorX(double longitude) {
@@ -144,15 +144,15 @@ public class MapView extends FrameLayout {
 		LatLng center = map().getCameraPosition().target;
 		double size = worldSize();
 		return new float[] {
-				(float) ((mercatorX(point.c) - mercatorX(center.c)) * size + getWidth() / 2.0),
-				(float) ((mercatorY(point.b) - mercatorY(center.b)) * size + getHeight() / 2.0) };
+				(float) ((mercatorX(point.longitude) - mercatorX(center.longitude)) * size + getWidth() / 2.0),
+				(float) ((mercatorY(point.latitude) - mercatorY(center.latitude)) * size + getHeight() / 2.0) };
 	}
 
 	LatLng fromScreen(float x, float y) {
 		LatLng center = map().getCameraPosition().target;
 		double size = worldSize();
-		double mx = mercatorX(center.c) + (x - getWidth() / 2.0) / size;
-		double my = mercatorY(center.b) + (y - getHeight() / 2.0) / size;
+		double mx = mercatorX(center.longitude) + (x - getWidth() / 2.0) / size;
+		double my = mercatorY(center.latitude) + (y - getHeight() / 2.0) / size;
 		double latitude = Math.toDegrees(2 * Math.atan(Math.exp((0.5 - my) * 2 * Math.PI)) - Math.PI / 2);
 		return new LatLng(latitude, mx * 360 - 180);
 	}

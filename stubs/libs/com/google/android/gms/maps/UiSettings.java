@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Play Services map UI settings: the one switch the app sets, a(boolean), turned
- * off at the spot where its AMap twin turns the zoom controls off. Kept, not drawn.
+ * Stand-in for the Play Services map UI settings: the one switch the app sets, the zoom
+ * controls. Kept, not drawn.
  */
 package com.google.android.gms.maps;
 
@@ -10,7 +10,7 @@ public final class UiSettings {
 	UiSettings() {
 	}
 
-	public void a(boolean enabled) {
+	public void setZoomControlsEnabled(boolean enabled) {
 		zoomControlsEnabled = enabled;
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Play Services API client: the Builder collects the APIs and the two listeners,
- * and b() builds a client that keeps them. The app never connects it.
+ * and build() makes a client that keeps them. The app never connects it.
  */
 package com.google.android.gms.common.api;
 
@@ -50,20 +50,17 @@ public class GoogleApiClient {
 			return this;
 		}
 
-		/** addConnectionCallbacks */
-		public Builder a(ConnectionCallbacks callbacks) {
+		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
 			connectionCallbacks = callbacks;
 			return this;
 		}
 
-		/** addOnConnectionFailedListener */
-		public Builder a(OnConnectionFailedListener listener) {
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
 			connectionFailedListener = listener;
 			return this;
 		}
 
-		/** build */
-		public GoogleApiClient b() {
+		public GoogleApiClient build() {
 			return new GoogleApiClient(this);
 		}
 	}

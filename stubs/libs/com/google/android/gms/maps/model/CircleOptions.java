@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Play Services circle options, chained: center, radius (metres), a(int) = stroke
- * colour, b(int) = fill colour, a(float) = stroke width. Both a(int) and a(float) exist, so a colour
- * is never taken for a width.
+ * Stand-in for the Play Services circle options, chained: center, radius (metres), stroke colour,
+ * fill colour, stroke width.
  */
 package com.google.android.gms.maps.model;
 
@@ -22,17 +21,17 @@ public final class CircleOptions {
 		return this;
 	}
 
-	public CircleOptions a(int strokeColor) {
+	public CircleOptions strokeColor(int strokeColor) {
 		this.strokeColor = strokeColor;
 		return this;
 	}
 
-	public CircleOptions b(int fillColor) {
+	public CircleOptions fillColor(int fillColor) {
 		this.fillColor = fillColor;
 		return this;
 	}
 
-	public CircleOptions a(float strokeWidth) {
+	public CircleOptions strokeWidth(float strokeWidth) {
 		this.strokeWidth = strokeWidth;
 		return this;
 	}

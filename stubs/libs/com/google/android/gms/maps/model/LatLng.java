@@ -1,16 +1,15 @@
 /*
- * Stand-in for the Play Services map point: immutable, equal by value; b = latitude and
- * c = longitude, the field names the app's renamed code reads.
+ * Stand-in for the Play Services map point: immutable, equal by value.
  */
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
-	public final double b;
-	public final double c;
+	public final double latitude;
+	public final double longitude;
 
 	public LatLng(double latitude, double longitude) {
-		b = latitude;
-		c = longitude;
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 
 	@Override
@@ -22,16 +21,17 @@ public final class LatLng {
 			return false;
 		}
 		LatLng other = (LatLng) o;
-		return Double.compare(b, other.b) == 0 && Double.compare(c, other.c) == 0;
+		return Double.compare(latitude, other.latitude) == 0
+				&& Double.compare(longitude, other.longitude) == 0;
 	}
 
 	@Override
 	public int hashCode() {
-		return 31 * Double.hashCode(b) + Double.hashCode(c);
+		return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
 	}
 
 	@Override
 	public String toString() {
-		return "lat/lng: (" + b + "," + c + ")";
+		return "lat/lng: (" + latitude + "," + longitude + ")";
 	}
 }

@@ -1,8 +1,6 @@
 /*
- * Stand-in for a Play Services marker (the app's renamed code also calls it model.e), made by
- * GoogleMap.addMarker. It keeps its position and title; its info window is opened, closed and
- * asked about through its map. Renamed calls: a(String) = setTitle, a() = showInfoWindow,
- * b() = hideInfoWindow, c() = isInfoWindowShown.
+ * Stand-in for a Play Services marker, made by GoogleMap.addMarker. It keeps its position and
+ * title; its info window is opened, closed and asked about through its map.
  */
 package com.google.android.gms.maps.model;
 
@@ -32,19 +30,19 @@ public final class Marker {
 		map.markerMoved(this);
 	}
 
-	public void a(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 	}
 
-	public void a() {
+	public void showInfoWindow() {
 		map.showInfoWindow(this);
 	}
 
-	public void b() {
+	public void hideInfoWindow() {
 		map.hideInfoWindow(this);
 	}
 
-	public boolean c() {
+	public boolean isInfoWindowShown() {
 		return map.isInfoWindowShown(this);
 	}
 

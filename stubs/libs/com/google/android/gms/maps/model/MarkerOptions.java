@@ -1,7 +1,5 @@
 /*
- * Stand-in for the Play Services marker options, chained as the app's code calls them:
- * position, icon, a(String) = title, a(float, float) = anchor, a(boolean) = draggable (the AMap
- * twin screen passes draggable(true) at the same spot).
+ * Stand-in for the Play Services marker options, chained: position, icon, title, anchor, draggable.
  */
 package com.google.android.gms.maps.model;
 
@@ -23,18 +21,18 @@ public final class MarkerOptions {
 		return this;
 	}
 
-	public MarkerOptions a(String title) {
+	public MarkerOptions title(String title) {
 		this.title = title;
 		return this;
 	}
 
-	public MarkerOptions a(float u, float v) {
+	public MarkerOptions anchor(float u, float v) {
 		anchorU = u;
 		anchorV = v;
 		return this;
 	}
 
-	public MarkerOptions a(boolean draggable) {
+	public MarkerOptions draggable(boolean draggable) {
 		this.draggable = draggable;
 		return this;
 	}

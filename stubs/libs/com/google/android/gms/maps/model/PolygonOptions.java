@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Play Services polygon options, chained: add(point), a(float) = stroke width,
- * a(int) = stroke colour, b(int) = fill colour.
+ * Stand-in for the Play Services polygon options, chained: add(point), stroke width, stroke colour,
+ * fill colour.
  */
 package com.google.android.gms.maps.model;
 
@@ -18,17 +18,17 @@ public final class PolygonOptions {
 		return this;
 	}
 
-	public PolygonOptions a(float strokeWidth) {
+	public PolygonOptions strokeWidth(float strokeWidth) {
 		this.strokeWidth = strokeWidth;
 		return this;
 	}
 
-	public PolygonOptions a(int strokeColor) {
+	public PolygonOptions strokeColor(int strokeColor) {
 		this.strokeColor = strokeColor;
 		return this;
 	}
 
-	public PolygonOptions b(int fillColor) {
+	public PolygonOptions fillColor(int fillColor) {
 		this.fillColor = fillColor;
 		return this;
 	}

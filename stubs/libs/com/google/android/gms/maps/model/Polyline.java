@@ -1,6 +1,6 @@
 /*
- * Stand-in for a Play Services polyline, made by GoogleMap.a(PolylineOptions). It keeps a copy of
- * its points, colour and width.
+ * Stand-in for a Play Services polyline, made by GoogleMap.addPolyline. It keeps a copy of its
+ * points, colour and width.
  */
 package com.google.android.gms.maps.model;
 
