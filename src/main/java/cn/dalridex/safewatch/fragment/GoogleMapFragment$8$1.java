@@ -30,7 +30,7 @@ class GoogleMapFragment$8$1 implements Runnable {
         if ((this.deviceSet.getRows() == null) || (this.deviceSet.getRows().size() == 0)) {
             if ((this.outer.fragment.autoRefresh != null) && (this.outer.fragment.autoRefresh)) {
                 this.outer.fragment.pageNumber = this.outer.fragment.pageNumber - 1;
-                this.outer.fragment.refreshLayout.b(0);
+                this.outer.fragment.refreshLayout.loadmoreFinish(0);
                 return;
             }
         }
@@ -38,7 +38,7 @@ class GoogleMapFragment$8$1 implements Runnable {
         // finish.
         if (this.outer.fragment.autoRefresh != null) {
             if (this.outer.fragment.autoRefresh) {
-                this.outer.fragment.refreshLayout.b(0);
+                this.outer.fragment.refreshLayout.loadmoreFinish(0);
             } else {
                 this.outer.fragment.refreshLayout.refreshFinish(0);
             }

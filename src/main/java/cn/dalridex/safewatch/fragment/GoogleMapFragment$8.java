@@ -37,7 +37,7 @@ class GoogleMapFragment$8 extends Thread {
 					if( fragment.autoRefresh != null ) {
 						if (fragment.autoRefresh) {
 							fragment.pageNumber--;
-							fragment.refreshLayout.b(0);
+							fragment.refreshLayout.loadmoreFinish(0);
 						}
 						else fragment.refreshLayout.refreshFinish(0);
 					}

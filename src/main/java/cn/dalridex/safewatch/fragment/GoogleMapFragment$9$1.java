@@ -1,9 +1,8 @@
 package cn.dalridex.safewatch.fragment;
 
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
-import com.jingchen.pulltorefresh.l;
 
-class GoogleMapFragment$9$1 implements l {
+class GoogleMapFragment$9$1 implements PullToRefreshLayout.OnRefreshListener {
     final GoogleMapFragment$9 outer;
 
     GoogleMapFragment$9$1(GoogleMapFragment$9 param9) {
@@ -15,7 +14,7 @@ class GoogleMapFragment$9$1 implements l {
      * fewer than 10. For example, 27 loaded rows reload as 27.
      */
     @Override
-    public void a(PullToRefreshLayout paramPullToRefreshLayout) {
+    public void onRefresh(PullToRefreshLayout paramPullToRefreshLayout) {
         this.outer.fragment.autoRefresh = false;
         int i = 10;
         if (this.outer.fragment.deviceLocations != null) {
@@ -28,7 +27,7 @@ class GoogleMapFragment$9$1 implements l {
     }
 
     @Override
-    public void b(PullToRefreshLayout paramPullToRefreshLayout) {
+    public void onLoadMore(PullToRefreshLayout paramPullToRefreshLayout) {
          this.outer.fragment.autoRefresh = true;
          this.outer.fragment.pageNumber =  this.outer.fragment.pageNumber+1;
          this.outer.fragment.startLocateTask(this.outer.fragment.pageNumber, 10);

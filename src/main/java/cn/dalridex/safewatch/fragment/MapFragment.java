@@ -94,7 +94,6 @@ import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.RouteSearch;
 import com.amap.api.services.route.WalkRouteResult;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
-import com.jingchen.pulltorefresh.l;
 import com.jingchen.pulltorefresh.pullableview.PullableListView;
 
 import java.io.File;
@@ -405,7 +404,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 						if (pageIndex == 1) {
 							refreshLayout.refreshFinish(refreshResult);
 						} else {
-							refreshLayout.b(refreshResult);
+							refreshLayout.loadmoreFinish(refreshResult);
 						}
 					}
 				});
@@ -513,14 +512,14 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 						menuPopup
 								.setBackgroundDrawable(new BitmapDrawable());
 						// 下拉刷新第1页，上拉取下一页
-						refreshLayout.setOnRefreshListener(new l() {
+						refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 							@Override
-							public void a(PullToRefreshLayout layout) {
+							public void onRefresh(PullToRefreshLayout layout) {
 								loadDeviceList(1, 0);
 							}
 
 							@Override
-							public void b(PullToRefreshLayout layout) {
+							public void onLoadMore(PullToRefreshLayout layout) {
 								loadDeviceList(pageIndex + 1, 0);
 							}
 						});
