@@ -42,15 +42,13 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.h;
-import com.google.android.gms.maps.k;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -65,7 +63,8 @@ import java.util.List;
  * range, a background thread loads the points, and a self-rescheduling runnable steps through them
  * on the UI thread.
  */
-public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, OnMapReadyCallback {
+public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMap.InfoWindowAdapter,
+		GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
 	/**
 	 * Click handler for the title-bar setting button; it toggles the popup state and builds the
@@ -449,11 +448,11 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 																					// 绘制, 使用默认的Maker
 																					MarkerOptions devMarkerOption = new MarkerOptions()
 																							.position(mapCtrl.currentPoint)
-																							.a(ManbuConfig.CurDevice
+																							.title(ManbuConfig.CurDevice
 																									.getDeviecName())
 																							.icon(BitmapDescriptorFactory.defaultMarker(210))
-																							.a(true)
-																							.a(0.5f, 0.5f);
+																							.draggable(true)
+																							.anchor(0.5f, 0.5f);
 
 																					mapCtrl.deviceMarker = mapCtrl.googleMap
 																							.addMarker(devMarkerOption);
@@ -491,20 +490,20 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 																					PolylineOptions polylineOptions = new PolylineOptions();
 																					polylineOptions
 																							.color(Color.RED)
-																							.a(20f)
+																							.width(20f)
 																							.addAll(mapCtrl.drawnPoints);
 																					mapCtrl.routeLine = mapCtrl.googleMap
-																							.a(polylineOptions);
+																							.addPolyline(polylineOptions);
 																				}
 																				if (mapCtrl.drawnPoints
 																						.size() > 2) {
 																					mapCtrl.routeLine
-																							.a(mapCtrl.drawnPoints);
+																							.setPoints(mapCtrl.drawnPoints);
 																				}
 
 																				// Move camera.
 																				mapCtrl.googleMap
-																						.a(com.google.android.gms.maps.CameraUpdateFactory
+																						.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
 																								.newLatLngZoom(
 																										mapCtrl.currentPoint,
 																										mapCtrl.zoomLevel));
@@ -740,7 +739,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 		int isGoogleServerAlible = com.google.android.gms.common.GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(activity);
 		com.google.android.gms.common.GooglePlayServicesUtil
-				.a(isGoogleServerAlible, activity, 0);
+				.getErrorDialog(isGoogleServerAlible, activity, 0);
 
 		this.inflater = inflater;
 		mapContainer = (LinearLayout) rootView
@@ -758,7 +757,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 
 		// The MapView receives the saved state before the maps initialisation call and the
 		// ready-callback registration below.
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 
 		// 初始化地图组件
 		MapsInitializer.initialize(activity);
@@ -853,7 +852,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 		clearMap();
 
 		super.onPause();
-		mapView.b();
+		mapView.onPause();
 	}
 
 	@Override
@@ -867,7 +866,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 		wakeLock.acquire();
 
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 
 		// Before the map is ready this is skipped; the ready callback does the same setup later.
 		if (googleMap != null)// 重新设置
@@ -884,14 +883,14 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (mapView != null) {
-			mapView.b(outState);
+			mapView.onSaveInstanceState(outState);
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 	}
 
 	/***
@@ -907,12 +906,12 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 	}
 
 	@Override
-	public boolean a(Marker marker) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
 	@Override
-	public View b(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
@@ -941,7 +940,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 	private DateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private DateFormat displayTimeFormat = new SimpleDateFormat(
 			"MMM d, yyyy HH:mm:ss");
-	g routeLine = null;
+	Polyline routeLine = null;
 
 	protected List<LatLng> historyPoints = new ArrayList<LatLng>();
 	float zoomLevel = 14f;
@@ -958,15 +957,15 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 		final GoogleHistoryRouteFragment mapCtrl = this;
 
 		// 重新注册基本的OnClick消息回调
-		googleMap.a((k) mapCtrl);
-		googleMap.a((h) mapCtrl);
+		googleMap.setOnMarkerClickListener(mapCtrl);
+		googleMap.setInfoWindowAdapter(mapCtrl);
 
-		googleMap.a(new GoogleMap.OnMapClickListener() {
+		googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 			@Override
 			public void onMapClick(LatLng arg0) {
-				if (deviceMarker != null && deviceMarker.c()) {
-					deviceMarker.b();
+				if (deviceMarker != null && deviceMarker.isInfoWindowShown()) {
+					deviceMarker.hideInfoWindow();
 				}
 
 			}
@@ -977,7 +976,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 			@Override
 			public void onCameraChange(CameraPosition position) {
 				// Stores the user's zoom so later camera moves keep it instead of resetting to 14.
-				mapCtrl.zoomLevel = position.c;
+				mapCtrl.zoomLevel = position.zoom;
 
 			}
 		};
@@ -1005,10 +1004,10 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 				// 设置Markder的属性
 				MarkerOptions devMarkerOption = new MarkerOptions()
 						.position(devicePoint)
-						.a(0.5f, 0.5f)
-						.a(ManbuConfig.CurDevice.getDeviecName())
+						.anchor(0.5f, 0.5f)
+						.title(ManbuConfig.CurDevice.getDeviecName())
 						.icon(BitmapDescriptorFactory.defaultMarker(210))
-						.a(true);
+						.draggable(true);
 
 				// 开始绘画
 				deviceMarker = googleMap.addMarker(devMarkerOption);
@@ -1016,9 +1015,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 
 				deviceMarker.setPosition(devicePoint);
 				deviceMarker
-						.a(ManbuConfig.CurDevice.getDeviecName());
+						.setTitle(ManbuConfig.CurDevice.getDeviecName());
 				// 更改地图焦点
-				googleMap.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+				googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
 						devicePoint, zoomLevel));
 
 				mapView.setTag(2131558776,
@@ -1037,7 +1036,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 		// References are nulled even when the map is not yet available, so the next replay step
 		// recreates marker, start marker and line.
 		if (googleMap != null) {
-			googleMap.a();
+			googleMap.clear();
 		}
 		deviceMarker = null;
 		startMarker = null;
@@ -1066,15 +1065,15 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements h, k, On
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.position_point);
 			startMarkerNew = googleMap.addMarker(new MarkerOptions()
 					.position(pointLoc)
-					.a(startStr)
-					.a(0.5f, 0.5f)
+					.title(startStr)
+					.anchor(0.5f, 0.5f)
 					.icon(BitmapDescriptorFactory.fromBitmap(bmp)));
 		}
 		return startMarkerNew;
 	}
 
 	@Override
-	public View c(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		View infoWindowView = inflater.inflate(
 				R.layout.google_menu_beneath, null);
 		// 设置内容

@@ -65,25 +65,22 @@ import cn.dalridex.safewatch.view.date.JudgeDate;
 import cn.dalridex.safewatch.view.date.ScreenInfo;
 import cn.dalridex.safewatch.view.date.WheelMain;
 
-import com.a.a.b_2;
+import com.lidroid.xutils.HttpUtils;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.l;
-import com.google.android.gms.common.api.m;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.h;
-import com.google.android.gms.maps.k;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Polyline;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
 import com.jingchen.pulltorefresh.pullableview.PullableListView;
 
@@ -100,7 +97,9 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMapReadyCallback {
+public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.ConnectionCallbacks,
+		GoogleApiClient.OnConnectionFailedListener, GoogleMap.InfoWindowAdapter,
+		GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
 	// 超时消息的标记对象，removeCallbacksAndMessages 按引用比较
 	static final Integer LOCATE_TIMEOUT_TOKEN = 2131558655;
@@ -131,7 +130,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	public int mode = -1;
 	protected long lastQueryTime = 0;
 	int pendingCount = 0;
-	g trackLine = null;
+	Polyline trackLine = null;
 	PopupWindow listPopup;
 	PopupWindow playbackWindow; // 轨迹回放窗口
 	PullableListView deviceListView;
@@ -148,7 +147,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	ComposerLayout menuLayout; // 功能菜单
 	Animation locateAnimation;
 	AnimationDrawable recordAnimation;
-	b_2 remoteSender;
+	HttpUtils remoteSender;
 	protected List<LatLng> pathPoints = new ArrayList<LatLng>();
 	private boolean isPaused = false;
 	public Timer timer;
@@ -324,11 +323,11 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		initServices();
-		GooglePlayServicesUtil.a(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
+		GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
 		googleApiClient = new GoogleApiClient.Builder(
-				activity).addApi(com.google.android.gms.location.g.a)
-				.a((l) this).a((m) this)
-				.b();
+				activity).addApi(LocationServices.API)
+				.addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+				.build();
 
 		Bundle bundle = getArguments();
 		// A saved "model" takes priority. If it is -1 or missing, the argument is used, and 1 is
@@ -480,7 +479,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		mapView.setVisibility(View.VISIBLE);
 
 		try {
-			mapView.a(savedInstanceState);
+			mapView.onCreate(savedInstanceState);
 			MapsInitializer.initialize(activity);
 			mapView.getMapAsync(this);
 			if (ManbuConfig.curUser != null) { // 已登录
@@ -701,15 +700,15 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	}
 
 	void initMap() {
-		googleMap.b().a(false);
-		googleMap.a((k) this);
-		googleMap.a((h) this);
-		googleMap.a(new GoogleMap.OnMapLongClickListener() {
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
+		googleMap.setOnMarkerClickListener(this);
+		googleMap.setInfoWindowAdapter(this);
+		googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
 			@Override
 			public void onMapLongClick(LatLng latlng) {
 			}
 		});
-		googleMap.a(new GoogleMapFragment$19(this));
+		googleMap.setOnMapClickListener(new GoogleMapFragment$19(this));
 		googleMap.setOnCameraChangeListener(new GoogleMapFragment$20(this));
 
 		initDeviceMarker(); // 初始化设备标记
@@ -723,18 +722,18 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 				// The anchor is at the marker's centre (0.5, 0.5). Hue 210 sets the default
 				// marker's colour.
 				MarkerOptions markerOptions = new MarkerOptions().position(latLng)
-						.a(0.5f, 0.5f).a(ManbuConfig.CurDevice.getDeviecName())
+						.anchor(0.5f, 0.5f).title(ManbuConfig.CurDevice.getDeviecName())
 						.icon(BitmapDescriptorFactory.defaultMarker(210.0F));
 
-				markerOptions.a(true);
+				markerOptions.draggable(true);
 
 				// One marker for the watch: a later call (the device-loaded event) moves it.
 				if (deviceMarker == null)
 					deviceMarker = googleMap.addMarker(markerOptions);
 				deviceMarker.setPosition(latLng);
-				deviceMarker.a(ManbuConfig.CurDevice.getDeviecName());
+				deviceMarker.setTitle(ManbuConfig.CurDevice.getDeviecName());
 				// The camera jumps to the device at the current zoomLevel, which starts at 16.
-				googleMap.a(CameraUpdateFactory.newLatLngZoom(
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 						latLng, zoomLevel)); // 调至当前设备
 				// The tag records that the device marker has been placed on the map.
 				mapView.setTag(R.id.gps_view, true);
@@ -907,8 +906,8 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			String title = activity.getResources().getString(
 					2131230821);
 			MarkerOptions markerOptions = new MarkerOptions()
-					.position(latLng).a(title)
-					.a(0.5f, 0.5f)
+					.position(latLng).title(title)
+					.anchor(0.5f, 0.5f)
 					.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
 							activity.getResources(), 2130837744)));
 			marker = googleMap.addMarker(markerOptions);
@@ -921,9 +920,9 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			CircleOptions circleOptions = new CircleOptions();
 			circleOptions.center(point);
 			circleOptions.radius(radius);
-			circleOptions.a(0xffff0000);
-			circleOptions.b(Color.argb(127, 255, 204, 153));
-			circleOptions.a(3.0F);
+			circleOptions.strokeColor(0xffff0000);
+			circleOptions.fillColor(Color.argb(127, 255, 204, 153));
+			circleOptions.strokeWidth(3.0F);
 			googleMap.addCircle(circleOptions);
 		}
 	}
@@ -933,7 +932,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		// Removing all map objects also clears the cached marker and line references. It stops the
 		// refresh timer too.
 		if (googleMap != null) {
-			googleMap.a();
+			googleMap.clear();
 		}
 		deviceMarker = null;
 		historyMarker = null;
@@ -1015,7 +1014,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		// marker when the refresh event arrives.
 		clearMap();
 		super.onPause();
-		mapView.b();
+		mapView.onPause();
 	}
 
 	@Override
@@ -1050,7 +1049,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 			startTimer();
 		}
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 	}
 
 	@Override
@@ -1064,7 +1063,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		super.onSaveInstanceState(outState);
 		outState.putInt("model", mode);
 		if (mapView != null) {
-			mapView.b(outState);
+			mapView.onSaveInstanceState(outState);
 		}
 	}
 
@@ -1073,20 +1072,20 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 		AppLogger.debug("onDestroy()", "GaodeMapActivity has been destoryed");
 		locateThread = null;
 		super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 	}
 	
 
 	// 定位标记弹出框
 	@Override
-	public View b(Marker mMarker) {
+	public View getInfoWindow(Marker mMarker) {
 		// Returning null here leaves the outer frame to the map, and the content comes from the
 		// method below.
 		return null;
 	}
 
 	@Override
-	public View c(Marker mMarker) {
+	public View getInfoContents(Marker mMarker) {
 		// A fresh view is inflated on each call and filled from the current device.
 		View popupwindow_layout = layoutInflater.inflate(
 				2130903105, null);
@@ -1152,7 +1151,7 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	}
 
 	@Override
-	public boolean a(Marker mMarker) {
+	public boolean onMarkerClick(Marker mMarker) {
 		return false;
 	}
 
@@ -1551,15 +1550,15 @@ public class GoogleMapFragment extends BaseFragment implements l, m, h, k, OnMap
 	private final BroadcastReceiver bluetoothReceiver = new GoogleMapFragment$6(this);
 
 	@Override
-	public void a(a_2 result) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void a(int arg0) {
+	public void onConnectionSuspended(int arg0) {
 	}
 
 	@Override
-	public void a(Bundle arg0) {
+	public void onConnected(Bundle arg0) {
 	}
 
 	@Override

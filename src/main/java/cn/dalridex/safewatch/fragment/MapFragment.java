@@ -70,7 +70,7 @@ import cn.dalridex.safewatch.view.date.JudgeDate;
 import cn.dalridex.safewatch.view.date.ScreenInfo;
 import cn.dalridex.safewatch.view.date.WheelMain;
 
-import com.a.a.b_2;
+import com.lidroid.xutils.HttpUtils;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
@@ -94,7 +94,6 @@ import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.RouteSearch;
 import com.amap.api.services.route.WalkRouteResult;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
-import com.jingchen.pulltorefresh.l;
 import com.jingchen.pulltorefresh.pullableview.PullableListView;
 
 import java.io.File;
@@ -174,7 +173,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	WheelMain timeWheel;
 	private MediaPlayer mediaPlayer;
 	String locationString;
-	b_2 externalClient;
+	HttpUtils externalClient;
 	protected String startTime;
 	protected String endTime;
 	public Timer timer;
@@ -405,7 +404,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 						if (pageIndex == 1) {
 							refreshLayout.refreshFinish(refreshResult);
 						} else {
-							refreshLayout.b(refreshResult);
+							refreshLayout.loadmoreFinish(refreshResult);
 						}
 					}
 				});
@@ -513,14 +512,14 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 						menuPopup
 								.setBackgroundDrawable(new BitmapDrawable());
 						// 下拉刷新第1页，上拉取下一页
-						refreshLayout.setOnRefreshListener(new l() {
+						refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 							@Override
-							public void a(PullToRefreshLayout layout) {
+							public void onRefresh(PullToRefreshLayout layout) {
 								loadDeviceList(1, 0);
 							}
 
 							@Override
-							public void b(PullToRefreshLayout layout) {
+							public void onLoadMore(PullToRefreshLayout layout) {
 								loadDeviceList(pageIndex + 1, 0);
 							}
 						});

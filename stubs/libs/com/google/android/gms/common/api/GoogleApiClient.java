@@ -1,19 +1,32 @@
 /*
  * Stand-in for the Play Services API client: the Builder collects the APIs and the two listeners,
- * and b() builds a client that keeps them. The app never connects it.
+ * and build() makes a client that keeps them. The app never connects it.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleApiClient {
+	public interface ConnectionCallbacks {
+		void onConnected(Bundle connectionHint);
+
+		void onConnectionSuspended(int cause);
+	}
+
+	public interface OnConnectionFailedListener {
+		void onConnectionFailed(ConnectionResult result);
+	}
+
 	final Context context;
 	final List<Api> apis;
-	final l connectionCallbacks;
-	final m connectionFailedListener;
+	final ConnectionCallbacks connectionCallbacks;
+	final OnConnectionFailedListener connectionFailedListener;
 
 	GoogleApiClient(Builder builder) {
 		context = builder.context;
@@ -25,8 +38,8 @@ public class GoogleApiClient {
 	public static final class Builder {
 		final Context context;
 		final List<Api> apis = new ArrayList<Api>();
-		l connectionCallbacks;
-		m connectionFailedListener;
+		ConnectionCallbacks connectionCallbacks;
+		OnConnectionFailedListener connectionFailedListener;
 
 		public Builder(Context context) {
 			this.context = context;
@@ -37,20 +50,17 @@ public class GoogleApiClient {
 			return this;
 		}
 
-		/** addConnectionCallbacks */
-		public Builder a(l callbacks) {
+		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
 			connectionCallbacks = callbacks;
 			return this;
 		}
 
-		/** addOnConnectionFailedListener */
-		public Builder a(m listener) {
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
 			connectionFailedListener = listener;
 			return this;
 		}
 
-		/** build */
-		public GoogleApiClient b() {
+		public GoogleApiClient build() {
 			return new GoogleApiClient(this);
 		}
 	}
