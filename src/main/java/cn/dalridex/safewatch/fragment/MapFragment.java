@@ -147,7 +147,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	PopupWindow menuPopup;
 	TextView deviceNameTextView;
 	private LinearLayout topBar;
-	DeviceListAdapter requestSender;
+	DeviceListAdapter deviceListAdapter;
 	PullToRefreshLayout refreshLayout;
 	private View titleBar;
 	Thread timerThread;
@@ -173,7 +173,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	WheelMain timeWheel;
 	private MediaPlayer mediaPlayer;
 	String locationString;
-	HttpUtils externalClient;
+	HttpUtils downloader;
 	protected String startTime;
 	protected String endTime;
 	public Timer timer;
@@ -193,8 +193,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	boolean optionChecked = false;
 	private String selectedAddress = null;
-	boolean playPending = true;
-	final String[] emptySlots = { "", "", "", "" };
+	boolean readyToPlay = true;
+	final String[] shortcutNumbers = { "", "", "", "" };
 	private boolean hasBluetooth = false;
 	private List<String> deviceNames = new ArrayList<String>();
 	private List<String> deviceAddresses = new ArrayList<String>();
@@ -394,12 +394,12 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 						if (pageIndex > 1 && (set == null || set.getRows().isEmpty())) {
 							MapFragment.this.pageIndex = pageIndex - 1;
 						}
-						if (requestSender == null) {
-							requestSender = new DeviceListAdapter(deviceLocations, activity);
-							listView.setAdapter(requestSender);
+						if (deviceListAdapter == null) {
+							deviceListAdapter = new DeviceListAdapter(deviceLocations, activity);
+							listView.setAdapter(deviceListAdapter);
 						} else {
-							requestSender.setRows(deviceLocations);
-							requestSender.notifyDataSetChanged();
+							deviceListAdapter.setRows(deviceLocations);
+							deviceListAdapter.notifyDataSetChanged();
 						}
 						if (pageIndex == 1) {
 							refreshLayout.refreshFinish(refreshResult);
@@ -775,10 +775,10 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				hasConfig = config != null;
 			}
 			if (hasConfig) {
-				emptySlots[0] = config.getButtonNo1();
-				emptySlots[1] = config.getButtonNo2();
-				emptySlots[2] = config.getSOSNo();
-				emptySlots[3] = config.getListenNo();
+				shortcutNumbers[0] = config.getButtonNo1();
+				shortcutNumbers[1] = config.getButtonNo2();
+				shortcutNumbers[2] = config.getSOSNo();
+				shortcutNumbers[3] = config.getListenNo();
 			}
 			switch (id) {
 			case R.drawable.call:
@@ -852,12 +852,12 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 								if (!newPhone.equals(phoneNumber)) {
 									phoneNumber = newPhone;
 									int slot = (Integer) phoneConfirmButton.getTag();
-									emptySlots[slot] = phoneNumber;
+									shortcutNumbers[slot] = phoneNumber;
 									Map<String, Object> params = new HashMap<String, Object>();
-									params.put("ButtonNo1", emptySlots[0]);
-									params.put("ButtonNo2", emptySlots[1]);
-									params.put("SOSNo", emptySlots[2]);
-									params.put("ListenNo", emptySlots[3]);
+									params.put("ButtonNo1", shortcutNumbers[0]);
+									params.put("ButtonNo2", shortcutNumbers[1]);
+									params.put("SOSNo", shortcutNumbers[2]);
+									params.put("ListenNo", shortcutNumbers[3]);
 									DeviceListAdapter.request(slot == 3 ? Api.SHX520SetListenNo
 											: Api.SHX520SetManyPhoneConfig, new Callback() {
 										@Override
@@ -1118,7 +1118,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 						}).show();
 	}
 
-	private Marker addDeviceMarker(LatLng latlng) {
+	private Marker addStartMarker(LatLng latlng) {
 		Marker marker = null;
 		if (aMap != null) {
 			String title = activity.getResources().getString(
@@ -1229,7 +1229,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			String[] fields = point.split(",");
 			pathPoints.add(new LatLng(Double.parseDouble(fields[2]), Double.parseDouble(fields[3])));
 		}
-		addDeviceMarker(pathPoints.get(0));
+		addStartMarker(pathPoints.get(0));
 		pathLine = aMap.addPolyline(new PolylineOptions().addAll(pathPoints)
 				.color(Color.RED).width(6));
 		aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
@@ -1503,19 +1503,19 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		// the cast to succeed.
 		if (progressText == null) {
 			progressText = new ProgressTextView(activity);
-			int minWidth = (int) (activity
+			int tipWidth = (int) (activity
 					.getScreenWidth() * 0.8);
 			// Sized from normalModeButton, so this must run after layout; it is called from the
 			// pre-draw listener for that reason.
-			int minHeight = (int) (normalModeButton.getHeight() * 0.8);
+			int tipHeight = (int) (normalModeButton.getHeight() * 0.8);
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-					minWidth, minHeight);
+					tipWidth, tipHeight);
 			int[] location = new int[2];
 			normalModeButton.getLocationOnScreen(location);
 			int modeX = location[0];
-			// Example: button at x = 900 and minWidth = 864 gives a left margin of (900 - 864) / 2
-			// = 18; a button left of minWidth gives a negative margin.
-			layoutParams.leftMargin = (modeX - minWidth) / 2;
+			// Example: button at x = 900 and tipWidth = 864 gives a left margin of (900 - 864) / 2
+			// = 18; a button left of tipWidth gives a negative margin.
+			layoutParams.leftMargin = (modeX - tipWidth) / 2;
 			layoutParams.topMargin = DensityUtils.dip2px(activity, 10);
 			progressText.setTextColor(Color.WHITE);
 			((FrameLayout) rootView).addView(progressText,
@@ -1543,14 +1543,14 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	final void findDeviceRemote() {
 		progressText.setText(R.string.find_device_ready);
 		progressText.showProgress(true);
-		final long send_time = System.currentTimeMillis();
+		final long sendTime = System.currentTimeMillis();
 		DeviceListAdapter.request(Api.SHX520FindDevice,
 				new Callback() {
 					@Override
 					public void run(Object data) {
 						// Keeps the loading indicator visible at least 2000 ms from sending, even
 						// when the reply is faster.
-						runAfterMinDelay(send_time, 2000,
+						runAfterMinDelay(sendTime, 2000,
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1693,11 +1693,11 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	}
 
 	private void startPlaying(String path) {
-		// Plays only when playPending is set: it starts set, and resetPlayback sets it again when a
+		// Plays only when readyToPlay is set: it starts set, and resetPlayback sets it again when a
 		// playback ends. A failed file is deleted after the error message, and its player released
-		// with playPending set again.
-		if (playPending) {
-			playPending = false;
+		// with readyToPlay set again.
+		if (readyToPlay) {
+			readyToPlay = false;
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnPreparedListener(preparedListener);
 			mediaPlayer.setOnCompletionListener(completionListener);
@@ -1715,15 +1715,15 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				}
 				mediaPlayer.release();
 				mediaPlayer = null;
-				playPending = true;
+				readyToPlay = true;
 			}
 		}
 	}
 
 	public void resetPlayback() {
-		// Sets playPending before releasing the player so the next pushed recording can play.
+		// Sets readyToPlay before releasing the player so the next pushed recording can play.
 		setUserVisibleHint(true);
-		playPending = true;
+		readyToPlay = true;
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
@@ -1758,9 +1758,9 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				if (device != null && serviceMessenger != null) {
 					Message message = Message.obtain();
 					message.what = 4081;
-					Bundle data2 = new Bundle();
-					data2.putParcelable("device", device);
-					message.setData(data2);
+					Bundle bundle = new Bundle();
+					bundle.putParcelable("device", device);
+					message.setData(bundle);
 					try {
 						serviceMessenger.send(message);
 						ProgressTextView progressTextView = bluetoothPopup.getProgressText();
@@ -1831,14 +1831,14 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		}
 		// The R.id.normal_mode tag holds the Bluetooth on/off state, set to false in mode 1; it
 		// flips only when the request's callback fires.
-		final boolean openType = (Boolean) normalModeButton
+		final boolean bluetoothOn = (Boolean) normalModeButton
 				.getTag(R.id.normal_mode);
 		DeviceListAdapter.request(
 				Api.SHX520BluetoothControl,
 				new Callback() {
 					@Override
 					public void run(Object data) {
-						normalModeButton.setTag(R.id.normal_mode, !openType);
+						normalModeButton.setTag(R.id.normal_mode, !bluetoothOn);
 					}
 				}, null
 		);
