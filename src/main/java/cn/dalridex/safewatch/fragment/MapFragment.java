@@ -328,7 +328,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		if (mode == 3 && titleRightButton == null) {
 			((TextView) view.findViewById(R.id.title_text)).setText(activity
 					.getResources().getStringArray(R.array.title_names)[4]);
-			titleRightButton = (ImageButton) view
+			titleRightButton = view
 					.findViewById(R.id.title_right_button);
 			titleRightButton.setBackgroundDrawable(null);
 			titleRightButton.setImageResource(R.drawable.trace_menu);
@@ -450,29 +450,29 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		titleBar = activity.findViewById(R.id.title_bar);
 		this.inflater = inflater;
 		anchorView = activity.findViewById(R.id.container);
-		deviceTypeTextView = (TextView) rootView.findViewById(R.id.device_type);
-		mapContainer = (LinearLayout) rootView
+		deviceTypeTextView = rootView.findViewById(R.id.device_type);
+		mapContainer = rootView
 				.findViewById(R.id.Gaode_map_container);
-		this.composerLayout = (ComposerLayout) rootView
+		this.composerLayout = rootView
 				.findViewById(R.id.composer);
-		normalModeButton = (ImageButton) rootView
+		normalModeButton = rootView
 				.findViewById(R.id.normal_mode);
-		playbackButton = (ImageButton) rootView.findViewById(R.id.playback);
-		satelliteButton = (ImageButton) rootView.findViewById(R.id.satellite);
-		trafficButton = (ImageButton) rootView.findViewById(R.id.traffic);
-		controlPanel = (FrameLayout) rootView.findViewById(R.id.control_panel);
-		queryIcon = (ImageView) rootView.findViewById(R.id.query);
+		playbackButton = rootView.findViewById(R.id.playback);
+		satelliteButton = rootView.findViewById(R.id.satellite);
+		trafficButton = rootView.findViewById(R.id.traffic);
+		controlPanel = rootView.findViewById(R.id.control_panel);
+		queryIcon = rootView.findViewById(R.id.query);
 		queryIcon.setTag(R.id.query, false);
-		loadingIcon = (ImageView) rootView.findViewById(R.id.loading);
-		doneIcon = (ImageView) rootView.findViewById(R.id.done);
-		radarIcon = (ImageView) rootView.findViewById(R.id.radar);
-		recordButton = (ImageButton) rootView.findViewById(R.id.record);
+		loadingIcon = rootView.findViewById(R.id.loading);
+		doneIcon = rootView.findViewById(R.id.done);
+		radarIcon = rootView.findViewById(R.id.radar);
+		recordButton = rootView.findViewById(R.id.record);
 		recordButton.setTag(R.id.record, false);
-		bottomBar = (RelativeLayout) rootView.findViewById(R.id.tab_menu);
-		topBar = (LinearLayout) activity.findViewById(R.id.top_bar);
-		deviceNameTextView = (TextView) activity
+		bottomBar = rootView.findViewById(R.id.tab_menu);
+		topBar = activity.findViewById(R.id.top_bar);
+		deviceNameTextView = activity
 				.findViewById(R.id.device_title);
-		backIcon = (ImageView) activity.findViewById(R.id.back);
+		backIcon = activity.findViewById(R.id.back);
 		updateDeviceType();
 		// Mode 1 is the full map screen with its buttons and shortcuts; mode 3 hides them and
 		// shows the trace menu in the title bar.
@@ -492,7 +492,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 						.getDeviecName());
 			}
 
-			final RelativeLayout titleContainer = (RelativeLayout) activity
+			final RelativeLayout titleContainer = activity
 					.findViewById(R.id.main_wrapper);
 			this.topBar.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -500,9 +500,9 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 					if (menuPopup == null) {
 						View content = inflater.inflate(
 								R.layout.select_device_popup, null);
-						refreshLayout = (PullToRefreshLayout) content
+						refreshLayout = content
 								.findViewById(R.id.refresh_view);
-						listView = (PullableListView) content
+						listView = content
 								.findViewById(R.id.menu_select_device);
 						menuPopup = new PopupWindow(content,
 								ViewGroup.LayoutParams.MATCH_PARENT,
@@ -829,18 +829,18 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			if (phonePopup == null) {
 				phonePopupView = inflater
 						.inflate(R.layout.shortcut_satting_popup, null);
-				phonePopupTitle = (TextView) phonePopupView
+				phonePopupTitle = phonePopupView
 						.findViewById(R.id.shortcut_title);
-				phoneEditText = (EditText) phonePopupView
+				phoneEditText = phonePopupView
 						.findViewById(R.id.shortcut_phone);
 				phonePopup = new PopupWindow(phonePopupView,
 						activity.getScreenWidth() * 2 / 3,
 						activity.getScreenHeight() * 2 / 5);
 				phonePopup.setFocusable(true);
 				phonePopup.setOutsideTouchable(false);
-				phoneCancelButton = (Button) phonePopupView
+				phoneCancelButton = phonePopupView
 						.findViewById(R.id.shortcut_cancel);
-				phoneConfirmButton = (Button) phonePopupView
+				phoneConfirmButton = phonePopupView
 						.findViewById(R.id.shortcut_submit);
 				phoneConfirmButton
 						.setOnClickListener(new View.OnClickListener() {
@@ -1013,7 +1013,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		View view = inflater.inflate(R.layout.route_popup, null);
 		pop.setContentView(view);
 		pop.setAnimationStyle(R.style.route_popup);
-		TextView nameTextView = (TextView) view
+		TextView nameTextView = view
 				.findViewById(R.id.route_device_name);
 		if (ManbuConfig.CurDevice != null) {
 			nameTextView.setText(ManbuConfig.CurDevice.getDeviecName());
@@ -1021,18 +1021,18 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			nameTextView.setText(context.getResources().getString(
 					R.string.no_device));
 		}
-		startTimeInput = (EditText) view.findViewById(R.id.route_start_time);
-		endTimeInput = (EditText) view.findViewById(R.id.route_end_time);
+		startTimeInput = view.findViewById(R.id.route_start_time);
+		endTimeInput = view.findViewById(R.id.route_end_time);
 		GoogleMapFragment$TimeSelectListener listener = new GoogleMapFragment$TimeSelectListener(this);
 		startTimeInput.setOnClickListener(listener);
 		endTimeInput.setOnClickListener(listener);
 		startTimeInput.setInputType(InputType.TYPE_NULL);
 		endTimeInput.setInputType(InputType.TYPE_NULL);
-		startTimeButton = (Button) view.findViewById(R.id.route_start_time_set);
+		startTimeButton = view.findViewById(R.id.route_start_time_set);
 		startTimeButton.setOnClickListener(listener);
-		endTimeButton = (Button) view.findViewById(R.id.route_end_time_set);
+		endTimeButton = view.findViewById(R.id.route_end_time_set);
 		endTimeButton.setOnClickListener(listener);
-		queryButton = (Button) view.findViewById(R.id.route_query_btn);
+		queryButton = view.findViewById(R.id.route_query_btn);
 		queryButton.setOnClickListener(queryClickListener);
 		pop.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1423,12 +1423,12 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	@Override
 	public View getInfoWindow(Marker marker) {
 		View window = inflater.inflate(R.layout.map_bottom_info, null);
-		TextView infoTextView = (TextView) window.findViewById(R.id.map_info_message);
-		TextView batteryTextView = (TextView) window.findViewById(R.id.battery_volume);
-		TextView timeTextView = (TextView) window.findViewById(R.id.sign_text);
-		ImageView batteryImageView = (ImageView) window
+		TextView infoTextView = window.findViewById(R.id.map_info_message);
+		TextView batteryTextView = window.findViewById(R.id.battery_volume);
+		TextView timeTextView = window.findViewById(R.id.sign_text);
+		ImageView batteryImageView = window
 				.findViewById(R.id.battery_image_view);
-		ImageView lctTypeImageView = (ImageView) window
+		ImageView lctTypeImageView = window
 				.findViewById(R.id.lab_loc_image_view);
 		if (ManbuConfig.CurDevice != null) {
 			infoTextView.setText(ManbuConfig.CurDevice.getAddress());
@@ -1445,8 +1445,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				break;
 			}
 			
-			String displayTime = ManbuConfig.CurDevice.getGpsTime();
-			timeTextView.setText(displayTime);
+			timeTextView.setText(ManbuConfig.CurDevice.getGpsTime());
 			
 			short battery = ManbuConfig.CurDevice.getElectricity();
 			batteryTextView.setText(battery + "%");
@@ -1647,8 +1646,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		} else {
 			// The R.id.record tag is the recording-in-progress flag, initialised to false in
 			// onCreateView before any click can reach here.
-			Boolean queryingRecord = (Boolean) recordButton.getTag(R.id.record);
-			if (queryingRecord) {
+			if ((Boolean) recordButton.getTag(R.id.record)) {
 				progressText.showMessage(R.string.cancelling_request, 0, null, true);
 				DeviceListAdapter
 						.cancel(Api.SHX520StartRecord);
