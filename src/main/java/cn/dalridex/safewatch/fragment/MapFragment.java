@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.dalridex.safewatch.R;
+import cn.dalridex.safewatch.activity.MainActivity;
 import cn.dalridex.safewatch.activity.VoicePushActivity;
 import cn.dalridex.safewatch.network.DeviceListAdapter;
 import cn.dalridex.safewatch.bluetooth.BluetoothPairer;
@@ -302,7 +303,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("android.bluetooth.device.action.FOUND".equals(intent
+			if (BluetoothDevice.ACTION_FOUND.equals(intent
 					.getAction())) {
 				BluetoothDevice found = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -354,13 +355,13 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				serviceBound = true;
 			}
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.bluetooth.device.action.FOUND");
-			filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-			filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-			filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-			filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-			filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-			filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			filter.addAction(BluetoothService.ACTION_CONNECTED);
 			filter.addAction(BluetoothService.ACTION_DISCONNECTED);
 			filter.addAction(BluetoothService.ACTION_DATA_RECEIVED);
@@ -660,7 +661,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		registerPushListeners();
 		if (ManbuConfig.CurDevice == null) {
 			// 未有设备信息
-			eventBus.send(16777217, null);
+			eventBus.send(MainActivity.EVENT_NO_DEVICE, null);
 		}
 	}
 
@@ -698,21 +699,21 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 
 	// 注册推送消息接口
 	private void registerPushListeners() {
-		eventBus.register(181335381, this, new Callback() {
+		eventBus.register(MainActivity.EVENT_AMAP_PLAY_RECORD, this, new Callback() {
 			@Override
 			public void run(Object data) {
 				startPlaying((String) data);
 			}
 		});
 
-		eventBus.register(16777218, this, new Callback() {
+		eventBus.register(MainActivity.EVENT_REFRESH_DEVICE, this, new Callback() {
 			@Override
 			public void run(Object data) {
 				fetchDeviceDetail();
 			}
 		});
 
-		eventBus.register(16777221, this, new Callback() {
+		eventBus.register(MainActivity.EVENT_AMAP_DEVICE_LOADED, this, new Callback() {
 			@Override
 			public void run(Object data) {
 				if (aMap != null) {
@@ -723,7 +724,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			}
 		});
 
-		eventBus.register(16777219, this, new Callback() {
+		eventBus.register(MainActivity.EVENT_DEVICE_TYPE, this, new Callback() {
 			@Override
 			public void run(Object data) {
 				updateDeviceType();
@@ -1749,15 +1750,15 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		case 204:
 			if (resultCode != Activity.RESULT_CANCELED) {
 				// Request codes 204 and 255 read the device the popup stored under the same key;
-				// 204 sends it to the service as message 4081 when connected, and 255 starts
+				// 204 sends it to the service as MSG_CONNECT when connected, and 255 starts
 				// pairing.
 				BluetoothDevice device = bluetoothPopup.deviceMap.get(
 						204, null);
 				if (device != null && serviceMessenger != null) {
 					Message message = Message.obtain();
-					message.what = 4081;
+					message.what = BluetoothService.MSG_CONNECT;
 					Bundle bundle = new Bundle();
-					bundle.putParcelable("device", device);
+					bundle.putParcelable(BluetoothService.EXTRA_DEVICE, device);
 					message.setData(bundle);
 					try {
 						serviceMessenger.send(message);

@@ -296,13 +296,13 @@ public class MapFragmentTest {
 		File second = new File(host.app.getCacheDir(), "second.wav");
 		Files.write(first.toPath(), new byte[] { 1 });
 		Files.write(second.toPath(), new byte[] { 2 });
-		EventBus.getInstance().send(181335381, first.getAbsolutePath());
+		EventBus.getInstance().send(MainActivity.EVENT_AMAP_PLAY_RECORD, first.getAbsolutePath());
 		host.runFor(100);
-		EventBus.getInstance().send(181335381, second.getAbsolutePath());
+		EventBus.getInstance().send(MainActivity.EVENT_AMAP_PLAY_RECORD, second.getAbsolutePath());
 		host.runFor(100);
 		assertEquals(1, players.size());
 		host.runFor(1000);
-		EventBus.getInstance().send(181335381, second.getAbsolutePath());
+		EventBus.getInstance().send(MainActivity.EVENT_AMAP_PLAY_RECORD, second.getAbsolutePath());
 		host.runFor(100);
 		assertEquals(2, players.size());
 		assertEquals(DataSource.toDataSource(second.getAbsolutePath()), players.get(1).getDataSource());
@@ -315,14 +315,14 @@ public class MapFragmentTest {
 		File broken = new File(host.app.getCacheDir(), "broken.wav");
 		Files.write(broken.toPath(), new byte[] { 1 });
 		ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new java.io.IOException("bad file"));
-		EventBus.getInstance().send(181335381, broken.getAbsolutePath());
+		EventBus.getInstance().send(MainActivity.EVENT_AMAP_PLAY_RECORD, broken.getAbsolutePath());
 		host.runFor(100);
 		assertFalse(broken.exists());
 		assertEquals(map.getString(R.string.play_recording_error), map.progressText.getText().toString());
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		File next = new File(host.app.getCacheDir(), "next.wav");
 		Files.write(next.toPath(), new byte[] { 2 });
-		EventBus.getInstance().send(181335381, next.getAbsolutePath());
+		EventBus.getInstance().send(MainActivity.EVENT_AMAP_PLAY_RECORD, next.getAbsolutePath());
 		host.runFor(100);
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
 	}
