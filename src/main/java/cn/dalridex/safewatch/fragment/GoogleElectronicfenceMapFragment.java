@@ -3,7 +3,10 @@ package cn.dalridex.safewatch.fragment;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,11 +21,16 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import cn.dalridex.safewatch.R;
+import cn.dalridex.safewatch.config.Api;
+import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.Logger;
 import cn.dalridex.safewatch.database.LoggerFactory;
+import cn.dalridex.safewatch.database.ToastUtil;
 import cn.dalridex.safewatch.database.WebServiceClient;
 import cn.dalridex.safewatch.entity.Device_Geography;
+import cn.dalridex.safewatch.entity.MobileDevicAndLocation;
+import cn.dalridex.safewatch.entity.ReturnValue;
 import cn.dalridex.safewatch.entity.User;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -32,6 +40,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -40,6 +49,8 @@ import com.google.android.gms.maps.model.Polygon;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -122,8 +133,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		}
 		savedGeography = new Device_Geography();
 
-		clearButton.setOnClickListener(new GoogleElectronicfenceMapFragment$1(this));
-		nextButton.setOnClickListener(new GoogleElectronicfenceMapFragment$2(this));
+		clearButton.setOnClickListener(new ClearClickListener(this));
+		nextButton.setOnClickListener(new OkClickListener(this));
 		if (mapView == null) {
 			mapView = new MapView(activity);
 			LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(
@@ -262,7 +273,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 
 	private void setupMap() {
 		map.setOnMapClickListener(this);
-		map.setOnCameraChangeListener(new GoogleElectronicfenceMapFragment$4(this));
+		map.setOnCameraChangeListener(new ZoomListener(this));
 		showDeviceMarker();
 	}
 	
@@ -292,7 +303,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	 */
 	void startTimer() {
 		timer = new Timer(true);
-		timerTask = new GoogleElectronicfenceMapFragment$5(this);
+		timerTask = new DeviceRefreshTask(this);
 		timer.schedule(timerTask, 0, 25000);
 	}
 
@@ -456,9 +467,9 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 
 			dialog.show();
 
-			mButtonOK.setOnClickListener(new GoogleElectronicfenceMapFragment$6(this));
+			mButtonOK.setOnClickListener(new NameDialogOkListener(this));
 
-			mButtonCancel.setOnClickListener(new GoogleElectronicfenceMapFragment$7(this));
+			mButtonCancel.setOnClickListener(new NameDialogCancelListener(this));
 
 		}
 	}
@@ -486,6 +497,272 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			nextButton.setVisibility(View.VISIBLE);
 		}else{
 			startTimer();
+		}
+	}
+
+	static class ClearClickListener
+		implements View.OnClickListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		ClearClickListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Does nothing when there are no points.
+		 */
+		@Override
+		public void onClick(View v) {
+			if (this.fragment.points.size() > 0) {
+				this.fragment.doClear(v);
+			}
+		}
+	}
+
+	static class OkClickListener
+		implements View.OnClickListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		OkClickListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * A stored fence opens its settings at once. Without one, no points show a short toast;
+		 * otherwise it saves, makes the root view INVISIBLE (4) and navigates after a delay.
+		 */
+		@Override
+		public void onClick(View v) {
+			this.fragment.savedGeography = ManbuConfig.CurGeography;
+			if (this.fragment.savedGeography == null) {
+				if (this.fragment.points.size() == 0) {
+					Toast.makeText(this.fragment.getActivity(), 2131231084, 0).show();
+				} else {
+					this.fragment.saveGeography(v);
+					this.fragment.rootView.setVisibility(4);
+					new Handler().postDelayed(new OpenSettingsRunnable(this), 100);
+				}
+			} else {
+				new OpenSettingsRunnable(this).run();
+			}
+		}
+
+		static class OpenSettingsRunnable
+			implements Runnable {
+			final OkClickListener listener;
+
+			OpenSettingsRunnable(OkClickListener listener) {
+				this.listener = listener;
+			}
+
+			/**
+			 * Runs 100 ms after the map view is hidden, or at once for a stored fence. It replaces the
+			 * container with the setting fragment, passing savedGeography under "geography" and this class
+			 * under "ComeFrom".
+			 */
+			@Override
+			public void run() {
+				ElectronicfenceSettingFragment settingFragment = new ElectronicfenceSettingFragment();
+				FragmentTransaction transaction = this.listener.fragment.getActivity().getSupportFragmentManager().beginTransaction();
+				Bundle args = new Bundle();
+				args.putSerializable("geography", this.listener.fragment.savedGeography);
+				args.putSerializable("ComeFrom", GoogleElectronicfenceMapFragment.class);
+				settingFragment.setArguments(args);
+				transaction.replace(2131558453, settingFragment);
+				transaction.commit();
+			}
+		}
+	}
+
+	static class SaveAndHideMenuListener
+		implements View.OnClickListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		SaveAndHideMenuListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Saves, then sets the back button to GONE (8).
+		 */
+		@Override
+		public void onClick(View v) {
+			this.fragment.saveGeography(v);
+			this.fragment.backButton.setVisibility(8);
+		}
+	}
+
+	static class ZoomListener
+		implements GoogleMap.OnCameraChangeListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		ZoomListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Keeps zoomLevel current, so later newLatLngZoom calls in this fragment use the last camera
+		 * value.
+		 */
+		@Override
+		public void onCameraChange(CameraPosition position) {
+			this.fragment.zoomLevel = position.zoom;
+		}
+	}
+
+	static class DeviceRefreshTask
+		extends TimerTask {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		DeviceRefreshTask(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Runs on the timer thread, so the network call does not block the UI. It also refreshes user,
+		 * which decides which path saveGeography takes. A null response leaves CurDevice unchanged and
+		 * waits for the next tick. A detached fragment has no activity, so the UI update is skipped.
+		 */
+		@Override
+		public void run() {
+			this.fragment.user = ManbuConfig.curUser;
+			Map<String, String> parameters = new HashMap<String, String>();
+			parameters.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
+			MobileDevicAndLocation mobileDevicAndLocation = this.fragment.webService.callWithMap(Api.getApi(Api.GetMobileDevicAndLocation), parameters, MobileDevicAndLocation.class, this.fragment.activity);
+			if (mobileDevicAndLocation != null) {
+				ManbuConfig.CurDevice = mobileDevicAndLocation;
+				if (this.fragment.getActivity() != null) {
+					this.fragment.getActivity().runOnUiThread(new RedrawRunnable(this));
+				}
+			}
+		}
+
+		static class RedrawRunnable
+			implements Runnable {
+			final DeviceRefreshTask task;
+
+			RedrawRunnable(DeviceRefreshTask task) {
+				this.task = task;
+			}
+
+			/**
+			 * clearMap3 also stops the timer, so polling ends after the first non-null response. The
+			 * device marker and any points drawn meanwhile are drawn again.
+			 */
+			@Override
+			public void run() {
+				this.task.fragment.clearMap3();
+				this.task.fragment.refreshOverlays();
+			}
+		}
+	}
+
+	static class NameDialogOkListener
+		implements View.OnClickListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		NameDialogOkListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Switches to mode 2 and rebinds the name and spinner to the dialog's views, so saveGeography
+		 * reads what was typed there.
+		 */
+		@Override
+		public void onClick(View view) {
+			this.fragment.mode = 2;
+			this.fragment.initInputViews();
+			this.fragment.nameEditText = (EditText)this.fragment.dialog.findViewById(2131558509);
+			this.fragment.spinner = (Spinner)this.fragment.dialog.findViewById(2131558510);
+			this.fragment.dialog.dismiss();
+		}
+	}
+
+	static class NameDialogCancelListener
+		implements View.OnClickListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		NameDialogCancelListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Only closes the dialog; mode stays 1.
+		 */
+		@Override
+		public void onClick(View view) {
+			this.fragment.dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Counts a call as successful only when the base check passes and the response is exactly "0".
+	 */
+	static class SerialnumberCommandAction extends ApiAction {
+		GoogleElectronicfenceMapFragment fragment;
+
+		@Override
+		public boolean isSuccessed(Object result) {
+			return this.isZeroResult((String) result);
+		}
+
+		@Override
+		public Object request(int api) {
+			return this.requestBySerialnumber(api);
+		}
+
+		/**
+		 * Sends the current device's serial number, so CurDevice must be non-null.
+		 */
+		public String requestBySerialnumber(int api) {
+			Map<String, String> values = new HashMap<String, String>();
+			values.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
+			return this.fragment.webService.callWithMap(Api.getApi(api), values, String.class, this.fragment.activity);
+		}
+
+		/**
+		 * A null response shows an extra message before the common failure message.
+		 */
+		@Override
+		public void response(ReturnValue value) {
+			String response = (String) value.result;
+			if (value.isSuccess) {
+				ToastUtil.show(this.fragment.activity, 2131230904);
+			} else if (response == null) {
+				ToastUtil.show(this.fragment.activity, 2131231027);
+				ToastUtil.show(this.fragment.activity, 2131230905);
+			} else {
+				ToastUtil.show(this.fragment.activity, 2131230905);
+			}
+		}
+
+		public boolean isZeroResult(String response) {
+			return super.isSuccessed(response) && "0".equals(response);
+		}
+	}
+
+	/**
+	 * doInBackground runs off the UI thread and onPostExecute on it. As shown, saveInBackground
+	 * returns null, so postResult receives null.
+	 */
+	static class TaskSave extends AsyncTask<Device_Geography, Object, String> {
+		@Override
+		protected String doInBackground(Device_Geography ... params) {
+			return this.saveInBackground(params);
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			this.postResult(result);
+		}
+
+		protected void postResult(String result) {
+			super.onPostExecute(result);
+		}
+
+		protected String saveInBackground(Device_Geography ... params) {
+			return null;
 		}
 	}
 }
