@@ -90,8 +90,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	int mode = 2; // 1: input
 	// 2: map
 
-	ImageButton backButton = null;
-	private Button nextButton = null;
+	ImageButton menuButton = null;
+	private Button okButton = null;
 	private Button clearButton = null;
 	EditText nameEditText;
 	Spinner spinner;
@@ -117,24 +117,24 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		mapContainer = (LinearLayout) rootView
 				.findViewById(R.id.fragment_google_electronic_LL_map);
 		geographyView = inflater.inflate(R.layout.fragment_electronicfence_edit, null);
-		backButton = (ImageButton) getActivity()
+		menuButton = (ImageButton) getActivity()
 				.findViewById(R.id.function_left_menu_button);
 		clearButton = (Button) rootView
 				.findViewById(R.id.fragment_google_electronic_BT_clear);
-		nextButton = (Button) rootView
+		okButton = (Button) rootView
 				.findViewById(R.id.fragment_google_electronic_BT_ok);
 		buttonLayout = (FrameLayout)rootView.findViewById(R.id.fragment_google_electronic_fl_button);
 		// A stored fence is shown read-only, so its clear and ok controls are hidden; onMapReady
 		// shows OK again once it is loaded, to open its settings.
 		if (ManbuConfig.CurGeography != null) {
 			clearButton.setVisibility(View.GONE);
-			nextButton.setVisibility(View.GONE);
+			okButton.setVisibility(View.GONE);
 			buttonLayout.setVisibility(View.GONE);
 		}
 		savedGeography = new Device_Geography();
 
 		clearButton.setOnClickListener(new ClearClickListener(this));
-		nextButton.setOnClickListener(new OkClickListener(this));
+		okButton.setOnClickListener(new OkClickListener(this));
 		if (mapView == null) {
 			mapView = new MapView(activity);
 			LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(
@@ -280,7 +280,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	/**
 	 * Both fields are nulled, so a repeated call only logs.
 	 */
-	private void stopTimer3() {
+	private void stopTimer() {
 		try {
 			if (timer != null) {
 				timer.cancel();
@@ -366,11 +366,11 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		
 	}
 
-	void clearMap3() {
+	void clearMap() {
 		map.clear();
 		marker = null;
 		try {
-			stopTimer3();
+			stopTimer();
 		} catch (Exception e) {
 			logger.error("clearMap()", e.getMessage());
 		}
@@ -460,16 +460,16 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			dialog.setContentView(R.layout.fragment_electronicfence_edit);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
-			Button mButtonOK = (Button) dialog
+			Button dialogOkButton = (Button) dialog
 					.findViewById(R.id.fragment_electronicfence_BT_Okl);
-			Button mButtonCancel = (Button) dialog
+			Button dialogCancelButton = (Button) dialog
 					.findViewById(R.id.fragment_electronicfence_BT_cancel);
 
 			dialog.show();
 
-			mButtonOK.setOnClickListener(new NameDialogOkListener(this));
+			dialogOkButton.setOnClickListener(new NameDialogOkListener(this));
 
-			mButtonCancel.setOnClickListener(new NameDialogCancelListener(this));
+			dialogCancelButton.setOnClickListener(new NameDialogCancelListener(this));
 
 		}
 	}
@@ -478,7 +478,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	public void onDestroyView(){
         super.onDestroyView();
         mapView.onDestroy();
-        stopTimer3();
+        stopTimer();
     }
 
 	/**
@@ -494,7 +494,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			loadGeography();
 			// Once shown, the stored fence's OK opens its settings (rename or delete).
 			buttonLayout.setVisibility(View.VISIBLE);
-			nextButton.setVisibility(View.VISIBLE);
+			okButton.setVisibility(View.VISIBLE);
 		}else{
 			startTimer();
 		}
@@ -583,12 +583,12 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		}
 
 		/**
-		 * Saves, then sets the back button to GONE (8).
+		 * Saves, then sets the menu button to GONE (8).
 		 */
 		@Override
 		public void onClick(View v) {
 			this.fragment.saveGeography(v);
-			this.fragment.backButton.setVisibility(8);
+			this.fragment.menuButton.setVisibility(8);
 		}
 	}
 
@@ -646,12 +646,12 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			}
 
 			/**
-			 * clearMap3 also stops the timer, so polling ends after the first non-null response. The
+			 * clearMap also stops the timer, so polling ends after the first non-null response. The
 			 * device marker and any points drawn meanwhile are drawn again.
 			 */
 			@Override
 			public void run() {
-				this.task.fragment.clearMap3();
+				this.task.fragment.clearMap();
 				this.task.fragment.refreshOverlays();
 			}
 		}

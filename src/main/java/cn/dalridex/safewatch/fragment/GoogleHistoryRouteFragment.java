@@ -70,69 +70,69 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 	 * Click handler for the title-bar setting button; it toggles the popup state and builds the
 	 * time-range popup each time it opens.
 	 */
-	public static class IMG_btn_setting implements View.OnClickListener {
-		final GoogleHistoryRouteFragment mapCtrl;
+	public static class SettingButtonListener implements View.OnClickListener {
+		final GoogleHistoryRouteFragment fragment;
 
-		public IMG_btn_setting(GoogleHistoryRouteFragment mapCtrl) {
-			this.mapCtrl = mapCtrl;
+		public SettingButtonListener(GoogleHistoryRouteFragment fragment) {
+			this.fragment = fragment;
 		}
 
 		@Override
 		public void onClick(View v) {
-			if (mapCtrl.menuOpen) {
-				mapCtrl.settingButton
+			if (fragment.menuOpen) {
+				fragment.settingButton
 						.setImageResource(R.drawable.btn_donghua_kaiguan);
-				mapCtrl.menuOpen = false;
-				mapCtrl.logger.info("btn_more", "这段代码永远不会执行!");
+				fragment.menuOpen = false;
+				fragment.logger.info("btn_more", "这段代码永远不会执行!");
 			} else {
-				mapCtrl.settingButton
+				fragment.settingButton
 						.setImageResource(R.drawable.btn_donghua_open);
-				mapCtrl.menuOpen = true;
+				fragment.menuOpen = true;
 				// The popup is built only when this fragment's activity is the foreground one, so
 				// a click arriving for a background host does nothing beyond logging.
-				if (mapCtrl.activity != ActivityTracker.getCurrentActivity()) {
-					mapCtrl.logger.info("doPlayBack()", "当前Activity不是宿主Activity!");
+				if (fragment.activity != ActivityTracker.getCurrentActivity()) {
+					fragment.logger.info("doPlayBack()", "当前Activity不是宿主Activity!");
 				} else {
 					// 做存在GPS信息界面可用性的判断
 					if (ManbuConfig.CurDevice == null) {
 						// 给出当前不可用的提示
-						ToastUtil.show(mapCtrl.activity,
+						ToastUtil.show(fragment.activity,
 								R.string.please_choice_device);
 					} else {
 						// 构建弹出窗口细节
-						View settingPopView = mapCtrl.inflater.inflate(R.layout.google_history_route, null);
+						View settingPopView = fragment.inflater.inflate(R.layout.google_history_route, null);
 						TextView titleTxt = (TextView) settingPopView
 								.findViewById(R.id.google_hiRoute_title_txt);
 						titleTxt.setText(ManbuConfig.CurDevice
 								.getDeviecName());
-						mapCtrl.settingPopup = new PopupWindow(mapCtrl.rootView);
-						mapCtrl.settingPopup.setContentView(settingPopView);
-						mapCtrl.settingPopup
+						fragment.settingPopup = new PopupWindow(fragment.rootView);
+						fragment.settingPopup.setContentView(settingPopView);
+						fragment.settingPopup
 								.setAnimationStyle(R.style.route_popup);
-						mapCtrl.settingPopup
+						fragment.settingPopup
 								.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
-						mapCtrl.settingPopup
+						fragment.settingPopup
 								.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-						mapCtrl.settingPopup.setFocusable(true);
-						mapCtrl.settingPopup.setTouchable(true);
-						mapCtrl.settingPopup.setOutsideTouchable(true);
+						fragment.settingPopup.setFocusable(true);
+						fragment.settingPopup.setTouchable(true);
+						fragment.settingPopup.setOutsideTouchable(true);
 						// A PopupWindow needs a background drawable for outside touches to dismiss
 						// it; without it setOutsideTouchable has no visible effect.
-						mapCtrl.settingPopup.setBackgroundDrawable(new BitmapDrawable());
+						fragment.settingPopup.setBackgroundDrawable(new BitmapDrawable());
 						// Every dismissal path, including outside taps, resets menuOpen and the
 						// button image so the next click opens the popup again.
-						mapCtrl.settingPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+						fragment.settingPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 							@Override
 							public void onDismiss() {
-								mapCtrl.menuOpen = false;
-								mapCtrl.settingButton
+								fragment.menuOpen = false;
+								fragment.settingButton
 										.setImageResource(R.drawable.btn_donghua_kaiguan);
 							}
 						});
 
-						mapCtrl.startTimeEdit = (EditText) settingPopView
+						fragment.startTimeEdit = (EditText) settingPopView
 								.findViewById(R.id.google_hiRoute_startTime);
-						mapCtrl.endTimeEdit = (EditText) settingPopView
+						fragment.endTimeEdit = (EditText) settingPopView
 								.findViewById(R.id.google_hiRoute_endTime);
 
 						View.OnClickListener timeListener = new View.OnClickListener() {
@@ -141,12 +141,12 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 							public void onClick(View v) {
 								// 选择时间
 								if (v instanceof EditText) {
-									mapCtrl.showTimePicker((EditText) v);
+									fragment.showTimePicker((EditText) v);
 								} else {
 									if (v.getId() == R.id.google_hiRoute_startTime_btn) {
-										mapCtrl.showTimePicker(mapCtrl.startTimeEdit);
+										fragment.showTimePicker(fragment.startTimeEdit);
 									} else if (v.getId() == R.id.google_hiRoute_endTime_btn) {
-										mapCtrl.showTimePicker(mapCtrl.endTimeEdit);
+										fragment.showTimePicker(fragment.endTimeEdit);
 									}
 								}
 							}
@@ -154,22 +154,22 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 						};
 
 						// EditText只允许点击弹出时间框, 输入框维持内设值
-						mapCtrl.startTimeEdit.setOnClickListener(timeListener);
-						mapCtrl.endTimeEdit.setOnClickListener(timeListener);
+						fragment.startTimeEdit.setOnClickListener(timeListener);
+						fragment.endTimeEdit.setOnClickListener(timeListener);
 						// TYPE_NULL keeps the soft keyboard away, so the fields change only
 						// through the time picker.
-						mapCtrl.startTimeEdit.setInputType(InputType.TYPE_NULL);
-						mapCtrl.endTimeEdit.setInputType(InputType.TYPE_NULL);
+						fragment.startTimeEdit.setInputType(InputType.TYPE_NULL);
+						fragment.endTimeEdit.setInputType(InputType.TYPE_NULL);
 
 						// 构建时间选择按钮
 
-						mapCtrl.startTimeButton = (Button) settingPopView
+						fragment.startTimeButton = (Button) settingPopView
 								.findViewById(R.id.google_hiRoute_startTime_btn);
-						mapCtrl.startTimeButton.setOnClickListener(timeListener);
+						fragment.startTimeButton.setOnClickListener(timeListener);
 
-						mapCtrl.endTimeButton = (Button) settingPopView
+						fragment.endTimeButton = (Button) settingPopView
 								.findViewById(R.id.google_hiRoute_endTime_btn);
-						mapCtrl.endTimeButton.setOnClickListener(timeListener);
+						fragment.endTimeButton.setOnClickListener(timeListener);
 
 						// 初始化默认时间框
 						try {
@@ -190,39 +190,39 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 									- (5 * 3600 * 1000);
 							Date startTime = new Date(calendarMS);
 
-							mapCtrl.endTime = displayTimeFormat.format(endTime);
-							mapCtrl.startTime = displayTimeFormat
+							fragment.endTime = displayTimeFormat.format(endTime);
+							fragment.startTime = displayTimeFormat
 									.format(startTime);
 
 							// 设置输入框
-							mapCtrl.endTimeEdit.setText(mapCtrl.endTime);
-							mapCtrl.startTimeEdit.setText(mapCtrl.startTime);
+							fragment.endTimeEdit.setText(fragment.endTime);
+							fragment.startTimeEdit.setText(fragment.startTime);
 
 						} catch (Exception ex) {
-							mapCtrl.logger.error("initDefaultDate()", ex);
+							fragment.logger.error("initDefaultDate()", ex);
 						}
 
 						// 确认按钮触发事件
-						mapCtrl.confirmButton = (Button) settingPopView
+						fragment.confirmButton = (Button) settingPopView
 								.findViewById(R.id.google_hiRoute_startTrace);
-						mapCtrl.confirmButton
+						fragment.confirmButton
 								.setOnClickListener(new View.OnClickListener() {
 
 									@Override
 									public void onClick(final View v) {
 										if (v.getId() == R.id.google_hiRoute_startTime_btn
 												|| v.getId() == R.id.google_hiRoute_endTime_btn) {
-											mapCtrl.wheelMain = new WheelMain(v);
-											new AlertDialog.Builder(mapCtrl.activity)
+											fragment.wheelMain = new WheelMain(v);
+											new AlertDialog.Builder(fragment.activity)
 													.setTitle(R.string.select_time)
 													.setPositiveButton(R.string.ok,
 															new DialogInterface.OnClickListener() {
 																@Override
 																public void onClick(DialogInterface dlg, int which) {
 																	if (v.getId() == R.id.google_hiRoute_startTime_btn) {
-																		mapCtrl.startTimeEdit.setText(mapCtrl.wheelMain.getTime());
+																		fragment.startTimeEdit.setText(fragment.wheelMain.getTime());
 																	} else if (v.getId() == R.id.google_hiRoute_endTime_btn) {
-																		mapCtrl.endTimeEdit.setText(mapCtrl.wheelMain.getTime());
+																		fragment.endTimeEdit.setText(fragment.wheelMain.getTime());
 																	}
 																}
 															})
@@ -236,25 +236,25 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 											// The time strings are read from the fields at confirm
 											// time, so edits made through the picker are what gets
 											// sent.
-											mapCtrl.settingPopup.dismiss();// 取消弹出窗口
-											mapCtrl.startTime = mapCtrl.startTimeEdit
+											fragment.settingPopup.dismiss();// 取消弹出窗口
+											fragment.startTime = fragment.startTimeEdit
 													.getText().toString();
-											mapCtrl.endTime = mapCtrl.endTimeEdit
+											fragment.endTime = fragment.endTimeEdit
 													.getText().toString();
 
-											String refresh = mapCtrl.getResources()
+											String refresh = fragment.getResources()
 													.getString(
 															R.string.GetLocations);
-											String dataLoading = mapCtrl.getResources()
+											String dataLoading = fragment.getResources()
 													.getString(
 															R.string.Connectting);
 											// The dialog is cancelable, but cancelling it does not
 											// stop the loading thread; the finally block dismisses
 											// it in every case.
-											mapCtrl.progressDialog = ProgressDialog
-													.show(mapCtrl.activity, refresh,
+											fragment.progressDialog = ProgressDialog
+													.show(fragment.activity, refresh,
 															dataLoading, true);
-											mapCtrl.progressDialog
+											fragment.progressDialog
 													.setCancelable(true);
 											// 新建线程进行耗时操作
 											new Thread(new Runnable() {
@@ -274,16 +274,16 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 														if (serialNo == null
 																|| "".equals(serialNo)) {
 															// 给出错误提示
-															mapCtrl.activity
+															fragment.activity
 																	.runOnUiThread(new Runnable() {
 
 																		@Override
 																		public void run() {
-																			String info = mapCtrl.getResources()
+																			String info = fragment.getResources()
 																					.getString(
 																							R.string.please_choice_device);
 																			ToastUtil
-																					.show(mapCtrl.activity,
+																					.show(fragment.activity,
 																							info);
 																		}
 																	});
@@ -292,25 +292,25 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 															String trackData = client
 																	.getDeviceTraceData(
 																			serialNo,
-																			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(mapCtrl.displayTimeFormat.parse(mapCtrl.startTime)),
-																			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(mapCtrl.displayTimeFormat.parse(mapCtrl.endTime)),
-																			mapCtrl.activity);
+																			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(fragment.displayTimeFormat.parse(fragment.startTime)),
+																			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(fragment.displayTimeFormat.parse(fragment.endTime)),
+																			fragment.activity);
 															// A null or empty reply is treated as "no track",
 															// and playback state is left untouched.
 															if (trackData == null
 																	|| trackData
 																			.equals("")) {
 																// 给出错误
-																mapCtrl.activity
+																fragment.activity
 																		.runOnUiThread(new Runnable() {
 
 																			@Override
 																			public void run() {
-																				String noTrackData = mapCtrl.getResources()
+																				String noTrackData = fragment.getResources()
 																						.getString(
 																								R.string.no_track_data);
 																				ToastUtil
-																						.show(mapCtrl.activity,
+																						.show(fragment.activity,
 																								noTrackData);
 																			}
 																		});
@@ -343,24 +343,24 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 																}
 
 																// 运行点的坐标
-																mapCtrl.playRunnable = new Runnable() {
+																fragment.playRunnable = new Runnable() {
 
 																	@Override
 																	public void run() {
-																		if (mapCtrl.playing) {
+																		if (fragment.playing) {
 																			// pointIndex past the last point ends the replay:
 																			// controls are hidden and the track label slides
 																			// down by its own height, then back up after one
 																			// second.
-																			if (mapCtrl.pointIndex > mapCtrl.historyPoints
+																			if (fragment.pointIndex > fragment.historyPoints
 																					.size() - 1) {
 																				// 结束当前回放
-																				mapCtrl.controlLayout
+																				fragment.controlLayout
 																						.setVisibility(View.GONE);
-																				mapCtrl.playbackLayout
+																				fragment.playbackLayout
 																						.setVisibility(View.GONE);
 																				// 按Label自身高度下滑
-																				final int animHeight = mapCtrl.trackLabel
+																				final int animHeight = fragment.trackLabel
 																						.getHeight();
 																				TranslateAnimation trackLabelDownAnim = new TranslateAnimation(
 																						0,
@@ -376,17 +376,17 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 
 																							@Override
 																							public void onAnimationStart(
-																									Animation arg0) {
+																									Animation animation) {
 																							}
 
 																							@Override
 																							public void onAnimationRepeat(
-																									Animation arg0) {
+																									Animation animation) {
 																							}
 
 																							@Override
 																							public void onAnimationEnd(
-																									Animation arg0) {
+																									Animation animation) {
 																								// 延时1s后上滑Label
 																								Handler handler = new Handler();
 																								handler.postDelayed(
@@ -401,119 +401,119 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 																														0);
 																												trackUpAnim
 																														.setDuration(500);
-																												mapCtrl.trackLabel
+																												fragment.trackLabel
 																														.startAnimation(trackUpAnim);
 																											}
 																										},
 																										1000);
 																							}
 																						});
-																				mapCtrl.trackLabel
+																				fragment.trackLabel
 																						.startAnimation(trackLabelDownAnim);
 
 																			} else {
 																				// Progress counts the point being drawn, e.g. index
 																				// 0 of 4 points gives (0 + 1) * 100 / 4 = 25%, and
 																				// the last point gives 100%.
-																				double percent = (double) ((mapCtrl.pointIndex + 1) * 100)
-																						/ (double) mapCtrl.historyPoints
+																				double percent = (double) ((fragment.pointIndex + 1) * 100)
+																						/ (double) fragment.historyPoints
 																								.size();
-																				mapCtrl.progressText
-																						.setText(mapCtrl
+																				fragment.progressText
+																						.setText(fragment
 																								.getString(R.string.tip_play_progress)
 																								+ (int) percent
 																								+ "%");
-																				mapCtrl.progressBar
+																				fragment.progressBar
 																						.setProgress((int) percent);
 
-																				mapCtrl.currentPoint = mapCtrl.historyPoints
-																						.get(mapCtrl.pointIndex);
+																				fragment.currentPoint = fragment.historyPoints
+																						.get(fragment.pointIndex);
 
-																				mapCtrl.pointIndex++;
+																				fragment.pointIndex++;
 
 																				// 初始化起点Maker
-																				if (mapCtrl.startMarker == null
-																						&& mapCtrl.drawnPoints != null
-																						&& mapCtrl.drawnPoints
+																				if (fragment.startMarker == null
+																						&& fragment.drawnPoints != null
+																						&& fragment.drawnPoints
 																								.size() > 0) {
-																					LatLng markerPoint = mapCtrl.drawnPoints
+																					LatLng markerPoint = fragment.drawnPoints
 																							.get(0);
 																					// 生成points的起点
-																					mapCtrl.startMarker = mapCtrl
+																					fragment.startMarker = fragment
 																							.addStartMarker(markerPoint);
 																				}
 
 																				// 移动设备Marker
-																				if (mapCtrl.deviceMarker == null) {
+																				if (fragment.deviceMarker == null) {
 																					// 绘制, 使用默认的Maker
 																					MarkerOptions devMarkerOption = new MarkerOptions()
-																							.position(mapCtrl.currentPoint)
+																							.position(fragment.currentPoint)
 																							.title(ManbuConfig.CurDevice
 																									.getDeviecName())
 																							.icon(BitmapDescriptorFactory.defaultMarker(210))
 																							.draggable(true)
 																							.anchor(0.5f, 0.5f);
 
-																					mapCtrl.deviceMarker = mapCtrl.googleMap
+																					fragment.deviceMarker = fragment.googleMap
 																							.addMarker(devMarkerOption);
 																				} else {
-																					mapCtrl.deviceMarker
-																							.setPosition(mapCtrl.currentPoint);
+																					fragment.deviceMarker
+																							.setPosition(fragment.currentPoint);
 																				}
 
 																				// 画线动画(回放过程)
-																				if (mapCtrl.drawnPoints
+																				if (fragment.drawnPoints
 																						.size() > 1) {
-																					LatLng lastPoint = mapCtrl.drawnPoints
-																							.get(mapCtrl.drawnPoints
+																					LatLng lastPoint = fragment.drawnPoints
+																							.get(fragment.drawnPoints
 																									.size() - 1);
 																					// A point equal to the last drawn one is not
 																					// appended again, so repeated positions add no
 																					// zero-length segments, nor a second start marker.
-																					if (!mapCtrl.currentPoint
+																					if (!fragment.currentPoint
 																							.equals(lastPoint)) {
-																						mapCtrl.drawnPoints
-																								.add(mapCtrl.currentPoint);
-																					} else if (mapCtrl.startMarker == null) {
+																						fragment.drawnPoints
+																								.add(fragment.currentPoint);
+																					} else if (fragment.startMarker == null) {
 																						// 变更轨迹起点
-																						mapCtrl.startMarker = mapCtrl.addStartMarker(lastPoint);
+																						fragment.startMarker = fragment.addStartMarker(lastPoint);
 																					}
 																				} else {
-																					mapCtrl.drawnPoints
-																							.add(mapCtrl.currentPoint);
+																					fragment.drawnPoints
+																							.add(fragment.currentPoint);
 																				}
 																				// 更新Polyline
-																				if (mapCtrl.routeLine == null
-																						&& mapCtrl.drawnPoints
+																				if (fragment.routeLine == null
+																						&& fragment.drawnPoints
 																								.size() > 1) {
 																					// 首次添加route
 																					PolylineOptions polylineOptions = new PolylineOptions();
 																					polylineOptions
 																							.color(Color.RED)
 																							.width(20f)
-																							.addAll(mapCtrl.drawnPoints);
-																					mapCtrl.routeLine = mapCtrl.googleMap
+																							.addAll(fragment.drawnPoints);
+																					fragment.routeLine = fragment.googleMap
 																							.addPolyline(polylineOptions);
 																				}
-																				if (mapCtrl.drawnPoints
+																				if (fragment.drawnPoints
 																						.size() > 2) {
-																					mapCtrl.routeLine
-																							.setPoints(mapCtrl.drawnPoints);
+																					fragment.routeLine
+																							.setPoints(fragment.drawnPoints);
 																				}
 
 																				// Move camera.
-																				mapCtrl.googleMap
+																				fragment.googleMap
 																						.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
 																								.newLatLngZoom(
-																										mapCtrl.currentPoint,
-																										mapCtrl.zoomLevel));
+																										fragment.currentPoint,
+																										fragment.zoomLevel));
 
 																				// At most one timer thread is pending; a step that
 																				// finds one already sleeping does not schedule
 																				// another.
-																				if (mapCtrl.playThread == null) {
+																				if (fragment.playThread == null) {
 																					// 新建线程控制播放间隔，再回到UI线程继续播放
-																					mapCtrl.playThread = new Thread(
+																					fragment.playThread = new Thread(
 																							new Runnable() {
 
 																								@Override
@@ -523,7 +523,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 																										// The delay shrinks as the speed bar rises: progress
 																										// 0 waits 1200 ms, progress 50 waits 1200 - 500 =
 																										// 700 ms.
-																										Thread.sleep(1200 - mapCtrl.speedBar
+																										Thread.sleep(1200 - fragment.speedBar
 																												.getProgress()
 																												* 10);
 																									} catch (InterruptedException e) {
@@ -532,8 +532,8 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 																									// The field is cleared before posting back so the
 																									// next step is able to schedule a fresh timer
 																									// thread.
-																									mapCtrl.playThread = null;
-																									mapCtrl.activity
+																									fragment.playThread = null;
+																									fragment.activity
 																											.runOnUiThread(new Runnable() {
 
 																												@Override
@@ -541,17 +541,17 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 																													// When paused, the control layout stays as it is,
 																													// and the runnable itself does nothing because
 																													// playing is false.
-																													if (mapCtrl.playing) {
-																														mapCtrl.controlLayout
+																													if (fragment.playing) {
+																														fragment.controlLayout
 																																.setVisibility(View.VISIBLE);
 																													}
-																													mapCtrl.playRunnable
+																													fragment.playRunnable
 																															.run();
 																												}
 																											});
 																								}
 																							});
-																					mapCtrl.playThread
+																					fragment.playThread
 																							.start();
 
 																				}
@@ -562,80 +562,80 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 																};
 
 																// 初始化轨迹播放工具条
-																mapCtrl.activity
+																fragment.activity
 																		.runOnUiThread(new Runnable() {
 
 																			@Override
 																			public void run() {
-																				mapCtrl.playbackLayout
+																				fragment.playbackLayout
 																						.setVisibility(View.VISIBLE);
 																				// 初始化相关的按钮点击事件
-																				mapCtrl.playButton
+																				fragment.playButton
 																						.setOnClickListener(new View.OnClickListener() {
 
 																							@Override
 																							public void onClick(
-																									View arg0) {
+																									View view) {
 																								// Toggles pause and resume; resuming calls the
 																								// runnable directly to restart the chain.
-																								if (mapCtrl.playing) {
-																									mapCtrl.playing = false;
-																									mapCtrl.playButton
+																								if (fragment.playing) {
+																									fragment.playing = false;
+																									fragment.playButton
 																											.setBackgroundResource(R.drawable.btn_game_start);
 																								} else {
-																									mapCtrl.playing = true;
-																									mapCtrl.playRunnable
+																									fragment.playing = true;
+																									fragment.playRunnable
 																											.run();
-																									mapCtrl.playButton
+																									fragment.playButton
 																											.setBackgroundResource(R.drawable.btn_game_pause);
 																								}
 
 																							}
 																						});
 
-																				mapCtrl.pauseButton
+																				fragment.replayButton
 																						.setOnClickListener(new View.OnClickListener() {
 
 																							@Override
 																							public void onClick(
-																									View arg0) {
+																									View view) {
 																								// 从头重新回放轨迹
-																								mapCtrl.playing = true;
-																								mapCtrl.pointIndex = 0;
-																								mapCtrl.clearMap();
-																								mapCtrl.playRunnable
+																								fragment.playing = true;
+																								fragment.pointIndex = 0;
+																								fragment.clearMap();
+																								fragment.playRunnable
 																										.run();
 																							}
 																						});
 
-																				mapCtrl.stopButton
+																				fragment.stopButton
 																						.setOnClickListener(new View.OnClickListener() {
 
 																							@Override
 																							public void onClick(
-																									View arg0) {
+																									View view) {
 																								// 隐藏轨迹播放控制面板
-																								mapCtrl.playbackLayout
+																								fragment.playbackLayout
 																										.setVisibility(View.GONE);
-																								mapCtrl.controlLayout
+																								fragment.controlLayout
 																										.setVisibility(View.GONE);
-																								mapCtrl.playing = false;
+																								fragment.playing = false;
 																								// 清空地图，初始化当前设备Maker
-																								mapCtrl.clearMap();
-																								mapCtrl.drawDeviceMarker();
+																								fragment.clearMap();
+																								fragment.drawDeviceMarker();
 																							}
 																						});
 
 																				// State is reset here, between two steps of any replay
 																				// still running, so a new query never mixes with points
 																				// from a previous one.
-																				mapCtrl.historyPoints.clear();
-																				mapCtrl.historyPoints.addAll(newPoints);
-																				mapCtrl.pointIndex = 0;
-																				mapCtrl.playing = true;
+																				fragment.historyPoints.clear();
+																				fragment.historyPoints.addAll(newPoints);
+																				fragment.pointIndex = 0;
+																				fragment.playing = true;
 																				// 清除当前标识并开始回历史轨迹播放
-																				mapCtrl.clearMap();
-																				mapCtrl.playRunnable
+																				fragment.clearMap();
+																				fragment.playRunnable
 																						.run();
 																			}
 																		});
@@ -644,20 +644,20 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 														}
 
 													} catch (Exception ex) {
-														mapCtrl.logger
+														fragment.logger
 																.error("StartTrace()",
 																		ex);
 													} finally {
 														// 关闭加载对话框
-														mapCtrl.activity
+														fragment.activity
 																.runOnUiThread(new Runnable() {
 
 																	@Override
 																	public void run() {
 																		// Dismissed in finally so the dialog closes on
 																		// success, on empty data and on parse errors alike.
-																		if (mapCtrl.progressDialog != null) {
-																			mapCtrl.progressDialog
+																		if (fragment.progressDialog != null) {
+																			fragment.progressDialog
 																					.dismiss();
 																		}
 																	}
@@ -673,9 +673,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 								});
 
 						// 显示SettingPop
-						mapCtrl.settingPopup.showAtLocation(v, Gravity.CENTER,
-								DensityUtils.dip2px(mapCtrl.activity, 10),
-								DensityUtils.dip2px(mapCtrl.activity, 10));
+						fragment.settingPopup.showAtLocation(v, Gravity.CENTER,
+								DensityUtils.dip2px(fragment.activity, 10),
+								DensityUtils.dip2px(fragment.activity, 10));
 					}
 				}
 			}
@@ -716,7 +716,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 	public void showSettingOnFirstRun() {
 		if (this.firstResume) {
 			settingButton.performClick();
-			settingButton.setOnClickListener(new IMG_btn_setting(this)); // 绑定Setting按钮事件
+			settingButton.setOnClickListener(new SettingButtonListener(this)); // 绑定Setting按钮事件
 			this.firstResume = false;
 		}
 	}
@@ -792,7 +792,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 				.findViewById(R.id.playbackcontrol);
 		playbackLayout.setVisibility(View.GONE);
 		playButton = (Button) rootView.findViewById(R.id.btnAnimPlay);
-		pauseButton = (Button) rootView.findViewById(R.id.btnAnimPause);
+		replayButton = (Button) rootView.findViewById(R.id.btnAnimPause);
 		stopButton = (Button) rootView.findViewById(R.id.btnAnimStop);
 		progressText = (TextView) rootView.findViewById(R.id.pro_text);
 		closeButton = (ImageButton) rootView.findViewById(R.id.sliding_close);
@@ -828,7 +828,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 			this.settingButton.setImageResource(R.drawable.btn_donghua_kaiguan);
 			this.settingButton.setVisibility(View.VISIBLE);
 			this.settingButton
-					.setOnClickListener(new IMG_btn_setting(this)); // 绑定Setting按钮事件
+					.setOnClickListener(new SettingButtonListener(this)); // 绑定Setting按钮事件
 		}
 	}
 
@@ -928,7 +928,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 	LinearLayout playbackLayout;
 	SeekBar speedBar;
 	Button playButton;
-	Button pauseButton;
+	Button replayButton;
 	Button stopButton;
 	TextView progressText;
 	private ImageButton closeButton;
@@ -963,7 +963,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng point) {
 				if (deviceMarker != null && deviceMarker.isInfoWindowShown()) {
 					deviceMarker.hideInfoWindow();
 				}
@@ -1077,7 +1077,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		View infoWindowView = inflater.inflate(
 				R.layout.google_menu_beneath, null);
 		// 设置内容
-		TextView addressStr = (TextView) infoWindowView
+		TextView addressText = (TextView) infoWindowView
 				.findViewById(R.id.menu_txtAddress);
 		TextView electTxt = (TextView) infoWindowView
 				.findViewById(R.id.menu_txtElectricity);
@@ -1085,41 +1085,42 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		ImageView electricityImg = (ImageView) infoWindowView
 				.findViewById(R.id.ivElectricity);
 
-		ImageView lty = (ImageView) infoWindowView
+		ImageView statusImage = (ImageView) infoWindowView
 				.findViewById(R.id.menu_device_status);
 
 		if (ManbuConfig.CurDevice != null) {
-			addressStr.setText(ManbuConfig.CurDevice
+			addressText.setText(ManbuConfig.CurDevice
 					.getAddress());
 
 			// Status 1 shows the online image; every other value shows the other one.
 			if (ManbuConfig.CurDevice.getLty() == 1) // 在线
 			{
-				lty.setImageResource(R.drawable.point6);
+				statusImage.setImageResource(R.drawable.point6);
 			} else {
-				lty.setImageResource(R.drawable.point7);
+				statusImage.setImageResource(R.drawable.point7);
 			}
 
 			timeTxt.setText(ManbuConfig.CurDevice.getGpsTime());
 
-			short elict = ManbuConfig.CurDevice.getElectricity();
-			electTxt.setText(elict + "%");
+			short charge = ManbuConfig.CurDevice.getElectricity();
+			electTxt.setText(charge + "%");
 
 			// Exactly 0 has its own image; each further bucket is upper-inclusive, e.g. 10 maps to
-			// qd_1 and 11 to qd_2. Values above 100 or below 0 leave the image unset.
-			if (elict == 0) {
+			// info_window_battery_red and 11 to info_window_battery_orange. Values above 100 or below 0
+			// leave the image unset.
+			if (charge == 0) {
 				electricityImg.setBackgroundResource(R.drawable.info_window_battery_empty);
-			} else if (0 < elict && elict <= 10) {
+			} else if (0 < charge && charge <= 10) {
 				electricityImg.setBackgroundResource(R.drawable.info_window_battery_red);
-			} else if (10 < elict && elict <= 20) {
+			} else if (10 < charge && charge <= 20) {
 				electricityImg.setBackgroundResource(R.drawable.info_window_battery_orange);
-			} else if (20 < elict && elict <= 40) {
+			} else if (20 < charge && charge <= 40) {
 				electricityImg.setBackgroundResource(R.drawable.info_window_battery_yellow);
-			} else if (40 < elict && elict <= 60) {
+			} else if (40 < charge && charge <= 60) {
 				electricityImg.setBackgroundResource(R.drawable.info_window_battery_light_yellow);
-			} else if (60 < elict && elict <= 80) {
+			} else if (60 < charge && charge <= 80) {
 				electricityImg.setBackgroundResource(R.drawable.info_window_battery_light_blue);
-			} else if (80 < elict && elict <= 100) {
+			} else if (80 < charge && charge <= 100) {
 				electricityImg.setBackgroundResource(R.drawable.info_window_battery_blue);
 			}
 
@@ -1166,38 +1167,38 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 				.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dlg, int i) {
+							public void onClick(DialogInterface dlg, int which) {
 								String time = main.getTime();
 								String timeStr = "";
-								String temp[] = time.split(" ");
+								String dateTimeParts[] = time.split(" ");
 								// year - month - day
-								String rq[] = temp[0].split("-");
+								String dateParts[] = dateTimeParts[0].split("-");
 								// Each date part is zero-padded to two digits, e.g. 7 becomes 07
 								// and 12 stays 12; the trailing "-" is cut afterwards.
-								for (int br1 = 0; br1 < rq.length; br1++) {// 取日期
-									int xem = Integer.valueOf(rq[br1]);
-									if (xem >= 0 && xem <= 9) {
-										rq[br1] = "0" + xem;
+								for (int i = 0; i < dateParts.length; i++) {// 取日期
+									int value = Integer.valueOf(dateParts[i]);
+									if (value >= 0 && value <= 9) {
+										dateParts[i] = "0" + value;
 									} else {
-										rq[br1] = String.valueOf(xem);
+										dateParts[i] = String.valueOf(value);
 									}
-									timeStr += rq[br1] + "-";
+									timeStr += dateParts[i] + "-";
 								}
 								timeStr = timeStr.substring(0,
 										timeStr.length() - 1);
 								timeStr += " ";
 
-								String hms[] = temp[1].split(":");
+								String timeParts[] = dateTimeParts[1].split(":");
 								// Time parts are padded the same way; the trailing ":" is cut in
 								// the try block.
-								for (int br1 = 0; br1 < hms.length; br1++) {// 取时间
-									int xem = Integer.valueOf(hms[br1]);
-									if (xem >= 0 && xem <= 9) {
-										hms[br1] = "0" + xem;
+								for (int i = 0; i < timeParts.length; i++) {// 取时间
+									int value = Integer.valueOf(timeParts[i]);
+									if (value >= 0 && value <= 9) {
+										timeParts[i] = "0" + value;
 									} else {
-										hms[br1] = String.valueOf(xem);
+										timeParts[i] = String.valueOf(value);
 									}
-									timeStr += hms[br1] + ":";
+									timeStr += timeParts[i] + ":";
 								}
 
 								try {
@@ -1213,10 +1214,10 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 									// The padded text is reformatted to the fields' display form;
 									// any parse failure is ignored and the field keeps its old
 									// text.
-									Date newStartDate = simpleDateFormat
+									Date pickedDate = simpleDateFormat
 											.parse(timeStr);
 									endTime = displayTimeFormat
-											.format(newStartDate);
+											.format(pickedDate);
 									editText.setText(endTime);
 									// endTime is only a temporary here; the confirm button
 									// re-reads both fields before querying.

@@ -201,7 +201,7 @@ public class GoogleHistoryRouteFragmentTest {
 		route.speedBar.setProgress(0);
 		query();
 		host.waitFor(() -> route.routeLine != null);
-		route.pauseButton.performClick();
+		route.replayButton.performClick();
 		assertEquals(1, route.pointIndex);
 		assertTrue(route.googleMap.getPolylines().isEmpty());
 		assertEquals(new LatLng(22.533812, 113.928904), route.deviceMarker.getPosition());
