@@ -114,16 +114,16 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 
 		GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
 
-		mapContainer = (LinearLayout) rootView
+		mapContainer = rootView
 				.findViewById(R.id.fragment_google_electronic_LL_map);
 		geographyView = inflater.inflate(R.layout.fragment_electronicfence_edit, null);
-		menuButton = (ImageButton) getActivity()
+		menuButton = getActivity()
 				.findViewById(R.id.function_left_menu_button);
-		clearButton = (Button) rootView
+		clearButton = rootView
 				.findViewById(R.id.fragment_google_electronic_BT_clear);
-		okButton = (Button) rootView
+		okButton = rootView
 				.findViewById(R.id.fragment_google_electronic_BT_ok);
-		buttonLayout = (FrameLayout)rootView.findViewById(R.id.fragment_google_electronic_fl_button);
+		buttonLayout = rootView.findViewById(R.id.fragment_google_electronic_fl_button);
 		// A stored fence is shown read-only, so its clear and ok controls are hidden; onMapReady
 		// shows OK again once it is loaded, to open its settings.
 		if (ManbuConfig.CurGeography != null) {
@@ -180,9 +180,9 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	}
 
 	final void initInputViews() {
-		nameEditText = (EditText) geographyView
+		nameEditText = geographyView
 				.findViewById(R.id.fragment_electronicfence_et_name);
-		spinner = (Spinner) geographyView
+		spinner = geographyView
 				.findViewById(R.id.fragment_electronicfence_spinner);
 	}
 
@@ -356,7 +356,6 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	 */
 	private void drawPolygon() {
 		com.google.android.gms.maps.model.PolygonOptions options = new com.google.android.gms.maps.model.PolygonOptions();
-		int pointCount = points.size();
 		for (int i = 0; i <= pointIndex; i++) {
 			options.add(points.get(i));
 		}
@@ -401,8 +400,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	public void saveGeography(View view) {
 		if (mode == 2) {
 			if (points != null && points.size() > 0) {
-				int size1 = points.size();
-				if (geographyName.equals(nameEditText.getText().toString()) && size1 == savedPoints.size()) {
+				if (geographyName.equals(nameEditText.getText().toString()) && points.size() == savedPoints.size()) {
 					for (int i = 0; i < savedPoints.size(); i++) {
 						LatLng latLng1 = savedPoints.get(i);
 						LatLng latLng2 = points.get(i);
@@ -422,14 +420,11 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 							+ point.longitude + ";";
 				}
 
-				final String finalGeography = geography;
-				
-				
 				// A new fence, or any fence with a user, is built as a new Device_Geography.
 				// Otherwise the stored CurGeography is reused with the new points.
 				if (user != null || ManbuConfig.CurGeography == null) {
 					savedGeography = new Device_Geography();
-					savedGeography.setGeography(finalGeography);
+					savedGeography.setGeography(geography);
 					if (ManbuConfig.CurGeography != null) {
 						savedGeography.set_id(ManbuConfig.CurGeography.get_id());
 						logger.error("SSSS",ManbuConfig.CurGeography.get_id());
@@ -443,7 +438,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 					return;
 				}
 				savedGeography = ManbuConfig.CurGeography;
-				savedGeography.setGeography(finalGeography);
+				savedGeography.setGeography(geography);
 				savedGeography.set_id(ManbuConfig.CurGeography.get_id());
 				savedGeography.setSerialnumber(ManbuConfig.CurDevice != null ? ManbuConfig.CurDevice.getSerialnumber() : user.getLoginName());
 				savedGeography.setCreateTime(new Date());
@@ -460,9 +455,9 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			dialog.setContentView(R.layout.fragment_electronicfence_edit);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
-			Button dialogOkButton = (Button) dialog
+			Button dialogOkButton = dialog
 					.findViewById(R.id.fragment_electronicfence_BT_Okl);
-			Button dialogCancelButton = (Button) dialog
+			Button dialogCancelButton = dialog
 					.findViewById(R.id.fragment_electronicfence_BT_cancel);
 
 			dialog.show();
@@ -673,8 +668,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		public void onClick(View view) {
 			this.fragment.mode = 2;
 			this.fragment.initInputViews();
-			this.fragment.nameEditText = (EditText)this.fragment.dialog.findViewById(2131558509);
-			this.fragment.spinner = (Spinner)this.fragment.dialog.findViewById(2131558510);
+			this.fragment.nameEditText = this.fragment.dialog.findViewById(2131558509);
+			this.fragment.spinner = this.fragment.dialog.findViewById(2131558510);
 			this.fragment.dialog.dismiss();
 		}
 	}

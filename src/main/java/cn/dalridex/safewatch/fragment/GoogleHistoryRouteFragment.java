@@ -101,7 +101,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 					} else {
 						// 构建弹出窗口细节
 						View settingPopView = fragment.inflater.inflate(R.layout.google_history_route, null);
-						TextView titleTxt = (TextView) settingPopView
+						TextView titleTxt = settingPopView
 								.findViewById(R.id.google_hiRoute_title_txt);
 						titleTxt.setText(ManbuConfig.CurDevice
 								.getDeviecName());
@@ -130,9 +130,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 							}
 						});
 
-						fragment.startTimeEdit = (EditText) settingPopView
+						fragment.startTimeEdit = settingPopView
 								.findViewById(R.id.google_hiRoute_startTime);
-						fragment.endTimeEdit = (EditText) settingPopView
+						fragment.endTimeEdit = settingPopView
 								.findViewById(R.id.google_hiRoute_endTime);
 
 						View.OnClickListener timeListener = new View.OnClickListener() {
@@ -163,11 +163,11 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 
 						// 构建时间选择按钮
 
-						fragment.startTimeButton = (Button) settingPopView
+						fragment.startTimeButton = settingPopView
 								.findViewById(R.id.google_hiRoute_startTime_btn);
 						fragment.startTimeButton.setOnClickListener(timeListener);
 
-						fragment.endTimeButton = (Button) settingPopView
+						fragment.endTimeButton = settingPopView
 								.findViewById(R.id.google_hiRoute_endTime_btn);
 						fragment.endTimeButton.setOnClickListener(timeListener);
 
@@ -203,7 +203,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 						}
 
 						// 确认按钮触发事件
-						fragment.confirmButton = (Button) settingPopView
+						fragment.confirmButton = settingPopView
 								.findViewById(R.id.google_hiRoute_startTrace);
 						fragment.confirmButton
 								.setOnClickListener(new View.OnClickListener() {
@@ -279,12 +279,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 
 																		@Override
 																		public void run() {
-																			String info = fragment.getResources()
-																					.getString(
-																							R.string.please_choice_device);
 																			ToastUtil
 																					.show(fragment.activity,
-																							info);
+																							fragment.getResources().getString(R.string.please_choice_device));
 																		}
 																	});
 														} else {
@@ -306,12 +303,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 
 																			@Override
 																			public void run() {
-																				String noTrackData = fragment.getResources()
-																						.getString(
-																								R.string.no_track_data);
 																				ToastUtil
 																						.show(fragment.activity,
-																								noTrackData);
+																								fragment.getResources().getString(R.string.no_track_data));
 																			}
 																		});
 
@@ -388,8 +382,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 																							public void onAnimationEnd(
 																									Animation animation) {
 																								// 延时1s后上滑Label
-																								Handler handler = new Handler();
-																								handler.postDelayed(
+																								new Handler().postDelayed(
 																										new Runnable() {
 
 																											@Override
@@ -436,11 +429,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 																						&& fragment.drawnPoints != null
 																						&& fragment.drawnPoints
 																								.size() > 0) {
-																					LatLng markerPoint = fragment.drawnPoints
-																							.get(0);
 																					// 生成points的起点
 																					fragment.startMarker = fragment
-																							.addStartMarker(markerPoint);
+																							.addStartMarker(fragment.drawnPoints.get(0));
 																				}
 
 																				// 移动设备Marker
@@ -736,19 +727,18 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		rootView = inflater.inflate(R.layout.google_mapview, null);
 
 		// 检查Google Play服务是否可用
-		int isGoogleServerAlible = com.google.android.gms.common.GooglePlayServicesUtil
-				.isGooglePlayServicesAvailable(activity);
 		com.google.android.gms.common.GooglePlayServicesUtil
-				.getErrorDialog(isGoogleServerAlible, activity, 0);
+				.getErrorDialog(com.google.android.gms.common.GooglePlayServicesUtil
+						.isGooglePlayServicesAvailable(activity), activity, 0);
 
 		this.inflater = inflater;
-		mapContainer = (LinearLayout) rootView
+		mapContainer = rootView
 				.findViewById(R.id.google_map_container);
 
-		progressBar = (ProgressBar) rootView.findViewById(R.id.pb_animProgress);
-		controlLayout = (LinearLayout) rootView
+		progressBar = rootView.findViewById(R.id.pb_animProgress);
+		controlLayout = rootView
 				.findViewById(R.id.animGameControlLayout);
-		trackLabel = (TextView) rootView.findViewById(R.id.trackLabel);
+		trackLabel = rootView.findViewById(R.id.trackLabel);
 
 		mapView = new MapView(activity);
 
@@ -786,16 +776,16 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 				});
 
 		// 初始化控件
-		speedBar = (SeekBar) rootView.findViewById(R.id.skbRampage);
+		speedBar = rootView.findViewById(R.id.skbRampage);
 
-		playbackLayout = (LinearLayout) rootView
+		playbackLayout = rootView
 				.findViewById(R.id.playbackcontrol);
 		playbackLayout.setVisibility(View.GONE);
-		playButton = (Button) rootView.findViewById(R.id.btnAnimPlay);
-		replayButton = (Button) rootView.findViewById(R.id.btnAnimPause);
-		stopButton = (Button) rootView.findViewById(R.id.btnAnimStop);
-		progressText = (TextView) rootView.findViewById(R.id.pro_text);
-		closeButton = (ImageButton) rootView.findViewById(R.id.sliding_close);
+		playButton = rootView.findViewById(R.id.btnAnimPlay);
+		replayButton = rootView.findViewById(R.id.btnAnimPause);
+		stopButton = rootView.findViewById(R.id.btnAnimStop);
+		progressText = rootView.findViewById(R.id.pro_text);
+		closeButton = rootView.findViewById(R.id.sliding_close);
 		// 绑定事件
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -822,7 +812,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		if (this.settingButton == null) {
 			((TextView) v.findViewById(R.id.title_text)).setText(this
 					.getResources().getStringArray(R.array.title_names)[3]);
-			this.settingButton = (ImageButton) v
+			this.settingButton = v
 					.findViewById(R.id.title_right_button);
 			this.settingButton.setBackgroundDrawable(null); // 初始化为空
 			this.settingButton.setImageResource(R.drawable.btn_donghua_kaiguan);
@@ -954,11 +944,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 	private void setupMapListeners() {
 		// Listeners are registered again on every resume because the map may have been reset while
 		// the activity was inactive.
-		final GoogleHistoryRouteFragment mapCtrl = this;
-
 		// 重新注册基本的OnClick消息回调
-		googleMap.setOnMarkerClickListener(mapCtrl);
-		googleMap.setInfoWindowAdapter(mapCtrl);
+		googleMap.setOnMarkerClickListener(this);
+		googleMap.setInfoWindowAdapter(this);
 
 		googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
@@ -971,17 +959,15 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 			}
 		});
 
-		GoogleMap.OnCameraChangeListener changer = new GoogleMap.OnCameraChangeListener() {
+		googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
 			@Override
 			public void onCameraChange(CameraPosition position) {
 				// Stores the user's zoom so later camera moves keep it instead of resetting to 14.
-				mapCtrl.zoomLevel = position.zoom;
+				zoomLevel = position.zoom;
 
 			}
-		};
-
-		googleMap.setOnCameraChangeListener(changer);
+		});
 
 		drawDeviceMarker();
 	}
@@ -1021,7 +1007,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 						devicePoint, zoomLevel));
 
 				mapView.setTag(2131558776,
-						Boolean.valueOf(true));
+						true);
 
 			} catch (Exception ex) {
 				logger.error("initDeviceInMap()", ex);
@@ -1077,15 +1063,15 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		View infoWindowView = inflater.inflate(
 				R.layout.google_menu_beneath, null);
 		// 设置内容
-		TextView addressText = (TextView) infoWindowView
+		TextView addressText = infoWindowView
 				.findViewById(R.id.menu_txtAddress);
-		TextView electTxt = (TextView) infoWindowView
+		TextView electTxt = infoWindowView
 				.findViewById(R.id.menu_txtElectricity);
-		TextView timeTxt = (TextView) infoWindowView.findViewById(R.id.menu_txtTime);
-		ImageView electricityImg = (ImageView) infoWindowView
+		TextView timeTxt = infoWindowView.findViewById(R.id.menu_txtTime);
+		ImageView electricityImg = infoWindowView
 				.findViewById(R.id.ivElectricity);
 
-		ImageView statusImage = (ImageView) infoWindowView
+		ImageView statusImage = infoWindowView
 				.findViewById(R.id.menu_device_status);
 
 		if (ManbuConfig.CurDevice != null) {

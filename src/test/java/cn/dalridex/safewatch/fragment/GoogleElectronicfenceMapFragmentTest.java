@@ -62,7 +62,7 @@ public class GoogleElectronicfenceMapFragmentTest {
 	}
 
 	private GoogleMap map() {
-		return (GoogleMap) ReflectionHelpers.getField(fence, "map");
+		return ReflectionHelpers.getField(fence, "map");
 	}
 
 	private MapView mapView() {
