@@ -71,7 +71,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	ArrayList<LatLng> points = new ArrayList<LatLng>();
 	private ArrayList<LatLng> savedPoints = new ArrayList<LatLng>();
 	float zoomLevel = 15;
-	private int strokeColor = 0xffff0000; // red outline
+	private int strokeColor = Color.RED;
 	private int fillColor = Color.argb(127, 255, 255, 204);
 	private int strokeWidth = 3;
 	/**
@@ -524,17 +524,17 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 
 		/**
 		 * A stored fence opens its settings at once. Without one, no points show a short toast;
-		 * otherwise it saves, makes the root view INVISIBLE (4) and navigates after a delay.
+		 * otherwise it saves, makes the root view INVISIBLE and navigates after a delay.
 		 */
 		@Override
 		public void onClick(View v) {
 			this.fragment.savedGeography = ManbuConfig.CurGeography;
 			if (this.fragment.savedGeography == null) {
 				if (this.fragment.points.size() == 0) {
-					Toast.makeText(this.fragment.getActivity(), 2131231084, 0).show();
+					Toast.makeText(this.fragment.getActivity(), R.string.NoPointMessage, Toast.LENGTH_SHORT).show();
 				} else {
 					this.fragment.saveGeography(v);
-					this.fragment.rootView.setVisibility(4);
+					this.fragment.rootView.setVisibility(View.INVISIBLE);
 					new Handler().postDelayed(new OpenSettingsRunnable(this), 100);
 				}
 			} else {
@@ -563,7 +563,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 				args.putSerializable("geography", this.listener.fragment.savedGeography);
 				args.putSerializable("ComeFrom", GoogleElectronicfenceMapFragment.class);
 				settingFragment.setArguments(args);
-				transaction.replace(2131558453, settingFragment);
+				transaction.replace(R.id.layout_fragment_listitem, settingFragment);
 				transaction.commit();
 			}
 		}
@@ -578,12 +578,12 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		}
 
 		/**
-		 * Saves, then sets the menu button to GONE (8).
+		 * Saves, then sets the menu button to GONE.
 		 */
 		@Override
 		public void onClick(View v) {
 			this.fragment.saveGeography(v);
-			this.fragment.menuButton.setVisibility(8);
+			this.fragment.menuButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -668,8 +668,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		public void onClick(View view) {
 			this.fragment.mode = 2;
 			this.fragment.initInputViews();
-			this.fragment.nameEditText = this.fragment.dialog.findViewById(2131558509);
-			this.fragment.spinner = this.fragment.dialog.findViewById(2131558510);
+			this.fragment.nameEditText = this.fragment.dialog.findViewById(R.id.fragment_electronicfence_et_name);
+			this.fragment.spinner = this.fragment.dialog.findViewById(R.id.fragment_electronicfence_spinner);
 			this.fragment.dialog.dismiss();
 		}
 	}
@@ -723,12 +723,12 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		public void response(ReturnValue value) {
 			String response = (String) value.result;
 			if (value.isSuccess) {
-				ToastUtil.show(this.fragment.activity, 2131230904);
+				ToastUtil.show(this.fragment.activity, R.string.command_succeeded);
 			} else if (response == null) {
-				ToastUtil.show(this.fragment.activity, 2131231027);
-				ToastUtil.show(this.fragment.activity, 2131230905);
+				ToastUtil.show(this.fragment.activity, R.string.network_failed);
+				ToastUtil.show(this.fragment.activity, R.string.command_failed);
 			} else {
-				ToastUtil.show(this.fragment.activity, 2131230905);
+				ToastUtil.show(this.fragment.activity, R.string.command_failed);
 			}
 		}
 

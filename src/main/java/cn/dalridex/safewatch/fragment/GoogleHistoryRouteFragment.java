@@ -1006,8 +1006,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 				googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
 						devicePoint, zoomLevel));
 
-				mapView.setTag(2131558776,
-						true);
+				mapView.setTag(R.id.gps_view, true);
 
 			} catch (Exception ex) {
 				logger.error("initDeviceInMap()", ex);
