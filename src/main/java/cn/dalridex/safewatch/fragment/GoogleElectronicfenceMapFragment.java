@@ -552,8 +552,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 
 			/**
 			 * Runs 100 ms after the map view is hidden, or at once for a stored fence. It replaces the
-			 * container with the setting fragment, passing savedGeography under "geography" and this class
-			 * under "ComeFrom".
+			 * container with the setting fragment, passing savedGeography under "geography" and the fence
+			 * screen's class under "ComeFrom".
 			 */
 			@Override
 			public void run() {
@@ -738,8 +738,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	}
 
 	/**
-	 * doInBackground runs off the UI thread and onPostExecute on it. As shown, saveInBackground
-	 * returns null, so postResult receives null.
+	 * doInBackground runs off the UI thread and onPostExecute on it. saveInBackground returns null,
+	 * so postResult receives null.
 	 */
 	static class TaskSave extends AsyncTask<Device_Geography, Object, String> {
 		@Override
