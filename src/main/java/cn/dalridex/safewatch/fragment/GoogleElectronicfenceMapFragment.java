@@ -3,7 +3,10 @@ package cn.dalridex.safewatch.fragment;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,11 +21,16 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import cn.dalridex.safewatch.R;
+import cn.dalridex.safewatch.config.Api;
+import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.Logger;
 import cn.dalridex.safewatch.database.LoggerFactory;
+import cn.dalridex.safewatch.database.ToastUtil;
 import cn.dalridex.safewatch.database.WebServiceClient;
 import cn.dalridex.safewatch.entity.Device_Geography;
+import cn.dalridex.safewatch.entity.MobileDevicAndLocation;
+import cn.dalridex.safewatch.entity.ReturnValue;
 import cn.dalridex.safewatch.entity.User;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -32,6 +40,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -40,6 +49,8 @@ import com.google.android.gms.maps.model.Polygon;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -60,7 +71,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	ArrayList<LatLng> points = new ArrayList<LatLng>();
 	private ArrayList<LatLng> savedPoints = new ArrayList<LatLng>();
 	float zoomLevel = 15;
-	private int strokeColor = 0xffff0000; // red outline
+	private int strokeColor = Color.RED;
 	private int fillColor = Color.argb(127, 255, 255, 204);
 	private int strokeWidth = 3;
 	/**
@@ -79,8 +90,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	int mode = 2; // 1: input
 	// 2: map
 
-	ImageButton backButton = null;
-	private Button nextButton = null;
+	ImageButton menuButton = null;
+	private Button okButton = null;
 	private Button clearButton = null;
 	EditText nameEditText;
 	Spinner spinner;
@@ -103,27 +114,27 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 
 		GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
 
-		mapContainer = (LinearLayout) rootView
+		mapContainer = rootView
 				.findViewById(R.id.fragment_google_electronic_LL_map);
 		geographyView = inflater.inflate(R.layout.fragment_electronicfence_edit, null);
-		backButton = (ImageButton) getActivity()
+		menuButton = getActivity()
 				.findViewById(R.id.function_left_menu_button);
-		clearButton = (Button) rootView
+		clearButton = rootView
 				.findViewById(R.id.fragment_google_electronic_BT_clear);
-		nextButton = (Button) rootView
+		okButton = rootView
 				.findViewById(R.id.fragment_google_electronic_BT_ok);
-		buttonLayout = (FrameLayout)rootView.findViewById(R.id.fragment_google_electronic_fl_button);
+		buttonLayout = rootView.findViewById(R.id.fragment_google_electronic_fl_button);
 		// A stored fence is shown read-only, so its clear and ok controls are hidden; onMapReady
 		// shows OK again once it is loaded, to open its settings.
 		if (ManbuConfig.CurGeography != null) {
 			clearButton.setVisibility(View.GONE);
-			nextButton.setVisibility(View.GONE);
+			okButton.setVisibility(View.GONE);
 			buttonLayout.setVisibility(View.GONE);
 		}
 		savedGeography = new Device_Geography();
 
-		clearButton.setOnClickListener(new GoogleElectronicfenceMapFragment$1(this));
-		nextButton.setOnClickListener(new GoogleElectronicfenceMapFragment$2(this));
+		clearButton.setOnClickListener(new ClearClickListener(this));
+		okButton.setOnClickListener(new OkClickListener(this));
 		if (mapView == null) {
 			mapView = new MapView(activity);
 			LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(
@@ -169,9 +180,9 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	}
 
 	final void initInputViews() {
-		nameEditText = (EditText) geographyView
+		nameEditText = geographyView
 				.findViewById(R.id.fragment_electronicfence_et_name);
-		spinner = (Spinner) geographyView
+		spinner = geographyView
 				.findViewById(R.id.fragment_electronicfence_spinner);
 	}
 
@@ -262,14 +273,14 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 
 	private void setupMap() {
 		map.setOnMapClickListener(this);
-		map.setOnCameraChangeListener(new GoogleElectronicfenceMapFragment$4(this));
+		map.setOnCameraChangeListener(new ZoomListener(this));
 		showDeviceMarker();
 	}
 	
 	/**
 	 * Both fields are nulled, so a repeated call only logs.
 	 */
-	private void stopTimer3() {
+	private void stopTimer() {
 		try {
 			if (timer != null) {
 				timer.cancel();
@@ -292,7 +303,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	 */
 	void startTimer() {
 		timer = new Timer(true);
-		timerTask = new GoogleElectronicfenceMapFragment$5(this);
+		timerTask = new DeviceRefreshTask(this);
 		timer.schedule(timerTask, 0, 25000);
 	}
 
@@ -345,7 +356,6 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	 */
 	private void drawPolygon() {
 		com.google.android.gms.maps.model.PolygonOptions options = new com.google.android.gms.maps.model.PolygonOptions();
-		int pointCount = points.size();
 		for (int i = 0; i <= pointIndex; i++) {
 			options.add(points.get(i));
 		}
@@ -355,11 +365,11 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		
 	}
 
-	void clearMap3() {
+	void clearMap() {
 		map.clear();
 		marker = null;
 		try {
-			stopTimer3();
+			stopTimer();
 		} catch (Exception e) {
 			logger.error("clearMap()", e.getMessage());
 		}
@@ -390,8 +400,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	public void saveGeography(View view) {
 		if (mode == 2) {
 			if (points != null && points.size() > 0) {
-				int size1 = points.size();
-				if (geographyName.equals(nameEditText.getText().toString()) && size1 == savedPoints.size()) {
+				if (geographyName.equals(nameEditText.getText().toString()) && points.size() == savedPoints.size()) {
 					for (int i = 0; i < savedPoints.size(); i++) {
 						LatLng latLng1 = savedPoints.get(i);
 						LatLng latLng2 = points.get(i);
@@ -411,14 +420,11 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 							+ point.longitude + ";";
 				}
 
-				final String finalGeography = geography;
-				
-				
 				// A new fence, or any fence with a user, is built as a new Device_Geography.
 				// Otherwise the stored CurGeography is reused with the new points.
 				if (user != null || ManbuConfig.CurGeography == null) {
 					savedGeography = new Device_Geography();
-					savedGeography.setGeography(finalGeography);
+					savedGeography.setGeography(geography);
 					if (ManbuConfig.CurGeography != null) {
 						savedGeography.set_id(ManbuConfig.CurGeography.get_id());
 						logger.error("SSSS",ManbuConfig.CurGeography.get_id());
@@ -432,7 +438,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 					return;
 				}
 				savedGeography = ManbuConfig.CurGeography;
-				savedGeography.setGeography(finalGeography);
+				savedGeography.setGeography(geography);
 				savedGeography.set_id(ManbuConfig.CurGeography.get_id());
 				savedGeography.setSerialnumber(ManbuConfig.CurDevice != null ? ManbuConfig.CurDevice.getSerialnumber() : user.getLoginName());
 				savedGeography.setCreateTime(new Date());
@@ -449,16 +455,16 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			dialog.setContentView(R.layout.fragment_electronicfence_edit);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
-			Button mButtonOK = (Button) dialog
+			Button dialogOkButton = dialog
 					.findViewById(R.id.fragment_electronicfence_BT_Okl);
-			Button mButtonCancel = (Button) dialog
+			Button dialogCancelButton = dialog
 					.findViewById(R.id.fragment_electronicfence_BT_cancel);
 
 			dialog.show();
 
-			mButtonOK.setOnClickListener(new GoogleElectronicfenceMapFragment$6(this));
+			dialogOkButton.setOnClickListener(new NameDialogOkListener(this));
 
-			mButtonCancel.setOnClickListener(new GoogleElectronicfenceMapFragment$7(this));
+			dialogCancelButton.setOnClickListener(new NameDialogCancelListener(this));
 
 		}
 	}
@@ -467,7 +473,7 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	public void onDestroyView(){
         super.onDestroyView();
         mapView.onDestroy();
-        stopTimer3();
+        stopTimer();
     }
 
 	/**
@@ -483,9 +489,275 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			loadGeography();
 			// Once shown, the stored fence's OK opens its settings (rename or delete).
 			buttonLayout.setVisibility(View.VISIBLE);
-			nextButton.setVisibility(View.VISIBLE);
+			okButton.setVisibility(View.VISIBLE);
 		}else{
 			startTimer();
+		}
+	}
+
+	static class ClearClickListener
+		implements View.OnClickListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		ClearClickListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Does nothing when there are no points.
+		 */
+		@Override
+		public void onClick(View v) {
+			if (this.fragment.points.size() > 0) {
+				this.fragment.doClear(v);
+			}
+		}
+	}
+
+	static class OkClickListener
+		implements View.OnClickListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		OkClickListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * A stored fence opens its settings at once. Without one, no points show a short toast;
+		 * otherwise it saves, makes the root view INVISIBLE and navigates after a delay.
+		 */
+		@Override
+		public void onClick(View v) {
+			this.fragment.savedGeography = ManbuConfig.CurGeography;
+			if (this.fragment.savedGeography == null) {
+				if (this.fragment.points.size() == 0) {
+					Toast.makeText(this.fragment.getActivity(), R.string.NoPointMessage, Toast.LENGTH_SHORT).show();
+				} else {
+					this.fragment.saveGeography(v);
+					this.fragment.rootView.setVisibility(View.INVISIBLE);
+					new Handler().postDelayed(new OpenSettingsRunnable(this), 100);
+				}
+			} else {
+				new OpenSettingsRunnable(this).run();
+			}
+		}
+
+		static class OpenSettingsRunnable
+			implements Runnable {
+			final OkClickListener listener;
+
+			OpenSettingsRunnable(OkClickListener listener) {
+				this.listener = listener;
+			}
+
+			/**
+			 * Runs 100 ms after the map view is hidden, or at once for a stored fence. It replaces the
+			 * container with the setting fragment, passing savedGeography under "geography" and the fence
+			 * screen's class under "ComeFrom".
+			 */
+			@Override
+			public void run() {
+				ElectronicfenceSettingFragment settingFragment = new ElectronicfenceSettingFragment();
+				FragmentTransaction transaction = this.listener.fragment.getActivity().getSupportFragmentManager().beginTransaction();
+				Bundle args = new Bundle();
+				args.putSerializable("geography", this.listener.fragment.savedGeography);
+				args.putSerializable("ComeFrom", GoogleElectronicfenceMapFragment.class);
+				settingFragment.setArguments(args);
+				transaction.replace(R.id.layout_fragment_listitem, settingFragment);
+				transaction.commit();
+			}
+		}
+	}
+
+	static class SaveAndHideMenuListener
+		implements View.OnClickListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		SaveAndHideMenuListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Saves, then sets the menu button to GONE.
+		 */
+		@Override
+		public void onClick(View v) {
+			this.fragment.saveGeography(v);
+			this.fragment.menuButton.setVisibility(View.GONE);
+		}
+	}
+
+	static class ZoomListener
+		implements GoogleMap.OnCameraChangeListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		ZoomListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Keeps zoomLevel current, so later newLatLngZoom calls in this fragment use the last camera
+		 * value.
+		 */
+		@Override
+		public void onCameraChange(CameraPosition position) {
+			this.fragment.zoomLevel = position.zoom;
+		}
+	}
+
+	static class DeviceRefreshTask
+		extends TimerTask {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		DeviceRefreshTask(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Runs on the timer thread, so the network call does not block the UI. It also refreshes user,
+		 * which decides which path saveGeography takes. A null response leaves CurDevice unchanged and
+		 * waits for the next tick. A detached fragment has no activity, so the UI update is skipped.
+		 */
+		@Override
+		public void run() {
+			this.fragment.user = ManbuConfig.curUser;
+			Map<String, String> parameters = new HashMap<String, String>();
+			parameters.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
+			MobileDevicAndLocation mobileDevicAndLocation = this.fragment.webService.callWithMap(Api.getApi(Api.GetMobileDevicAndLocation), parameters, MobileDevicAndLocation.class, this.fragment.activity);
+			if (mobileDevicAndLocation != null) {
+				ManbuConfig.CurDevice = mobileDevicAndLocation;
+				if (this.fragment.getActivity() != null) {
+					this.fragment.getActivity().runOnUiThread(new RedrawRunnable(this));
+				}
+			}
+		}
+
+		static class RedrawRunnable
+			implements Runnable {
+			final DeviceRefreshTask task;
+
+			RedrawRunnable(DeviceRefreshTask task) {
+				this.task = task;
+			}
+
+			/**
+			 * clearMap also stops the timer, so polling ends after the first non-null response. The
+			 * device marker and any points drawn meanwhile are drawn again.
+			 */
+			@Override
+			public void run() {
+				this.task.fragment.clearMap();
+				this.task.fragment.refreshOverlays();
+			}
+		}
+	}
+
+	static class NameDialogOkListener
+		implements View.OnClickListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		NameDialogOkListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Switches to mode 2 and rebinds the name and spinner to the dialog's views, so saveGeography
+		 * reads what was typed there.
+		 */
+		@Override
+		public void onClick(View view) {
+			this.fragment.mode = 2;
+			this.fragment.initInputViews();
+			this.fragment.nameEditText = this.fragment.dialog.findViewById(R.id.fragment_electronicfence_et_name);
+			this.fragment.spinner = this.fragment.dialog.findViewById(R.id.fragment_electronicfence_spinner);
+			this.fragment.dialog.dismiss();
+		}
+	}
+
+	static class NameDialogCancelListener
+		implements View.OnClickListener {
+		final GoogleElectronicfenceMapFragment fragment;
+
+		NameDialogCancelListener(GoogleElectronicfenceMapFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Only closes the dialog; mode stays 1.
+		 */
+		@Override
+		public void onClick(View view) {
+			this.fragment.dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Counts a call as successful only when the base check passes and the response is exactly "0".
+	 */
+	static class SerialnumberCommandAction extends ApiAction {
+		GoogleElectronicfenceMapFragment fragment;
+
+		@Override
+		public boolean isSuccessed(Object result) {
+			return this.isZeroResult((String) result);
+		}
+
+		@Override
+		public Object request(int api) {
+			return this.requestBySerialnumber(api);
+		}
+
+		/**
+		 * Sends the current device's serial number, so CurDevice must be non-null.
+		 */
+		public String requestBySerialnumber(int api) {
+			Map<String, String> values = new HashMap<String, String>();
+			values.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
+			return this.fragment.webService.callWithMap(Api.getApi(api), values, String.class, this.fragment.activity);
+		}
+
+		/**
+		 * A null response shows an extra message before the common failure message.
+		 */
+		@Override
+		public void response(ReturnValue value) {
+			String response = (String) value.result;
+			if (value.isSuccess) {
+				ToastUtil.show(this.fragment.activity, R.string.command_succeeded);
+			} else if (response == null) {
+				ToastUtil.show(this.fragment.activity, R.string.network_failed);
+				ToastUtil.show(this.fragment.activity, R.string.command_failed);
+			} else {
+				ToastUtil.show(this.fragment.activity, R.string.command_failed);
+			}
+		}
+
+		public boolean isZeroResult(String response) {
+			return super.isSuccessed(response) && "0".equals(response);
+		}
+	}
+
+	/**
+	 * doInBackground runs off the UI thread and onPostExecute on it. saveInBackground returns null,
+	 * so postResult receives null.
+	 */
+	static class TaskSave extends AsyncTask<Device_Geography, Object, String> {
+		@Override
+		protected String doInBackground(Device_Geography ... params) {
+			return this.saveInBackground(params);
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			this.postResult(result);
+		}
+
+		protected void postResult(String result) {
+			super.onPostExecute(result);
+		}
+
+		protected String saveInBackground(Device_Geography ... params) {
+			return null;
 		}
 	}
 }
