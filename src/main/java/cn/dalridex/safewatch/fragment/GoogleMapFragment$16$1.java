@@ -8,9 +8,9 @@ import java.io.File;
 
 class GoogleMapFragment$16$1 extends RequestCallBack<File>
 {
-  final GoogleMapFragment$16 owner;
+  final GoogleMapFragment$PushMessageCallback owner;
 
-  GoogleMapFragment$16$1(GoogleMapFragment$16 paramGoogleMapFragment)
+  GoogleMapFragment$16$1(GoogleMapFragment$PushMessageCallback paramGoogleMapFragment)
   {
     this.owner = paramGoogleMapFragment;
   }

@@ -11,9 +11,9 @@ import java.util.Map;
 
 class GoogleMapFragment$17$2 extends ApiAction
 {
-  final GoogleMapFragment$17 owner;
+  final GoogleMapFragment$PhoneNumberSaveListener owner;
 
-  GoogleMapFragment$17$2(GoogleMapFragment$17 param17)
+  GoogleMapFragment$17$2(GoogleMapFragment$PhoneNumberSaveListener param17)
   {
     this.owner = param17;
   }

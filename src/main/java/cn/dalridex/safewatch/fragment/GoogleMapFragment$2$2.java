@@ -5,9 +5,9 @@ import android.support.v4.app.FragmentTransaction;
 class GoogleMapFragment$2$2
   implements Runnable
 {
-  final GoogleMapFragment$2 owner;
+  final GoogleMapFragment$TabClickListener owner;
 
-  GoogleMapFragment$2$2(GoogleMapFragment$2 param2)
+  GoogleMapFragment$2$2(GoogleMapFragment$TabClickListener param2)
   {
     this.owner = param2;
   }

@@ -16,9 +16,9 @@ import com.google.android.gms.maps.model.PolylineOptions;
 class GoogleMapFragment$25$1
   implements Runnable
 {
-  final GoogleMapFragment$25 locateTask;
+  final GoogleMapFragment$PositionPollTask locateTask;
 
-  GoogleMapFragment$25$1(GoogleMapFragment$25 locateTask)
+  GoogleMapFragment$25$1(GoogleMapFragment$PositionPollTask locateTask)
   {
     this.locateTask = locateTask;
   }

@@ -6,9 +6,9 @@ package cn.dalridex.safewatch.fragment;
 class GoogleMapFragment$26$1
   implements Runnable
 {
-  final GoogleMapFragment$26 traceTask;
+  final GoogleMapFragment$TraceLoader traceTask;
 
-  GoogleMapFragment$26$1(GoogleMapFragment$26 traceTask)
+  GoogleMapFragment$26$1(GoogleMapFragment$TraceLoader traceTask)
   {
     this.traceTask = traceTask;
   }

@@ -15,9 +15,9 @@ import java.util.TimerTask;
  */
 class GoogleMapFragment$26$2 extends TimerTask
 {
-  final GoogleMapFragment$26 traceTask;
+  final GoogleMapFragment$TraceLoader traceTask;
 
-  GoogleMapFragment$26$2(GoogleMapFragment$26 traceTask)
+  GoogleMapFragment$26$2(GoogleMapFragment$TraceLoader traceTask)
   {
     this.traceTask = traceTask;
   }

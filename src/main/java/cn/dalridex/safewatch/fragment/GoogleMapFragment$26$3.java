@@ -8,9 +8,9 @@ import cn.dalridex.safewatch.database.ToastUtil;
 class GoogleMapFragment$26$3
   implements Runnable
 {
-  final GoogleMapFragment$26 traceTask;
+  final GoogleMapFragment$TraceLoader traceTask;
 
-  GoogleMapFragment$26$3(GoogleMapFragment$26 traceTask)
+  GoogleMapFragment$26$3(GoogleMapFragment$TraceLoader traceTask)
   {
     this.traceTask = traceTask;
   }

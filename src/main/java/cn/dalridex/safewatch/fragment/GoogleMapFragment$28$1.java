@@ -6,9 +6,9 @@ package cn.dalridex.safewatch.fragment;
 class GoogleMapFragment$28$1
   implements Runnable
 {
-  final GoogleMapFragment$28 queryAction;
+  final GoogleMapFragment$FindDeviceAction queryAction;
 
-  GoogleMapFragment$28$1(GoogleMapFragment$28 queryAction)
+  GoogleMapFragment$28$1(GoogleMapFragment$FindDeviceAction queryAction)
   {
     this.queryAction = queryAction;
   }

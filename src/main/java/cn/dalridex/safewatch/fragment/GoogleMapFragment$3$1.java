@@ -10,10 +10,10 @@ import android.view.View;
 class GoogleMapFragment$3$1
   implements DialogInterface.OnClickListener
 {
-  final GoogleMapFragment$3 playbackClick;
+  final GoogleMapFragment$PlaybackQueryClickListener playbackClick;
   private final View view;
 
-  GoogleMapFragment$3$1(GoogleMapFragment$3 playbackClick, View view)
+  GoogleMapFragment$3$1(GoogleMapFragment$PlaybackQueryClickListener playbackClick, View view)
   {
     this.playbackClick = playbackClick;
     this.view = view;

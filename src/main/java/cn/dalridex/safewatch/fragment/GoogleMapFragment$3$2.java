@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class GoogleMapFragment$3$2
   implements DialogInterface.OnClickListener
 {
-  final GoogleMapFragment$3 playbackClick;
+  final GoogleMapFragment$PlaybackQueryClickListener playbackClick;
 
-  GoogleMapFragment$3$2(GoogleMapFragment$3 playbackClick)
+  GoogleMapFragment$3$2(GoogleMapFragment$PlaybackQueryClickListener playbackClick)
   {
     this.playbackClick = playbackClick;
   }

@@ -10,9 +10,9 @@ import android.view.View;
 class GoogleMapFragment$33$1
   implements View.OnClickListener
 {
-  final GoogleMapFragment$33 owner;
+  final GoogleMapFragment$OpenPairingPopupAction owner;
 
-  GoogleMapFragment$33$1(GoogleMapFragment$33 owner)
+  GoogleMapFragment$33$1(GoogleMapFragment$OpenPairingPopupAction owner)
   {
     this.owner = owner;
   }

@@ -11,9 +11,9 @@ import android.view.View;
 class GoogleMapFragment$33$3
   implements View.OnClickListener
 {
-  final GoogleMapFragment$33 owner;
+  final GoogleMapFragment$OpenPairingPopupAction owner;
 
-  GoogleMapFragment$33$3(GoogleMapFragment$33 owner)
+  GoogleMapFragment$33$3(GoogleMapFragment$OpenPairingPopupAction owner)
   {
     this.owner = owner;
   }

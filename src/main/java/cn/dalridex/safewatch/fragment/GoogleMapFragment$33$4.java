@@ -10,9 +10,9 @@ import cn.dalridex.safewatch.bluetooth.BluetoothPairer;
  * BluetoothDevice it acts on.
  */
 class GoogleMapFragment$33$4 implements View.OnClickListener {
-    final GoogleMapFragment$33 outer;
+    final GoogleMapFragment$OpenPairingPopupAction outer;
 
-    GoogleMapFragment$33$4(GoogleMapFragment$33 param33)
+    GoogleMapFragment$33$4(GoogleMapFragment$OpenPairingPopupAction param33)
     {
         this.outer = param33;
     }

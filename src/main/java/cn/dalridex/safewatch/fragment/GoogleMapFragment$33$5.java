@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.view.View;
 
 class GoogleMapFragment$33$5 implements View.OnClickListener {
-    final GoogleMapFragment$33 outer;
+    final GoogleMapFragment$OpenPairingPopupAction outer;
 
-    GoogleMapFragment$33$5(GoogleMapFragment$33 param33)
+    GoogleMapFragment$33$5(GoogleMapFragment$OpenPairingPopupAction param33)
     {
         this.outer = param33;
     }

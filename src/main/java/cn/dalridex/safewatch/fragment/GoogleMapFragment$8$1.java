@@ -8,10 +8,10 @@ import cn.dalridex.safewatch.network.DeviceListAdapter;
  * replaces it.
  */
 class GoogleMapFragment$8$1 implements Runnable {
-    final GoogleMapFragment$8 outer;
+    final GoogleMapFragment$DeviceListLoader outer;
     private final MobileDevicAndLocationSet deviceSet;
 
-    GoogleMapFragment$8$1(GoogleMapFragment$8 outer, MobileDevicAndLocationSet paramMobileDevicAndLocationSet) {
+    GoogleMapFragment$8$1(GoogleMapFragment$DeviceListLoader outer, MobileDevicAndLocationSet paramMobileDevicAndLocationSet) {
         this.outer = outer;
         this.deviceSet = paramMobileDevicAndLocationSet;
     }

@@ -3,9 +3,9 @@ package cn.dalridex.safewatch.fragment;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
 
 class GoogleMapFragment$9$1 implements PullToRefreshLayout.OnRefreshListener {
-    final GoogleMapFragment$9 outer;
+    final GoogleMapFragment$DeviceListToggle outer;
 
-    GoogleMapFragment$9$1(GoogleMapFragment$9 param9) {
+    GoogleMapFragment$9$1(GoogleMapFragment$DeviceListToggle param9) {
         this.outer = param9;
     }
 

@@ -8,9 +8,9 @@ import android.widget.PopupWindow;
  * reversing the opening spin.
  */
 class GoogleMapFragment$9$2 implements PopupWindow.OnDismissListener {
-    final GoogleMapFragment$9 outer;
+    final GoogleMapFragment$DeviceListToggle outer;
 
-    GoogleMapFragment$9$2(GoogleMapFragment$9 param9) {
+    GoogleMapFragment$9$2(GoogleMapFragment$DeviceListToggle param9) {
         this.outer = param9;
     }
 

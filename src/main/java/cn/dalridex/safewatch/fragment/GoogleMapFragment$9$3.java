@@ -11,9 +11,9 @@ import cn.dalridex.safewatch.entity.MobileDevicAndLocation;
  * new device.
  */
 class GoogleMapFragment$9$3 implements AdapterView.OnItemClickListener {
-    final GoogleMapFragment$9 outer;
+    final GoogleMapFragment$DeviceListToggle outer;
 
-    GoogleMapFragment$9$3(GoogleMapFragment$9 param9) {
+    GoogleMapFragment$9$3(GoogleMapFragment$DeviceListToggle param9) {
         this.outer = param9;
     }
 

@@ -203,7 +203,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	int retryTimes = 0;
 	private GoogleApiClient googleApiClient;
 
-	ServiceConnection bluetoothConnection = new GoogleMapFragment$1(this);
+	ServiceConnection bluetoothConnection = new GoogleMapFragment$BluetoothServiceConnection(this);
 	Messenger messenger;
 
 	// 按钮点击事件
@@ -252,7 +252,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			voiceButton.setBackgroundDrawable(null);
 			voiceButton.setImageResource(2130837631);
 			voiceButton.setVisibility(View.VISIBLE);
-			voiceButton.setOnClickListener(new GoogleMapFragment$7(this));
+			voiceButton.setOnClickListener(new GoogleMapFragment$PlaybackButtonListener(this));
 		}
 	}
 
@@ -301,7 +301,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		// The tag is the page to load, stored in pageNumber; the loader fetches that page of the
 		// account's watches.
 		pageNumber = tag;
-		new GoogleMapFragment$8(this, pageSize).start();
+		new GoogleMapFragment$DeviceListLoader(this, pageSize).start();
 	}
 
 	final void updateDeviceTypeText() {
@@ -386,8 +386,8 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			tabTrackButton.setTag(R.id.tab_track, false);
 			tabTrackButton.setOnClickListener(buttonClickListener);
 			tabHistoryButton.setOnClickListener(buttonClickListener);
-			tabSosButton.setOnClickListener(new GoogleMapFragment$2(this));
-			tabListenButton.setOnClickListener(new GoogleMapFragment$2(this));
+			tabSosButton.setOnClickListener(new GoogleMapFragment$TabClickListener(this));
+			tabListenButton.setOnClickListener(new GoogleMapFragment$TabClickListener(this));
 			overlayFrame.setOnClickListener(buttonClickListener);
 			recordButton.setOnClickListener(buttonClickListener);
 
@@ -397,7 +397,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 			final RelativeLayout namesLayout = (RelativeLayout) activity
 					.findViewById(R.id.fragment_names_container);
-			titleContainer.setOnClickListener(new GoogleMapFragment$9(this, namesLayout));
+			titleContainer.setOnClickListener(new GoogleMapFragment$DeviceListToggle(this, namesLayout));
 
 			menuLayout
 					.init(new int[] { 2130837741,
@@ -566,7 +566,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			}
 		});
 		// 推送消息：蓝牙丢失提示、下载并播放设备录音
-		eventBus.register(16777222, this, new GoogleMapFragment$16(this));
+		eventBus.register(16777222, this, new GoogleMapFragment$PushMessageCallback(this));
 		eventBus.register(16777219, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -614,7 +614,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			int hasConfig = 0;
 
 			// The detail request is asynchronous, so this dialog opens with empty numbers and
-			// GoogleMapFragment$21 fills the number in when the details arrive.
+			// GoogleMapFragment$DeviceDetailAction fills the number in when the details arrive.
 			if (device == null) {
 				queryDeviceDetail();
 			} else {
@@ -678,8 +678,8 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 						.findViewById(R.id.button_dialog_input_cancel);
 				inputOkButton = (Button) inputView
 						.findViewById(R.id.button_dialog_input_ok);
-				inputOkButton.setOnClickListener(new GoogleMapFragment$17(this));
-				inputCancelButton.setOnClickListener(new GoogleMapFragment$18(this));
+				inputOkButton.setOnClickListener(new GoogleMapFragment$PhoneNumberSaveListener(this));
+				inputCancelButton.setOnClickListener(new GoogleMapFragment$PhoneInputCancelListener(this));
 			}
 
 			inputTitle.setText(title);
@@ -708,8 +708,8 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			public void onMapLongClick(LatLng latlng) {
 			}
 		});
-		googleMap.setOnMapClickListener(new GoogleMapFragment$19(this));
-		googleMap.setOnCameraChangeListener(new GoogleMapFragment$20(this));
+		googleMap.setOnMapClickListener(new GoogleMapFragment$MapClickListener(this));
+		googleMap.setOnCameraChangeListener(new GoogleMapFragment$CameraChangeListener(this));
 
 		initDeviceMarker(); // 初始化设备标记
 	}
@@ -754,7 +754,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 						ReturnValue value = new ReturnValue();
 						value.result = device;
 						value.isSuccess = response != null && device != null;
-						new GoogleMapFragment$21(GoogleMapFragment.this).response(value);
+						new GoogleMapFragment$DeviceDetailAction(GoogleMapFragment.this).response(value);
 						if (device != null) {
 							titleText.setText(device.getDeviecName());
 							updateDeviceTypeText();
@@ -808,7 +808,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		endTimeButton = (Button) view.findViewById(R.id.button_end_time);
 		endTimeButton.setOnClickListener(timeSelectListener);
 		queryButton = (Button) view.findViewById(R.id.button_offline_query);
-		queryButton.setOnClickListener(new GoogleMapFragment$3(this));
+		queryButton.setOnClickListener(new GoogleMapFragment$PlaybackQueryClickListener(this));
 		popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
 		popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 		initDefaultDate();// 初始化起始时间
@@ -820,7 +820,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			@Override
 			public void onDismiss() {
 				stopTrace();
-				new GoogleMapFragment$22(GoogleMapFragment.this).onDismiss();
+				new GoogleMapFragment$PlaybackDismissListener(GoogleMapFragment.this).onDismiss();
 			}
 		});
 		return popupWindow;
@@ -896,8 +896,8 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				.setTitle(2131230886)
 				.setView(timePicker)
 				.setPositiveButton(2131230776,
-						new GoogleMapFragment$23(this, wheelMain, timeEdit))
-				.setNegativeButton(2131230777, new GoogleMapFragment$24(this)).show();
+						new GoogleMapFragment$DateTimePickedListener(this, wheelMain, timeEdit))
+				.setNegativeButton(2131230777, new GoogleMapFragment$DateTimePickerCancelListener(this)).show();
 	}
 
 	Marker addMarker(LatLng latLng) {
@@ -977,7 +977,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			// message 0, which the handler turns into queryDeviceDetail.
 			timer.schedule(timerTask, 0, 15 * 1000);// 15秒运行一次
 			// The live position poll moves the marker on the same timer.
-			timer.schedule(new GoogleMapFragment$25(this), 0, 15 * 1000);
+			timer.schedule(new GoogleMapFragment$PositionPollTask(this), 0, 15 * 1000);
 		}
 	}
 
@@ -989,7 +989,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		progressDialog = ProgressDialog.show(activity, title, message, true);
 		progressDialog.setCancelable(true);
 		// The trace loader fetches the points and dismisses the dialog when it is done.
-		new Thread(new GoogleMapFragment$26(this, start, end)).start();
+		new Thread(new GoogleMapFragment$TraceLoader(this, start, end)).start();
 	}
 
 	private void stopTrace() {
@@ -1304,7 +1304,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 							ReturnValue value = new ReturnValue();
 							value.result = response == null ? null : String.valueOf(response.m_iResult);
 							value.isSuccess = response != null && response.m_iResult == 0;
-							new GoogleMapFragment$30(GoogleMapFragment.this).response(value);
+							new GoogleMapFragment$LocateAction(GoogleMapFragment.this).response(value);
 							if (response == null) {
 								progressText.showMessage(description, 0L,
 										null, true);
@@ -1373,7 +1373,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 							ReturnValue value = new ReturnValue();
 							value.result = response == null ? null : String.valueOf(response.m_iResult);
 							value.isSuccess = response != null && response.m_iResult == 0;
-							new GoogleMapFragment$32(GoogleMapFragment.this).response(value);
+							new GoogleMapFragment$RecordAction(GoogleMapFragment.this).response(value);
 							if (response == null) {
 								progressText.showMessage(
 										description, 0L,
@@ -1413,10 +1413,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		}
 	}
 
-	private MediaPlayer.OnPreparedListener playPreparedListener = new GoogleMapFragment$4(this);
+	private MediaPlayer.OnPreparedListener playPreparedListener = new GoogleMapFragment$RecordingPreparedListener(this);
 	private MediaPlayer.OnCompletionListener playCompletionListener = new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {
-			new GoogleMapFragment$5(GoogleMapFragment.this).onCompletion(mp);
+			new GoogleMapFragment$RecordingCompletionListener(GoogleMapFragment.this).onCompletion(mp);
 			setUserVisibleHint(true);
 			canPlayVoice = true;
 			if (mp != null) {
@@ -1494,7 +1494,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		case 3822:
 			queryDeviceDetail();
 			bluetoothStarted = false;
-			apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$33(this), null);
+			apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$OpenPairingPopupAction(this), null);
 			break;
 		}
 	}
@@ -1544,10 +1544,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		final boolean started = (Boolean) tabTrackButton.getTag(R.id.tab_track);
 		// The tab sends the opposite of its state; switching on also opens the system's Bluetooth
 		// settings, and the pairing popup follows on return.
-		apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$34(this, started), null);
+		apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$BluetoothToggleAction(this, started), null);
 	}
 
-	private final BroadcastReceiver bluetoothReceiver = new GoogleMapFragment$6(this);
+	private final BroadcastReceiver bluetoothReceiver = new GoogleMapFragment$BluetoothReceiver(this);
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {

@@ -1,0 +1,205 @@
+package cn.dalridex.safewatch.fragment;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.dalridex.safewatch.bluetooth.BluetoothService;
+import cn.dalridex.safewatch.database.ToastUtil;
+import cn.dalridex.safewatch.view.ProgressTextView;
+
+import java.util.Iterator;
+
+/**
+ * Single receiver for adapter, device and service Bluetooth broadcasts; most branches act only
+ * while bluetoothStarted is false.
+ */
+class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
+    final GoogleMapFragment fragment;
+
+    GoogleMapFragment$BluetoothReceiver(GoogleMapFragment param) {
+        this.fragment = param;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ProgressTextView progressText = this.fragment.progressText;
+        String action = intent.getAction();
+
+        // Until bluetoothStarted is set, messages go to the popup's own progress view instead of
+        // the fragment's one, so the popup must already exist.
+        if (!this.fragment.bluetoothStarted) {
+            progressText = this.fragment.bluetoothPopup.getProgressText();
+        }
+        if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+            if (!this.fragment.bluetoothStarted) {
+
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                // Every bonded device is added as a new device on each ACTION_FOUND, so
+                // addNewDevice is expected to tolerate repeated entries.
+                Iterator it = this.fragment.bluetoothAdapter.getBondedDevices().iterator();
+                while (it.hasNext()) {
+                    BluetoothDevice pairedDevice = (BluetoothDevice) it.next();
+                    // the comparison result is not used; every bonded device is added
+                    pairedDevice.getAddress().equals(device.getAddress());
+                    this.fragment.bluetoothPopup.addNewDevice(pairedDevice);
+                }
+
+                // The message is shown only for a device that is in neither list, so each one is
+                // announced once per listing.
+                if (!this.fragment.bluetoothPopup.isPaired(device) && !this.fragment.bluetoothPopup.isNewDevice(device)) {
+                    progressText.showMessage(context.getResources().getString(2131230940) +
+                            device.getName(), 0L, null, true);
+                }
+
+                // The found device is then recorded as paired, so a second broadcast for it stays
+                // silent.
+                this.fragment.bluetoothPopup.addPairedDevice(device);
+                this.fragment.bluetoothPopup.refreshDeviceLists();
+            }
+        } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+            this.fragment.logger.verbose(this.fragment.logTag, "-----ACTION_ACL_CONNECTED----");
+        } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            this.fragment.logger.verbose(this.fragment.logTag, "-----ACTION_ACL_DISCONNECTED----");
+        } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+            if (!this.fragment.bluetoothStarted) {
+                this.fragment.logger.info(this.fragment.logTag, "-----ACTION_BOND_STATE_CHANGED----");
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+
+                String string = device.getName() + "\n" + device.getAddress();
+                // BOND_BONDED falls through into the BOND_NONE code so that a finished bond is
+                // also checked against the bonded set.
+                switch (device.getBondState()) {
+                    case BluetoothDevice.BOND_BONDING:
+                        this.fragment.logger.debug(this.fragment.logTag, "正在配对......");
+
+                        progressText.setText(2131230944);
+                        progressText.showProgress(true);
+
+
+                        break;
+                    case BluetoothDevice.BOND_BONDED:
+
+                        progressText.showMessage(2131230947, 0L, null, false);
+                        this.fragment.bluetoothPopup.addNewDevice(device);
+                        this.fragment.bluetoothPopup.refreshDeviceLists();
+                        this.fragment.logger.debug(this.fragment.logTag, "完成配对");
+                        // falls through to the unbond check
+                    case BluetoothDevice.BOND_NONE:
+                        this.fragment.logger.debug(this.fragment.logTag, "取消配对：" + device.getAddress());
+                        boolean isBonded = false;
+                        // Matches by address, because the broadcast device and the bonded set may
+                        // be separate objects.
+                        for (BluetoothDevice d : this.fragment.bluetoothAdapter.getBondedDevices()) {
+                            if (d.getAddress().equals(device.getAddress())) {
+                                isBonded = true;
+                                break;
+                            }
+                        }
+
+                        // Only a bond removed by the delete action, which set isDiscovering, moves
+                        // the device from the paired rows to the found ones; the flag is then
+                        // cleared so this happens once.
+                        if (!isBonded && this.fragment.isDiscovering) {
+                            progressText.showMessage(2131230941, 0L, null, true);
+                            this.fragment.bluetoothPopup.markAsPaired(device);
+                            this.fragment.bluetoothPopup.refreshDeviceLists();
+                            this.fragment.isDiscovering = false;
+                        }
+                        break;
+                }
+            }
+        }
+
+
+        // The finish message appears only while the popup owns the progress view; the start
+        // message appears in both modes.
+        if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !this.fragment.bluetoothStarted) {
+
+            progressText.showMessage(2131230946, 0L, null, false);
+
+        } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+
+            progressText.setText(2131230945);
+            progressText.showProgress(true);
+        } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
+            // nothing to do for pairing requests
+        }
+
+
+        if (BluetoothService.ACTION_STATE_CHANGED.equals(action)) {
+            // The value -1 is used when the extra is missing, and it matches no case.
+            int state = intent.getIntExtra("state", -1);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothService.EXTRA_DEVICE);
+            switch (state) {
+                // Only state 3 is handled; every other value is ignored.
+                case 3:
+
+
+                    this.fragment.logger.info(this.fragment.logTag, "has connected: " + device.getName());
+                    this.fragment.bluetoothPopup.showConnectedDevice(device);
+                    this.fragment.bluetoothPopup.refreshDeviceLists();
+                    progressText.setText(2131230949);
+                    progressText.showMessage(2131230949, 0L, null, false);
+                    progressText.showMessage(context.getResources().getString(2131230954) + device.getName(), 3000L, null, false);
+                    ToastUtil.show(context,2131230949);
+                    break;
+            }
+        }else if (BluetoothService.ACTION_CONNECTED.equals(action) &&
+                !this.fragment.bluetoothStarted) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothService.EXTRA_DEVICE);
+            this.fragment.logger.info(this.fragment.logTag, "has connected: " + device.getName());
+            this.fragment.bluetoothPopup.showConnectedDevice(device);
+            this.fragment.bluetoothPopup.refreshDeviceLists();
+            progressText.setText(2131230949);
+            progressText.showMessage(2131230949, 0L, null, false);
+            progressText.showMessage(context.getResources().getString(2131230954) + device.getName(), 3000L, null, false);
+            ToastUtil.show(context,2131230949);
+        } else if (BluetoothService.ACTION_DISCONNECTING.equals(action) && !this.fragment.bluetoothStarted) {
+
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothService.EXTRA_DEVICE);
+
+            progressText.showMessage(2131230955, 0L, null, true);
+            this.fragment.bluetoothPopup.removeConnectedDevice(device);
+            this.fragment.logger.info(this.fragment.logTag, "setText disconnect bt name: " + device.getName());
+        } else if (BluetoothService.ACTION_DISCONNECTED.equals(action) && !this.fragment.bluetoothStarted) {
+
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothService.EXTRA_DEVICE);
+            progressText.showMessage(2131230955, 0L, null, false);
+
+            this.fragment.bluetoothPopup.removeConnectedDevice(device);
+            this.fragment.bluetoothPopup.refreshDeviceLists();
+            this.fragment.logger.info(this.fragment.logTag, "setText disconnect bt name: " + device.getName());
+        }
+
+
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+            this.fragment.logger.info(this.fragment.logTag, "-----ACTION_STATE_CHANGED----");
+            // The state is read from the adapter and not from the intent extra.
+            if (this.fragment.bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
+                if (!this.fragment.bluetoothStarted) {
+                    progressText.showMessage(2131230938, 0L, null, false);
+                    // With the adapter off, the popup lists are cleared so no stale devices stay
+                    // visible.
+                    this.fragment.bluetoothPopup.clearDevices();
+                    this.fragment.bluetoothPopup.refreshDeviceLists();
+                } else {
+                    progressText.showMessage(2131230938, 2000L, null, true);
+                }
+
+            } else if (this.fragment.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+                if (!this.fragment.bluetoothStarted) {
+                    progressText.showMessage(2131230937, 0L, null, false);
+                    // Scanning restarts automatically when Bluetooth comes back on, but only in
+                    // popup mode.
+                    this.fragment.bluetoothAdapter.startDiscovery();
+                } else {
+                    progressText.showMessage(2131230937, 2000L, null, true);
+                }
+            }
+        }
+
+    }
+}

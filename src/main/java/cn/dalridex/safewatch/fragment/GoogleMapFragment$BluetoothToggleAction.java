@@ -1,0 +1,90 @@
+package cn.dalridex.safewatch.fragment;
+
+import android.content.Intent;
+
+import cn.dalridex.safewatch.R;
+import cn.dalridex.safewatch.config.Api;
+import cn.dalridex.safewatch.config.ApiAction;
+import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.entity.ReturnValue;
+import cn.dalridex.safewatch.database.ToastUtil;
+import cn.dalridex.safewatch.database.WebServiceClient;
+
+import java.util.HashMap;
+
+/**
+ * Server call that turns tracking on or off; disable selects which, and response() updates the
+ * track button to match.
+ */
+class GoogleMapFragment$BluetoothToggleAction extends ApiAction {
+    final GoogleMapFragment fragment;
+   private final boolean disable;
+   GoogleMapFragment$BluetoothToggleAction(GoogleMapFragment fragment,boolean disable)
+   {
+       this.fragment=fragment;
+       this.disable = disable;
+   }
+
+
+    @Override
+    public boolean isSuccessed(Object paramObject)
+    {
+        return checkResponse((String)paramObject);
+    }
+
+    @Override
+    public Object request(int paramInt)
+    {
+       return  buildRequest(paramInt);
+    }
+
+    public String buildRequest(int paramInt)
+    {
+      HashMap localHashMap = new HashMap();
+      localHashMap.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
+      // The flag sent is the inverse of disable, so true means enable.
+      localHashMap.put("Flag", Boolean.valueOf(!this.disable));
+      return this.fragment.webService.callWithMap(Api.getApi(paramInt), localHashMap, String.class, this.fragment.activity);
+    }
+
+    public boolean checkResponse(String paramString)
+    {
+      return true;
+    }
+
+    @Override
+    public void response(ReturnValue returnValue)
+    {
+        // A result other than 0 keeps the old state and shows why, as the watch commands do.
+        if (!"0".equals(returnValue.result)) {
+            fragment.progressText.showMessage(returnValue.result == null ? R.string.operation_failed
+                    : R.string.device_offline, 0L, null, true);
+            return;
+        }
+        // The server result is shown to the user before the state changes.
+        ToastUtil.show(fragment.activity, returnValue.result.toString());
+        if (returnValue.isSuccess) {
+            if (!this.disable) {
+                // The tag under btn_track records the current on or off state for later clicks on
+                // the button.
+                fragment.tabTrackButton.setTag(R.id.tab_track, Boolean.valueOf(true));
+                fragment.tabTrackButton.setBackgroundResource(2130837512);
+
+
+                Intent localIntent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+                // The request code 3822 identifies this settings screen in the fragment's activity
+                // result.
+                fragment.startActivityForResult(localIntent, 3822);
+                WebServiceClient.cookieStore = null;
+            } else {
+
+                    fragment.tabTrackButton.setTag(R.id.tab_track, Boolean.valueOf(false));
+                    fragment.tabTrackButton.setBackgroundResource(2130837511);
+
+            }
+        }else if(returnValue.isSuccess == false){
+            fragment.tabTrackButton.setTag(R.id.tab_track, Boolean.valueOf(false));
+            fragment.tabTrackButton.setBackgroundResource(2130837511);
+        }
+    }
+}

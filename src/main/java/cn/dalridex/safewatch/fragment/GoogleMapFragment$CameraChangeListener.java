@@ -1,0 +1,22 @@
+package cn.dalridex.safewatch.fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+
+class GoogleMapFragment$CameraChangeListener
+  implements GoogleMap.OnCameraChangeListener
+{
+  final GoogleMapFragment fragment;
+
+  GoogleMapFragment$CameraChangeListener(GoogleMapFragment paramGoogleMapFragment)
+  {
+    this.fragment = paramGoogleMapFragment;
+  }
+
+  @Override
+  public void onCameraChange(CameraPosition paramCameraPosition)
+  {
+    // Keeps the last camera zoom so later camera moves can reuse it.
+    this.fragment.zoomLevel = paramCameraPosition.zoom;
+  }
+}

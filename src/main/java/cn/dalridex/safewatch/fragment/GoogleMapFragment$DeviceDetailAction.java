@@ -1,0 +1,126 @@
+package cn.dalridex.safewatch.fragment;
+
+import cn.dalridex.safewatch.config.Api;
+import cn.dalridex.safewatch.config.ApiAction;
+import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.database.WebServiceClient;
+import cn.dalridex.safewatch.entity.Device;
+import cn.dalridex.safewatch.entity.ReturnValue;
+import cn.dalridex.safewatch.entity.SHX520Device_Config;
+import cn.dalridex.safewatch.entity.User;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class GoogleMapFragment$DeviceDetailAction extends ApiAction
+{
+  final GoogleMapFragment fragment;
+
+  GoogleMapFragment$DeviceDetailAction(GoogleMapFragment paramGoogleMapFragment)
+  {
+    this.fragment = paramGoogleMapFragment;
+  }
+
+  @Override
+  public Object request(int paramInt)
+  {
+    return loadDevice(paramInt);
+  }
+
+  public Device loadDevice(int paramInt)
+  {
+    this.fragment.logger.debug("LoadDeviceDetailTask", "LoadDeviceDetailTask开始获取设备信息...");
+    Map localMap = new HashMap<>();
+    // Falls back to the cached user when the shared one is not set.
+    if (ManbuConfig.curUser == null) {
+      ManbuConfig.curUser = (User)this.fragment.activity.getObject("curUser");
+    }
+    if (ManbuConfig.curUser != null)
+    {
+      localMap.put("SerialNumber", ManbuConfig.getCurDeviceSerialnumber());
+      // Without a user no request is made and the earlier device, possibly null, is returned.
+      this.fragment.device = ((Device)WebServiceClient.getInstance().callWithMap(Api.getApi(paramInt), localMap, Device.class, this.fragment.activity));
+    }
+    return this.fragment.device;
+  }
+
+  @Override
+  public void response(ReturnValue paramReturnValue)
+  {
+    Device localDevice = (Device)paramReturnValue.result;
+    this.fragment.logger.debug("loadDeviceDetail()", "获取完毕！result: " + localDevice);
+    if (paramReturnValue.isSuccess)
+    {
+      LatLng localLatLng = new LatLng(localDevice.getGF_Offset_Lat(), localDevice.getGF_Offset_Lng());
+      // A fence is drawn only for a positive width.
+      if (localDevice.getGF_Width() > 0)
+      {
+        // 500 is the fallback radius, but the fragment device normally holds the same object just
+        // loaded, so its fence width is used.
+        int j = 500;
+        if (this.fragment.device != null) {
+          j = this.fragment.device.getGF_Width();
+        }
+        this.fragment.drawCircle(localLatLng, j);
+      }
+      // Read from the fragment device, which loadDevice set to the same result.
+      SHX520Device_Config localSHX520Device_Config = this.fragment.device.getSHX520Device_Config();
+      int i;
+      if (localSHX520Device_Config != null) {
+        i = 1;
+      } else {
+        i = 0;
+      }
+      if (i != 0) {
+        ManbuConfig.switchWorkMode(this.fragment.activity, localSHX520Device_Config.getWorkMode());
+      }
+      // Missing config or missing numbers become empty strings, so the slots are never null when
+      // sent back.
+      this.fragment.phoneNumbers[0] = (i != 0) && (localSHX520Device_Config.getButtonNo1() != null) ? localSHX520Device_Config.getButtonNo1() : "";
+      this.fragment.phoneNumbers[1] = (i != 0) && (localSHX520Device_Config.getButtonNo2() != null) ? localSHX520Device_Config.getButtonNo2() : "";
+      this.fragment.phoneNumbers[2] = (i != 0) && (localSHX520Device_Config.getSOSNo() != null) ? localSHX520Device_Config.getSOSNo() : "";
+      this.fragment.phoneNumbers[3] = (i != 0) && (localSHX520Device_Config.getListenNo() != null) ? localSHX520Device_Config.getListenNo() : "";
+      // Refresh the number shown in an open input popup.
+      if ((this.fragment.inputPopup != null) && (this.fragment.inputPopup.isShowing()))
+      {
+        // The input tag holds the clicked button id; ids map to slots as 0, 3, 1, 2 in this order,
+        // which differs from the case order.
+        switch (((Integer)this.fragment.inputEdit.getTag()).intValue())
+        {
+        case 2130837604: 
+          this.fragment.dialNumber = this.fragment.phoneNumbers[0];
+          break;
+        case 2130837684: 
+          this.fragment.dialNumber = this.fragment.phoneNumbers[3];
+          break;
+        case 2130837741: 
+          this.fragment.dialNumber = this.fragment.phoneNumbers[1];
+          break;
+        case 2130837821: 
+          this.fragment.dialNumber = this.fragment.phoneNumbers[2];
+          break;
+        default: 
+          break;
+        }
+        this.fragment.inputEdit.setText(this.fragment.dialNumber);
+      }
+      if ((this.fragment.mode == 1) && (i != 0))
+      {
+        // Bluetooth state is a string and only the exact "true" counts as on; the button tag keeps
+        // the same flag for the toggle.
+        if ("true".equals(localSHX520Device_Config.getBluetoothState()))
+        {
+          this.fragment.tabTrackButton.setBackgroundResource(2130837512);
+          this.fragment.tabTrackButton.setTag(2131558564, Boolean.valueOf(true));
+        }
+        else
+        {
+          this.fragment.tabTrackButton.setBackgroundResource(2130837511);
+          this.fragment.tabTrackButton.setTag(2131558564, Boolean.valueOf(false));
+        }
+      }
+    }
+  }
+}

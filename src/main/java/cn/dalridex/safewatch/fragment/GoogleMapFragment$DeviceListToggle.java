@@ -1,0 +1,84 @@
+package cn.dalridex.safewatch.fragment;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.RotateAnimation;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+
+import cn.dalridex.safewatch.R;
+
+import com.jingchen.pulltorefresh.PullToRefreshLayout;
+import com.jingchen.pulltorefresh.pullableview.PullableListView;
+
+/**
+ * The title click toggles a dropdown list of devices; the popup is built lazily on the first
+ * click.
+ */
+class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
+    final GoogleMapFragment fragment;
+    private final RelativeLayout anchor;
+
+    GoogleMapFragment$DeviceListToggle(GoogleMapFragment param,RelativeLayout paramRelativeLayout) {
+        this.fragment = param;
+        this.anchor = paramRelativeLayout;
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        // The values 1 and 0.5F make the icon rotate about its own center.
+        RotateAnimation localRotateAnimation = new RotateAnimation(0.0F, 540.0F, 1, 0.5F, 1, 0.5F);
+        localRotateAnimation.setDuration(1000L);
+        this.fragment.titleIcon.startAnimation(localRotateAnimation);
+        if (this.fragment.listPopup == null) {
+            View view = ((LayoutInflater) this.fragment.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2130903113, null);
+            this.fragment.deviceListView = ((PullableListView)view.findViewById(R.id.pullabel_lv_main));
+            this.fragment.deviceListView.setFocusable(true);
+            this.fragment.deviceListView.setFocusableInTouchMode(true);
+
+
+            // Full width, a quarter of the screen height.
+            this.fragment.listPopup = new PopupWindow(view, -1, this.fragment.activity.getScreenHeight() / 4);
+            this.fragment.listPopup.setAnimationStyle(2131165193);
+            // A background drawable must be set, even an empty one, for focus and outside touches
+            // to dismiss the popup on older Android versions.
+            this.fragment.listPopup.setBackgroundDrawable(new BitmapDrawable());
+            this.fragment.refreshLayout = ((PullToRefreshLayout)view.findViewById(R.id.refresh_view));
+
+            this.fragment.listPopup.setFocusable(true);
+
+
+            this.fragment.refreshLayout.setOnRefreshListener(new GoogleMapFragment$9$1(this));
+            // The first page is fetched when the popup is first built; later openings reuse the
+            // rows already loaded.
+            this.fragment.startLocateTask(1, 10);
+
+
+            this.fragment.listPopup.showAsDropDown(this.anchor, 0, 0);
+
+            this.fragment.listPopup.setOnDismissListener(new GoogleMapFragment$9$2(this));
+
+            this.fragment.deviceListView.setOnItemClickListener(new GoogleMapFragment$9$3(this));
+
+
+            this.fragment.titleIcon.setBackgroundResource(2130837809);
+            return;
+        }
+
+        if (this.fragment.listPopup.isShowing()) {
+            this.fragment.listPopup.dismiss();
+
+            // The icon only changes back when the popup is closed by this button; the dismiss
+            // listener spins the icon but does not reset it.
+            this.fragment.titleIcon.setBackgroundResource(2130837808);
+
+            return;
+        }
+        this.fragment.listPopup.showAsDropDown(this.anchor, 0, 0);
+        this.fragment.titleIcon.setBackgroundResource(2130837809);
+
+
+    }
+}

@@ -1,0 +1,22 @@
+package cn.dalridex.safewatch.fragment;
+
+class GoogleMapFragment$HideMapCallback
+  implements BaseFragment.ActionCallBack
+{
+  final GoogleMapFragment fragment;
+
+  GoogleMapFragment$HideMapCallback(GoogleMapFragment paramGoogleMapFragment)
+  {
+    this.fragment = paramGoogleMapFragment;
+  }
+
+  @Override
+  public boolean execute()
+  {
+    // Only a visible fragment hides its map; the callback always returns true.
+    if (!this.fragment.isHidden()) {
+      this.fragment.mapView.setVisibility(4);
+    }
+    return true;
+  }
+}

@@ -1,0 +1,32 @@
+package cn.dalridex.safewatch.fragment;
+
+import android.view.View;
+
+/**
+ * Toggles the voice button between two icons and opens the playback window when it becomes active.
+ */
+class GoogleMapFragment$PlaybackButtonListener implements View.OnClickListener {
+    final GoogleMapFragment fragment;
+
+    GoogleMapFragment$PlaybackButtonListener(GoogleMapFragment param) {
+        this.fragment = param;
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        if (this.fragment.isLocating) {
+            this.fragment.voiceButton.setImageResource(2130837631);
+
+           this.fragment.isLocating = false;
+            // The logged text states that this branch never runs; the code still resets the flag
+            // and icon here.
+            this.fragment.logger.error("btn_more", "这段代码永远不会执行!");
+
+        } else {
+            this.fragment.voiceButton.setImageResource(2130837629);
+
+            this.fragment.isLocating = true;
+            this.fragment.showPlaybackWindow(this.fragment.voiceButton);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package cn.dalridex.safewatch.fragment;
+
+import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.entity.MG_UserMsgM;
+
+import com.lidroid.xutils.HttpUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+class GoogleMapFragment$PushMessageCallback
+  implements BaseFragment.ActionCallBack
+{
+  final GoogleMapFragment fragment;
+
+  GoogleMapFragment$PushMessageCallback(GoogleMapFragment paramGoogleMapFragment)
+  {
+    this.fragment = paramGoogleMapFragment;
+  }
+
+  // Reacts to the latest pushed message; a finished device recording gets downloaded.
+  @Override
+  public boolean execute()
+  {
+    boolean bool = true;
+    if (!this.fragment.isHidden())
+    {
+      List localList = (List)this.fragment.getPopData().get("RealTimeUpdatePopMessages");
+      if (localList != null)
+      {
+        // Only the newest message is looked at; a non-null list is expected to hold at least one
+        // entry.
+        MG_UserMsgM localMG_UserMsgM = (MG_UserMsgM)localList.get(-1 + localList.size());
+        if (this.fragment.mode == 1)
+        {
+          if ("[SHX520_0088_Bluetooth_disconnect]".equals(localMG_UserMsgM.getDesc())) {
+            this.fragment.progressText.showMessage(2131230936, 0L, null, true);
+          }
+          if ("[SHX520_004_Location]".equals(localMG_UserMsgM.getDesc()))
+          {
+            this.fragment.logger.info(this.fragment.logTag, "宝贝定位成功!");
+          }
+          else if ("[SHX520_434B_Voice]".equals(localMG_UserMsgM.getDesc()))
+          {
+            this.fragment.logger.info(this.fragment.logTag, "设备录音成功!");
+            // The record button tag is true only while a recording is awaited, so unrequested
+            // voice messages are ignored.
+            if (((Boolean)this.fragment.recordButton.getTag(2131558571)).booleanValue())
+            {
+              this.fragment.progressText.showMessage(2131230907, 0L, null, false);
+              // One downloader is built lazily and reused for later records.
+              if (this.fragment.remoteSender == null) {
+                this.fragment.remoteSender = new HttpUtils();
+              }
+              String str = ManbuConfig.RECORED_URL_BEFORE + localMG_UserMsgM.getContext();
+              String localPath = ManbuConfig.RECORED_DIR + localMG_UserMsgM.getContext() + ".awr";
+              // The file name comes from the message text, so the resolved path must stay under
+              // the record folder; otherwise the record state is reset as on a failed download and
+              // nothing is fetched.
+              if (!isInsideDir(ManbuConfig.RECORED_DIR, localPath))
+              {
+                this.fragment.logger.error(this.fragment.logTag, "invalid record name: " + localMG_UserMsgM.getContext());
+                this.fragment.progressText.showMessage(2131230908, 1000L, null, false);
+                this.fragment.progressText.showMessage(2131230917, 0L, null, true);
+                this.fragment.recordAnimation.stop();
+                this.fragment.recordAnimation.selectDrawable(0);
+                this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
+                this.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
+                this.fragment.recordDownloaded = false;
+                return bool;
+              }
+              this.fragment.recordPath = localPath;
+              this.fragment.remoteSender.download(str, this.fragment.recordPath, true, true, new GoogleMapFragment$16$1(this));
+            }
+          }
+        }
+      }
+      else
+      {
+        // A missing message list reports false; a hidden fragment still returns true.
+        bool = false;
+      }
+    }
+    return bool;
+  }
+
+  /**
+   * Returns true only if some parent of the canonical path equals the canonical folder; the folder
+   * itself does not count. Canonical forms resolve ".." parts, so "a/../../x" is caught.
+   */
+  private static boolean isInsideDir(String dir, String path)
+  {
+    try
+    {
+      // A null folder is treated as the empty path.
+      File base = new File(dir == null ? "" : dir).getCanonicalFile();
+      File target = new File(path).getCanonicalFile();
+      for (File f = target.getParentFile(); f != null; f = f.getParentFile()) {
+        if (f.equals(base)) {
+          return true;
+        }
+      }
+      return false;
+    }
+    catch (IOException e)
+    {
+      // A path that cannot be resolved is treated as outside.
+      return false;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package cn.dalridex.safewatch.fragment;
+
+import android.media.MediaPlayer;
+
+/**
+ * Shows a final message once playback has completed.
+ */
+class GoogleMapFragment$RecordingCompletionListener implements MediaPlayer.OnCompletionListener {
+    final GoogleMapFragment fragment;
+
+    GoogleMapFragment$RecordingCompletionListener(GoogleMapFragment param) {
+        this.fragment = param;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer paramMediaPlayer) {
+        this.fragment.progressText.showMessage(2131230916, 0L,null,true);
+    }
+}

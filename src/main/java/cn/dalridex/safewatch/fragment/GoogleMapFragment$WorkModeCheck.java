@@ -1,0 +1,24 @@
+package cn.dalridex.safewatch.fragment;
+
+import cn.dalridex.safewatch.config.ManbuConfig;
+
+class GoogleMapFragment$WorkModeCheck
+  implements BaseFragment.ActionCallBack
+{
+  final GoogleMapFragment fragment;
+
+  GoogleMapFragment$WorkModeCheck(GoogleMapFragment paramGoogleMapFragment)
+  {
+    this.fragment = paramGoogleMapFragment;
+  }
+
+  @Override
+  public boolean execute()
+  {
+    if ((this.fragment.mode == 1) && (ManbuConfig.S520WORK_MODE != 1)) {
+      int i = ManbuConfig.S520WORK_MODE;
+    }
+    // Reports success whatever the device type or work mode.
+    return true;
+  }
+}
