@@ -66,7 +66,7 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 		this.scanLayout = (LinearLayout) this.contentView.findViewById(R.id.start_scan);
 		this.slideScrollView = (SlideScrollView) this.contentView.findViewById(R.id.scrollView);
 		// Each touch-down picks the row under the finger, which then gets the slide.
-		slideScrollView.setOnChildViewTouchListener(new GoogleMapFragment$BluetoothPopupWindow$1(this));
+		slideScrollView.setOnChildViewTouchListener(new RowTouchListener(this));
 		this.scanButton = (TextView) this.contentView.findViewById(R.id.scanText);
 		// Stops the parent from taking this list's touch events, so a horizontal slide reaches the
 		// row.
@@ -236,6 +236,38 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 		// remember the view that has been slid open
 		if(state == 2) {
 			openSlideView = (SlideView) v;
+		}
+	}
+
+	/**
+	 * Passes touches to the slide row under the finger in the new device list.
+	 */
+	static class RowTouchListener implements SlideScrollView.OnChildViewTouchListener {
+		final GoogleMapFragment$BluetoothPopupWindow window;
+
+		RowTouchListener(GoogleMapFragment$BluetoothPopupWindow paramBluetoothPopupWindow) {
+			this.window = paramBluetoothPopupWindow;
+		}
+
+		@Override
+		public void onChildViewTouch(MotionEvent paramMotionEvent) {
+			this.window.fragment.logger.debug("onChildViewTouchEvent", String.valueOf(paramMotionEvent));
+			switch (paramMotionEvent.getAction()) {
+				default:
+					break;
+				case MotionEvent.ACTION_DOWN:
+					int x = (int) paramMotionEvent.getRawX();
+					int y = (int) paramMotionEvent.getRawY();
+					// The target row is picked only on ACTION_DOWN, and the later move and up events
+					// go to that same row.
+					this.window.pendingSlideView = ((SlideView) this.window.slideScrollView.findSlideView(x, y, this.window.newDeviceList, 1));
+					break;
+
+			}
+
+			// A null result means the touch did not land on a row, so the events are ignored.
+			if (this.window.pendingSlideView != null)
+				this.window.pendingSlideView.handleTouchEvent(paramMotionEvent);
 		}
 	}
 }

@@ -5,10 +5,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.RotateAnimation;
+import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import cn.dalridex.safewatch.R;
+import cn.dalridex.safewatch.config.ManbuConfig;
+import cn.dalridex.safewatch.entity.MobileDevicAndLocation;
 
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
 import com.jingchen.pulltorefresh.pullableview.PullableListView;
@@ -50,7 +53,7 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
             this.fragment.listPopup.setFocusable(true);
 
 
-            this.fragment.refreshLayout.setOnRefreshListener(new GoogleMapFragment$9$1(this));
+            this.fragment.refreshLayout.setOnRefreshListener(new DeviceListRefreshListener(this));
             // The first page is fetched when the popup is first built; later openings reuse the
             // rows already loaded.
             this.fragment.startLocateTask(1, 10);
@@ -58,9 +61,9 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
 
             this.fragment.listPopup.showAsDropDown(this.anchor, 0, 0);
 
-            this.fragment.listPopup.setOnDismissListener(new GoogleMapFragment$9$2(this));
+            this.fragment.listPopup.setOnDismissListener(new DeviceListDismissListener(this));
 
-            this.fragment.deviceListView.setOnItemClickListener(new GoogleMapFragment$9$3(this));
+            this.fragment.deviceListView.setOnItemClickListener(new DeviceItemClickListener(this));
 
 
             this.fragment.titleIcon.setBackgroundResource(2130837809);
@@ -80,5 +83,80 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
         this.fragment.titleIcon.setBackgroundResource(2130837809);
 
 
+    }
+
+    static class DeviceListRefreshListener implements PullToRefreshLayout.OnRefreshListener {
+        final GoogleMapFragment$DeviceListToggle outer;
+
+        DeviceListRefreshListener(GoogleMapFragment$DeviceListToggle param9) {
+            this.outer = param9;
+        }
+
+        /**
+         * Pull down reloads from page 1, with enough rows to cover everything loaded so far and never
+         * fewer than 10. For example, 27 loaded rows reload as 27.
+         */
+        @Override
+        public void onRefresh(PullToRefreshLayout paramPullToRefreshLayout) {
+            this.outer.fragment.autoRefresh = false;
+            int i = 10;
+            if (this.outer.fragment.deviceLocations != null) {
+                i = this.outer.fragment.deviceLocations.size();
+            }
+            if (i <= 10) {
+                i = 10;
+            }
+            this.outer.fragment.startLocateTask(1, i);
+        }
+
+        @Override
+        public void onLoadMore(PullToRefreshLayout paramPullToRefreshLayout) {
+             this.outer.fragment.autoRefresh = true;
+             this.outer.fragment.pageNumber =  this.outer.fragment.pageNumber+1;
+             this.outer.fragment.startLocateTask(this.outer.fragment.pageNumber, 10);
+        }
+    }
+
+    /**
+     * When the list popup closes, the title icon spins back the opposite way, by -540 degrees,
+     * reversing the opening spin.
+     */
+    static class DeviceListDismissListener implements PopupWindow.OnDismissListener {
+        final GoogleMapFragment$DeviceListToggle outer;
+
+        DeviceListDismissListener(GoogleMapFragment$DeviceListToggle param9) {
+            this.outer = param9;
+        }
+
+        @Override
+        public void onDismiss() {
+            RotateAnimation localRotateAnimation = new RotateAnimation(0.0F, -540.0F, 1, 0.5F, 1, 0.5F);
+            localRotateAnimation.setDuration(1000L);
+            this.outer.fragment.titleIcon.startAnimation(localRotateAnimation);
+        }
+    }
+
+    /**
+     * Switches the current device to the tapped row, updates the title, and restarts the timer for the
+     * new device.
+     */
+    static class DeviceItemClickListener implements AdapterView.OnItemClickListener {
+        final GoogleMapFragment$DeviceListToggle outer;
+
+        DeviceItemClickListener(GoogleMapFragment$DeviceListToggle param9) {
+            this.outer = param9;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int value, long i) {
+            MobileDevicAndLocation mobileDevicAndLocation = (MobileDevicAndLocation) this.outer.fragment.listAdapter.getItem(value);
+            ManbuConfig.switchDevice(this.outer.fragment.activity, mobileDevicAndLocation);
+            this.outer.fragment.updateDeviceTypeText();
+            this.outer.fragment.titleText.setText(ManbuConfig.CurDevice.getDeviecName());
+            this.outer.fragment.listAdapter.notifyDataSetChanged();
+            // The old timer is stopped before the new one starts, so only one timer runs at a time.
+            this.outer.fragment.stopTimer();
+            this.outer.fragment.startTimer();
+        }
     }
 }

@@ -44,6 +44,27 @@ class GoogleMapFragment$FindDeviceAction extends ApiAction
       ToastUtil.show(this.fragment.activity, value.result.toString());
     // The button reset is sent through runWithMinDelay with a 3000 ms minimum, whether or not the
     // call succeeded.
-    this.fragment.runWithMinDelay(this.delay, 3000L, new GoogleMapFragment$28$1(this));
+    this.fragment.runWithMinDelay(this.delay, 3000L, new FindDeviceDone(this));
+  }
+
+  /**
+   * Restores the query button background and shows the result text once the minimum delay is over.
+   */
+  static class FindDeviceDone
+    implements Runnable
+  {
+    final GoogleMapFragment$FindDeviceAction queryAction;
+
+    FindDeviceDone(GoogleMapFragment$FindDeviceAction queryAction)
+    {
+      this.queryAction = queryAction;
+    }
+
+    @Override
+    public void run()
+    {
+      this.queryAction.fragment.tabHistoryButton.setBackgroundResource(2130837622);
+      this.queryAction.fragment.progressText.showMessage(this.queryAction.fragment.activity.getResources().getString(2131230859), 0L, null, true);
+    }
   }
 }

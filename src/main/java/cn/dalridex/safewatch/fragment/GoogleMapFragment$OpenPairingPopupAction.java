@@ -1,7 +1,13 @@
 package cn.dalridex.safewatch.fragment;
 
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Message;
+import android.os.RemoteException;
 import android.view.Gravity;
+import android.view.View;
 
+import cn.dalridex.safewatch.bluetooth.BluetoothPairer;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
@@ -65,11 +71,11 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
             // listeners are never registered twice.
             if(fragment.bluetoothPopup == null) {
                 fragment.bluetoothPopup =new GoogleMapFragment$BluetoothPopupWindow(fragment,fragment.activity, android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-                fragment.bluetoothPopup.setConnectListener(new GoogleMapFragment$33$1(this));
-                fragment.bluetoothPopup.setScanListener(new GoogleMapFragment$33$2(this));
-                fragment.bluetoothPopup.setPairedClickListener(new GoogleMapFragment$33$3(this));
-                fragment.bluetoothPopup.setDeleteListener(new GoogleMapFragment$33$4(this));
-                fragment.bluetoothPopup.setUnpairedClickListener(new GoogleMapFragment$33$5(this));
+                fragment.bluetoothPopup.setConnectListener(new DisconnectClickListener(this));
+                fragment.bluetoothPopup.setScanListener(new ScanClickListener(this));
+                fragment.bluetoothPopup.setPairedClickListener(new ConnectClickListener(this));
+                fragment.bluetoothPopup.setDeleteListener(new UnpairClickListener(this));
+                fragment.bluetoothPopup.setUnpairedClickListener(new PairClickListener(this));
                 fragment.bluetoothPopup.setFocusable(true);
                 fragment.bluetoothPopup.setOutsideTouchable(true);
                 fragment.bluetoothPopup.setBackgroundDrawable(fragment.activity.getResources().getDrawable(2130837513));
@@ -82,6 +88,140 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
             if (fragment.bluetoothAdapter.isDiscovering())
                 fragment.bluetoothAdapter.cancelDiscovery();
             fragment.bluetoothAdapter.startDiscovery();
+        }
+    }
+
+    /**
+     * Sends message 4082 to the bound messenger; a click with no messenger yet does nothing.
+     */
+    static class DisconnectClickListener
+        implements View.OnClickListener
+    {
+        final GoogleMapFragment$OpenPairingPopupAction owner;
+
+        DisconnectClickListener(GoogleMapFragment$OpenPairingPopupAction owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            try
+            {
+                if (this.owner.fragment.messenger != null)
+                {
+                    Message message = Message.obtain();
+                    message.what = 4082;
+                    this.owner.fragment.messenger.send(message);
+                }
+            }
+            catch (RemoteException exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Cancels any running discovery before starting a new one, so a scan restarts instead of
+     * overlapping.
+     */
+    static class ScanClickListener
+        implements View.OnClickListener
+    {
+        final GoogleMapFragment$OpenPairingPopupAction owner;
+
+        ScanClickListener(GoogleMapFragment$OpenPairingPopupAction owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            this.owner.fragment.bluetoothAdapter.cancelDiscovery();
+            this.owner.fragment.bluetoothAdapter.startDiscovery();
+        }
+    }
+
+    /**
+     * Asks for discoverable mode for 500 seconds and keeps the tagged device under request code 204
+     * until the result returns.
+     */
+    static class ConnectClickListener
+        implements View.OnClickListener
+    {
+        final GoogleMapFragment$OpenPairingPopupAction owner;
+
+        ConnectClickListener(GoogleMapFragment$OpenPairingPopupAction owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            BluetoothDevice device = (BluetoothDevice)view.getTag();
+            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
+            intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 500);
+            // Stored before the activity starts so the result handler can find the device under the same
+            // code.
+            this.owner.fragment.bluetoothPopup.deviceMap.append(204, device);
+            this.owner.fragment.startActivityForResult(intent, 204);
+        }
+    }
+
+    /**
+     * Click handler for the delete action in the device list; the view's tag must hold the
+     * BluetoothDevice it acts on.
+     */
+    static class UnpairClickListener implements View.OnClickListener {
+        final GoogleMapFragment$OpenPairingPopupAction outer;
+
+        UnpairClickListener(GoogleMapFragment$OpenPairingPopupAction param33)
+        {
+            this.outer = param33;
+        }
+
+        @Override
+        public void onClick(View paramView)
+        {
+            BluetoothDevice localBluetoothDevice = (BluetoothDevice)paramView.getTag();
+            try
+            {
+                // Deleting a paired device removes its bond. The call's boolean result is stored in
+                // isDiscovering, which the bond-state receiver later checks before moving the device
+                // out of the paired list.
+                this.outer.fragment.isDiscovering = BluetoothPairer.removeBond(BluetoothDevice.class, localBluetoothDevice);
+            }
+            catch (Exception localException)
+            {
+                localException.printStackTrace();
+            }
+        }
+    }
+
+    static class PairClickListener implements View.OnClickListener {
+        final GoogleMapFragment$OpenPairingPopupAction outer;
+
+        PairClickListener(GoogleMapFragment$OpenPairingPopupAction param33)
+        {
+            this.outer = param33;
+        }
+
+        @Override
+        public void onClick(View paramView)
+        {
+            BluetoothDevice localBluetoothDevice = (BluetoothDevice)paramView.getTag();
+            // Asks the system to make this adapter discoverable, with the device parked in deviceMap
+            // under the same request code.
+            Intent localIntent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
+            localIntent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 500);
+            // Key 255 matches the request code below, so the result handler can find the device this
+            // request was made for.
+            this.outer.fragment.bluetoothPopup.deviceMap.append(255, localBluetoothDevice);
+            this.outer.fragment.startActivityForResult(localIntent, 255);
         }
     }
 }

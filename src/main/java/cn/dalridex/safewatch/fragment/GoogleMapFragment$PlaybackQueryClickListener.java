@@ -1,6 +1,7 @@
 package cn.dalridex.safewatch.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 import cn.dalridex.safewatch.view.date.WheelMain;
@@ -36,7 +37,53 @@ class GoogleMapFragment$PlaybackQueryClickListener
       // belonging to this dialog.
       View timePicker = this.fragment.activity.getLayoutInflater().inflate(2130903121, null);
       this.fragment.timeWheel = new WheelMain(timePicker, true);
-      new AlertDialog.Builder(this.fragment.activity).setTitle(2131230886).setView(timePicker).setPositiveButton(2131230776, new GoogleMapFragment$3$1(this, view)).setNegativeButton(2131230777, new GoogleMapFragment$3$2(this)).show();
+      new AlertDialog.Builder(this.fragment.activity).setTitle(2131230886).setView(timePicker).setPositiveButton(2131230776, new WheelTimePickedListener(this, view)).setNegativeButton(2131230777, new WheelTimeCancelListener(this)).show();
+    }
+  }
+
+  /**
+   * Copies the chosen wheel time into the start or end field, depending on which view opened the
+   * dialog.
+   */
+  static class WheelTimePickedListener
+    implements DialogInterface.OnClickListener
+  {
+    final GoogleMapFragment$PlaybackQueryClickListener playbackClick;
+    private final View view;
+
+    WheelTimePickedListener(GoogleMapFragment$PlaybackQueryClickListener playbackClick, View view)
+    {
+      this.playbackClick = playbackClick;
+      this.view = view;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+      // Any other view id leaves both fields unchanged.
+      if (this.view.getId() == 2131558710)
+        this.playbackClick.fragment.startTimeEdit.setText(this.playbackClick.fragment.timeWheel.getTime());
+      else if (this.view.getId() == 2131558713)
+        this.playbackClick.fragment.endTimeEdit.setText(this.playbackClick.fragment.timeWheel.getTime());
+    }
+  }
+
+  /**
+   * Cancel button of the time picker; nothing happens beyond closing the dialog.
+   */
+  static class WheelTimeCancelListener
+    implements DialogInterface.OnClickListener
+  {
+    final GoogleMapFragment$PlaybackQueryClickListener playbackClick;
+
+    WheelTimeCancelListener(GoogleMapFragment$PlaybackQueryClickListener playbackClick)
+    {
+      this.playbackClick = playbackClick;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
     }
   }
 }
