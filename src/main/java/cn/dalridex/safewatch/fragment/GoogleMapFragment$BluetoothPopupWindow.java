@@ -21,28 +21,28 @@ import cn.dalridex.safewatch.view.SlideView;
 import java.util.LinkedHashMap;
 
 /**
- * Popup that lists new and paired Bluetooth devices, each keyed by address, so a device can appear
+ * Popup that lists bonded and found Bluetooth devices, each keyed by address, so a device can appear
  * in only one map at a time.
  */
 class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements SlideView.OnSlideListener {
 	final GoogleMapFragment fragment;
 	private View contentView;
 	private LayoutInflater inflater;
-	LinearLayout newDeviceList;
+	LinearLayout bondedDeviceList;
 	private LinearLayout scanLayout;
-	private LinearLayout pairedDeviceList;
+	private LinearLayout foundDeviceList;
 	private TextView scanButton;
 	/**
 	 * Insertion order is kept, so rows are redrawn in the order devices were first added.
 	 */
-	private LinkedHashMap<String, BluetoothDevice> newDevices = new LinkedHashMap<String, BluetoothDevice>();
-	private LinkedHashMap<String, BluetoothDevice> pairedDevices = new LinkedHashMap<String, BluetoothDevice>();
+	private LinkedHashMap<String, BluetoothDevice> bondedDevices = new LinkedHashMap<String, BluetoothDevice>();
+	private LinkedHashMap<String, BluetoothDevice> foundDevices = new LinkedHashMap<String, BluetoothDevice>();
 	private ContextHelper listHelper;
 	private ContextHelper cacheHelper;
 	private View.OnClickListener pairedClickListener;
 	private View.OnClickListener unpairedClickListener;
 	private View.OnClickListener connectClickListener;
-	private TextView deviceNameView;
+	private TextView connectedDeviceView;
 	private SlideView openSlideView;
 	private View.OnClickListener deleteClickListener;
 	SlideView pendingSlideView = null;
@@ -59,9 +59,9 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 		this.listHelper = new ContextHelper(context);
 		this.cacheHelper = new ContextHelper(context);
 		// The numeric id is used as it stands; this view shows the currently connected device.
-		this.deviceNameView = (TextView) this.contentView.findViewById(2131558722);
-		this.newDeviceList = (LinearLayout) this.contentView.findViewById(R.id.new_device_list);
-		this.pairedDeviceList = (LinearLayout) this.contentView.findViewById(R.id.paired_device_list);
+		this.connectedDeviceView = (TextView) this.contentView.findViewById(2131558722);
+		this.bondedDeviceList = (LinearLayout) this.contentView.findViewById(R.id.new_device_list);
+		this.foundDeviceList = (LinearLayout) this.contentView.findViewById(R.id.paired_device_list);
 		this.progressText = (ProgressTextView) this.contentView.findViewById(R.id.progressText);
 		this.scanLayout = (LinearLayout) this.contentView.findViewById(R.id.start_scan);
 		this.slideScrollView = (SlideScrollView) this.contentView.findViewById(R.id.scrollView);
@@ -70,7 +70,7 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 		this.scanButton = (TextView) this.contentView.findViewById(R.id.scanText);
 		// Stops the parent from taking this list's touch events, so a horizontal slide reaches the
 		// row.
-		newDeviceList.getParent().requestDisallowInterceptTouchEvent(true);
+		bondedDeviceList.getParent().requestDisallowInterceptTouchEvent(true);
 	}
 	
 	public ProgressTextView getProgressText(){
@@ -78,22 +78,22 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 	}
 	
 	public void clearDevices(){
-		this.newDevices.clear();
-		this.pairedDevices.clear();
+		this.bondedDevices.clear();
+		this.foundDevices.clear();
 	}
 	
 	/**
-	 * The connected device is dropped from both maps, so it is shown only in the name view and not
+	 * The connected device is dropped from both maps, so it is shown only in its own view and not
 	 * as a list row.
 	 */
 	public void showConnectedDevice(BluetoothDevice device){
-		this.deviceNameView.setText(device.getName());
-		this.deviceNameView.setVisibility(View.VISIBLE);
-		this.deviceNameView.setTag(device);
-		this.newDevices.remove(device.getAddress());
-		this.pairedDevices.remove(device.getAddress());
-		fragment.tabTrackButton.setBackgroundResource(R.drawable.tab_track_selected_bg);
-		deviceNameView.setOnClickListener(connectClickListener);
+		this.connectedDeviceView.setText(device.getName());
+		this.connectedDeviceView.setVisibility(View.VISIBLE);
+		this.connectedDeviceView.setTag(device);
+		this.bondedDevices.remove(device.getAddress());
+		this.foundDevices.remove(device.getAddress());
+		fragment.bluetoothButton.setBackgroundResource(R.drawable.tab_track_selected_bg);
+		connectedDeviceView.setOnClickListener(connectClickListener);
 	}
 	
 	public void setDeleteListener(View.OnClickListener listener){
@@ -113,76 +113,76 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 	}
 	
 	/**
-	 * 如果要删除的设备是当前连接的设备，则将其移动到新设备列表。
+	 * 如果要删除的设备是当前连接的设备，则将其移动到已配对设备列表。
 	 * @param device
 	 */
 	public void removeConnectedDevice(BluetoothDevice device){
 		// The tab background is reset only when the removed device is the connected one.
-		BluetoothDevice deviceTag = (BluetoothDevice) this.deviceNameView.getTag();
+		BluetoothDevice deviceTag = (BluetoothDevice) this.connectedDeviceView.getTag();
 		if(deviceTag != null && device.getAddress().equals(deviceTag.getAddress())){
-			fragment.tabTrackButton.setBackgroundResource(R.drawable.tab_track_bg);
-			this.deviceNameView.setText("");
-			this.deviceNameView.setVisibility(View.GONE);
-			// The name view's tag still holds the device, so it goes back into the new list.
-			addNewDevice(deviceTag);
+			fragment.bluetoothButton.setBackgroundResource(R.drawable.tab_track_bg);
+			this.connectedDeviceView.setText("");
+			this.connectedDeviceView.setVisibility(View.GONE);
+			// The view's tag still holds the connected device, so it goes back into the bonded list.
+			addBondedDevice(deviceTag);
 		}
 	}
 	/**
-	 * 标注一个蓝牙设备为已经配对的
+	 * 将一个蓝牙设备移到搜索到的设备列表
 	 * @param device
 	 */
-	public void markAsPaired(BluetoothDevice device){
+	public void moveToFound(BluetoothDevice device){
 		// Removing first keeps the address out of both maps at once.
-		this.newDevices.remove(device.getAddress());
-		this.pairedDevices.put(device.getAddress(), device);
+		this.bondedDevices.remove(device.getAddress());
+		this.foundDevices.put(device.getAddress(), device);
 	}
 	public void setScanListener(View.OnClickListener listener){
 		this.scanButton.setOnClickListener(listener);
 	}
 	
-	public boolean isPaired(BluetoothDevice device){
-		return this.pairedDevices.containsKey(device.getAddress());
+	public boolean isFound(BluetoothDevice device){
+		return this.foundDevices.containsKey(device.getAddress());
 	}
 	
-	public boolean isNewDevice(BluetoothDevice device){
-		return this.newDevices.containsKey(device.getAddress());
+	public boolean isBonded(BluetoothDevice device){
+		return this.bondedDevices.containsKey(device.getAddress());
 	}
 	
 	/**
-	 * A device already in the new list is ignored. A paired entry is replaced only when the name
+	 * A device already in the bonded list is ignored. A found entry is replaced only when the name
 	 * changed, and the same name keeps the old object.
 	 */
-	public void addPairedDevice(BluetoothDevice device){
+	public void addFoundDevice(BluetoothDevice device){
 		String address = device.getAddress();
-		if(isNewDevice(device)){
+		if(isBonded(device)){
 			// 如果列表中已经存在同样的设备
 			return;
-		}else if(isPaired(device)){
-			if(!TextUtils.equals(this.pairedDevices.get(address).getName(), device.getName())){
-				pairedDevices.put(address,device);
+		}else if(isFound(device)){
+			if(!TextUtils.equals(this.foundDevices.get(address).getName(), device.getName())){
+				foundDevices.put(address,device);
 			 	return;
 			}
 		}else{
-			pairedDevices.put(device.getAddress(),device);
+			foundDevices.put(device.getAddress(),device);
 		}
 	}
 	
 	/**
-	 * Unlike addPairedDevice, this moves a paired device into the new list instead of ignoring it.
+	 * Unlike addFoundDevice, this moves a found device into the bonded list instead of ignoring it.
 	 */
-	public void addNewDevice(BluetoothDevice device){
+	public void addBondedDevice(BluetoothDevice device){
 		String address = device.getAddress();
-		if(isPaired(device)){
+		if(isFound(device)){
 			// 如果列表中已经存在同样的设备
-			this.pairedDevices.remove(address);
+			this.foundDevices.remove(address);
 		}
-		if(isNewDevice(device)){
-			if(!TextUtils.equals(this.newDevices.get(address).getName(), device.getName())){
-				newDevices.put(address,device);
+		if(isBonded(device)){
+			if(!TextUtils.equals(this.bondedDevices.get(address).getName(), device.getName())){
+				bondedDevices.put(address,device);
 			 	return;
 			}
 		}else{
-			newDevices.put(device.getAddress(),device);
+			bondedDevices.put(device.getAddress(),device);
 		}
 	}
 	
@@ -191,37 +191,37 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 	 * to show.
 	 */
 	public void refreshDeviceLists(){
-		newDeviceList.removeAllViewsInLayout();
-		for(String deivce : newDevices.keySet()){
-			BluetoothDevice deviceObj = newDevices.get(deivce);
-			SlideView newDeviceView = new SlideView(fragment.activity);
-			LinearLayout newDeviceItem = (LinearLayout)inflater.inflate(R.layout.scan_list_item,null);
-			((TextView)newDeviceItem.findViewById(R.id.device_name)).setText(deviceObj.getName());
-			// Rows in the new list use the listener set through setPairedClickListener.
-			newDeviceItem.setOnClickListener(pairedClickListener);
-			newDeviceItem.setTag(deviceObj);
-			newDeviceItem.setBackgroundResource(R.drawable.scan_item_selector);
+		bondedDeviceList.removeAllViewsInLayout();
+		for(String address : bondedDevices.keySet()){
+			BluetoothDevice deviceObj = bondedDevices.get(address);
+			SlideView bondedDeviceView = new SlideView(fragment.activity);
+			LinearLayout bondedDeviceItem = (LinearLayout)inflater.inflate(R.layout.scan_list_item,null);
+			((TextView)bondedDeviceItem.findViewById(R.id.device_name)).setText(deviceObj.getName());
+			// Rows in the bonded list use the listener set through setPairedClickListener.
+			bondedDeviceItem.setOnClickListener(pairedClickListener);
+			bondedDeviceItem.setTag(deviceObj);
+			bondedDeviceItem.setBackgroundResource(R.drawable.scan_item_selector);
 			// The delete button is looked up in the SlideView itself, not in the inflated item,
 			// and carries the device as its tag for the delete listener.
-			RelativeLayout deleteButton = (RelativeLayout) newDeviceView.findViewById(R.id.holder);
+			RelativeLayout deleteButton = (RelativeLayout) bondedDeviceView.findViewById(R.id.holder);
 			deleteButton.setTag(deviceObj);
-			newDeviceView.setContentView(newDeviceItem);
-			newDeviceView.setOnSlideListener(this);
+			bondedDeviceView.setContentView(bondedDeviceItem);
+			bondedDeviceView.setOnSlideListener(this);
 			deleteButton.setOnClickListener(deleteClickListener);
 			// Each rebuilt row starts collapsed.
-			newDeviceView.collapse();
-			newDeviceList.addView(newDeviceView);
+			bondedDeviceView.collapse();
+			bondedDeviceList.addView(bondedDeviceView);
 		}
-		pairedDeviceList.removeAllViewsInLayout();
-		for(String deivce : pairedDevices.keySet()){
-			BluetoothDevice deviceObj = pairedDevices.get(deivce);
-			LinearLayout pairedDeviceItem = (LinearLayout)inflater.inflate(R.layout.scan_list_item,null);
-			((TextView)pairedDeviceItem.findViewById(R.id.device_name)).setText(deviceObj.getName());
-			// Rows in the paired list use the listener set through setUnpairedClickListener.
-			pairedDeviceItem.setOnClickListener(unpairedClickListener);
-			pairedDeviceItem.setTag(deviceObj);
-			pairedDeviceItem.setBackgroundResource(R.drawable.scan_item_selector);
-			pairedDeviceList.addView(pairedDeviceItem);
+		foundDeviceList.removeAllViewsInLayout();
+		for(String address : foundDevices.keySet()){
+			BluetoothDevice deviceObj = foundDevices.get(address);
+			LinearLayout foundDeviceItem = (LinearLayout)inflater.inflate(R.layout.scan_list_item,null);
+			((TextView)foundDeviceItem.findViewById(R.id.device_name)).setText(deviceObj.getName());
+			// Rows in the found list use the listener set through setUnpairedClickListener.
+			foundDeviceItem.setOnClickListener(unpairedClickListener);
+			foundDeviceItem.setTag(deviceObj);
+			foundDeviceItem.setBackgroundResource(R.drawable.scan_item_selector);
+			foundDeviceList.addView(foundDeviceItem);
 		}
 		contentView.invalidate();
 	}
@@ -240,34 +240,34 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 	}
 
 	/**
-	 * Passes touches to the slide row under the finger in the new device list.
+	 * Passes touches to the slide row under the finger in the bonded device list.
 	 */
 	static class RowTouchListener implements SlideScrollView.OnChildViewTouchListener {
 		final GoogleMapFragment$BluetoothPopupWindow window;
 
-		RowTouchListener(GoogleMapFragment$BluetoothPopupWindow paramBluetoothPopupWindow) {
-			this.window = paramBluetoothPopupWindow;
+		RowTouchListener(GoogleMapFragment$BluetoothPopupWindow window) {
+			this.window = window;
 		}
 
 		@Override
-		public void onChildViewTouch(MotionEvent paramMotionEvent) {
-			this.window.fragment.logger.debug("onChildViewTouchEvent", String.valueOf(paramMotionEvent));
-			switch (paramMotionEvent.getAction()) {
+		public void onChildViewTouch(MotionEvent event) {
+			this.window.fragment.logger.debug("onChildViewTouchEvent", String.valueOf(event));
+			switch (event.getAction()) {
 				default:
 					break;
 				case MotionEvent.ACTION_DOWN:
-					int x = (int) paramMotionEvent.getRawX();
-					int y = (int) paramMotionEvent.getRawY();
+					int x = (int) event.getRawX();
+					int y = (int) event.getRawY();
 					// The target row is picked only on ACTION_DOWN, and the later move and up events
 					// go to that same row.
-					this.window.pendingSlideView = ((SlideView) this.window.slideScrollView.findSlideView(x, y, this.window.newDeviceList, 1));
+					this.window.pendingSlideView = ((SlideView) this.window.slideScrollView.findSlideView(x, y, this.window.bondedDeviceList, 1));
 					break;
 
 			}
 
 			// A null result means the touch did not land on a row, so the events are ignored.
 			if (this.window.pendingSlideView != null)
-				this.window.pendingSlideView.handleTouchEvent(paramMotionEvent);
+				this.window.pendingSlideView.handleTouchEvent(event);
 		}
 	}
 }

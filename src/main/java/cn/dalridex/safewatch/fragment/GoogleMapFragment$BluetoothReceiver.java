@@ -19,8 +19,8 @@ import java.util.Iterator;
 class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
     final GoogleMapFragment fragment;
 
-    GoogleMapFragment$BluetoothReceiver(GoogleMapFragment param) {
-        this.fragment = param;
+    GoogleMapFragment$BluetoothReceiver(GoogleMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -37,26 +37,26 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
             if (!this.fragment.bluetoothStarted) {
 
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Every bonded device is added as a new device on each ACTION_FOUND, so
-                // addNewDevice is expected to tolerate repeated entries.
+                // Every bonded device is added to the bonded list on each ACTION_FOUND, so
+                // addBondedDevice is expected to tolerate repeated entries.
                 Iterator it = this.fragment.bluetoothAdapter.getBondedDevices().iterator();
                 while (it.hasNext()) {
                     BluetoothDevice pairedDevice = (BluetoothDevice) it.next();
                     // the comparison result is not used; every bonded device is added
                     pairedDevice.getAddress().equals(device.getAddress());
-                    this.fragment.bluetoothPopup.addNewDevice(pairedDevice);
+                    this.fragment.bluetoothPopup.addBondedDevice(pairedDevice);
                 }
 
                 // The message is shown only for a device that is in neither list, so each one is
                 // announced once per listing.
-                if (!this.fragment.bluetoothPopup.isPaired(device) && !this.fragment.bluetoothPopup.isNewDevice(device)) {
+                if (!this.fragment.bluetoothPopup.isFound(device) && !this.fragment.bluetoothPopup.isBonded(device)) {
                     progressText.showMessage(context.getResources().getString(2131230940) +
                             device.getName(), 0L, null, true);
                 }
 
-                // The found device is then recorded as paired, so a second broadcast for it stays
+                // The device is then kept in the found list, so a second broadcast for it stays
                 // silent.
-                this.fragment.bluetoothPopup.addPairedDevice(device);
+                this.fragment.bluetoothPopup.addFoundDevice(device);
                 this.fragment.bluetoothPopup.refreshDeviceLists();
             }
         } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
@@ -83,7 +83,7 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
                     case BluetoothDevice.BOND_BONDED:
 
                         progressText.showMessage(2131230947, 0L, null, false);
-                        this.fragment.bluetoothPopup.addNewDevice(device);
+                        this.fragment.bluetoothPopup.addBondedDevice(device);
                         this.fragment.bluetoothPopup.refreshDeviceLists();
                         this.fragment.logger.debug(this.fragment.logTag, "完成配对");
                         // falls through to the unbond check
@@ -99,14 +99,14 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
                             }
                         }
 
-                        // Only a bond removed by the delete action, which set isDiscovering, moves
+                        // Only a bond removed by the delete action, which set unbondRequested, moves
                         // the device from the paired rows to the found ones; the flag is then
                         // cleared so this happens once.
-                        if (!isBonded && this.fragment.isDiscovering) {
+                        if (!isBonded && this.fragment.unbondRequested) {
                             progressText.showMessage(2131230941, 0L, null, true);
-                            this.fragment.bluetoothPopup.markAsPaired(device);
+                            this.fragment.bluetoothPopup.moveToFound(device);
                             this.fragment.bluetoothPopup.refreshDeviceLists();
-                            this.fragment.isDiscovering = false;
+                            this.fragment.unbondRequested = false;
                         }
                         break;
                 }

@@ -10,13 +10,13 @@ class GoogleMapFragment$BluetoothServiceConnection
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$BluetoothServiceConnection(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$BluetoothServiceConnection(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override
-  public void onServiceDisconnected(ComponentName paramComponentName)
+  public void onServiceDisconnected(ComponentName name)
   {
     this.fragment.logger.warn("ServiceConnection", "--onServiceDisconnected--");
     // Cleared so callers can tell the service is gone and stop using the old binder.
@@ -24,11 +24,11 @@ class GoogleMapFragment$BluetoothServiceConnection
   }
 
   @Override
-  public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public void onServiceConnected(ComponentName name, IBinder service)
   {
     this.fragment.logger.debug("ServiceConnection", "--onServiceConnected--");
     // Handed to the fragment so it can send messages to the bound service; it stays null until
     // this runs.
-    this.fragment.messenger = new Messenger(paramIBinder);
+    this.fragment.messenger = new Messenger(service);
   }
 }

@@ -27,27 +27,27 @@ class GoogleMapFragment$BluetoothToggleAction extends ApiAction {
 
 
     @Override
-    public boolean isSuccessed(Object paramObject)
+    public boolean isSuccessed(Object result)
     {
-        return checkResponse((String)paramObject);
+        return checkResponse((String)result);
     }
 
     @Override
-    public Object request(int paramInt)
+    public Object request(int api)
     {
-       return  buildRequest(paramInt);
+       return  buildRequest(api);
     }
 
-    public String buildRequest(int paramInt)
+    public String buildRequest(int api)
     {
-      HashMap localHashMap = new HashMap();
-      localHashMap.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
+      HashMap params = new HashMap();
+      params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
       // The flag sent is the inverse of disable, so true means enable.
-      localHashMap.put("Flag", Boolean.valueOf(!this.disable));
-      return this.fragment.webService.callWithMap(Api.getApi(paramInt), localHashMap, String.class, this.fragment.activity);
+      params.put("Flag", Boolean.valueOf(!this.disable));
+      return this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
     }
 
-    public boolean checkResponse(String paramString)
+    public boolean checkResponse(String result)
     {
       return true;
     }
@@ -67,24 +67,24 @@ class GoogleMapFragment$BluetoothToggleAction extends ApiAction {
             if (!this.disable) {
                 // The tag under btn_track records the current on or off state for later clicks on
                 // the button.
-                fragment.tabTrackButton.setTag(R.id.tab_track, Boolean.valueOf(true));
-                fragment.tabTrackButton.setBackgroundResource(2130837512);
+                fragment.bluetoothButton.setTag(R.id.tab_track, Boolean.valueOf(true));
+                fragment.bluetoothButton.setBackgroundResource(2130837512);
 
 
-                Intent localIntent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+                Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
                 // The request code 3822 identifies this settings screen in the fragment's activity
                 // result.
-                fragment.startActivityForResult(localIntent, 3822);
+                fragment.startActivityForResult(intent, 3822);
                 WebServiceClient.cookieStore = null;
             } else {
 
-                    fragment.tabTrackButton.setTag(R.id.tab_track, Boolean.valueOf(false));
-                    fragment.tabTrackButton.setBackgroundResource(2130837511);
+                    fragment.bluetoothButton.setTag(R.id.tab_track, Boolean.valueOf(false));
+                    fragment.bluetoothButton.setBackgroundResource(2130837511);
 
             }
         }else if(returnValue.isSuccess == false){
-            fragment.tabTrackButton.setTag(R.id.tab_track, Boolean.valueOf(false));
-            fragment.tabTrackButton.setBackgroundResource(2130837511);
+            fragment.bluetoothButton.setTag(R.id.tab_track, Boolean.valueOf(false));
+            fragment.bluetoothButton.setBackgroundResource(2130837511);
         }
     }
 }

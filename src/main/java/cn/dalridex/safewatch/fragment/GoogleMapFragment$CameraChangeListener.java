@@ -8,15 +8,15 @@ class GoogleMapFragment$CameraChangeListener
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$CameraChangeListener(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$CameraChangeListener(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override
-  public void onCameraChange(CameraPosition paramCameraPosition)
+  public void onCameraChange(CameraPosition position)
   {
     // Keeps the last camera zoom so later camera moves can reuse it.
-    this.fragment.zoomLevel = paramCameraPosition.zoom;
+    this.fragment.zoomLevel = position.zoom;
   }
 }

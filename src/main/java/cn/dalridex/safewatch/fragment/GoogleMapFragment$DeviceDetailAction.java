@@ -18,70 +18,70 @@ class GoogleMapFragment$DeviceDetailAction extends ApiAction
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$DeviceDetailAction(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$DeviceDetailAction(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override
-  public Object request(int paramInt)
+  public Object request(int api)
   {
-    return loadDevice(paramInt);
+    return loadDevice(api);
   }
 
-  public Device loadDevice(int paramInt)
+  public Device loadDevice(int api)
   {
     this.fragment.logger.debug("LoadDeviceDetailTask", "LoadDeviceDetailTask开始获取设备信息...");
-    Map localMap = new HashMap<>();
+    Map params = new HashMap<>();
     // Falls back to the cached user when the shared one is not set.
     if (ManbuConfig.curUser == null) {
       ManbuConfig.curUser = (User)this.fragment.activity.getObject("curUser");
     }
     if (ManbuConfig.curUser != null)
     {
-      localMap.put("SerialNumber", ManbuConfig.getCurDeviceSerialnumber());
+      params.put("SerialNumber", ManbuConfig.getCurDeviceSerialnumber());
       // Without a user no request is made and the earlier device, possibly null, is returned.
-      this.fragment.device = ((Device)WebServiceClient.getInstance().callWithMap(Api.getApi(paramInt), localMap, Device.class, this.fragment.activity));
+      this.fragment.device = ((Device)WebServiceClient.getInstance().callWithMap(Api.getApi(api), params, Device.class, this.fragment.activity));
     }
     return this.fragment.device;
   }
 
   @Override
-  public void response(ReturnValue paramReturnValue)
+  public void response(ReturnValue value)
   {
-    Device localDevice = (Device)paramReturnValue.result;
-    this.fragment.logger.debug("loadDeviceDetail()", "获取完毕！result: " + localDevice);
-    if (paramReturnValue.isSuccess)
+    Device loaded = (Device)value.result;
+    this.fragment.logger.debug("loadDeviceDetail()", "获取完毕！result: " + loaded);
+    if (value.isSuccess)
     {
-      LatLng localLatLng = new LatLng(localDevice.getGF_Offset_Lat(), localDevice.getGF_Offset_Lng());
+      LatLng fenceCenter = new LatLng(loaded.getGF_Offset_Lat(), loaded.getGF_Offset_Lng());
       // A fence is drawn only for a positive width.
-      if (localDevice.getGF_Width() > 0)
+      if (loaded.getGF_Width() > 0)
       {
         // 500 is the fallback radius, but the fragment device normally holds the same object just
         // loaded, so its fence width is used.
-        int j = 500;
+        int radius = 500;
         if (this.fragment.device != null) {
-          j = this.fragment.device.getGF_Width();
+          radius = this.fragment.device.getGF_Width();
         }
-        this.fragment.drawCircle(localLatLng, j);
+        this.fragment.drawCircle(fenceCenter, radius);
       }
       // Read from the fragment device, which loadDevice set to the same result.
-      SHX520Device_Config localSHX520Device_Config = this.fragment.device.getSHX520Device_Config();
-      int i;
-      if (localSHX520Device_Config != null) {
-        i = 1;
+      SHX520Device_Config config = this.fragment.device.getSHX520Device_Config();
+      int hasConfig;
+      if (config != null) {
+        hasConfig = 1;
       } else {
-        i = 0;
+        hasConfig = 0;
       }
-      if (i != 0) {
-        ManbuConfig.switchWorkMode(this.fragment.activity, localSHX520Device_Config.getWorkMode());
+      if (hasConfig != 0) {
+        ManbuConfig.switchWorkMode(this.fragment.activity, config.getWorkMode());
       }
       // Missing config or missing numbers become empty strings, so the slots are never null when
       // sent back.
-      this.fragment.phoneNumbers[0] = (i != 0) && (localSHX520Device_Config.getButtonNo1() != null) ? localSHX520Device_Config.getButtonNo1() : "";
-      this.fragment.phoneNumbers[1] = (i != 0) && (localSHX520Device_Config.getButtonNo2() != null) ? localSHX520Device_Config.getButtonNo2() : "";
-      this.fragment.phoneNumbers[2] = (i != 0) && (localSHX520Device_Config.getSOSNo() != null) ? localSHX520Device_Config.getSOSNo() : "";
-      this.fragment.phoneNumbers[3] = (i != 0) && (localSHX520Device_Config.getListenNo() != null) ? localSHX520Device_Config.getListenNo() : "";
+      this.fragment.phoneNumbers[0] = (hasConfig != 0) && (config.getButtonNo1() != null) ? config.getButtonNo1() : "";
+      this.fragment.phoneNumbers[1] = (hasConfig != 0) && (config.getButtonNo2() != null) ? config.getButtonNo2() : "";
+      this.fragment.phoneNumbers[2] = (hasConfig != 0) && (config.getSOSNo() != null) ? config.getSOSNo() : "";
+      this.fragment.phoneNumbers[3] = (hasConfig != 0) && (config.getListenNo() != null) ? config.getListenNo() : "";
       // Refresh the number shown in an open input popup.
       if ((this.fragment.inputPopup != null) && (this.fragment.inputPopup.isShowing()))
       {
@@ -106,19 +106,19 @@ class GoogleMapFragment$DeviceDetailAction extends ApiAction
         }
         this.fragment.inputEdit.setText(this.fragment.dialNumber);
       }
-      if ((this.fragment.mode == 1) && (i != 0))
+      if ((this.fragment.mode == 1) && (hasConfig != 0))
       {
         // Bluetooth state is a string and only the exact "true" counts as on; the button tag keeps
         // the same flag for the toggle.
-        if ("true".equals(localSHX520Device_Config.getBluetoothState()))
+        if ("true".equals(config.getBluetoothState()))
         {
-          this.fragment.tabTrackButton.setBackgroundResource(2130837512);
-          this.fragment.tabTrackButton.setTag(2131558564, Boolean.valueOf(true));
+          this.fragment.bluetoothButton.setBackgroundResource(2130837512);
+          this.fragment.bluetoothButton.setTag(2131558564, Boolean.valueOf(true));
         }
         else
         {
-          this.fragment.tabTrackButton.setBackgroundResource(2130837511);
-          this.fragment.tabTrackButton.setTag(2131558564, Boolean.valueOf(false));
+          this.fragment.bluetoothButton.setBackgroundResource(2130837511);
+          this.fragment.bluetoothButton.setTag(2131558564, Boolean.valueOf(false));
         }
       }
     }

@@ -35,8 +35,8 @@ class GoogleMapFragment$DeviceListLoader extends Thread {
 			this.fragment.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if( fragment.autoRefresh != null ) {
-						if (fragment.autoRefresh) {
+					if( fragment.loadingMore != null ) {
+						if (fragment.loadingMore) {
 							fragment.pageNumber--;
 							fragment.refreshLayout.loadmoreFinish(0);
 						}
@@ -58,14 +58,14 @@ class GoogleMapFragment$DeviceListLoader extends Thread {
 		final GoogleMapFragment$DeviceListLoader outer;
 		private final MobileDevicAndLocationSet deviceSet;
 
-		ShowDevicePage(GoogleMapFragment$DeviceListLoader outer, MobileDevicAndLocationSet paramMobileDevicAndLocationSet) {
+		ShowDevicePage(GoogleMapFragment$DeviceListLoader outer, MobileDevicAndLocationSet deviceSet) {
 			this.outer = outer;
-			this.deviceSet = paramMobileDevicAndLocationSet;
+			this.deviceSet = deviceSet;
 		}
 
 		@Override
 		public void run() {
-			if (this.outer.fragment.autoRefresh) {
+			if (this.outer.fragment.loadingMore) {
 				// Appending requires deviceLocations to be non-null, which holds only after an earlier
 				// load has run.
 				this.outer.fragment.deviceLocations.addAll(this.deviceSet.getRows());
@@ -75,16 +75,16 @@ class GoogleMapFragment$DeviceListLoader extends Thread {
 			// An empty page after a load more undoes the page increment, so the next pull asks for
 			// the same page again. An empty pull-down refresh goes on below and empties the list.
 			if ((this.deviceSet.getRows() == null) || (this.deviceSet.getRows().size() == 0)) {
-				if ((this.outer.fragment.autoRefresh != null) && (this.outer.fragment.autoRefresh)) {
+				if ((this.outer.fragment.loadingMore != null) && (this.outer.fragment.loadingMore)) {
 					this.outer.fragment.pageNumber = this.outer.fragment.pageNumber - 1;
 					this.outer.fragment.refreshLayout.loadmoreFinish(0);
 					return;
 				}
 			}
-			// When autoRefresh is null, no refresh gesture is in progress and there is nothing to
+			// When loadingMore is null, no refresh gesture is in progress and there is nothing to
 			// finish.
-			if (this.outer.fragment.autoRefresh != null) {
-				if (this.outer.fragment.autoRefresh) {
+			if (this.outer.fragment.loadingMore != null) {
+				if (this.outer.fragment.loadingMore) {
 					this.outer.fragment.refreshLayout.loadmoreFinish(0);
 				} else {
 					this.outer.fragment.refreshLayout.refreshFinish(0);

@@ -24,17 +24,17 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
     final GoogleMapFragment fragment;
     private final RelativeLayout anchor;
 
-    GoogleMapFragment$DeviceListToggle(GoogleMapFragment param,RelativeLayout paramRelativeLayout) {
-        this.fragment = param;
-        this.anchor = paramRelativeLayout;
+    GoogleMapFragment$DeviceListToggle(GoogleMapFragment fragment,RelativeLayout anchor) {
+        this.fragment = fragment;
+        this.anchor = anchor;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         // The values 1 and 0.5F make the icon rotate about its own center.
-        RotateAnimation localRotateAnimation = new RotateAnimation(0.0F, 540.0F, 1, 0.5F, 1, 0.5F);
-        localRotateAnimation.setDuration(1000L);
-        this.fragment.titleIcon.startAnimation(localRotateAnimation);
+        RotateAnimation rotation = new RotateAnimation(0.0F, 540.0F, 1, 0.5F, 1, 0.5F);
+        rotation.setDuration(1000L);
+        this.fragment.titleIcon.startAnimation(rotation);
         if (this.fragment.listPopup == null) {
             View view = ((LayoutInflater) this.fragment.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2130903113, null);
             this.fragment.deviceListView = ((PullableListView)view.findViewById(R.id.pullabel_lv_main));
@@ -56,7 +56,7 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
             this.fragment.refreshLayout.setOnRefreshListener(new DeviceListRefreshListener(this));
             // The first page is fetched when the popup is first built; later openings reuse the
             // rows already loaded.
-            this.fragment.startLocateTask(1, 10);
+            this.fragment.loadDeviceList(1, 10);
 
 
             this.fragment.listPopup.showAsDropDown(this.anchor, 0, 0);
@@ -88,8 +88,8 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
     static class DeviceListRefreshListener implements PullToRefreshLayout.OnRefreshListener {
         final GoogleMapFragment$DeviceListToggle outer;
 
-        DeviceListRefreshListener(GoogleMapFragment$DeviceListToggle param9) {
-            this.outer = param9;
+        DeviceListRefreshListener(GoogleMapFragment$DeviceListToggle outer) {
+            this.outer = outer;
         }
 
         /**
@@ -97,23 +97,23 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
          * fewer than 10. For example, 27 loaded rows reload as 27.
          */
         @Override
-        public void onRefresh(PullToRefreshLayout paramPullToRefreshLayout) {
-            this.outer.fragment.autoRefresh = false;
-            int i = 10;
+        public void onRefresh(PullToRefreshLayout layout) {
+            this.outer.fragment.loadingMore = false;
+            int pageSize = 10;
             if (this.outer.fragment.deviceLocations != null) {
-                i = this.outer.fragment.deviceLocations.size();
+                pageSize = this.outer.fragment.deviceLocations.size();
             }
-            if (i <= 10) {
-                i = 10;
+            if (pageSize <= 10) {
+                pageSize = 10;
             }
-            this.outer.fragment.startLocateTask(1, i);
+            this.outer.fragment.loadDeviceList(1, pageSize);
         }
 
         @Override
-        public void onLoadMore(PullToRefreshLayout paramPullToRefreshLayout) {
-             this.outer.fragment.autoRefresh = true;
+        public void onLoadMore(PullToRefreshLayout layout) {
+             this.outer.fragment.loadingMore = true;
              this.outer.fragment.pageNumber =  this.outer.fragment.pageNumber+1;
-             this.outer.fragment.startLocateTask(this.outer.fragment.pageNumber, 10);
+             this.outer.fragment.loadDeviceList(this.outer.fragment.pageNumber, 10);
         }
     }
 
@@ -124,15 +124,15 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
     static class DeviceListDismissListener implements PopupWindow.OnDismissListener {
         final GoogleMapFragment$DeviceListToggle outer;
 
-        DeviceListDismissListener(GoogleMapFragment$DeviceListToggle param9) {
-            this.outer = param9;
+        DeviceListDismissListener(GoogleMapFragment$DeviceListToggle outer) {
+            this.outer = outer;
         }
 
         @Override
         public void onDismiss() {
-            RotateAnimation localRotateAnimation = new RotateAnimation(0.0F, -540.0F, 1, 0.5F, 1, 0.5F);
-            localRotateAnimation.setDuration(1000L);
-            this.outer.fragment.titleIcon.startAnimation(localRotateAnimation);
+            RotateAnimation rotation = new RotateAnimation(0.0F, -540.0F, 1, 0.5F, 1, 0.5F);
+            rotation.setDuration(1000L);
+            this.outer.fragment.titleIcon.startAnimation(rotation);
         }
     }
 
@@ -143,13 +143,13 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
     static class DeviceItemClickListener implements AdapterView.OnItemClickListener {
         final GoogleMapFragment$DeviceListToggle outer;
 
-        DeviceItemClickListener(GoogleMapFragment$DeviceListToggle param9) {
-            this.outer = param9;
+        DeviceItemClickListener(GoogleMapFragment$DeviceListToggle outer) {
+            this.outer = outer;
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int value, long i) {
-            MobileDevicAndLocation mobileDevicAndLocation = (MobileDevicAndLocation) this.outer.fragment.listAdapter.getItem(value);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            MobileDevicAndLocation mobileDevicAndLocation = (MobileDevicAndLocation) this.outer.fragment.listAdapter.getItem(position);
             ManbuConfig.switchDevice(this.outer.fragment.activity, mobileDevicAndLocation);
             this.outer.fragment.updateDeviceTypeText();
             this.outer.fragment.titleText.setText(ManbuConfig.CurDevice.getDeviecName());

@@ -7,18 +7,18 @@ class GoogleMapFragment$DeviceLoadedCallback
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$DeviceLoadedCallback(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$DeviceLoadedCallback(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override
   public boolean execute()
   {
-    boolean bool;
+    boolean handled;
     // A hidden fragment counts as done so nothing on screen is updated.
     if (this.fragment.isHidden()) {
-      bool = true;
+      handled = true;
     }
     else
     {
@@ -31,14 +31,14 @@ class GoogleMapFragment$DeviceLoadedCallback
         if (!((Boolean)this.fragment.mapView.getTag(2131558776)).booleanValue()) {
           this.fragment.initMap();
         }
-        bool = true;
+        handled = true;
       }
       else
       {
         // Returning false reports that no device is loaded yet.
-        bool = false;
+        handled = false;
       }
     }
-    return bool;
+    return handled;
   }
 }

@@ -63,7 +63,7 @@ class GoogleMapFragment$FindDeviceAction extends ApiAction
     @Override
     public void run()
     {
-      this.queryAction.fragment.tabHistoryButton.setBackgroundResource(2130837622);
+      this.queryAction.fragment.findButton.setBackgroundResource(2130837622);
       this.queryAction.fragment.progressText.showMessage(this.queryAction.fragment.activity.getResources().getString(2131230859), 0L, null, true);
     }
   }

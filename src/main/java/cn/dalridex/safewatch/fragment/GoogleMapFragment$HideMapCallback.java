@@ -5,9 +5,9 @@ class GoogleMapFragment$HideMapCallback
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$HideMapCallback(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$HideMapCallback(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override

@@ -8,26 +8,26 @@ class GoogleMapFragment$LocateAnimationListener
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$LocateAnimationListener(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$LocateAnimationListener(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override
-  public void onAnimationStart(Animation paramAnimation)
+  public void onAnimationStart(Animation animation)
   {
-    AlphaAnimation localAlphaAnimation = new AlphaAnimation(0.0F, 1.0F);
-    localAlphaAnimation.setDuration(3000L);
+    AlphaAnimation fade = new AlphaAnimation(0.0F, 1.0F);
+    fade.setDuration(3000L);
     // A repeat count of -1 makes the light fade loop until onAnimationEnd clears it.
-    localAlphaAnimation.setRepeatCount(-1);
-    this.fragment.locateHaloImage.startAnimation(localAlphaAnimation);
+    fade.setRepeatCount(-1);
+    this.fragment.locateHaloImage.startAnimation(fade);
     this.fragment.progressText.showMessage("", 0L, null, false);
     this.fragment.progressText.setText(2131230906);
     this.fragment.progressText.showProgress(true);
   }
 
   @Override
-  public void onAnimationEnd(Animation paramAnimation)
+  public void onAnimationEnd(Animation animation)
   {
     this.fragment.locateRingImage.setVisibility(8);
     this.fragment.locateImage.clearAnimation();
@@ -40,7 +40,7 @@ class GoogleMapFragment$LocateAnimationListener
   }
 
   @Override
-  public void onAnimationRepeat(Animation paramAnimation)
+  public void onAnimationRepeat(Animation animation)
   {
   }
 }

@@ -8,13 +8,13 @@ class GoogleMapFragment$MapClickListener
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$MapClickListener(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$MapClickListener(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override
-  public void onMapClick(LatLng paramLatLng)
+  public void onMapClick(LatLng point)
   {
     // Acts only when a marker exists and its info window is shown.
     if ((this.fragment.deviceMarker != null) && (this.fragment.deviceMarker.isInfoWindowShown())) {

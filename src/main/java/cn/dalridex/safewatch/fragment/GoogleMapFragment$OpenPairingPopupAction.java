@@ -28,27 +28,27 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
     }
 
     @Override
-    public boolean isSuccessed(Object paramObject)
+    public boolean isSuccessed(Object result)
     {
-      return checkResponse((String)paramObject);
+      return checkResponse((String)result);
     }
 
     @Override
-    public Object request(int paramInt)
+    public Object request(int api)
     {
-      return buildRequest(paramInt);
+      return buildRequest(api);
     }
 
-    public String buildRequest(int paramInt)
+    public String buildRequest(int api)
     {
-      HashMap localHashMap = new HashMap();
-      localHashMap.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
+      HashMap params = new HashMap();
+      params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
       // Flag is always true here; this action only turns the feature on.
-      localHashMap.put("Flag", Boolean.valueOf(true));
-      return this.fragment.webService.callWithMap(Api.getApi(paramInt), localHashMap, String.class, this.fragment.activity);
+      params.put("Flag", Boolean.valueOf(true));
+      return this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
     }
 
-    public boolean checkResponse(String paramString)
+    public boolean checkResponse(String result)
     {
       // Every response is treated as successful; the outcome is read from ReturnValue.isSuccess in
       // response().
@@ -81,7 +81,7 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
                 fragment.bluetoothPopup.setBackgroundDrawable(fragment.activity.getResources().getDrawable(2130837513));
             }
             //当弹出的时候;
-            fragment.bluetoothPopup.showAtLocation(fragment.tabTrackButton,
+            fragment.bluetoothPopup.showAtLocation(fragment.bluetoothButton,
                     Gravity.CENTER, 0, 0);
             // A scan already running is cancelled first so that startDiscovery begins a new full
             // scan.
@@ -179,25 +179,25 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
     static class UnpairClickListener implements View.OnClickListener {
         final GoogleMapFragment$OpenPairingPopupAction outer;
 
-        UnpairClickListener(GoogleMapFragment$OpenPairingPopupAction param33)
+        UnpairClickListener(GoogleMapFragment$OpenPairingPopupAction outer)
         {
-            this.outer = param33;
+            this.outer = outer;
         }
 
         @Override
-        public void onClick(View paramView)
+        public void onClick(View view)
         {
-            BluetoothDevice localBluetoothDevice = (BluetoothDevice)paramView.getTag();
+            BluetoothDevice device = (BluetoothDevice)view.getTag();
             try
             {
                 // Deleting a paired device removes its bond. The call's boolean result is stored in
-                // isDiscovering, which the bond-state receiver later checks before moving the device
+                // unbondRequested, which the bond-state receiver later checks before moving the device
                 // out of the paired list.
-                this.outer.fragment.isDiscovering = BluetoothPairer.removeBond(BluetoothDevice.class, localBluetoothDevice);
+                this.outer.fragment.unbondRequested = BluetoothPairer.removeBond(BluetoothDevice.class, device);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -205,23 +205,23 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
     static class PairClickListener implements View.OnClickListener {
         final GoogleMapFragment$OpenPairingPopupAction outer;
 
-        PairClickListener(GoogleMapFragment$OpenPairingPopupAction param33)
+        PairClickListener(GoogleMapFragment$OpenPairingPopupAction outer)
         {
-            this.outer = param33;
+            this.outer = outer;
         }
 
         @Override
-        public void onClick(View paramView)
+        public void onClick(View view)
         {
-            BluetoothDevice localBluetoothDevice = (BluetoothDevice)paramView.getTag();
+            BluetoothDevice device = (BluetoothDevice)view.getTag();
             // Asks the system to make this adapter discoverable, with the device parked in deviceMap
             // under the same request code.
-            Intent localIntent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
-            localIntent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 500);
+            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
+            intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 500);
             // Key 255 matches the request code below, so the result handler can find the device this
             // request was made for.
-            this.outer.fragment.bluetoothPopup.deviceMap.append(255, localBluetoothDevice);
-            this.outer.fragment.startActivityForResult(localIntent, 255);
+            this.outer.fragment.bluetoothPopup.deviceMap.append(255, device);
+            this.outer.fragment.startActivityForResult(intent, 255);
         }
     }
 }

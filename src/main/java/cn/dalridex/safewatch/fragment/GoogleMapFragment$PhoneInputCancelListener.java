@@ -7,13 +7,13 @@ class GoogleMapFragment$PhoneInputCancelListener
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$PhoneInputCancelListener(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$PhoneInputCancelListener(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // Cleared so the next popup does not show this text.
     this.fragment.inputEdit.setText("");

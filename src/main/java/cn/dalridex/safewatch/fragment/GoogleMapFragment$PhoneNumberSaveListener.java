@@ -16,13 +16,13 @@ class GoogleMapFragment$PhoneNumberSaveListener
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$PhoneNumberSaveListener(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$PhoneNumberSaveListener(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     this.fragment.dialNumber = this.fragment.inputEdit.getText().toString();
     // Null becomes an empty string, so a cleared number is still sent.
@@ -41,36 +41,36 @@ class GoogleMapFragment$PhoneNumberSaveListener
   {
     final GoogleMapFragment$PhoneNumberSaveListener owner;
 
-    SaveListenNumberAction(GoogleMapFragment$PhoneNumberSaveListener param17)
+    SaveListenNumberAction(GoogleMapFragment$PhoneNumberSaveListener owner)
     {
-      this.owner = param17;
+      this.owner = owner;
     }
 
     @Override
-    public Object request(int paramInt)
+    public Object request(int api)
     {
-      return requestListenNo(paramInt);
+      return requestListenNo(api);
     }
 
-    public String requestListenNo(int paramInt)
+    public String requestListenNo(int api)
     {
-      Map localMap = new HashMap<>();
+      Map params = new HashMap<>();
       int i = ((Integer)this.owner.fragment.inputOkButton.getTag()).intValue();
       // The listen number always lives in slot 3 and is sent alone under "ListenNo".
       this.owner.fragment.phoneNumbers[3] = this.owner.fragment.dialNumber;
-      localMap.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
-      localMap.put("ListenNo", this.owner.fragment.phoneNumbers[3]);
-      return (String)this.owner.fragment.webService.callWithMap(Api.getApi(paramInt), localMap, String.class, this.owner.fragment.activity);
+      params.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
+      params.put("ListenNo", this.owner.fragment.phoneNumbers[3]);
+      return (String)this.owner.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.owner.fragment.activity);
     }
 
     @Override
-    public void response(ReturnValue paramReturnValue)
+    public void response(ReturnValue value)
     {
-      if (paramReturnValue.isSuccess)
+      if (value.isSuccess)
       {
         // On success the server text is shown and device details reloaded so the cached numbers
         // match.
-        ToastUtil.show(this.owner.fragment.activity, paramReturnValue.result.toString());
+        ToastUtil.show(this.owner.fragment.activity, value.result.toString());
         this.owner.fragment.queryDeviceDetail();
       }
       else
@@ -86,41 +86,41 @@ class GoogleMapFragment$PhoneNumberSaveListener
   {
     final GoogleMapFragment$PhoneNumberSaveListener owner;
 
-    SavePhoneNumbersAction(GoogleMapFragment$PhoneNumberSaveListener param17)
+    SavePhoneNumbersAction(GoogleMapFragment$PhoneNumberSaveListener owner)
     {
-      this.owner = param17;
+      this.owner = owner;
     }
 
     @Override
-    public Object request(int paramInt)
+    public Object request(int api)
     {
-      return requestManyPhoneConfig(paramInt);
+      return requestManyPhoneConfig(api);
     }
 
-    public String requestManyPhoneConfig(int paramInt)
+    public String requestManyPhoneConfig(int api)
     {
-      Map localMap = new HashMap<>();
-      int i = ((Integer)this.owner.fragment.inputOkButton.getTag()).intValue();
+      Map params = new HashMap<>();
+      int slot = ((Integer)this.owner.fragment.inputOkButton.getTag()).intValue();
       // The tag on the OK button picks which slot gets the typed number; the other slots keep their
       // loaded values.
-      this.owner.fragment.phoneNumbers[i] = this.owner.fragment.dialNumber;
-      localMap.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
+      this.owner.fragment.phoneNumbers[slot] = this.owner.fragment.dialNumber;
+      params.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
       // All four numbers are sent together, so every slot must hold a string, at least empty, before
       // this call.
-      localMap.put("ButtonNo1", this.owner.fragment.phoneNumbers[0]);
-      localMap.put("ButtonNo2", this.owner.fragment.phoneNumbers[1]);
-      localMap.put("SOSNo", this.owner.fragment.phoneNumbers[2]);
-      localMap.put("ListenNo", this.owner.fragment.phoneNumbers[3]);
-      return (String)this.owner.fragment.webService.callWithMap(Api.getApi(paramInt), localMap, String.class, this.owner.fragment.activity);
+      params.put("ButtonNo1", this.owner.fragment.phoneNumbers[0]);
+      params.put("ButtonNo2", this.owner.fragment.phoneNumbers[1]);
+      params.put("SOSNo", this.owner.fragment.phoneNumbers[2]);
+      params.put("ListenNo", this.owner.fragment.phoneNumbers[3]);
+      return (String)this.owner.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.owner.fragment.activity);
     }
 
     @Override
-    public void response(ReturnValue paramReturnValue)
+    public void response(ReturnValue value)
     {
-      if (paramReturnValue.isSuccess)
+      if (value.isSuccess)
       {
         // On success the details are reloaded so the slots reflect what the device stored.
-        ToastUtil.show(this.owner.fragment.activity, paramReturnValue.result.toString());
+        ToastUtil.show(this.owner.fragment.activity, value.result.toString());
         this.owner.fragment.queryDeviceDetail();
       }
       else

@@ -3,19 +3,19 @@ package cn.dalridex.safewatch.fragment;
 import android.view.View;
 
 /**
- * Toggles the voice button between two icons and opens the playback window when it becomes active.
+ * Toggles the playback button between two icons and opens the playback window when it becomes active.
  */
 class GoogleMapFragment$PlaybackButtonListener implements View.OnClickListener {
     final GoogleMapFragment fragment;
 
-    GoogleMapFragment$PlaybackButtonListener(GoogleMapFragment param) {
-        this.fragment = param;
+    GoogleMapFragment$PlaybackButtonListener(GoogleMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         if (this.fragment.isLocating) {
-            this.fragment.voiceButton.setImageResource(2130837631);
+            this.fragment.playbackButton.setImageResource(2130837631);
 
            this.fragment.isLocating = false;
             // The logged text states that this branch never runs; the code still resets the flag
@@ -23,10 +23,10 @@ class GoogleMapFragment$PlaybackButtonListener implements View.OnClickListener {
             this.fragment.logger.error("btn_more", "这段代码永远不会执行!");
 
         } else {
-            this.fragment.voiceButton.setImageResource(2130837629);
+            this.fragment.playbackButton.setImageResource(2130837629);
 
             this.fragment.isLocating = true;
-            this.fragment.showPlaybackWindow(this.fragment.voiceButton);
+            this.fragment.showPlaybackWindow(this.fragment.playbackButton);
         }
     }
 }

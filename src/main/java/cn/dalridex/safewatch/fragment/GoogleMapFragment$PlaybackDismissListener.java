@@ -7,16 +7,16 @@ class GoogleMapFragment$PlaybackDismissListener
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$PlaybackDismissListener(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$PlaybackDismissListener(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override
   public void onDismiss()
   {
-    // Dismissing the popup always ends locating and restores the voice button image.
+    // Dismissing the popup always ends locating and restores the playback button image.
     this.fragment.isLocating = false;
-    this.fragment.voiceButton.setImageResource(2130837631);
+    this.fragment.playbackButton.setImageResource(2130837631);
   }
 }

@@ -32,7 +32,7 @@ class GoogleMapFragment$PositionPollTask extends TimerTask
   public void run()
   {
     // Stores the worker thread so the fragment can reach it later.
-    this.fragment.locateThread = Thread.currentThread();
+    this.fragment.pollThread = Thread.currentThread();
     Map params = new HashMap();
     params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
     MobileDevicAndLocation location = (MobileDevicAndLocation)this.fragment.webService.callWithMap(Api.getApi(Api.GetMobileDevicAndLocation), params, MobileDevicAndLocation.class, this.fragment.activity);

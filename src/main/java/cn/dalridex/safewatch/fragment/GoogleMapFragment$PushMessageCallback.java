@@ -17,34 +17,34 @@ class GoogleMapFragment$PushMessageCallback
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$PushMessageCallback(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$PushMessageCallback(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   // Reacts to the latest pushed message; a finished device recording gets downloaded.
   @Override
   public boolean execute()
   {
-    boolean bool = true;
+    boolean handled = true;
     if (!this.fragment.isHidden())
     {
-      List localList = (List)this.fragment.getPopData().get("RealTimeUpdatePopMessages");
-      if (localList != null)
+      List messages = (List)this.fragment.getPopData().get("RealTimeUpdatePopMessages");
+      if (messages != null)
       {
         // Only the newest message is looked at; a non-null list is expected to hold at least one
         // entry.
-        MG_UserMsgM localMG_UserMsgM = (MG_UserMsgM)localList.get(-1 + localList.size());
+        MG_UserMsgM message = (MG_UserMsgM)messages.get(-1 + messages.size());
         if (this.fragment.mode == 1)
         {
-          if ("[SHX520_0088_Bluetooth_disconnect]".equals(localMG_UserMsgM.getDesc())) {
+          if ("[SHX520_0088_Bluetooth_disconnect]".equals(message.getDesc())) {
             this.fragment.progressText.showMessage(2131230936, 0L, null, true);
           }
-          if ("[SHX520_004_Location]".equals(localMG_UserMsgM.getDesc()))
+          if ("[SHX520_004_Location]".equals(message.getDesc()))
           {
             this.fragment.logger.info(this.fragment.logTag, "宝贝定位成功!");
           }
-          else if ("[SHX520_434B_Voice]".equals(localMG_UserMsgM.getDesc()))
+          else if ("[SHX520_434B_Voice]".equals(message.getDesc()))
           {
             this.fragment.logger.info(this.fragment.logTag, "设备录音成功!");
             // The record button tag is true only while a recording is awaited, so unrequested
@@ -53,17 +53,17 @@ class GoogleMapFragment$PushMessageCallback
             {
               this.fragment.progressText.showMessage(2131230907, 0L, null, false);
               // One downloader is built lazily and reused for later records.
-              if (this.fragment.remoteSender == null) {
-                this.fragment.remoteSender = new HttpUtils();
+              if (this.fragment.downloader == null) {
+                this.fragment.downloader = new HttpUtils();
               }
-              String str = ManbuConfig.RECORED_URL_BEFORE + localMG_UserMsgM.getContext();
-              String localPath = ManbuConfig.RECORED_DIR + localMG_UserMsgM.getContext() + ".awr";
+              String recordUrl = ManbuConfig.RECORED_URL_BEFORE + message.getContext();
+              String localPath = ManbuConfig.RECORED_DIR + message.getContext() + ".awr";
               // The file name comes from the message text, so the resolved path must stay under
               // the record folder; otherwise the record state is reset as on a failed download and
               // nothing is fetched.
               if (!isInsideDir(ManbuConfig.RECORED_DIR, localPath))
               {
-                this.fragment.logger.error(this.fragment.logTag, "invalid record name: " + localMG_UserMsgM.getContext());
+                this.fragment.logger.error(this.fragment.logTag, "invalid record name: " + message.getContext());
                 this.fragment.progressText.showMessage(2131230908, 1000L, null, false);
                 this.fragment.progressText.showMessage(2131230917, 0L, null, true);
                 this.fragment.recordAnimation.stop();
@@ -71,10 +71,10 @@ class GoogleMapFragment$PushMessageCallback
                 this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
                 this.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
                 this.fragment.recordDownloaded = false;
-                return bool;
+                return handled;
               }
               this.fragment.recordPath = localPath;
-              this.fragment.remoteSender.download(str, this.fragment.recordPath, true, true, new RecordingDownloadCallback(this));
+              this.fragment.downloader.download(recordUrl, this.fragment.recordPath, true, true, new RecordingDownloadCallback(this));
             }
           }
         }
@@ -82,10 +82,10 @@ class GoogleMapFragment$PushMessageCallback
       else
       {
         // A missing message list reports false; a hidden fragment still returns true.
-        bool = false;
+        handled = false;
       }
     }
-    return bool;
+    return handled;
   }
 
   /**
@@ -117,9 +117,9 @@ class GoogleMapFragment$PushMessageCallback
   {
     final GoogleMapFragment$PushMessageCallback owner;
 
-    RecordingDownloadCallback(GoogleMapFragment$PushMessageCallback paramGoogleMapFragment)
+    RecordingDownloadCallback(GoogleMapFragment$PushMessageCallback owner)
     {
-      this.owner = paramGoogleMapFragment;
+      this.owner = owner;
     }
 
     // Download failed: remove the partial file and reset the record state.
@@ -127,10 +127,10 @@ class GoogleMapFragment$PushMessageCallback
     public void onFailure(HttpException error, String msg)
     {
       this.owner.fragment.logger.error("onFailure()", error.getMessage());
-      File localFile = new File(this.owner.fragment.recordPath);
+      File file = new File(this.owner.fragment.recordPath);
       // Drops the partial download so a stale file is not reused or played.
-      if (localFile.exists()) {
-        localFile.delete();
+      if (file.exists()) {
+        file.delete();
       }
       this.owner.fragment.progressText.showMessage(2131230908, 1000L, null, false);
       this.owner.fragment.progressText.showMessage(2131230917, 0L, null, true);
@@ -153,8 +153,8 @@ class GoogleMapFragment$PushMessageCallback
     {
       // Takes the path from the finished download, then resets the record UI before it is played.
       this.owner.fragment.recordDownloaded = true;
-      File localFile = responseInfo.result;
-      this.owner.fragment.recordPath = localFile.getAbsolutePath();
+      File file = responseInfo.result;
+      this.owner.fragment.recordPath = file.getAbsolutePath();
       this.owner.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
       this.owner.fragment.progressText.showMessage(2131230907, 1000L, null, false);
       this.owner.fragment.progressText.showMessage(2131230912, 1000L, null, false);

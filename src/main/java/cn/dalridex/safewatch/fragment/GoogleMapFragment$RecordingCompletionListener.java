@@ -8,12 +8,12 @@ import android.media.MediaPlayer;
 class GoogleMapFragment$RecordingCompletionListener implements MediaPlayer.OnCompletionListener {
     final GoogleMapFragment fragment;
 
-    GoogleMapFragment$RecordingCompletionListener(GoogleMapFragment param) {
-        this.fragment = param;
+    GoogleMapFragment$RecordingCompletionListener(GoogleMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public void onCompletion(MediaPlayer paramMediaPlayer) {
+    public void onCompletion(MediaPlayer player) {
         this.fragment.progressText.showMessage(2131230916, 0L,null,true);
     }
 }

@@ -8,12 +8,12 @@ import android.media.MediaPlayer;
 class GoogleMapFragment$RecordingPreparedListener implements MediaPlayer.OnPreparedListener {
     final GoogleMapFragment fragment;
 
-    GoogleMapFragment$RecordingPreparedListener(GoogleMapFragment param) {
-        this.fragment = param;
+    GoogleMapFragment$RecordingPreparedListener(GoogleMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public void onPrepared(MediaPlayer paramMediaPlayer) {
+    public void onPrepared(MediaPlayer player) {
         this.fragment.progressText.setText(2131230914);
         this.fragment.progressText.showProgress(true);
     }

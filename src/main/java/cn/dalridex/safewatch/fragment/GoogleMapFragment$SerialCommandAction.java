@@ -14,40 +14,40 @@ class GoogleMapFragment$SerialCommandAction extends ApiAction
   GoogleMapFragment fragment;
 
   @Override
-  public boolean isSuccessed(Object paramObject)
+  public boolean isSuccessed(Object result)
   {
     // The result is always a String from requestSerial, so the cast holds.
-    return isSuccessCode((String)paramObject);
+    return isSuccessCode((String)result);
   }
 
   @Override
-  public Object request(int paramInt)
+  public Object request(int api)
   {
-    return requestSerial(paramInt);
+    return requestSerial(api);
   }
 
-  public String requestSerial(int paramInt)
+  public String requestSerial(int api)
   {
-    Map localMap = new HashMap<>();
-    localMap.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
-    return (String)this.fragment.webService.callWithMap(Api.getApi(paramInt), localMap, String.class, this.fragment.activity);
+    Map params = new HashMap<>();
+    params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
+    return (String)this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
   }
 
-  public boolean isSuccessCode(String paramString)
+  public boolean isSuccessCode(String result)
   {
     // Needs both the base class check and the exact string "0"; any other code, including null or
     // empty, counts as failure.
-    if ((super.isSuccessed(paramString)) && ("0".equals(paramString))) {
+    if ((super.isSuccessed(result)) && ("0".equals(result))) {
       return true;
     }
     return false;
   }
 
   @Override
-  public void response(ReturnValue paramReturnValue)
+  public void response(ReturnValue value)
   {
-    String str = (String)paramReturnValue.result;
-    if (paramReturnValue.isSuccess) {
+    String str = (String)value.result;
+    if (value.isSuccess) {
       // Only the success flag picks the toast; the returned text is not shown.
       ToastUtil.show(this.fragment.activity, 2131230904);
     } else {

@@ -11,27 +11,27 @@ class GoogleMapFragment$TabClickListener
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$TabClickListener(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$TabClickListener(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     default: 
       return;
     case 2131558566: 
-      this.fragment.tabSosButton.setBackgroundResource(2130837835);
+      this.fragment.temperatureButton.setBackgroundResource(2130837835);
       // The map is hidden first and the fragment swap is posted 100 ms later, so the switch
       // happens with the map already gone.
       this.fragment.mapView.setVisibility(4);
       this.fragment.handler.postDelayed(new ShowTemperatureScreen(this), 100L);
       return;
     case 2131558567: 
-      this.fragment.tabListenButton.setBackgroundResource(2130837863);
+      this.fragment.interactionButton.setBackgroundResource(2130837863);
       this.fragment.mapView.setVisibility(4);
       this.fragment.handler.postDelayed(new ShowInteractionScreen(this), 100L);
       return;
@@ -40,7 +40,7 @@ class GoogleMapFragment$TabClickListener
     case 2130837684: 
     case 2130837741: 
     case 2130837821: 
-      this.fragment.showInputDialog(paramView.getId());
+      this.fragment.showInputDialog(view.getId());
       return;
     case 2131558564: 
       this.fragment.toggleBluetooth();
@@ -52,7 +52,7 @@ class GoogleMapFragment$TabClickListener
         ToastUtil.show(this.fragment.activity, 2131230808);
         return;
       }
-      this.fragment.selectTab(this.fragment.tabHistoryButton);
+      this.fragment.selectTab(this.fragment.findButton);
       this.fragment.findDevice();
       return;
     case 2131558569: 
@@ -74,24 +74,24 @@ class GoogleMapFragment$TabClickListener
   {
     final GoogleMapFragment$TabClickListener owner;
 
-    ShowTemperatureScreen(GoogleMapFragment$TabClickListener param2)
+    ShowTemperatureScreen(GoogleMapFragment$TabClickListener owner)
     {
-      this.owner = param2;
+      this.owner = owner;
     }
 
     @Override
     public void run()
     {
       // Runs after the delay from the click, once the map view is hidden.
-      FragmentTransaction localFragmentTransaction = this.owner.fragment.activity.getSupportFragmentManager().beginTransaction();
-      TemperatureFragment localTemperatureFragment = new TemperatureFragment();
-      localTemperatureFragment.setBackFragment(GoogleMapFragment.class);
-      localFragmentTransaction.replace(2131558453, localTemperatureFragment);
+      FragmentTransaction transaction = this.owner.fragment.activity.getSupportFragmentManager().beginTransaction();
+      TemperatureFragment temperatureFragment = new TemperatureFragment();
+      temperatureFragment.setBackFragment(GoogleMapFragment.class);
+      transaction.replace(2131558453, temperatureFragment);
       // Back navigation returns to the map screen.
-      localFragmentTransaction.addToBackStack(null);
-      localFragmentTransaction.commit();
+      transaction.addToBackStack(null);
+      transaction.commit();
       // Restores the normal button image once the swap is committed.
-      this.owner.fragment.tabSosButton.setBackgroundResource(2130837834);
+      this.owner.fragment.temperatureButton.setBackgroundResource(2130837834);
     }
   }
 
@@ -100,24 +100,24 @@ class GoogleMapFragment$TabClickListener
   {
     final GoogleMapFragment$TabClickListener owner;
 
-    ShowInteractionScreen(GoogleMapFragment$TabClickListener param2)
+    ShowInteractionScreen(GoogleMapFragment$TabClickListener owner)
     {
-      this.owner = param2;
+      this.owner = owner;
     }
 
     @Override
     public void run()
     {
       // Runs after the delay from the click, once the map view is hidden.
-      FragmentTransaction localFragmentTransaction = this.owner.fragment.activity.getSupportFragmentManager().beginTransaction();
-      ParentChildrenInteractionFragment localParentChildrenInteractionFragment = new ParentChildrenInteractionFragment();
-      localParentChildrenInteractionFragment.setBackFragment(GoogleMapFragment.class);
-      localFragmentTransaction.replace(2131558453, localParentChildrenInteractionFragment);
+      FragmentTransaction transaction = this.owner.fragment.activity.getSupportFragmentManager().beginTransaction();
+      ParentChildrenInteractionFragment interactionFragment = new ParentChildrenInteractionFragment();
+      interactionFragment.setBackFragment(GoogleMapFragment.class);
+      transaction.replace(2131558453, interactionFragment);
       // Back navigation returns to the map screen.
-      localFragmentTransaction.addToBackStack(null);
-      localFragmentTransaction.commit();
+      transaction.addToBackStack(null);
+      transaction.commit();
       // Restores the normal button image once the swap is committed.
-      this.owner.fragment.tabListenButton.setBackgroundResource(2130837862);
+      this.owner.fragment.interactionButton.setBackgroundResource(2130837862);
     }
   }
 }

@@ -21,14 +21,14 @@ class GoogleMapFragment$TraceLoader
   implements Runnable
 {
   final GoogleMapFragment fragment;
-  private final String prefixWhere;
-  private final String suffixWhere;
+  private final String startTime;
+  private final String endTime;
 
-  GoogleMapFragment$TraceLoader(GoogleMapFragment fragment, String prefixWhere, String suffixWhere)
+  GoogleMapFragment$TraceLoader(GoogleMapFragment fragment, String startTime, String endTime)
   {
     this.fragment = fragment;
-    this.prefixWhere = prefixWhere;
-    this.suffixWhere = suffixWhere;
+    this.startTime = startTime;
+    this.endTime = endTime;
   }
 
   @Override
@@ -50,7 +50,7 @@ class GoogleMapFragment$TraceLoader
           this.fragment.pointQueue = new ConcurrentLinkedQueue<>();
         else
           this.fragment.pointQueue.clear();
-        String trace = webServiceClient.getDeviceTraceData(serialnumber, this.prefixWhere, this.suffixWhere, this.fragment.activity);
+        String trace = webServiceClient.getDeviceTraceData(serialnumber, this.startTime, this.endTime, this.fragment.activity);
         if ((trace != null) && (!trace.equals("")))
         {
           // The trace is ";"-separated records with comma-separated fields; a record with fewer

@@ -7,9 +7,9 @@ class GoogleMapFragment$WorkModeCheck
 {
   final GoogleMapFragment fragment;
 
-  GoogleMapFragment$WorkModeCheck(GoogleMapFragment paramGoogleMapFragment)
+  GoogleMapFragment$WorkModeCheck(GoogleMapFragment fragment)
   {
-    this.fragment = paramGoogleMapFragment;
+    this.fragment = fragment;
   }
 
   @Override

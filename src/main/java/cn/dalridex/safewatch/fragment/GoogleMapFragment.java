@@ -136,7 +136,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	PullableListView deviceListView;
 	PullToRefreshLayout refreshLayout;
 	WheelMain timeWheel;
-	ImageButton tabTrackButton;
+	ImageButton bluetoothButton;
 	ImageView locateDoneImage;
 	ProgressDialog progressDialog;
 	ProgressTextView progressText; // 进度提示
@@ -147,7 +147,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	ComposerLayout menuLayout; // 功能菜单
 	Animation locateAnimation;
 	AnimationDrawable recordAnimation;
-	HttpUtils remoteSender;
+	HttpUtils downloader;
 	protected List<LatLng> pathPoints = new ArrayList<LatLng>();
 	private boolean isPaused = false;
 	public Timer timer;
@@ -165,7 +165,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	DeviceListAdapter listAdapter;
 	
 	boolean isLocating = false;
-	Thread locateThread;
+	Thread pollThread;
 	Handler handler;
 	private TextView deviceTypeText;
 	private View inputView;
@@ -175,10 +175,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	private Button inputCancelButton;
 	private String pendingAddress = null;
 	ImageButton recordButton;
-	ImageButton voiceButton;
-	ImageButton tabHistoryButton;
-	ImageButton tabSosButton;
-	ImageButton tabListenButton;
+	ImageButton playbackButton;
+	ImageButton findButton;
+	ImageButton temperatureButton;
+	ImageButton interactionButton;
 	boolean canPlayVoice = false;
 	boolean recordDownloaded = false;
 	private MediaPlayer mediaPlayer;
@@ -191,11 +191,11 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	BluetoothAdapter bluetoothAdapter;
 	private List<String> deviceNames = new ArrayList<String>();
 	private List<String> deviceAddresses = new ArrayList<String>();
-	boolean isDiscovering = false;
+	boolean unbondRequested = false;
 	List<MobileDevicAndLocation> deviceLocations = null;
 	Device device;
 	private boolean autoLocate = true;
-	Boolean autoRefresh = false;
+	Boolean loadingMore = false;
 	int pageNumber = 1;
 	boolean bluetoothStarted = false;
 	Boolean isFirstLogin = false;
@@ -244,15 +244,15 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 	@Override
 	public void initTitleBar(View view) {
-		// The voice button is set up only in history mode, and only once.
-		if (mode == 3 && voiceButton == null) {
+		// The playback button is set up only in history mode, and only once.
+		if (mode == 3 && playbackButton == null) {
 			((TextView) view.findViewById(R.id.title_text)).setText(activity
 					.getResources().getStringArray(2131427328)[4]);
-			voiceButton = (ImageButton) view.findViewById(R.id.title_right_button);
-			voiceButton.setBackgroundDrawable(null);
-			voiceButton.setImageResource(2130837631);
-			voiceButton.setVisibility(View.VISIBLE);
-			voiceButton.setOnClickListener(new GoogleMapFragment$PlaybackButtonListener(this));
+			playbackButton = (ImageButton) view.findViewById(R.id.title_right_button);
+			playbackButton.setBackgroundDrawable(null);
+			playbackButton.setImageResource(2130837631);
+			playbackButton.setVisibility(View.VISIBLE);
+			playbackButton.setOnClickListener(new GoogleMapFragment$PlaybackButtonListener(this));
 		}
 	}
 
@@ -297,10 +297,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		}
 	}
 
-	void startLocateTask(int tag, final int pageSize) {
-		// The tag is the page to load, stored in pageNumber; the loader fetches that page of the
+	void loadDeviceList(int page, final int pageSize) {
+		// The page to load is stored in pageNumber; the loader fetches that page of the
 		// account's watches.
-		pageNumber = tag;
+		pageNumber = page;
 		new GoogleMapFragment$DeviceListLoader(this, pageSize).start();
 	}
 
@@ -355,10 +355,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		mapContainer = (LinearLayout) rootView
 				.findViewById(R.id.map_container);
 		menuLayout = (ComposerLayout) rootView.findViewById(R.id.composer);
-		tabTrackButton = (ImageButton) rootView.findViewById(R.id.tab_track);
-		tabHistoryButton = (ImageButton) rootView.findViewById(R.id.tab_history);
-		tabSosButton = (ImageButton) rootView.findViewById(R.id.tab_sos);
-		tabListenButton = (ImageButton) rootView.findViewById(R.id.tab_listen);
+		bluetoothButton = (ImageButton) rootView.findViewById(R.id.tab_track);
+		findButton = (ImageButton) rootView.findViewById(R.id.tab_history);
+		temperatureButton = (ImageButton) rootView.findViewById(R.id.tab_sos);
+		interactionButton = (ImageButton) rootView.findViewById(R.id.tab_listen);
 		overlayFrame = (FrameLayout) rootView.findViewById(R.id.overlay_frame);
 		locateImage = (ImageView) rootView.findViewById(R.id.locate_btn);
 		// View tags hold boolean state: R.id.locate_btn is true while a locate is running, and
@@ -383,11 +383,11 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		updateDeviceTypeText(); // 设置设备类型文本信息
 
 		if (mode == 1) { // 位置跟踪
-			tabTrackButton.setTag(R.id.tab_track, false);
-			tabTrackButton.setOnClickListener(buttonClickListener);
-			tabHistoryButton.setOnClickListener(buttonClickListener);
-			tabSosButton.setOnClickListener(new GoogleMapFragment$TabClickListener(this));
-			tabListenButton.setOnClickListener(new GoogleMapFragment$TabClickListener(this));
+			bluetoothButton.setTag(R.id.tab_track, false);
+			bluetoothButton.setOnClickListener(buttonClickListener);
+			findButton.setOnClickListener(buttonClickListener);
+			temperatureButton.setOnClickListener(new GoogleMapFragment$TabClickListener(this));
+			interactionButton.setOnClickListener(new GoogleMapFragment$TabClickListener(this));
 			overlayFrame.setOnClickListener(buttonClickListener);
 			recordButton.setOnClickListener(buttonClickListener);
 
@@ -424,16 +424,16 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 			locateAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					locateDoneImage.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					// The animation ending after the locate has been cleared shows the done image,
 					// then hides it again after 3000 ms.
 					boolean isLocating = (Boolean) locateImage
@@ -458,10 +458,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (mode == 3) {// 历史
 			menuLayout.setVisibility(View.GONE);
 			bottomLayout.setVisibility(View.GONE);
-			tabTrackButton.setVisibility(View.GONE);
-			tabHistoryButton.setVisibility(View.GONE);
-			tabSosButton.setVisibility(View.GONE);
-			tabListenButton.setVisibility(View.GONE);
+			bluetoothButton.setVisibility(View.GONE);
+			findButton.setVisibility(View.GONE);
+			temperatureButton.setVisibility(View.GONE);
+			interactionButton.setVisibility(View.GONE);
 		}
 
 		fragmentManager = getFragmentManager();
@@ -521,7 +521,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (mode == 1) {// 位置跟踪
 			if (progressText != null && progressText.isShowing()) {
 				progressText.showMessage(null, 0L, null, true);
-				tabHistoryButton
+				findButton
 						.setBackgroundResource(2130837622);
 			}
 			if (bluetoothPopup != null && bluetoothPopup.isShowing()) {
@@ -579,28 +579,28 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	void selectTab(ImageButton button) {
 		switch (button.getId()) {
 		case R.id.tab_track:
-			tabTrackButton.setBackgroundResource(2130837512);
-			tabHistoryButton.setBackgroundResource(2130837622);
-			tabSosButton.setBackgroundResource(2130837834);
-			tabListenButton.setBackgroundResource(2130837862);
+			bluetoothButton.setBackgroundResource(2130837512);
+			findButton.setBackgroundResource(2130837622);
+			temperatureButton.setBackgroundResource(2130837834);
+			interactionButton.setBackgroundResource(2130837862);
 			break;
 		case R.id.tab_history:
-			tabTrackButton.setBackgroundResource(2130837511);
-			tabHistoryButton.setBackgroundResource(2130837623);
-			tabSosButton.setBackgroundResource(2130837834);
-			tabListenButton.setBackgroundResource(2130837862);
+			bluetoothButton.setBackgroundResource(2130837511);
+			findButton.setBackgroundResource(2130837623);
+			temperatureButton.setBackgroundResource(2130837834);
+			interactionButton.setBackgroundResource(2130837862);
 			break;
 		case R.id.tab_sos:
-			tabTrackButton.setBackgroundResource(2130837511);
-			tabHistoryButton.setBackgroundResource(2130837622);
-			tabSosButton.setBackgroundResource(2130837835);
-			tabListenButton.setBackgroundResource(2130837862);
+			bluetoothButton.setBackgroundResource(2130837511);
+			findButton.setBackgroundResource(2130837622);
+			temperatureButton.setBackgroundResource(2130837835);
+			interactionButton.setBackgroundResource(2130837862);
 			break;
 		case R.id.tab_listen:
-			tabTrackButton.setBackgroundResource(2130837511);
-			tabHistoryButton.setBackgroundResource(2130837622);
-			tabSosButton.setBackgroundResource(2130837834);
-			tabListenButton.setBackgroundResource(2130837863);
+			bluetoothButton.setBackgroundResource(2130837511);
+			findButton.setBackgroundResource(2130837622);
+			temperatureButton.setBackgroundResource(2130837834);
+			interactionButton.setBackgroundResource(2130837863);
 			break;
 		default:
 			break;
@@ -1070,7 +1070,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	@Override
 	public void onDestroy() {
 		AppLogger.debug("onDestroy()", "GaodeMapActivity has been destoryed");
-		locateThread = null;
+		pollThread = null;
 		super.onDestroy();
 		mapView.onDestroy();
 	}
@@ -1078,26 +1078,26 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 	// 定位标记弹出框
 	@Override
-	public View getInfoWindow(Marker mMarker) {
+	public View getInfoWindow(Marker marker) {
 		// Returning null here leaves the outer frame to the map, and the content comes from the
 		// method below.
 		return null;
 	}
 
 	@Override
-	public View getInfoContents(Marker mMarker) {
+	public View getInfoContents(Marker marker) {
 		// A fresh view is inflated on each call and filled from the current device.
-		View popupwindow_layout = layoutInflater.inflate(
+		View infoView = layoutInflater.inflate(
 				2130903105, null);
-		TextView addressText = (TextView) popupwindow_layout
+		TextView addressText = (TextView) infoView
 				.findViewById(R.id.popup_tv_place_name);
-		TextView chargeText = (TextView) popupwindow_layout
+		TextView chargeText = (TextView) infoView
 				.findViewById(R.id.popup_tv_charge);
-		TextView dateText = (TextView) popupwindow_layout
+		TextView dateText = (TextView) infoView
 				.findViewById(R.id.popup_tv_data);
-		ImageView batteryImage = (ImageView) popupwindow_layout
+		ImageView batteryImage = (ImageView) infoView
 				.findViewById(R.id.imageview_battery);// 电池状态
-		ImageView locateTypeImage = (ImageView) popupwindow_layout
+		ImageView locateTypeImage = (ImageView) infoView
 				.findViewById(R.id.imageview_locate_type);
 		if (ManbuConfig.CurDevice != null) {
 			addressText.setText(ManbuConfig.CurDevice.getAddress());
@@ -1147,11 +1147,11 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 						.setBackgroundResource(2130837764);
 			}
 		}
-		return popupwindow_layout;
+		return infoView;
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker mMarker) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
@@ -1169,14 +1169,14 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (progressText == null) {
 			progressText = new ProgressTextView(activity);
 			// Example: a 1080 px wide screen gives an 864 px wide progress view, with a height of
-			// 80% of the track tab's height.
+			// 80% of the Bluetooth tab's height.
 			int width = (int) (activity.getScreenWidth() * 0.8);
-			int height = (int) (tabTrackButton.getHeight() * 0.8);
+			int height = (int) (bluetoothButton.getHeight() * 0.8);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					width, height);
 			int[] location = new int[2];
-			tabTrackButton.getLocationOnScreen(location);
-			// The left margin is half the gap between the track tab's screen x and the view width.
+			bluetoothButton.getLocationOnScreen(location);
+			// The left margin is half the gap between the Bluetooth tab's screen x and the view width.
 			// It is negative when the tab sits left of that width.
 			params.leftMargin = (location[0] - width) / 2;
 			params.topMargin = DensityUtils.dip2px(activity, 10);
@@ -1507,16 +1507,16 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			AppLogger.info(
 					"登录成功后尝试第" + locateAttempts + "次定位",
 					"The state of mTimerThread:"
-							+ (locateThread == null ? "TERMINATED"
-									: locateThread.getState()));
+							+ (pollThread == null ? "TERMINATED"
+									: pollThread.getState()));
 			// A finished locate thread triggers the locate right away instead of waiting for the
 			// fifth attempt.
-			if (locateThread != null
-					&& locateThread.getState().equals(Thread.State.TERMINATED)) {
-				locateThread = null;
+			if (pollThread != null
+					&& pollThread.getState().equals(Thread.State.TERMINATED)) {
+				pollThread = null;
 				toggleLocate();
 			} else if (locateAttempts == 5) {
-				locateThread = null;
+				pollThread = null;
 				toggleLocate();
 			} else {
 				handler.sendEmptyMessageDelayed(1, 1000);
@@ -1541,7 +1541,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 		// The tag holds the last confirmed on/off state. It flips only when the server returns
 		// result 0.
-		final boolean started = (Boolean) tabTrackButton.getTag(R.id.tab_track);
+		final boolean started = (Boolean) bluetoothButton.getTag(R.id.tab_track);
 		// The tab sends the opposite of its state; switching on also opens the system's Bluetooth
 		// settings, and the pairing popup follows on return.
 		apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$BluetoothToggleAction(this, started), null);
@@ -1554,11 +1554,11 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class GoogleMapBluetoothTest {
 	private GoogleMapFragment map;
 
 	private boolean tabOn() {
-		return (Boolean) map.tabTrackButton.getTag(R.id.tab_track);
+		return (Boolean) map.bluetoothButton.getTag(R.id.tab_track);
 	}
 
 	private void tapTab() {
@@ -96,11 +96,11 @@ public class GoogleMapBluetoothTest {
 		BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
 		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		host.follow();
-		LinearLayout newList = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
-		LinearLayout pairedList = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
-		assertEquals(1, newList.getChildCount());
-		assertEquals(1, pairedList.getChildCount());
-		assertEquals(found, pairedList.getChildAt(0).getTag());
+		LinearLayout pairedRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
+		LinearLayout foundRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
+		assertEquals(1, pairedRows.getChildCount());
+		assertEquals(1, foundRows.getChildCount());
+		assertEquals(found, foundRows.getChildAt(0).getTag());
 	}
 
 	@Test
