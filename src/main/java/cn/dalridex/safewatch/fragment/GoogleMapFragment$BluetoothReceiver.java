@@ -68,7 +68,6 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
                 this.fragment.logger.info(this.fragment.logTag, "-----ACTION_BOND_STATE_CHANGED----");
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                String string = device.getName() + "\n" + device.getAddress();
                 // BOND_BONDED falls through into the BOND_NONE code so that a finished bond is
                 // also checked against the bonded set.
                 switch (device.getBondState()) {

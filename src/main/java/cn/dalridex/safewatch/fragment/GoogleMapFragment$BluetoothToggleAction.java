@@ -43,7 +43,7 @@ class GoogleMapFragment$BluetoothToggleAction extends ApiAction {
       HashMap params = new HashMap();
       params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
       // The flag sent is the inverse of disable, so true means enable.
-      params.put("Flag", Boolean.valueOf(!this.disable));
+      params.put("Flag", !this.disable);
       return this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
     }
 
@@ -67,7 +67,7 @@ class GoogleMapFragment$BluetoothToggleAction extends ApiAction {
             if (!this.disable) {
                 // The tag under btn_track records the current on or off state for later clicks on
                 // the button.
-                fragment.bluetoothButton.setTag(R.id.tab_track, Boolean.valueOf(true));
+                fragment.bluetoothButton.setTag(R.id.tab_track, true);
                 fragment.bluetoothButton.setBackgroundResource(2130837512);
 
 
@@ -78,12 +78,12 @@ class GoogleMapFragment$BluetoothToggleAction extends ApiAction {
                 WebServiceClient.cookieStore = null;
             } else {
 
-                    fragment.bluetoothButton.setTag(R.id.tab_track, Boolean.valueOf(false));
+                    fragment.bluetoothButton.setTag(R.id.tab_track, false);
                     fragment.bluetoothButton.setBackgroundResource(2130837511);
 
             }
         }else if(returnValue.isSuccess == false){
-            fragment.bluetoothButton.setTag(R.id.tab_track, Boolean.valueOf(false));
+            fragment.bluetoothButton.setTag(R.id.tab_track, false);
             fragment.bluetoothButton.setBackgroundResource(2130837511);
         }
     }

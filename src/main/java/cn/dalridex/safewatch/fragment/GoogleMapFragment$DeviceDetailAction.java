@@ -41,7 +41,7 @@ class GoogleMapFragment$DeviceDetailAction extends ApiAction
     {
       params.put("SerialNumber", ManbuConfig.getCurDeviceSerialnumber());
       // Without a user no request is made and the earlier device, possibly null, is returned.
-      this.fragment.device = ((Device)WebServiceClient.getInstance().callWithMap(Api.getApi(api), params, Device.class, this.fragment.activity));
+      this.fragment.device = WebServiceClient.getInstance().callWithMap(Api.getApi(api), params, Device.class, this.fragment.activity);
     }
     return this.fragment.device;
   }
@@ -87,7 +87,7 @@ class GoogleMapFragment$DeviceDetailAction extends ApiAction
       {
         // The input tag holds the clicked button id; ids map to slots as 0, 3, 1, 2 in this order,
         // which differs from the case order.
-        switch (((Integer)this.fragment.inputEdit.getTag()).intValue())
+        switch ((Integer)this.fragment.inputEdit.getTag())
         {
         case 2130837604: 
           this.fragment.dialNumber = this.fragment.phoneNumbers[0];
@@ -113,12 +113,12 @@ class GoogleMapFragment$DeviceDetailAction extends ApiAction
         if ("true".equals(config.getBluetoothState()))
         {
           this.fragment.bluetoothButton.setBackgroundResource(2130837512);
-          this.fragment.bluetoothButton.setTag(2131558564, Boolean.valueOf(true));
+          this.fragment.bluetoothButton.setTag(2131558564, true);
         }
         else
         {
           this.fragment.bluetoothButton.setBackgroundResource(2130837511);
-          this.fragment.bluetoothButton.setTag(2131558564, Boolean.valueOf(false));
+          this.fragment.bluetoothButton.setTag(2131558564, false);
         }
       }
     }

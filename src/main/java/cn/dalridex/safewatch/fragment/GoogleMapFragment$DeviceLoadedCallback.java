@@ -28,7 +28,7 @@ class GoogleMapFragment$DeviceLoadedCallback
         this.fragment.titleText.setText(ManbuConfig.CurDevice.getDeviecName());
         this.fragment.logger.info("ActionCallBack", "设备加载成功!");
         // The map view tag marks whether the map is set up, so initMap runs only once.
-        if (!((Boolean)this.fragment.mapView.getTag(2131558776)).booleanValue()) {
+        if (!(Boolean)this.fragment.mapView.getTag(2131558776)) {
           this.fragment.initMap();
         }
         handled = true;

@@ -34,7 +34,7 @@ class GoogleMapFragment$FindDeviceAction extends ApiAction
     Map params = new HashMap();
     // Needs a non-null CurDevice; otherwise this throws NullPointerException.
     params.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
-    return (String)this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
+    return this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
   }
 
   @Override

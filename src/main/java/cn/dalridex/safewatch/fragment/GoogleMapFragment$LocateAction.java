@@ -36,7 +36,7 @@ class GoogleMapFragment$LocateAction extends ApiAction
   {
     Map params = new HashMap();
     params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
-    return (String)this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
+    return this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
   }
 
   public boolean isSuccessCode(String result)
@@ -55,12 +55,12 @@ class GoogleMapFragment$LocateAction extends ApiAction
       if (this.fragment.isFirstLogin)
       {
         this.fragment.isFirstLogin = false;
-        this.fragment.locateImage.setTag(2131558654, Boolean.valueOf(true));
+        this.fragment.locateImage.setTag(2131558654, true);
         this.fragment.startTimer();
       }
       else
       {
-        this.fragment.locateImage.setTag(2131558654, Boolean.valueOf(true));
+        this.fragment.locateImage.setTag(2131558654, true);
       }
     }
     else
@@ -75,7 +75,7 @@ class GoogleMapFragment$LocateAction extends ApiAction
       // clears the locating flag.
       this.fragment.locateAnimation.cancel();
       this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.LOCATE_TIMEOUT_TOKEN);
-      this.fragment.locateImage.setTag(2131558654, Boolean.valueOf(false));
+      this.fragment.locateImage.setTag(2131558654, false);
       // A null reply and a reply of "1" each show their own message followed by a reset text after
       // 1 s; any other failure shows no message.
       if (value.result == null)

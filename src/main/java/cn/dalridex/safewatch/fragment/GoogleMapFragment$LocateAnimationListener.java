@@ -36,7 +36,7 @@ class GoogleMapFragment$LocateAnimationListener
     this.fragment.locateDoneImage.setVisibility(0);
     this.fragment.locateHaloImage.clearAnimation();
     // Resets the scanning flag so another scan can start.
-    this.fragment.locateImage.setTag(2131558653, Boolean.valueOf(false));
+    this.fragment.locateImage.setTag(2131558653, false);
   }
 
   @Override

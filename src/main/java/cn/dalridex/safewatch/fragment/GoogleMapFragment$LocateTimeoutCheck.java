@@ -21,9 +21,9 @@ class GoogleMapFragment$LocateTimeoutCheck
   public void run()
   {
     // The tag must hold a Long timestamp or the cast and unboxing fail.
-    if (System.currentTimeMillis() - ((Long)this.fragment.locateImage.getTag(2131558569)).longValue() >= 120000L)
+    if (System.currentTimeMillis() - (Long)this.fragment.locateImage.getTag(2131558569) >= 120000L)
     {
-      this.fragment.locateImage.setTag(2131558654, Boolean.valueOf(false));
+      this.fragment.locateImage.setTag(2131558654, false);
       this.fragment.progressText.showMessage(2131230908, 100L, null, false);
       DeviceListAdapter.cancel(Api.SHX520SigleAddressQuery);
       // Stops the current timer before restarting it so no two pollers run together.

@@ -44,7 +44,7 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
       HashMap params = new HashMap();
       params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
       // Flag is always true here; this action only turns the feature on.
-      params.put("Flag", Boolean.valueOf(true));
+      params.put("Flag", true);
       return this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
     }
 

@@ -29,7 +29,7 @@ class GoogleMapFragment$PhoneNumberSaveListener
     this.fragment.dialNumber = (this.fragment.dialNumber == null ? "" : this.fragment.dialNumber);
     this.fragment.inputEdit.setText("");
     // Index 3 is the listen number, which has its own API.
-    if (((Integer)this.fragment.inputOkButton.getTag()).intValue() == 3)
+    if ((Integer)this.fragment.inputOkButton.getTag() == 3)
     {
       this.fragment.apiRequester.execute(Api.SHX520SetListenNo, new SaveListenNumberAction(this), null);
       return;
@@ -55,12 +55,11 @@ class GoogleMapFragment$PhoneNumberSaveListener
     public String requestListenNo(int api)
     {
       Map params = new HashMap<>();
-      int i = ((Integer)this.owner.fragment.inputOkButton.getTag()).intValue();
       // The listen number always lives in slot 3 and is sent alone under "ListenNo".
       this.owner.fragment.phoneNumbers[3] = this.owner.fragment.dialNumber;
       params.put("Serialnumber", ManbuConfig.CurDevice.getSerialnumber());
       params.put("ListenNo", this.owner.fragment.phoneNumbers[3]);
-      return (String)this.owner.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.owner.fragment.activity);
+      return this.owner.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.owner.fragment.activity);
     }
 
     @Override
@@ -100,7 +99,7 @@ class GoogleMapFragment$PhoneNumberSaveListener
     public String requestManyPhoneConfig(int api)
     {
       Map params = new HashMap<>();
-      int slot = ((Integer)this.owner.fragment.inputOkButton.getTag()).intValue();
+      int slot = (Integer)this.owner.fragment.inputOkButton.getTag();
       // The tag on the OK button picks which slot gets the typed number; the other slots keep their
       // loaded values.
       this.owner.fragment.phoneNumbers[slot] = this.owner.fragment.dialNumber;
@@ -111,7 +110,7 @@ class GoogleMapFragment$PhoneNumberSaveListener
       params.put("ButtonNo2", this.owner.fragment.phoneNumbers[1]);
       params.put("SOSNo", this.owner.fragment.phoneNumbers[2]);
       params.put("ListenNo", this.owner.fragment.phoneNumbers[3]);
-      return (String)this.owner.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.owner.fragment.activity);
+      return this.owner.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.owner.fragment.activity);
     }
 
     @Override

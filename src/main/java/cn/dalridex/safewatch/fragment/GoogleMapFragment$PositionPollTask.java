@@ -35,7 +35,7 @@ class GoogleMapFragment$PositionPollTask extends TimerTask
     this.fragment.pollThread = Thread.currentThread();
     Map params = new HashMap();
     params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
-    MobileDevicAndLocation location = (MobileDevicAndLocation)this.fragment.webService.callWithMap(Api.getApi(Api.GetMobileDevicAndLocation), params, MobileDevicAndLocation.class, this.fragment.activity);
+    MobileDevicAndLocation location = this.fragment.webService.callWithMap(Api.getApi(Api.GetMobileDevicAndLocation), params, MobileDevicAndLocation.class, this.fragment.activity);
     // A null reply leaves CurDevice and the map as they were.
     if (location != null)
     {
@@ -113,9 +113,9 @@ class GoogleMapFragment$PositionPollTask extends TimerTask
             this.locateTask.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.LOCATE_TIMEOUT_TOKEN);
             // The tag must already be set to a Boolean, or the cast and unboxing throw and fall into
             // the catch below.
-            if (((Boolean)this.locateTask.fragment.locateImage.getTag(2131558654)).booleanValue())
+            if ((Boolean)this.locateTask.fragment.locateImage.getTag(2131558654))
             {
-              this.locateTask.fragment.locateImage.setTag(2131558654, Boolean.valueOf(false));
+              this.locateTask.fragment.locateImage.setTag(2131558654, false);
               this.locateTask.fragment.progressText.showMessage(2131230907, 0L, null, false);
               this.locateTask.fragment.progressText.showMessage(2131230904, 1000L, null, true);
               if (this.locateTask.fragment.deviceMarker.isInfoWindowShown())
@@ -129,7 +129,7 @@ class GoogleMapFragment$PositionPollTask extends TimerTask
           {
             if (this.locateTask.fragment.pathPoints.size() > 0)
             {
-              LatLng lastPoint = (LatLng)this.locateTask.fragment.pathPoints.get(-1 + this.locateTask.fragment.pathPoints.size());
+              LatLng lastPoint = this.locateTask.fragment.pathPoints.get(-1 + this.locateTask.fragment.pathPoints.size());
               if (!this.locateTask.fragment.lastLatLng.equals(lastPoint))
                 this.locateTask.fragment.pathPoints.add(this.locateTask.fragment.lastLatLng);
             }

@@ -49,7 +49,7 @@ class GoogleMapFragment$PushMessageCallback
             this.fragment.logger.info(this.fragment.logTag, "设备录音成功!");
             // The record button tag is true only while a recording is awaited, so unrequested
             // voice messages are ignored.
-            if (((Boolean)this.fragment.recordButton.getTag(2131558571)).booleanValue())
+            if ((Boolean)this.fragment.recordButton.getTag(2131558571))
             {
               this.fragment.progressText.showMessage(2131230907, 0L, null, false);
               // One downloader is built lazily and reused for later records.
@@ -69,7 +69,7 @@ class GoogleMapFragment$PushMessageCallback
                 this.fragment.recordAnimation.stop();
                 this.fragment.recordAnimation.selectDrawable(0);
                 this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
-                this.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
+                this.fragment.recordButton.setTag(2131558571, false);
                 this.fragment.recordDownloaded = false;
                 return handled;
               }
@@ -138,7 +138,7 @@ class GoogleMapFragment$PushMessageCallback
       this.owner.fragment.recordAnimation.selectDrawable(0);
       // Removes pending handler work for the record button before clearing its busy tag.
       this.owner.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
-      this.owner.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
+      this.owner.fragment.recordButton.setTag(2131558571, false);
       // Marks the record as not downloaded so playback is not offered.
       this.owner.fragment.recordDownloaded = false;
     }
@@ -153,14 +153,13 @@ class GoogleMapFragment$PushMessageCallback
     {
       // Takes the path from the finished download, then resets the record UI before it is played.
       this.owner.fragment.recordDownloaded = true;
-      File file = responseInfo.result;
-      this.owner.fragment.recordPath = file.getAbsolutePath();
+      this.owner.fragment.recordPath = responseInfo.result.getAbsolutePath();
       this.owner.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
       this.owner.fragment.progressText.showMessage(2131230907, 1000L, null, false);
       this.owner.fragment.progressText.showMessage(2131230912, 1000L, null, false);
       this.owner.fragment.recordAnimation.stop();
       this.owner.fragment.recordAnimation.selectDrawable(0);
-      this.owner.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
+      this.owner.fragment.recordButton.setTag(2131558571, false);
       this.owner.fragment.stopVoicePlayback();
       // Playback uses the path just stored, not the one set before the download.
       this.owner.fragment.startPlaying(this.owner.fragment.recordPath);

@@ -36,7 +36,7 @@ class GoogleMapFragment$RecordAction extends ApiAction
   {
     Map params = new HashMap();
     params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
-    return (String)this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
+    return this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
   }
 
   public boolean isSuccessCode(String result)
@@ -50,7 +50,7 @@ class GoogleMapFragment$RecordAction extends ApiAction
     // Success only marks recording active and shows the status text; the animation keeps running.
     if (value.isSuccess)
     {
-      this.fragment.recordButton.setTag(2131558571, Boolean.valueOf(true));
+      this.fragment.recordButton.setTag(2131558571, true);
       this.fragment.progressText.setText(2131230911);
       this.fragment.progressText.showProgress(true);
       return;
@@ -58,7 +58,7 @@ class GoogleMapFragment$RecordAction extends ApiAction
     // Failure cancels the pending record timeout, clears the flag and rewinds the animation to
     // frame 0.
     this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
-    this.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
+    this.fragment.recordButton.setTag(2131558571, false);
     this.fragment.recordAnimation.stop();
     this.fragment.recordAnimation.selectDrawable(0);
     // A reply of "1" shows a different first message from every other failure; both then show the

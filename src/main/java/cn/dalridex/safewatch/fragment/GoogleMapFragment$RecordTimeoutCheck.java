@@ -22,10 +22,10 @@ class GoogleMapFragment$RecordTimeoutCheck
   {
     // The tag must be a Long; the stored time is compared with now and acts once it is not in the
     // future.
-    long startTime = ((Long)this.fragment.recordButton.getTag(2131230909)).longValue();
+    long startTime = (Long)this.fragment.recordButton.getTag(2131230909);
     if (System.currentTimeMillis() - startTime >= 0L)
     {
-      this.fragment.recordButton.setTag(2131558571, Boolean.valueOf(false));
+      this.fragment.recordButton.setTag(2131558571, false);
       this.fragment.progressText.showMessage(2131230908, 0L, null, true);
       DeviceListAdapter.cancel(Api.SHX520StartRecord);
       this.fragment.recordAnimation.stop();

@@ -30,7 +30,7 @@ class GoogleMapFragment$SerialCommandAction extends ApiAction
   {
     Map params = new HashMap<>();
     params.put("Serialnumber", ManbuConfig.getCurDeviceSerialnumber());
-    return (String)this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
+    return this.fragment.webService.callWithMap(Api.getApi(api), params, String.class, this.fragment.activity);
   }
 
   public boolean isSuccessCode(String result)
@@ -46,7 +46,6 @@ class GoogleMapFragment$SerialCommandAction extends ApiAction
   @Override
   public void response(ReturnValue value)
   {
-    String str = (String)value.result;
     if (value.isSuccess) {
       // Only the success flag picks the toast; the returned text is not shown.
       ToastUtil.show(this.fragment.activity, 2131230904);

@@ -142,11 +142,11 @@ class GoogleMapFragment$TraceLoader
         // pendingCount records the queue size at the first tick and is not reset within this task.
         if (this.traceTask.fragment.pendingCount == 0)
           this.traceTask.fragment.pendingCount = this.traceTask.fragment.pointQueue.size();
-        this.traceTask.fragment.lastLatLng = ((LatLng)this.traceTask.fragment.pointQueue.poll());
+        this.traceTask.fragment.lastLatLng = this.traceTask.fragment.pointQueue.poll();
         // The start-of-trace marker is placed only once, on the first recorded path point.
         if ((this.traceTask.fragment.historyMarker == null) && (this.traceTask.fragment.pathPoints != null) && (this.traceTask.fragment.pathPoints.size() > 0))
         {
-          LatLng firstPoint = (LatLng)this.traceTask.fragment.pathPoints.get(0);
+          LatLng firstPoint = this.traceTask.fragment.pathPoints.get(0);
           this.traceTask.fragment.historyMarker = this.traceTask.fragment.addMarker(firstPoint);
         }
         if (this.traceTask.fragment.deviceMarker == null)
@@ -160,7 +160,7 @@ class GoogleMapFragment$TraceLoader
         }
         if (this.traceTask.fragment.pathPoints.size() > 1)
         {
-          LatLng lastPoint = (LatLng)this.traceTask.fragment.pathPoints.get(-1 + this.traceTask.fragment.pathPoints.size());
+          LatLng lastPoint = this.traceTask.fragment.pathPoints.get(-1 + this.traceTask.fragment.pathPoints.size());
           // A repeated point is not added to the path; a marker is dropped on it instead.
           if (!this.traceTask.fragment.lastLatLng.equals(lastPoint))
             this.traceTask.fragment.pathPoints.add(this.traceTask.fragment.lastLatLng);
@@ -214,8 +214,7 @@ class GoogleMapFragment$TraceLoader
     @Override
     public void run()
     {
-      String message = this.traceTask.fragment.activity.getResources().getString(2131230836);
-      ToastUtil.show(this.traceTask.fragment.activity, message);
+      ToastUtil.show(this.traceTask.fragment.activity, this.traceTask.fragment.activity.getResources().getString(2131230836));
     }
   }
 
@@ -235,8 +234,7 @@ class GoogleMapFragment$TraceLoader
     @Override
     public void run()
     {
-      String message = this.traceTask.fragment.activity.getResources().getString(2131230808);
-      ToastUtil.show(this.traceTask.fragment.activity, message);
+      ToastUtil.show(this.traceTask.fragment.activity, this.traceTask.fragment.activity.getResources().getString(2131230808));
     }
   }
 }

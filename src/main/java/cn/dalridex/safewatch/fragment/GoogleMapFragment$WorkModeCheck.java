@@ -1,7 +1,5 @@
 package cn.dalridex.safewatch.fragment;
 
-import cn.dalridex.safewatch.config.ManbuConfig;
-
 class GoogleMapFragment$WorkModeCheck
   implements BaseFragment.ActionCallBack
 {
@@ -15,9 +13,6 @@ class GoogleMapFragment$WorkModeCheck
   @Override
   public boolean execute()
   {
-    if ((this.fragment.mode == 1) && (ManbuConfig.S520WORK_MODE != 1)) {
-      int i = ManbuConfig.S520WORK_MODE;
-    }
     // Reports success whatever the device type or work mode.
     return true;
   }

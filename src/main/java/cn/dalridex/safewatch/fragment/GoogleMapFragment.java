@@ -248,7 +248,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (mode == 3 && playbackButton == null) {
 			((TextView) view.findViewById(R.id.title_text)).setText(activity
 					.getResources().getStringArray(2131427328)[4]);
-			playbackButton = (ImageButton) view.findViewById(R.id.title_right_button);
+			playbackButton = view.findViewById(R.id.title_right_button);
 			playbackButton.setBackgroundDrawable(null);
 			playbackButton.setImageResource(2130837631);
 			playbackButton.setVisibility(View.VISIBLE);
@@ -350,35 +350,35 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		activityRoot = activity.findViewById(R.id.linearlayout_activity_main);
 		layoutInflater = inflater;
 		popupAnchor = activity.findViewById(2131558534);
-		deviceTypeText = (TextView) rootView
+		deviceTypeText = rootView
 				.findViewById(R.id.textview_device_type);
-		mapContainer = (LinearLayout) rootView
+		mapContainer = rootView
 				.findViewById(R.id.map_container);
-		menuLayout = (ComposerLayout) rootView.findViewById(R.id.composer);
-		bluetoothButton = (ImageButton) rootView.findViewById(R.id.tab_track);
-		findButton = (ImageButton) rootView.findViewById(R.id.tab_history);
-		temperatureButton = (ImageButton) rootView.findViewById(R.id.tab_sos);
-		interactionButton = (ImageButton) rootView.findViewById(R.id.tab_listen);
-		overlayFrame = (FrameLayout) rootView.findViewById(R.id.overlay_frame);
-		locateImage = (ImageView) rootView.findViewById(R.id.locate_btn);
+		menuLayout = rootView.findViewById(R.id.composer);
+		bluetoothButton = rootView.findViewById(R.id.tab_track);
+		findButton = rootView.findViewById(R.id.tab_history);
+		temperatureButton = rootView.findViewById(R.id.tab_sos);
+		interactionButton = rootView.findViewById(R.id.tab_listen);
+		overlayFrame = rootView.findViewById(R.id.overlay_frame);
+		locateImage = rootView.findViewById(R.id.locate_btn);
 		// View tags hold boolean state: R.id.locate_btn is true while a locate is running, and
 		// R.id.record_btn is true while recording.
 		locateImage.setTag(R.id.locate_btn, false);
-		locateRingImage = (ImageView) rootView
+		locateRingImage = rootView
 				.findViewById(R.id.locate_btn_ring);
-		locateDoneImage = (ImageView) rootView
+		locateDoneImage = rootView
 				.findViewById(R.id.locate_btn_done);
-		locateHaloImage = (ImageView) rootView.findViewById(R.id.locate_halo);
-		recordButton = (ImageButton) rootView
+		locateHaloImage = rootView.findViewById(R.id.locate_halo);
+		recordButton = rootView
 				.findViewById(R.id.record_btn);
 		recordButton.setTag(R.id.record_btn, false);
-		bottomLayout = (RelativeLayout) rootView
+		bottomLayout = rootView
 				.findViewById(R.id.bottom_layout);
-		titleContainer = (LinearLayout) activity
+		titleContainer = activity
 				.findViewById(R.id.top_bar);
-		titleText = (TextView) activity
+		titleText = activity
 				.findViewById(R.id.device_title);
-		titleIcon = (ImageView) activity.findViewById(R.id.imageview_title_icon);
+		titleIcon = activity.findViewById(R.id.imageview_title_icon);
 
 		updateDeviceTypeText(); // 设置设备类型文本信息
 
@@ -395,7 +395,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				titleText.setText(ManbuConfig.CurDevice.getDeviecName());
 			}
 
-			final RelativeLayout namesLayout = (RelativeLayout) activity
+			final RelativeLayout namesLayout = activity
 					.findViewById(R.id.fragment_names_container);
 			titleContainer.setOnClickListener(new GoogleMapFragment$DeviceListToggle(this, namesLayout));
 
@@ -662,9 +662,9 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			if (inputPopup == null) {
 				inputView = layoutInflater.inflate(
 						2130903116, null);
-				inputTitle = (TextView) inputView
+				inputTitle = inputView
 						.findViewById(R.id.textview_dialog_input_title);
-				inputEdit = (EditText) inputView
+				inputEdit = inputView
 						.findViewById(R.id.edittext_dialog_input);
 				// Example: on a 1080x1920 screen, the popup is 720x768.
 				inputPopup = new PopupWindow(inputView,
@@ -674,9 +674,9 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				inputPopup.setFocusable(true);
 				inputPopup.setOutsideTouchable(false);
 
-				inputCancelButton = (Button) inputView
+				inputCancelButton = inputView
 						.findViewById(R.id.button_dialog_input_cancel);
-				inputOkButton = (Button) inputView
+				inputOkButton = inputView
 						.findViewById(R.id.button_dialog_input_ok);
 				inputOkButton.setOnClickListener(new GoogleMapFragment$PhoneNumberSaveListener(this));
 				inputCancelButton.setOnClickListener(new GoogleMapFragment$PhoneInputCancelListener(this));
@@ -788,7 +788,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				2130903100, null);
 		popupWindow.setContentView(view);
 		popupWindow.setAnimationStyle(2131165193);
-		TextView deviceNameText = (TextView) view
+		TextView deviceNameText = view
 				.findViewById(R.id.textview_offset_device_name);
 		if (ManbuConfig.CurDevice != null) {
 			deviceNameText.setText(ManbuConfig.CurDevice.getDeviecName());
@@ -796,18 +796,18 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			deviceNameText.setText(context.getResources().getString(
 					2131230885));
 		}
-		startTimeEdit = (EditText) view.findViewById(R.id.edittext_start_time);
-		endTimeEdit = (EditText) view.findViewById(R.id.edittext_end_time);
+		startTimeEdit = view.findViewById(R.id.edittext_start_time);
+		endTimeEdit = view.findViewById(R.id.edittext_end_time);
 		GoogleMapFragment$TimeSelectListener timeSelectListener = new GoogleMapFragment$TimeSelectListener(this);
 		startTimeEdit.setOnClickListener(timeSelectListener);
 		endTimeEdit.setOnClickListener(timeSelectListener);
 		startTimeEdit.setInputType(InputType.TYPE_NULL);
 		endTimeEdit.setInputType(InputType.TYPE_NULL);
-		startTimeButton = (Button) view.findViewById(R.id.button_start_time);
+		startTimeButton = view.findViewById(R.id.button_start_time);
 		startTimeButton.setOnClickListener(timeSelectListener);
-		endTimeButton = (Button) view.findViewById(R.id.button_end_time);
+		endTimeButton = view.findViewById(R.id.button_end_time);
 		endTimeButton.setOnClickListener(timeSelectListener);
-		queryButton = (Button) view.findViewById(R.id.button_offline_query);
+		queryButton = view.findViewById(R.id.button_offline_query);
 		queryButton.setOnClickListener(new GoogleMapFragment$PlaybackQueryClickListener(this));
 		popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
 		popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1089,15 +1089,15 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		// A fresh view is inflated on each call and filled from the current device.
 		View infoView = layoutInflater.inflate(
 				2130903105, null);
-		TextView addressText = (TextView) infoView
+		TextView addressText = infoView
 				.findViewById(R.id.popup_tv_place_name);
-		TextView chargeText = (TextView) infoView
+		TextView chargeText = infoView
 				.findViewById(R.id.popup_tv_charge);
-		TextView dateText = (TextView) infoView
+		TextView dateText = infoView
 				.findViewById(R.id.popup_tv_data);
-		ImageView batteryImage = (ImageView) infoView
+		ImageView batteryImage = infoView
 				.findViewById(R.id.imageview_battery);// 电池状态
-		ImageView locateTypeImage = (ImageView) infoView
+		ImageView locateTypeImage = infoView
 				.findViewById(R.id.imageview_locate_type);
 		if (ManbuConfig.CurDevice != null) {
 			addressText.setText(ManbuConfig.CurDevice.getAddress());
@@ -1117,9 +1117,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				break;
 			}
 
-			String time = ManbuConfig.CurDevice.getGpsTime();
-
-			dateText.setText(time);
+			dateText.setText(ManbuConfig.CurDevice.getGpsTime());
 			short charge = ManbuConfig.CurDevice.getElectricity();
 			chargeText.setText(charge + "%");
 			// The icon has one bucket per range: 0, 1-10, 11-20, 21-40, 41-60, 61-80 and 81-100. A

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import cn.dalridex.safewatch.AppHost;
 import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.bluetooth.BluetoothService;
-import cn.dalridex.safewatch.view.SlideView;
 import stubs.server.WatchServer;
 
 import java.util.Collections;
@@ -96,8 +95,8 @@ public class GoogleMapBluetoothTest {
 		BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
 		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		host.follow();
-		LinearLayout pairedRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
-		LinearLayout foundRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
+		LinearLayout pairedRows = map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
+		LinearLayout foundRows = map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
 		assertEquals(1, pairedRows.getChildCount());
 		assertEquals(1, foundRows.getChildCount());
 		assertEquals(found, foundRows.getChildAt(0).getTag());
@@ -122,12 +121,12 @@ public class GoogleMapBluetoothTest {
 		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
 		host.follow();
 
-		View row = ((SlideView) ((LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list)).getChildAt(0))
+		View row = ((LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list)).getChildAt(0)
 				.findViewById(R.id.device_name);
 		((View) row.getParent()).performClick();
 		ShadowActivity.IntentForResult discoverable = shadowOf(map.getActivity()).getNextStartedActivityForResult();
 		shadowOf(map.getActivity()).receiveResult(discoverable.intent, Activity.RESULT_OK, null);
-		TextView connected = (TextView) map.bluetoothPopup.getContentView().findViewById(R.id.tv_connected_device);
+		TextView connected = map.bluetoothPopup.getContentView().findViewById(R.id.tv_connected_device);
 		host.waitFor(() -> connected.getVisibility() == View.VISIBLE);
 		assertEquals(watch, connected.getTag());
 
@@ -145,8 +144,8 @@ public class GoogleMapBluetoothTest {
 		openPairingPopup();
 		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
 		host.follow();
-		LinearLayout pairedRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
-		LinearLayout foundRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
+		LinearLayout pairedRows = map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
+		LinearLayout foundRows = map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
 		pairedRows.getChildAt(0).findViewById(R.id.holder).performClick();
 		assertEquals(BluetoothDevice.BOND_NONE, watch.getBondState());
 		// the system reports the removed bond
