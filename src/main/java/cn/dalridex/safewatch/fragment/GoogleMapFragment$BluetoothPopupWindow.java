@@ -58,8 +58,8 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 		this.setHeight(height);
 		this.listHelper = new ContextHelper(context);
 		this.cacheHelper = new ContextHelper(context);
-		// The numeric id is used as it stands; this view shows the currently connected device.
-		this.connectedDeviceView = this.contentView.findViewById(2131558722);
+		// This view shows the currently connected device.
+		this.connectedDeviceView = this.contentView.findViewById(R.id.tv_connected_device);
 		this.bondedDeviceList = this.contentView.findViewById(R.id.new_device_list);
 		this.foundDeviceList = this.contentView.findViewById(R.id.paired_device_list);
 		this.progressText = this.contentView.findViewById(R.id.progressText);
@@ -234,7 +234,7 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 			openSlideView.collapse();
 		}
 		// remember the view that has been slid open
-		if(state == 2) {
+		if(state == SlideView.STATE_OPEN) {
 			openSlideView = (SlideView) v;
 		}
 	}

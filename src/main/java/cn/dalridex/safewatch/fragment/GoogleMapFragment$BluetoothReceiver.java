@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.bluetooth.BluetoothService;
 import cn.dalridex.safewatch.database.ToastUtil;
 import cn.dalridex.safewatch.view.ProgressTextView;
@@ -50,7 +51,7 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
                 // The message is shown only for a device that is in neither list, so each one is
                 // announced once per listing.
                 if (!this.fragment.bluetoothPopup.isFound(device) && !this.fragment.bluetoothPopup.isBonded(device)) {
-                    progressText.showMessage(context.getResources().getString(2131230940) +
+                    progressText.showMessage(context.getResources().getString(R.string.found_device) +
                             device.getName(), 0L, null, true);
                 }
 
@@ -74,14 +75,14 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
                     case BluetoothDevice.BOND_BONDING:
                         this.fragment.logger.debug(this.fragment.logTag, "正在配对......");
 
-                        progressText.setText(2131230944);
+                        progressText.setText(R.string.pairing);
                         progressText.showProgress(true);
 
 
                         break;
                     case BluetoothDevice.BOND_BONDED:
 
-                        progressText.showMessage(2131230947, 0L, null, false);
+                        progressText.showMessage(R.string.pairing_done, 0L, null, false);
                         this.fragment.bluetoothPopup.addBondedDevice(device);
                         this.fragment.bluetoothPopup.refreshDeviceLists();
                         this.fragment.logger.debug(this.fragment.logTag, "完成配对");
@@ -102,7 +103,7 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
                         // the device from the paired rows to the found ones; the flag is then
                         // cleared so this happens once.
                         if (!isBonded && this.fragment.unbondRequested) {
-                            progressText.showMessage(2131230941, 0L, null, true);
+                            progressText.showMessage(R.string.unpaired, 0L, null, true);
                             this.fragment.bluetoothPopup.moveToFound(device);
                             this.fragment.bluetoothPopup.refreshDeviceLists();
                             this.fragment.unbondRequested = false;
@@ -117,11 +118,11 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
         // message appears in both modes.
         if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !this.fragment.bluetoothStarted) {
 
-            progressText.showMessage(2131230946, 0L, null, false);
+            progressText.showMessage(R.string.scan_finished, 0L, null, false);
 
         } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 
-            progressText.setText(2131230945);
+            progressText.setText(R.string.scanning);
             progressText.showProgress(true);
         } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
             // nothing to do for pairing requests
@@ -133,17 +134,17 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
             int state = intent.getIntExtra("state", -1);
             BluetoothDevice device = intent.getParcelableExtra(BluetoothService.EXTRA_DEVICE);
             switch (state) {
-                // Only state 3 is handled; every other value is ignored.
-                case 3:
+                // Only STATE_CONNECTED is handled; every other value is ignored.
+                case BluetoothService.STATE_CONNECTED:
 
 
                     this.fragment.logger.info(this.fragment.logTag, "has connected: " + device.getName());
                     this.fragment.bluetoothPopup.showConnectedDevice(device);
                     this.fragment.bluetoothPopup.refreshDeviceLists();
-                    progressText.setText(2131230949);
-                    progressText.showMessage(2131230949, 0L, null, false);
-                    progressText.showMessage(context.getResources().getString(2131230954) + device.getName(), 3000L, null, false);
-                    ToastUtil.show(context,2131230949);
+                    progressText.setText(R.string.connected);
+                    progressText.showMessage(R.string.connected, 0L, null, false);
+                    progressText.showMessage(context.getResources().getString(R.string.connected_to) + device.getName(), 3000L, null, false);
+                    ToastUtil.show(context,R.string.connected);
                     break;
             }
         }else if (BluetoothService.ACTION_CONNECTED.equals(action) &&
@@ -152,21 +153,21 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
             this.fragment.logger.info(this.fragment.logTag, "has connected: " + device.getName());
             this.fragment.bluetoothPopup.showConnectedDevice(device);
             this.fragment.bluetoothPopup.refreshDeviceLists();
-            progressText.setText(2131230949);
-            progressText.showMessage(2131230949, 0L, null, false);
-            progressText.showMessage(context.getResources().getString(2131230954) + device.getName(), 3000L, null, false);
-            ToastUtil.show(context,2131230949);
+            progressText.setText(R.string.connected);
+            progressText.showMessage(R.string.connected, 0L, null, false);
+            progressText.showMessage(context.getResources().getString(R.string.connected_to) + device.getName(), 3000L, null, false);
+            ToastUtil.show(context,R.string.connected);
         } else if (BluetoothService.ACTION_DISCONNECTING.equals(action) && !this.fragment.bluetoothStarted) {
 
             BluetoothDevice device = intent.getParcelableExtra(BluetoothService.EXTRA_DEVICE);
 
-            progressText.showMessage(2131230955, 0L, null, true);
+            progressText.showMessage(R.string.disconnected, 0L, null, true);
             this.fragment.bluetoothPopup.removeConnectedDevice(device);
             this.fragment.logger.info(this.fragment.logTag, "setText disconnect bt name: " + device.getName());
         } else if (BluetoothService.ACTION_DISCONNECTED.equals(action) && !this.fragment.bluetoothStarted) {
 
             BluetoothDevice device = intent.getParcelableExtra(BluetoothService.EXTRA_DEVICE);
-            progressText.showMessage(2131230955, 0L, null, false);
+            progressText.showMessage(R.string.disconnected, 0L, null, false);
 
             this.fragment.bluetoothPopup.removeConnectedDevice(device);
             this.fragment.bluetoothPopup.refreshDeviceLists();
@@ -179,23 +180,23 @@ class GoogleMapFragment$BluetoothReceiver extends BroadcastReceiver {
             // The state is read from the adapter and not from the intent extra.
             if (this.fragment.bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                 if (!this.fragment.bluetoothStarted) {
-                    progressText.showMessage(2131230938, 0L, null, false);
+                    progressText.showMessage(R.string.bluetooth_off, 0L, null, false);
                     // With the adapter off, the popup lists are cleared so no stale devices stay
                     // visible.
                     this.fragment.bluetoothPopup.clearDevices();
                     this.fragment.bluetoothPopup.refreshDeviceLists();
                 } else {
-                    progressText.showMessage(2131230938, 2000L, null, true);
+                    progressText.showMessage(R.string.bluetooth_off, 2000L, null, true);
                 }
 
             } else if (this.fragment.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                 if (!this.fragment.bluetoothStarted) {
-                    progressText.showMessage(2131230937, 0L, null, false);
+                    progressText.showMessage(R.string.bluetooth_on, 0L, null, false);
                     // Scanning restarts automatically when Bluetooth comes back on, but only in
                     // popup mode.
                     this.fragment.bluetoothAdapter.startDiscovery();
                 } else {
-                    progressText.showMessage(2131230937, 2000L, null, true);
+                    progressText.showMessage(R.string.bluetooth_on, 2000L, null, true);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package cn.dalridex.safewatch.fragment;
 
 import android.content.Intent;
+import android.provider.Settings;
 
 import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
@@ -68,10 +69,10 @@ class GoogleMapFragment$BluetoothToggleAction extends ApiAction {
                 // The tag under btn_track records the current on or off state for later clicks on
                 // the button.
                 fragment.bluetoothButton.setTag(R.id.tab_track, true);
-                fragment.bluetoothButton.setBackgroundResource(2130837512);
+                fragment.bluetoothButton.setBackgroundResource(R.drawable.tab_track_selected_bg);
 
 
-                Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                 // The request code 3822 identifies this settings screen in the fragment's activity
                 // result.
                 fragment.startActivityForResult(intent, 3822);
@@ -79,12 +80,12 @@ class GoogleMapFragment$BluetoothToggleAction extends ApiAction {
             } else {
 
                     fragment.bluetoothButton.setTag(R.id.tab_track, false);
-                    fragment.bluetoothButton.setBackgroundResource(2130837511);
+                    fragment.bluetoothButton.setBackgroundResource(R.drawable.tab_track_bg);
 
             }
         }else if(returnValue.isSuccess == false){
             fragment.bluetoothButton.setTag(R.id.tab_track, false);
-            fragment.bluetoothButton.setBackgroundResource(2130837511);
+            fragment.bluetoothButton.setBackgroundResource(R.drawable.tab_track_bg);
         }
     }
 }

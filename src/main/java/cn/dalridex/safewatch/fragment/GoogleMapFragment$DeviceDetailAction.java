@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
@@ -89,16 +90,16 @@ class GoogleMapFragment$DeviceDetailAction extends ApiAction
         // which differs from the case order.
         switch ((Integer)this.fragment.inputEdit.getTag())
         {
-        case 2130837604: 
+        case R.drawable.call: 
           this.fragment.dialNumber = this.fragment.phoneNumbers[0];
           break;
-        case 2130837684: 
+        case R.drawable.listen: 
           this.fragment.dialNumber = this.fragment.phoneNumbers[3];
           break;
-        case 2130837741: 
+        case R.drawable.recycle: 
           this.fragment.dialNumber = this.fragment.phoneNumbers[1];
           break;
-        case 2130837821: 
+        case R.drawable.sos: 
           this.fragment.dialNumber = this.fragment.phoneNumbers[2];
           break;
         default: 
@@ -112,13 +113,13 @@ class GoogleMapFragment$DeviceDetailAction extends ApiAction
         // the same flag for the toggle.
         if ("true".equals(config.getBluetoothState()))
         {
-          this.fragment.bluetoothButton.setBackgroundResource(2130837512);
-          this.fragment.bluetoothButton.setTag(2131558564, true);
+          this.fragment.bluetoothButton.setBackgroundResource(R.drawable.tab_track_selected_bg);
+          this.fragment.bluetoothButton.setTag(R.id.tab_track, true);
         }
         else
         {
-          this.fragment.bluetoothButton.setBackgroundResource(2130837511);
-          this.fragment.bluetoothButton.setTag(2131558564, false);
+          this.fragment.bluetoothButton.setBackgroundResource(R.drawable.tab_track_bg);
+          this.fragment.bluetoothButton.setTag(R.id.tab_track, false);
         }
       }
     }

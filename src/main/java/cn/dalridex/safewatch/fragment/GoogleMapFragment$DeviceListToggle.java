@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
@@ -30,20 +32,20 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The values 1 and 0.5F make the icon rotate about its own center.
-        RotateAnimation rotation = new RotateAnimation(0.0F, 540.0F, 1, 0.5F, 1, 0.5F);
+        // RELATIVE_TO_SELF with 0.5F makes the icon rotate about its own center.
+        RotateAnimation rotation = new RotateAnimation(0.0F, 540.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         rotation.setDuration(1000L);
         this.fragment.titleIcon.startAnimation(rotation);
         if (this.fragment.listPopup == null) {
-            View view = ((LayoutInflater) this.fragment.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2130903113, null);
+            View view = ((LayoutInflater) this.fragment.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popwindow_device, null);
             this.fragment.deviceListView = view.findViewById(R.id.pullabel_lv_main);
             this.fragment.deviceListView.setFocusable(true);
             this.fragment.deviceListView.setFocusableInTouchMode(true);
 
 
             // Full width, a quarter of the screen height.
-            this.fragment.listPopup = new PopupWindow(view, -1, this.fragment.activity.getScreenHeight() / 4);
-            this.fragment.listPopup.setAnimationStyle(2131165193);
+            this.fragment.listPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, this.fragment.activity.getScreenHeight() / 4);
+            this.fragment.listPopup.setAnimationStyle(R.style.route_popup);
             // A background drawable must be set, even an empty one, for focus and outside touches
             // to dismiss the popup on older Android versions.
             this.fragment.listPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -65,7 +67,7 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
             this.fragment.deviceListView.setOnItemClickListener(new DeviceItemClickListener(this));
 
 
-            this.fragment.titleIcon.setBackgroundResource(2130837809);
+            this.fragment.titleIcon.setBackgroundResource(R.drawable.select_btn_1);
             return;
         }
 
@@ -74,12 +76,12 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
 
             // The icon only changes back when the popup is closed by this button; the dismiss
             // listener spins the icon but does not reset it.
-            this.fragment.titleIcon.setBackgroundResource(2130837808);
+            this.fragment.titleIcon.setBackgroundResource(R.drawable.select_btn_0);
 
             return;
         }
         this.fragment.listPopup.showAsDropDown(this.anchor, 0, 0);
-        this.fragment.titleIcon.setBackgroundResource(2130837809);
+        this.fragment.titleIcon.setBackgroundResource(R.drawable.select_btn_1);
 
 
     }
@@ -129,7 +131,7 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
 
         @Override
         public void onDismiss() {
-            RotateAnimation rotation = new RotateAnimation(0.0F, -540.0F, 1, 0.5F, 1, 0.5F);
+            RotateAnimation rotation = new RotateAnimation(0.0F, -540.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             rotation.setDuration(1000L);
             this.outer.fragment.titleIcon.startAnimation(rotation);
         }

@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.ManbuConfig;
 
 class GoogleMapFragment$DeviceLoadedCallback
@@ -28,7 +29,7 @@ class GoogleMapFragment$DeviceLoadedCallback
         this.fragment.titleText.setText(ManbuConfig.CurDevice.getDeviecName());
         this.fragment.logger.info("ActionCallBack", "设备加载成功!");
         // The map view tag marks whether the map is set up, so initMap runs only once.
-        if (!(Boolean)this.fragment.mapView.getTag(2131558776)) {
+        if (!(Boolean)this.fragment.mapView.getTag(R.id.gps_view)) {
           this.fragment.initMap();
         }
         handled = true;

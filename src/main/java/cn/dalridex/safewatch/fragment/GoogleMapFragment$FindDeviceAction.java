@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
@@ -63,8 +64,8 @@ class GoogleMapFragment$FindDeviceAction extends ApiAction
     @Override
     public void run()
     {
-      this.queryAction.fragment.findButton.setBackgroundResource(2130837622);
-      this.queryAction.fragment.progressText.showMessage(this.queryAction.fragment.activity.getResources().getString(2131230859), 0L, null, true);
+      this.queryAction.fragment.findButton.setBackgroundResource(R.drawable.find_btn_0);
+      this.queryAction.fragment.progressText.showMessage(this.queryAction.fragment.activity.getResources().getString(R.string.find_device_done), 0L, null, true);
     }
   }
 }

@@ -1,5 +1,7 @@
 package cn.dalridex.safewatch.fragment;
 
+import android.view.View;
+
 class GoogleMapFragment$HideMapCallback
   implements BaseFragment.ActionCallBack
 {
@@ -15,7 +17,7 @@ class GoogleMapFragment$HideMapCallback
   {
     // Only a visible fragment hides its map; the callback always returns true.
     if (!this.fragment.isHidden()) {
-      this.fragment.mapView.setVisibility(4);
+      this.fragment.mapView.setVisibility(View.INVISIBLE);
     }
     return true;
   }

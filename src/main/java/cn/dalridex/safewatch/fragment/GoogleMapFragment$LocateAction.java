@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
@@ -55,12 +56,12 @@ class GoogleMapFragment$LocateAction extends ApiAction
       if (this.fragment.isFirstLogin)
       {
         this.fragment.isFirstLogin = false;
-        this.fragment.locateImage.setTag(2131558654, true);
+        this.fragment.locateImage.setTag(R.id.locate_btn, true);
         this.fragment.startTimer();
       }
       else
       {
-        this.fragment.locateImage.setTag(2131558654, true);
+        this.fragment.locateImage.setTag(R.id.locate_btn, true);
       }
     }
     else
@@ -75,18 +76,18 @@ class GoogleMapFragment$LocateAction extends ApiAction
       // clears the locating flag.
       this.fragment.locateAnimation.cancel();
       this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.LOCATE_TIMEOUT_TOKEN);
-      this.fragment.locateImage.setTag(2131558654, false);
+      this.fragment.locateImage.setTag(R.id.locate_btn, false);
       // A null reply and a reply of "1" each show their own message followed by a reset text after
       // 1 s; any other failure shows no message.
       if (value.result == null)
       {
-        this.fragment.progressText.showMessage(2131231027, 0L, null, false);
-        this.fragment.progressText.showMessage(2131230905, 1000L, null, true);
+        this.fragment.progressText.showMessage(R.string.network_failed, 0L, null, false);
+        this.fragment.progressText.showMessage(R.string.command_failed, 1000L, null, true);
       }
       else if ("1".equals(result))
       {
-        this.fragment.progressText.showMessage(2131230795, 0L, null, false);
-        this.fragment.progressText.showMessage(2131230905, 1000L, null, true);
+        this.fragment.progressText.showMessage(R.string.operation_failed, 0L, null, false);
+        this.fragment.progressText.showMessage(R.string.command_failed, 1000L, null, true);
       }
     }
   }

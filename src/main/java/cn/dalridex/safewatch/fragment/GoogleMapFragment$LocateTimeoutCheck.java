@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.network.DeviceListAdapter;
 
@@ -21,15 +22,15 @@ class GoogleMapFragment$LocateTimeoutCheck
   public void run()
   {
     // The tag must hold a Long timestamp or the cast and unboxing fail.
-    if (System.currentTimeMillis() - (Long)this.fragment.locateImage.getTag(2131558569) >= 120000L)
+    if (System.currentTimeMillis() - (Long)this.fragment.locateImage.getTag(R.id.overlay_frame) >= 120000L)
     {
-      this.fragment.locateImage.setTag(2131558654, false);
-      this.fragment.progressText.showMessage(2131230908, 100L, null, false);
+      this.fragment.locateImage.setTag(R.id.locate_btn, false);
+      this.fragment.progressText.showMessage(R.string.cancelling_request, 100L, null, false);
       DeviceListAdapter.cancel(Api.SHX520SigleAddressQuery);
       // Stops the current timer before restarting it so no two pollers run together.
       this.fragment.stopTimer();
       this.fragment.startTimer();
-      this.fragment.progressText.showMessage(2131230905, 0L, null, true);
+      this.fragment.progressText.showMessage(R.string.command_failed, 0L, null, true);
       this.fragment.locateAnimation.cancel();
     }
   }

@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Message;
@@ -7,7 +8,9 @@ import android.os.RemoteException;
 import android.view.Gravity;
 import android.view.View;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.bluetooth.BluetoothPairer;
+import cn.dalridex.safewatch.bluetooth.BluetoothService;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
@@ -78,7 +81,7 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
                 fragment.bluetoothPopup.setUnpairedClickListener(new PairClickListener(this));
                 fragment.bluetoothPopup.setFocusable(true);
                 fragment.bluetoothPopup.setOutsideTouchable(true);
-                fragment.bluetoothPopup.setBackgroundDrawable(fragment.activity.getResources().getDrawable(2130837513));
+                fragment.bluetoothPopup.setBackgroundDrawable(fragment.activity.getResources().getDrawable(R.drawable.bluetooth_bg));
             }
             //当弹出的时候;
             fragment.bluetoothPopup.showAtLocation(fragment.bluetoothButton,
@@ -92,7 +95,7 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
     }
 
     /**
-     * Sends message 4082 to the bound messenger; a click with no messenger yet does nothing.
+     * Sends MSG_DISCONNECT to the bound messenger; a click with no messenger yet does nothing.
      */
     static class DisconnectClickListener
         implements View.OnClickListener
@@ -112,7 +115,7 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
                 if (this.owner.fragment.messenger != null)
                 {
                     Message message = Message.obtain();
-                    message.what = 4082;
+                    message.what = BluetoothService.MSG_DISCONNECT;
                     this.owner.fragment.messenger.send(message);
                 }
             }
@@ -163,8 +166,8 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
         public void onClick(View view)
         {
             BluetoothDevice device = (BluetoothDevice)view.getTag();
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
-            intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 500);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+            intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 500);
             // Stored before the activity starts so the result handler can find the device under the same
             // code.
             this.owner.fragment.bluetoothPopup.deviceMap.append(204, device);
@@ -216,8 +219,8 @@ class GoogleMapFragment$OpenPairingPopupAction extends ApiAction {
             BluetoothDevice device = (BluetoothDevice)view.getTag();
             // Asks the system to make this adapter discoverable, with the device parked in deviceMap
             // under the same request code.
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
-            intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 500);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+            intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 500);
             // Key 255 matches the request code below, so the result handler can find the device this
             // request was made for.
             this.outer.fragment.bluetoothPopup.deviceMap.append(255, device);

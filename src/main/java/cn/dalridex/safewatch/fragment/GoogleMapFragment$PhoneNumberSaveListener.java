@@ -2,6 +2,7 @@ package cn.dalridex.safewatch.fragment;
 
 import android.view.View;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
@@ -74,7 +75,7 @@ class GoogleMapFragment$PhoneNumberSaveListener
       }
       else
       {
-        ToastUtil.show(this.owner.fragment.activity, 2131230795);
+        ToastUtil.show(this.owner.fragment.activity, R.string.operation_failed);
       }
       // The popup closes whether the call worked or not.
       this.owner.fragment.inputPopup.dismiss();
@@ -124,7 +125,7 @@ class GoogleMapFragment$PhoneNumberSaveListener
       }
       else
       {
-        ToastUtil.show(this.owner.fragment.activity, 2131230795);
+        ToastUtil.show(this.owner.fragment.activity, R.string.operation_failed);
       }
       // The popup closes whether the call worked or not.
       this.owner.fragment.inputPopup.dismiss();

@@ -2,6 +2,8 @@ package cn.dalridex.safewatch.fragment;
 
 import android.view.View;
 
+import cn.dalridex.safewatch.R;
+
 /**
  * Toggles the playback button between two icons and opens the playback window when it becomes active.
  */
@@ -15,7 +17,7 @@ class GoogleMapFragment$PlaybackButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (this.fragment.isLocating) {
-            this.fragment.playbackButton.setImageResource(2130837631);
+            this.fragment.playbackButton.setImageResource(R.drawable.trace_menu);
 
            this.fragment.isLocating = false;
             // The logged text states that this branch never runs; the code still resets the flag
@@ -23,7 +25,7 @@ class GoogleMapFragment$PlaybackButtonListener implements View.OnClickListener {
             this.fragment.logger.error("btn_more", "这段代码永远不会执行!");
 
         } else {
-            this.fragment.playbackButton.setImageResource(2130837629);
+            this.fragment.playbackButton.setImageResource(R.drawable.gj_close);
 
             this.fragment.isLocating = true;
             this.fragment.showPlaybackWindow(this.fragment.playbackButton);

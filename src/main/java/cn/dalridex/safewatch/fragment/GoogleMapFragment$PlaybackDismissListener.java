@@ -2,6 +2,8 @@ package cn.dalridex.safewatch.fragment;
 
 import android.widget.PopupWindow;
 
+import cn.dalridex.safewatch.R;
+
 class GoogleMapFragment$PlaybackDismissListener
   implements PopupWindow.OnDismissListener
 {
@@ -17,6 +19,6 @@ class GoogleMapFragment$PlaybackDismissListener
   {
     // Dismissing the popup always ends locating and restores the playback button image.
     this.fragment.isLocating = false;
-    this.fragment.playbackButton.setImageResource(2130837631);
+    this.fragment.playbackButton.setImageResource(R.drawable.trace_menu);
   }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.view.date.WheelMain;
 
 /**
@@ -23,7 +24,7 @@ class GoogleMapFragment$PlaybackQueryClickListener
   @Override
   public void onClick(View view)
   {
-    if ((view.getId() != 2131558710) && (view.getId() != 2131558713))
+    if ((view.getId() != R.id.button_start_time) && (view.getId() != R.id.button_end_time))
     {
       // The texts are read before the popup is dismissed, then passed to the loader.
       this.fragment.startTimeText = this.fragment.startTimeEdit.getText().toString();
@@ -35,9 +36,9 @@ class GoogleMapFragment$PlaybackQueryClickListener
     {
       // A new wheel each time, on a new picker layout, so the confirm listener reads the one
       // belonging to this dialog.
-      View timePicker = this.fragment.activity.getLayoutInflater().inflate(2130903121, null);
+      View timePicker = this.fragment.activity.getLayoutInflater().inflate(R.layout.timepicker, null);
       this.fragment.timeWheel = new WheelMain(timePicker, true);
-      new AlertDialog.Builder(this.fragment.activity).setTitle(2131230886).setView(timePicker).setPositiveButton(2131230776, new WheelTimePickedListener(this, view)).setNegativeButton(2131230777, new WheelTimeCancelListener(this)).show();
+      new AlertDialog.Builder(this.fragment.activity).setTitle(R.string.select_time).setView(timePicker).setPositiveButton(R.string.ok, new WheelTimePickedListener(this, view)).setNegativeButton(R.string.cancel, new WheelTimeCancelListener(this)).show();
     }
   }
 
@@ -61,9 +62,9 @@ class GoogleMapFragment$PlaybackQueryClickListener
     public void onClick(DialogInterface dialog, int which)
     {
       // Any other view id leaves both fields unchanged.
-      if (this.view.getId() == 2131558710)
+      if (this.view.getId() == R.id.button_start_time)
         this.playbackClick.fragment.startTimeEdit.setText(this.playbackClick.fragment.timeWheel.getTime());
-      else if (this.view.getId() == 2131558713)
+      else if (this.view.getId() == R.id.button_end_time)
         this.playbackClick.fragment.endTimeEdit.setText(this.playbackClick.fragment.timeWheel.getTime());
     }
   }

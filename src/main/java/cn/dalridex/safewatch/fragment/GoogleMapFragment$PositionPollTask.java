@@ -1,5 +1,9 @@
 package cn.dalridex.safewatch.fragment;
 
+import android.graphics.Color;
+import android.view.View;
+
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.activity.MainActivity;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ManbuConfig;
@@ -77,7 +81,7 @@ class GoogleMapFragment$PositionPollTask extends TimerTask
             if (this.locateTask.fragment.retryTimes > 5)
             {
               this.locateTask.fragment.retryTimes = 0;
-              ToastUtil.show(this.locateTask.fragment.activity, this.locateTask.fragment.activity.getResources().getString(2131230837));
+              ToastUtil.show(this.locateTask.fragment.activity, this.locateTask.fragment.activity.getResources().getString(R.string.tracking_on));
             }
             // CurDevice is a shared static that another thread may clear, so it is checked again
             // before use.
@@ -105,19 +109,19 @@ class GoogleMapFragment$PositionPollTask extends TimerTask
             this.locateTask.fragment.autoStart = false;
           }
           this.locateTask.fragment.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.locateTask.fragment.lastLatLng, this.locateTask.fragment.zoomLevel));
-          // Visibility 8 is View.GONE; the locate spinner and its pending timeout are cleared only
-          // while the done image is hidden.
-          if (8 == this.locateTask.fragment.locateDoneImage.getVisibility())
+          // The locate spinner and its pending timeout are cleared only while the done image is
+          // hidden.
+          if (View.GONE == this.locateTask.fragment.locateDoneImage.getVisibility())
           {
             this.locateTask.fragment.locateAnimation.cancel();
             this.locateTask.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.LOCATE_TIMEOUT_TOKEN);
             // The tag must already be set to a Boolean, or the cast and unboxing throw and fall into
             // the catch below.
-            if ((Boolean)this.locateTask.fragment.locateImage.getTag(2131558654))
+            if ((Boolean)this.locateTask.fragment.locateImage.getTag(R.id.locate_btn))
             {
-              this.locateTask.fragment.locateImage.setTag(2131558654, false);
-              this.locateTask.fragment.progressText.showMessage(2131230907, 0L, null, false);
-              this.locateTask.fragment.progressText.showMessage(2131230904, 1000L, null, true);
+              this.locateTask.fragment.locateImage.setTag(R.id.locate_btn, false);
+              this.locateTask.fragment.progressText.showMessage(R.string.located, 0L, null, false);
+              this.locateTask.fragment.progressText.showMessage(R.string.command_succeeded, 1000L, null, true);
               if (this.locateTask.fragment.deviceMarker.isInfoWindowShown())
                 this.locateTask.fragment.deviceMarker.hideInfoWindow();
               this.locateTask.fragment.deviceMarker.showInfoWindow();
@@ -141,7 +145,7 @@ class GoogleMapFragment$PositionPollTask extends TimerTask
             if ((this.locateTask.fragment.trackLine == null) && (this.locateTask.fragment.pathPoints.size() > 1))
             {
               PolylineOptions polylineOptions = new PolylineOptions();
-              polylineOptions.color(-16776961).width(6.0F).addAll(this.locateTask.fragment.pathPoints);
+              polylineOptions.color(Color.BLUE).width(6.0F).addAll(this.locateTask.fragment.pathPoints);
               this.locateTask.fragment.trackLine = this.locateTask.fragment.googleMap.addPolyline(polylineOptions);
             }
             // Once there are three or more points the existing line is given the full list again.

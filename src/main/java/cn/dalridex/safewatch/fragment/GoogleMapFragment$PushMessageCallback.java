@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.entity.MG_UserMsgM;
 
@@ -38,7 +39,7 @@ class GoogleMapFragment$PushMessageCallback
         if (this.fragment.mode == 1)
         {
           if ("[SHX520_0088_Bluetooth_disconnect]".equals(message.getDesc())) {
-            this.fragment.progressText.showMessage(2131230936, 0L, null, true);
+            this.fragment.progressText.showMessage(R.string.bluetooth_disconnect_alarm, 0L, null, true);
           }
           if ("[SHX520_004_Location]".equals(message.getDesc()))
           {
@@ -49,9 +50,9 @@ class GoogleMapFragment$PushMessageCallback
             this.fragment.logger.info(this.fragment.logTag, "设备录音成功!");
             // The record button tag is true only while a recording is awaited, so unrequested
             // voice messages are ignored.
-            if ((Boolean)this.fragment.recordButton.getTag(2131558571))
+            if ((Boolean)this.fragment.recordButton.getTag(R.id.record_btn))
             {
-              this.fragment.progressText.showMessage(2131230907, 0L, null, false);
+              this.fragment.progressText.showMessage(R.string.located, 0L, null, false);
               // One downloader is built lazily and reused for later records.
               if (this.fragment.downloader == null) {
                 this.fragment.downloader = new HttpUtils();
@@ -64,12 +65,12 @@ class GoogleMapFragment$PushMessageCallback
               if (!isInsideDir(ManbuConfig.RECORED_DIR, localPath))
               {
                 this.fragment.logger.error(this.fragment.logTag, "invalid record name: " + message.getContext());
-                this.fragment.progressText.showMessage(2131230908, 1000L, null, false);
-                this.fragment.progressText.showMessage(2131230917, 0L, null, true);
+                this.fragment.progressText.showMessage(R.string.cancelling_request, 1000L, null, false);
+                this.fragment.progressText.showMessage(R.string.play_recording_error, 0L, null, true);
                 this.fragment.recordAnimation.stop();
                 this.fragment.recordAnimation.selectDrawable(0);
                 this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
-                this.fragment.recordButton.setTag(2131558571, false);
+                this.fragment.recordButton.setTag(R.id.record_btn, false);
                 this.fragment.recordDownloaded = false;
                 return handled;
               }
@@ -132,13 +133,13 @@ class GoogleMapFragment$PushMessageCallback
       if (file.exists()) {
         file.delete();
       }
-      this.owner.fragment.progressText.showMessage(2131230908, 1000L, null, false);
-      this.owner.fragment.progressText.showMessage(2131230917, 0L, null, true);
+      this.owner.fragment.progressText.showMessage(R.string.cancelling_request, 1000L, null, false);
+      this.owner.fragment.progressText.showMessage(R.string.play_recording_error, 0L, null, true);
       this.owner.fragment.recordAnimation.stop();
       this.owner.fragment.recordAnimation.selectDrawable(0);
       // Removes pending handler work for the record button before clearing its busy tag.
       this.owner.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
-      this.owner.fragment.recordButton.setTag(2131558571, false);
+      this.owner.fragment.recordButton.setTag(R.id.record_btn, false);
       // Marks the record as not downloaded so playback is not offered.
       this.owner.fragment.recordDownloaded = false;
     }
@@ -155,11 +156,11 @@ class GoogleMapFragment$PushMessageCallback
       this.owner.fragment.recordDownloaded = true;
       this.owner.fragment.recordPath = responseInfo.result.getAbsolutePath();
       this.owner.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
-      this.owner.fragment.progressText.showMessage(2131230907, 1000L, null, false);
-      this.owner.fragment.progressText.showMessage(2131230912, 1000L, null, false);
+      this.owner.fragment.progressText.showMessage(R.string.located, 1000L, null, false);
+      this.owner.fragment.progressText.showMessage(R.string.record_downloaded, 1000L, null, false);
       this.owner.fragment.recordAnimation.stop();
       this.owner.fragment.recordAnimation.selectDrawable(0);
-      this.owner.fragment.recordButton.setTag(2131558571, false);
+      this.owner.fragment.recordButton.setTag(R.id.record_btn, false);
       this.owner.fragment.stopVoicePlayback();
       // Playback uses the path just stored, not the one set before the download.
       this.owner.fragment.startPlaying(this.owner.fragment.recordPath);

@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
@@ -50,26 +51,26 @@ class GoogleMapFragment$RecordAction extends ApiAction
     // Success only marks recording active and shows the status text; the animation keeps running.
     if (value.isSuccess)
     {
-      this.fragment.recordButton.setTag(2131558571, true);
-      this.fragment.progressText.setText(2131230911);
+      this.fragment.recordButton.setTag(R.id.record_btn, true);
+      this.fragment.progressText.setText(R.string.recording_started);
       this.fragment.progressText.showProgress(true);
       return;
     }
     // Failure cancels the pending record timeout, clears the flag and rewinds the animation to
     // frame 0.
     this.fragment.handler.removeCallbacksAndMessages(GoogleMapFragment.RECORD_TIMEOUT_TOKEN);
-    this.fragment.recordButton.setTag(2131558571, false);
+    this.fragment.recordButton.setTag(R.id.record_btn, false);
     this.fragment.recordAnimation.stop();
     this.fragment.recordAnimation.selectDrawable(0);
     // A reply of "1" shows a different first message from every other failure; both then show the
     // same text after 1 s.
     if ("1".equals(value.result))
     {
-      this.fragment.progressText.showMessage(2131231027, 0L, null, false);
-      this.fragment.progressText.showMessage(2131230913, 1000L, null, true);
+      this.fragment.progressText.showMessage(R.string.network_failed, 0L, null, false);
+      this.fragment.progressText.showMessage(R.string.record_failed, 1000L, null, true);
       return;
     }
-    this.fragment.progressText.showMessage(2131230795, 0L, null, false);
-    this.fragment.progressText.showMessage(2131230913, 1000L, null, true);
+    this.fragment.progressText.showMessage(R.string.operation_failed, 0L, null, false);
+    this.fragment.progressText.showMessage(R.string.record_failed, 1000L, null, true);
   }
 }

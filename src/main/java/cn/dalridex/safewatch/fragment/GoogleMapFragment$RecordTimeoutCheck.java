@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.network.DeviceListAdapter;
 
@@ -22,11 +23,11 @@ class GoogleMapFragment$RecordTimeoutCheck
   {
     // The tag must be a Long; the stored time is compared with now and acts once it is not in the
     // future.
-    long startTime = (Long)this.fragment.recordButton.getTag(2131230909);
+    long startTime = (Long)this.fragment.recordButton.getTag(R.string.record_ready);
     if (System.currentTimeMillis() - startTime >= 0L)
     {
-      this.fragment.recordButton.setTag(2131558571, false);
-      this.fragment.progressText.showMessage(2131230908, 0L, null, true);
+      this.fragment.recordButton.setTag(R.id.record_btn, false);
+      this.fragment.progressText.showMessage(R.string.cancelling_request, 0L, null, true);
       DeviceListAdapter.cancel(Api.SHX520StartRecord);
       this.fragment.recordAnimation.stop();
       this.fragment.recordAnimation.selectDrawable(0);

@@ -2,6 +2,8 @@ package cn.dalridex.safewatch.fragment;
 
 import android.media.MediaPlayer;
 
+import cn.dalridex.safewatch.R;
+
 /**
  * Shows a final message once playback has completed.
  */
@@ -14,6 +16,6 @@ class GoogleMapFragment$RecordingCompletionListener implements MediaPlayer.OnCom
 
     @Override
     public void onCompletion(MediaPlayer player) {
-        this.fragment.progressText.showMessage(2131230916, 0L,null,true);
+        this.fragment.progressText.showMessage(R.string.playback_finished, 0L,null,true);
     }
 }

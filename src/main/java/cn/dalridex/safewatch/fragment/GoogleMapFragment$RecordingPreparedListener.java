@@ -2,6 +2,8 @@ package cn.dalridex.safewatch.fragment;
 
 import android.media.MediaPlayer;
 
+import cn.dalridex.safewatch.R;
+
 /**
  * Shows a loading message once audio playback is prepared.
  */
@@ -14,7 +16,7 @@ class GoogleMapFragment$RecordingPreparedListener implements MediaPlayer.OnPrepa
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        this.fragment.progressText.setText(2131230914);
+        this.fragment.progressText.setText(R.string.playing_record);
         this.fragment.progressText.showProgress(true);
     }
 }

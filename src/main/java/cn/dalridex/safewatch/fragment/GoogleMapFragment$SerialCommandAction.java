@@ -1,5 +1,6 @@
 package cn.dalridex.safewatch.fragment;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.Api;
 import cn.dalridex.safewatch.config.ApiAction;
 import cn.dalridex.safewatch.config.ManbuConfig;
@@ -48,9 +49,9 @@ class GoogleMapFragment$SerialCommandAction extends ApiAction
   {
     if (value.isSuccess) {
       // Only the success flag picks the toast; the returned text is not shown.
-      ToastUtil.show(this.fragment.activity, 2131230904);
+      ToastUtil.show(this.fragment.activity, R.string.command_succeeded);
     } else {
-      ToastUtil.show(this.fragment.activity, 2131230905);
+      ToastUtil.show(this.fragment.activity, R.string.command_failed);
     }
   }
 }

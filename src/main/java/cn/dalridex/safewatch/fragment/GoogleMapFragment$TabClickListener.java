@@ -3,6 +3,7 @@ package cn.dalridex.safewatch.fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.ToastUtil;
 
@@ -23,47 +24,47 @@ class GoogleMapFragment$TabClickListener
     {
     default: 
       return;
-    case 2131558566: 
-      this.fragment.temperatureButton.setBackgroundResource(2130837835);
+    case R.id.tab_sos: 
+      this.fragment.temperatureButton.setBackgroundResource(R.drawable.tem_btn_1);
       // The map is hidden first and the fragment swap is posted 100 ms later, so the switch
       // happens with the map already gone.
-      this.fragment.mapView.setVisibility(4);
+      this.fragment.mapView.setVisibility(View.INVISIBLE);
       this.fragment.handler.postDelayed(new ShowTemperatureScreen(this), 100L);
       return;
-    case 2131558567: 
-      this.fragment.interactionButton.setBackgroundResource(2130837863);
-      this.fragment.mapView.setVisibility(4);
+    case R.id.tab_listen: 
+      this.fragment.interactionButton.setBackgroundResource(R.drawable.walk_btn_1);
+      this.fragment.mapView.setVisibility(View.INVISIBLE);
       this.fragment.handler.postDelayed(new ShowInteractionScreen(this), 100L);
       return;
     // These four ids share the phone input popup; the id itself tells it which number to edit.
-    case 2130837604: 
-    case 2130837684: 
-    case 2130837741: 
-    case 2130837821: 
+    case R.drawable.call: 
+    case R.drawable.listen: 
+    case R.drawable.recycle: 
+    case R.drawable.sos: 
       this.fragment.showInputDialog(view.getId());
       return;
-    case 2131558564: 
+    case R.id.tab_track: 
       this.fragment.toggleBluetooth();
       return;
-    case 2131558565: 
+    case R.id.tab_history: 
       // Locate and monitor need a current device; without one only a toast is shown.
       if (ManbuConfig.CurDevice == null)
       {
-        ToastUtil.show(this.fragment.activity, 2131230808);
+        ToastUtil.show(this.fragment.activity, R.string.please_choice_device);
         return;
       }
       this.fragment.selectTab(this.fragment.findButton);
       this.fragment.findDevice();
       return;
-    case 2131558569: 
+    case R.id.overlay_frame: 
       if (ManbuConfig.CurDevice == null)
       {
-        ToastUtil.show(this.fragment.activity, 2131230808);
+        ToastUtil.show(this.fragment.activity, R.string.please_choice_device);
         return;
       }
       this.fragment.toggleLocate();
       return;
-    case 2131558571: 
+    case R.id.record_btn: 
       this.fragment.toggleRecord();
       return;
     }
@@ -86,12 +87,12 @@ class GoogleMapFragment$TabClickListener
       FragmentTransaction transaction = this.owner.fragment.activity.getSupportFragmentManager().beginTransaction();
       TemperatureFragment temperatureFragment = new TemperatureFragment();
       temperatureFragment.setBackFragment(GoogleMapFragment.class);
-      transaction.replace(2131558453, temperatureFragment);
+      transaction.replace(R.id.layout_fragment_listitem, temperatureFragment);
       // Back navigation returns to the map screen.
       transaction.addToBackStack(null);
       transaction.commit();
       // Restores the normal button image once the swap is committed.
-      this.owner.fragment.temperatureButton.setBackgroundResource(2130837834);
+      this.owner.fragment.temperatureButton.setBackgroundResource(R.drawable.tem_btn_0);
     }
   }
 
@@ -112,12 +113,12 @@ class GoogleMapFragment$TabClickListener
       FragmentTransaction transaction = this.owner.fragment.activity.getSupportFragmentManager().beginTransaction();
       ParentChildrenInteractionFragment interactionFragment = new ParentChildrenInteractionFragment();
       interactionFragment.setBackFragment(GoogleMapFragment.class);
-      transaction.replace(2131558453, interactionFragment);
+      transaction.replace(R.id.layout_fragment_listitem, interactionFragment);
       // Back navigation returns to the map screen.
       transaction.addToBackStack(null);
       transaction.commit();
       // Restores the normal button image once the swap is committed.
-      this.owner.fragment.interactionButton.setBackgroundResource(2130837862);
+      this.owner.fragment.interactionButton.setBackgroundResource(R.drawable.walk_btn_0);
     }
   }
 }

@@ -1,5 +1,8 @@
 package cn.dalridex.safewatch.fragment;
 
+import android.graphics.Color;
+
+import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.database.ToastUtil;
 import cn.dalridex.safewatch.database.WebServiceClient;
@@ -174,7 +177,7 @@ class GoogleMapFragment$TraceLoader
         if ((this.traceTask.fragment.trackLine == null) && (this.traceTask.fragment.pathPoints.size() > 1))
         {
           PolylineOptions polylineOptions = new PolylineOptions();
-          polylineOptions.color(-65536).width(6.0F).addAll(this.traceTask.fragment.pathPoints);
+          polylineOptions.color(Color.RED).width(6.0F).addAll(this.traceTask.fragment.pathPoints);
           this.traceTask.fragment.trackLine = this.traceTask.fragment.googleMap.addPolyline(polylineOptions);
         }
         // From three points on, the existing line gets the whole path again rather than a new
@@ -214,7 +217,7 @@ class GoogleMapFragment$TraceLoader
     @Override
     public void run()
     {
-      ToastUtil.show(this.traceTask.fragment.activity, this.traceTask.fragment.activity.getResources().getString(2131230836));
+      ToastUtil.show(this.traceTask.fragment.activity, this.traceTask.fragment.activity.getResources().getString(R.string.no_track_data));
     }
   }
 
@@ -234,7 +237,7 @@ class GoogleMapFragment$TraceLoader
     @Override
     public void run()
     {
-      ToastUtil.show(this.traceTask.fragment.activity, this.traceTask.fragment.activity.getResources().getString(2131230808));
+      ToastUtil.show(this.traceTask.fragment.activity, this.traceTask.fragment.activity.getResources().getString(R.string.please_choice_device));
     }
   }
 }

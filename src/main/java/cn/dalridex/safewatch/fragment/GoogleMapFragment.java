@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.network.DeviceListAdapter;
+import cn.dalridex.safewatch.activity.MainActivity;
 import cn.dalridex.safewatch.activity.VoicePushActivity;
 import cn.dalridex.safewatch.bluetooth.BluetoothPairer;
 import cn.dalridex.safewatch.bluetooth.BluetoothService;
@@ -247,10 +248,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		// The playback button is set up only in history mode, and only once.
 		if (mode == 3 && playbackButton == null) {
 			((TextView) view.findViewById(R.id.title_text)).setText(activity
-					.getResources().getStringArray(2131427328)[4]);
+					.getResources().getStringArray(R.array.title_names)[4]);
 			playbackButton = view.findViewById(R.id.title_right_button);
 			playbackButton.setBackgroundDrawable(null);
-			playbackButton.setImageResource(2130837631);
+			playbackButton.setImageResource(R.drawable.trace_menu);
 			playbackButton.setVisibility(View.VISIBLE);
 			playbackButton.setOnClickListener(new GoogleMapFragment$PlaybackButtonListener(this));
 		}
@@ -308,10 +309,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (ManbuConfig.CurDevice != null) {
 			switch (ManbuConfig.CurDevice.getDeviceTypeID()) {
 			case 27:
-				deviceTypeText.setText(2131230841);
+				deviceTypeText.setText(R.string.device_type_watch);
 				break;
 			case 36:
-				deviceTypeText.setText(2131231083);
+				deviceTypeText.setText(R.string.device_type_voice);
 				break;
 			default:
 				break;
@@ -345,11 +346,11 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		// The root view is kept across view recreation. onDestroyView detaches it from its old
 		// parent so it can be returned again.
 		if (rootView == null) {
-			rootView = inflater.inflate(2130903083, null);
+			rootView = inflater.inflate(R.layout.fragment_sliding_map, null);
 		}
 		activityRoot = activity.findViewById(R.id.linearlayout_activity_main);
 		layoutInflater = inflater;
-		popupAnchor = activity.findViewById(2131558534);
+		popupAnchor = activity.findViewById(R.id.container);
 		deviceTypeText = rootView
 				.findViewById(R.id.textview_device_type);
 		mapContainer = rootView
@@ -400,12 +401,12 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			titleContainer.setOnClickListener(new GoogleMapFragment$DeviceListToggle(this, namesLayout));
 
 			menuLayout
-					.init(new int[] { 2130837741,
-							2130837604,
-							2130837821,
-							2130837684 },
-							2130837749,
-							2130837748,
+					.init(new int[] { R.drawable.recycle,
+							R.drawable.call,
+							R.drawable.sos,
+							R.drawable.listen },
+							R.drawable.composer_button,
+							R.drawable.composer_button_pressed,
 							ComposerLayout.RIGHT_BOTTOM,
 							DensityUtils.dip2px(
 									activity, 120), 400);
@@ -419,7 +420,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 						}
 					});
 
-			locateAnimation = AnimationUtils.loadAnimation(activity, 2130968596);
+			locateAnimation = AnimationUtils.loadAnimation(activity, R.anim.ripple);
 			recordAnimation = (AnimationDrawable) recordButton.getBackground();
 
 			locateAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -485,7 +486,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			if (ManbuConfig.curUser != null) { // 已登录
 				queryDeviceDetail();
 			} else {
-				Toast.makeText(activity, 2131230808, 1).show();
+				Toast.makeText(activity, R.string.please_choice_device, Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			AppLogger.error("onCreate()", e);
@@ -510,7 +511,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		super.onActivityCreated(savedInstanceState);
 		registerMessageHandlers();
 		if (ManbuConfig.CurDevice == null) {
-			eventBus.send(16777217, null);
+			eventBus.send(MainActivity.EVENT_NO_DEVICE, null);
 		}
 	}
 
@@ -522,7 +523,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			if (progressText != null && progressText.isShowing()) {
 				progressText.showMessage(null, 0L, null, true);
 				findButton
-						.setBackgroundResource(2130837622);
+						.setBackgroundResource(R.drawable.find_btn_0);
 			}
 			if (bluetoothPopup != null && bluetoothPopup.isShowing()) {
 				bluetoothPopup.dismiss();
@@ -547,7 +548,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 	// 注册各种消息处理器
 	private void registerMessageHandlers() {
-		eventBus.register(181335381, this, new Handler() {
+		eventBus.register(MainActivity.EVENT_GOOGLE_DEVICE_LOADED, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				initDeviceMarker();
@@ -556,18 +557,18 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		eventBus.register(16777220, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				Toast.makeText(activity, String.valueOf(msg.obj), 0).show();
+				Toast.makeText(activity, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 			}
 		});
-		eventBus.register(16777218, this, new Handler() {
+		eventBus.register(MainActivity.EVENT_REFRESH_DEVICE, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				queryDeviceDetail();
 			}
 		});
 		// 推送消息：蓝牙丢失提示、下载并播放设备录音
-		eventBus.register(16777222, this, new GoogleMapFragment$PushMessageCallback(this));
-		eventBus.register(16777219, this, new Handler() {
+		eventBus.register(MainActivity.EVENT_POP_MESSAGE, this, new GoogleMapFragment$PushMessageCallback(this));
+		eventBus.register(MainActivity.EVENT_DEVICE_TYPE, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				updateDeviceTypeText();
@@ -579,28 +580,28 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	void selectTab(ImageButton button) {
 		switch (button.getId()) {
 		case R.id.tab_track:
-			bluetoothButton.setBackgroundResource(2130837512);
-			findButton.setBackgroundResource(2130837622);
-			temperatureButton.setBackgroundResource(2130837834);
-			interactionButton.setBackgroundResource(2130837862);
+			bluetoothButton.setBackgroundResource(R.drawable.tab_track_selected_bg);
+			findButton.setBackgroundResource(R.drawable.find_btn_0);
+			temperatureButton.setBackgroundResource(R.drawable.tem_btn_0);
+			interactionButton.setBackgroundResource(R.drawable.walk_btn_0);
 			break;
 		case R.id.tab_history:
-			bluetoothButton.setBackgroundResource(2130837511);
-			findButton.setBackgroundResource(2130837623);
-			temperatureButton.setBackgroundResource(2130837834);
-			interactionButton.setBackgroundResource(2130837862);
+			bluetoothButton.setBackgroundResource(R.drawable.tab_track_bg);
+			findButton.setBackgroundResource(R.drawable.find_btn_1);
+			temperatureButton.setBackgroundResource(R.drawable.tem_btn_0);
+			interactionButton.setBackgroundResource(R.drawable.walk_btn_0);
 			break;
 		case R.id.tab_sos:
-			bluetoothButton.setBackgroundResource(2130837511);
-			findButton.setBackgroundResource(2130837622);
-			temperatureButton.setBackgroundResource(2130837835);
-			interactionButton.setBackgroundResource(2130837862);
+			bluetoothButton.setBackgroundResource(R.drawable.tab_track_bg);
+			findButton.setBackgroundResource(R.drawable.find_btn_0);
+			temperatureButton.setBackgroundResource(R.drawable.tem_btn_1);
+			interactionButton.setBackgroundResource(R.drawable.walk_btn_0);
 			break;
 		case R.id.tab_listen:
-			bluetoothButton.setBackgroundResource(2130837511);
-			findButton.setBackgroundResource(2130837622);
-			temperatureButton.setBackgroundResource(2130837834);
-			interactionButton.setBackgroundResource(2130837863);
+			bluetoothButton.setBackgroundResource(R.drawable.tab_track_bg);
+			findButton.setBackgroundResource(R.drawable.find_btn_0);
+			temperatureButton.setBackgroundResource(R.drawable.tem_btn_0);
+			interactionButton.setBackgroundResource(R.drawable.walk_btn_1);
 			break;
 		default:
 			break;
@@ -631,27 +632,27 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			// of phoneNumbers. Any other id leaves the title null and index 0, and keeps the
 			// previous dialNumber.
 			switch (imageResId) {
-			case 2130837604:
+			case R.drawable.call:
 				title = activity.getResources().getString(
-						2131230803);
+						R.string.shortcut_slot_1);
 				index = 0;
 				dialNumber = hasConfig != 0 ? config.getButtonNo1() : "";
 				break;
-			case 2130837741:
+			case R.drawable.recycle:
 				title = activity.getResources().getString(
-						2131230804);
+						R.string.shortcut_slot_2);
 				index = 1;
 				dialNumber = hasConfig != 0 ? config.getButtonNo2() : "";
 				break;
-			case 2130837821:
+			case R.drawable.sos:
 				title = activity.getResources().getString(
-						2131230805);
+						R.string.shortcut_slot_3);
 				index = 2;
 				dialNumber = hasConfig != 0 ? config.getSOSNo() : "";
 				break;
-			case 2130837684:
+			case R.drawable.listen:
 				title = activity.getResources().getString(
-						2131230806);
+						R.string.shortcut_slot_4);
 				index = 3;
 				dialNumber = hasConfig != 0 ? config.getListenNo() : "";
 				break;
@@ -661,7 +662,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			// showing.
 			if (inputPopup == null) {
 				inputView = layoutInflater.inflate(
-						2130903116, null);
+						R.layout.popwindow_parent_phone, null);
 				inputTitle = inputView
 						.findViewById(R.id.textview_dialog_input_title);
 				inputEdit = inputView
@@ -767,7 +768,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	public void showPlaybackWindow(View v) {
 		if (ManbuConfig.CurDevice == null) {
 			ToastUtil.show(activity,
-					2131230808);
+					R.string.please_choice_device);
 		} else {
 			clearMap();
 			if (activity == ActivityTracker.getCurrentActivity()) {
@@ -785,16 +786,16 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	public PopupWindow createPlaybackPopup(Context context) {
 		PopupWindow popupWindow = new PopupWindow(rootView);
 		View view = layoutInflater.inflate(
-				2130903100, null);
+				R.layout.pop_view, null);
 		popupWindow.setContentView(view);
-		popupWindow.setAnimationStyle(2131165193);
+		popupWindow.setAnimationStyle(R.style.route_popup);
 		TextView deviceNameText = view
 				.findViewById(R.id.textview_offset_device_name);
 		if (ManbuConfig.CurDevice != null) {
 			deviceNameText.setText(ManbuConfig.CurDevice.getDeviecName());
 		} else {
 			deviceNameText.setText(context.getResources().getString(
-					2131230885));
+					R.string.no_device));
 		}
 		startTimeEdit = view.findViewById(R.id.edittext_start_time);
 		endTimeEdit = view.findViewById(R.id.edittext_end_time);
@@ -855,7 +856,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		public void onClick(View v) {
 			if (ManbuConfig.CurDevice == null) {
 				ToastUtil.show(activity,
-						2131230808);
+						R.string.please_choice_device);
 			} else {
 				startTimeText = startTimeEdit.getText().toString();
 				endTimeText = endTimeEdit.getText().toString();
@@ -871,7 +872,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	};
 
 	void showDateTimePicker(final EditText timeEdit) {
-		View timePicker = layoutInflater.inflate(2130903121,
+		View timePicker = layoutInflater.inflate(R.layout.timepicker,
 				null);
 		ScreenInfo screenInfo = new ScreenInfo(activity);
 		final WheelMain wheelMain = new WheelMain(timePicker, true);
@@ -893,23 +894,23 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE));
 		new AlertDialog.Builder(activity)
-				.setTitle(2131230886)
+				.setTitle(R.string.select_time)
 				.setView(timePicker)
-				.setPositiveButton(2131230776,
+				.setPositiveButton(R.string.ok,
 						new GoogleMapFragment$DateTimePickedListener(this, wheelMain, timeEdit))
-				.setNegativeButton(2131230777, new GoogleMapFragment$DateTimePickerCancelListener(this)).show();
+				.setNegativeButton(R.string.cancel, new GoogleMapFragment$DateTimePickerCancelListener(this)).show();
 	}
 
 	Marker addMarker(LatLng latLng) {
 		Marker marker = null;
 		if (googleMap != null) {
 			String title = activity.getResources().getString(
-					2131230821);
+					R.string.my_position);
 			MarkerOptions markerOptions = new MarkerOptions()
 					.position(latLng).title(title)
 					.anchor(0.5f, 0.5f)
 					.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
-							activity.getResources(), 2130837744)));
+							activity.getResources(), R.drawable.position_point)));
 			marker = googleMap.addMarker(markerOptions);
 		}
 		return marker;
@@ -920,7 +921,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			CircleOptions circleOptions = new CircleOptions();
 			circleOptions.center(point);
 			circleOptions.radius(radius);
-			circleOptions.strokeColor(0xffff0000);
+			circleOptions.strokeColor(Color.RED);
 			circleOptions.fillColor(Color.argb(127, 255, 204, 153));
 			circleOptions.strokeWidth(3.0F);
 			googleMap.addCircle(circleOptions);
@@ -983,9 +984,9 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 	void showProgressAndRun(String start, String end) {
 		String title = activity.getResources().getString(
-				2131230835);
+				R.string.GetLocations);
 		String message = activity.getResources().getString(
-				2131230834);
+				R.string.Connectting);
 		progressDialog = ProgressDialog.show(activity, title, message, true);
 		progressDialog.setCancelable(true);
 		// The trace loader fetches the points and dismisses the dialog when it is done.
@@ -1088,7 +1089,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	public View getInfoContents(Marker marker) {
 		// A fresh view is inflated on each call and filled from the current device.
 		View infoView = layoutInflater.inflate(
-				2130903105, null);
+				R.layout.popupwindow_deviceinfo, null);
 		TextView addressText = infoView
 				.findViewById(R.id.popup_tv_place_name);
 		TextView chargeText = infoView
@@ -1107,13 +1108,13 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			// Types other than 1, 2 or 3 keep the layout's default icon.
 			switch (ManbuConfig.CurDevice.getLty()) {
 			case 1:
-				locateTypeImage.setImageResource(2130837633);
+				locateTypeImage.setImageResource(R.drawable.map_info_gps);
 				break;
 			case 2:
-				locateTypeImage.setImageResource(2130837669);
+				locateTypeImage.setImageResource(R.drawable.map_info_lbs);
 				break;
 			case 3:
-				locateTypeImage.setImageResource(2130837869);
+				locateTypeImage.setImageResource(R.drawable.map_info_wifi);
 				break;
 			}
 
@@ -1124,25 +1125,25 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			// value outside 0..100 keeps the layout's default icon.
 			if (charge == 0) {
 				batteryImage
-						.setBackgroundResource(2130837765);
+						.setBackgroundResource(R.drawable.info_window_battery_empty);
 			} else if (0 < charge && charge <= 10) {
 				batteryImage
-						.setBackgroundResource(2130837759);
+						.setBackgroundResource(R.drawable.info_window_battery_red);
 			} else if (10 < charge && charge <= 20) {
 				batteryImage
-						.setBackgroundResource(2130837760);
+						.setBackgroundResource(R.drawable.info_window_battery_orange);
 			} else if (20 < charge && charge <= 40) {
 				batteryImage
-						.setBackgroundResource(2130837761);
+						.setBackgroundResource(R.drawable.info_window_battery_yellow);
 			} else if (40 < charge && charge <= 60) {
 				batteryImage
-						.setBackgroundResource(2130837762);
+						.setBackgroundResource(R.drawable.info_window_battery_light_yellow);
 			} else if (60 < charge && charge <= 80) {
 				batteryImage
-						.setBackgroundResource(2130837763);
+						.setBackgroundResource(R.drawable.info_window_battery_light_blue);
 			} else if (80 < charge && charge <= 100) {
 				batteryImage
-						.setBackgroundResource(2130837764);
+						.setBackgroundResource(R.drawable.info_window_battery_blue);
 			}
 		}
 		return infoView;
@@ -1202,7 +1203,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	}
 
 	final void findDevice() {
-		progressText.setText(2131230858);
+		progressText.setText(R.string.find_device_ready);
 		progressText.showProgress(true);
 		final long start = System.currentTimeMillis();
 		DeviceListAdapter.request(Api.SHX520FindDevice,
@@ -1249,7 +1250,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		// refresh timer, stops the animation and removes the timeout.
 		if ((Boolean) locateImage.getTag(R.id.locate_btn)) {
 			locateImage.setTag(R.id.locate_btn, false);
-			progressText.showMessage(2131230908, 0L, null, true);
+			progressText.showMessage(R.string.cancelling_request, 0L, null, true);
 			DeviceListAdapter.cancel(Api.SHX520SigleAddressQuery);
 			// Stopping before starting makes sure only one timer and task exist, since startTimer
 			// always creates new ones.
@@ -1325,7 +1326,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			activity.openActivity(intent);
 		} else if ((Boolean) recordButton.getTag(R.id.record_btn)) {
 			// 远程录音
-			progressText.showMessage(2131230908, 0L, null,
+			progressText.showMessage(R.string.cancelling_request, 0L, null,
 					true);
 			DeviceListAdapter.cancel(
 					Api.SHX520StartRecord);
@@ -1336,10 +1337,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		} else {
 			recordAnimation.start();
 			recordButton.setTag(R.id.record_btn, true);
-			progressText.setText(2131230909);
+			progressText.setText(R.string.record_ready);
 			progressText.showProgress(true);
 			recordButton.setTag(
-					2131230909, System
+					R.string.record_ready, System
 							.currentTimeMillis());
 			Message msg = Message.obtain(handler, new Runnable() {
 				@Override
@@ -1399,7 +1400,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 			} catch (Exception e) {
-				progressText.showMessage(2131230917, 0L, null,
+				progressText.showMessage(R.string.play_recording_error, 0L, null,
 						true);// 播放失败
 				AppLogger.error("startPlaying()", e.getMessage());
 				// A file that failed to play is deleted, so it is not tried again.
@@ -1431,7 +1432,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
-			progressText.showMessage(2131230915,
+			progressText.showMessage(R.string.record_play_done,
 					0L, null, true);
 		}
 	}
@@ -1451,21 +1452,21 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		switch (requestCode) {
 		case 204:
 			// Only proceeds when the service is connected (messenger not null) and a device is
-			// stored under key 204. It sends what 4081 with the device in the "device" extra.
+			// stored under key 204. It sends MSG_CONNECT with the device in the EXTRA_DEVICE extra.
 			if (resultCode != Activity.RESULT_CANCELED) {
 				BluetoothDevice device = bluetoothPopup.deviceMap.get(204,
 						null);
 				if (device != null && messenger != null) {
 					Message msg = Message.obtain();
-					msg.what = 4081;
+					msg.what = BluetoothService.MSG_CONNECT;
 					Bundle bundle = new Bundle();
-					bundle.putParcelable("device", device);
+					bundle.putParcelable(BluetoothService.EXTRA_DEVICE, device);
 					msg.setData(bundle);
 					try {
 						messenger.send(msg);
 						ProgressTextView progressText = bluetoothPopup
 								.getProgressText();
-						progressText.setText(2131230956);
+						progressText.setText(R.string.binding_device_now);
 						progressText.showProgress(true);
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -1530,7 +1531,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (bluetoothAdapter == null) {
 			initBluetooth();
 			if (!bluetoothSupported) {
-				progressText.showMessage(2131230957,
+				progressText.showMessage(R.string.unsupport_bluetooth,
 						0L, null, true);
 				return;
 			}
@@ -1570,7 +1571,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (ManbuConfig.curUser != null) { // 已登录
 			queryDeviceDetail();
 		} else {
-			Toast.makeText(activity, 2131230808, 1).show();
+			Toast.makeText(activity, R.string.please_choice_device, Toast.LENGTH_LONG).show();
 		}
 	}
 
