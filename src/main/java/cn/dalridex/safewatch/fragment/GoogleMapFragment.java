@@ -6,9 +6,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -19,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -47,6 +44,7 @@ import android.widget.Toast;
 
 import cn.dalridex.safewatch.R;
 import cn.dalridex.safewatch.network.DeviceListAdapter;
+import cn.dalridex.safewatch.activity.MainActivity;
 import cn.dalridex.safewatch.activity.VoicePushActivity;
 import cn.dalridex.safewatch.bluetooth.BluetoothPairer;
 import cn.dalridex.safewatch.bluetooth.BluetoothService;
@@ -136,7 +134,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	PullableListView deviceListView;
 	PullToRefreshLayout refreshLayout;
 	WheelMain timeWheel;
-	ImageButton tabTrackButton;
+	ImageButton bluetoothButton;
 	ImageView locateDoneImage;
 	ProgressDialog progressDialog;
 	ProgressTextView progressText; // 进度提示
@@ -147,7 +145,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	ComposerLayout menuLayout; // 功能菜单
 	Animation locateAnimation;
 	AnimationDrawable recordAnimation;
-	HttpUtils remoteSender;
+	HttpUtils downloader;
 	protected List<LatLng> pathPoints = new ArrayList<LatLng>();
 	private boolean isPaused = false;
 	public Timer timer;
@@ -165,7 +163,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	DeviceListAdapter listAdapter;
 	
 	boolean isLocating = false;
-	Thread locateThread;
+	Thread pollThread;
 	Handler handler;
 	private TextView deviceTypeText;
 	private View inputView;
@@ -175,10 +173,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	private Button inputCancelButton;
 	private String pendingAddress = null;
 	ImageButton recordButton;
-	ImageButton voiceButton;
-	ImageButton tabHistoryButton;
-	ImageButton tabSosButton;
-	ImageButton tabListenButton;
+	ImageButton playbackButton;
+	ImageButton findButton;
+	ImageButton temperatureButton;
+	ImageButton interactionButton;
 	boolean canPlayVoice = false;
 	boolean recordDownloaded = false;
 	private MediaPlayer mediaPlayer;
@@ -191,11 +189,11 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	BluetoothAdapter bluetoothAdapter;
 	private List<String> deviceNames = new ArrayList<String>();
 	private List<String> deviceAddresses = new ArrayList<String>();
-	boolean isDiscovering = false;
+	boolean unbondRequested = false;
 	List<MobileDevicAndLocation> deviceLocations = null;
 	Device device;
 	private boolean autoLocate = true;
-	Boolean autoRefresh = false;
+	Boolean loadingMore = false;
 	int pageNumber = 1;
 	boolean bluetoothStarted = false;
 	Boolean isFirstLogin = false;
@@ -203,7 +201,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	int retryTimes = 0;
 	private GoogleApiClient googleApiClient;
 
-	ServiceConnection bluetoothConnection = new GoogleMapFragment$1(this);
+	ServiceConnection bluetoothConnection = new GoogleMapFragment$BluetoothServiceConnection(this);
 	Messenger messenger;
 
 	// 按钮点击事件
@@ -244,15 +242,15 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 	@Override
 	public void initTitleBar(View view) {
-		// The voice button is set up only in history mode, and only once.
-		if (mode == 3 && voiceButton == null) {
+		// The playback button is set up only in history mode, and only once.
+		if (mode == 3 && playbackButton == null) {
 			((TextView) view.findViewById(R.id.title_text)).setText(activity
-					.getResources().getStringArray(2131427328)[4]);
-			voiceButton = (ImageButton) view.findViewById(R.id.title_right_button);
-			voiceButton.setBackgroundDrawable(null);
-			voiceButton.setImageResource(2130837631);
-			voiceButton.setVisibility(View.VISIBLE);
-			voiceButton.setOnClickListener(new GoogleMapFragment$7(this));
+					.getResources().getStringArray(R.array.title_names)[4]);
+			playbackButton = view.findViewById(R.id.title_right_button);
+			playbackButton.setBackgroundDrawable(null);
+			playbackButton.setImageResource(R.drawable.trace_menu);
+			playbackButton.setVisibility(View.VISIBLE);
+			playbackButton.setOnClickListener(new GoogleMapFragment$PlaybackButtonListener(this));
 		}
 	}
 
@@ -297,21 +295,21 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		}
 	}
 
-	void startLocateTask(int tag, final int pageSize) {
-		// The tag is the page to load, stored in pageNumber; the loader fetches that page of the
+	void loadDeviceList(int page, final int pageSize) {
+		// The page to load is stored in pageNumber; the loader fetches that page of the
 		// account's watches.
-		pageNumber = tag;
-		new GoogleMapFragment$8(this, pageSize).start();
+		pageNumber = page;
+		new GoogleMapFragment$DeviceListLoader(this, pageSize).start();
 	}
 
 	final void updateDeviceTypeText() {
 		if (ManbuConfig.CurDevice != null) {
 			switch (ManbuConfig.CurDevice.getDeviceTypeID()) {
 			case 27:
-				deviceTypeText.setText(2131230841);
+				deviceTypeText.setText(R.string.device_type_watch);
 				break;
 			case 36:
-				deviceTypeText.setText(2131231083);
+				deviceTypeText.setText(R.string.device_type_voice);
 				break;
 			default:
 				break;
@@ -345,49 +343,49 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		// The root view is kept across view recreation. onDestroyView detaches it from its old
 		// parent so it can be returned again.
 		if (rootView == null) {
-			rootView = inflater.inflate(2130903083, null);
+			rootView = inflater.inflate(R.layout.fragment_sliding_map, null);
 		}
 		activityRoot = activity.findViewById(R.id.linearlayout_activity_main);
 		layoutInflater = inflater;
-		popupAnchor = activity.findViewById(2131558534);
-		deviceTypeText = (TextView) rootView
+		popupAnchor = activity.findViewById(R.id.container);
+		deviceTypeText = rootView
 				.findViewById(R.id.textview_device_type);
-		mapContainer = (LinearLayout) rootView
+		mapContainer = rootView
 				.findViewById(R.id.map_container);
-		menuLayout = (ComposerLayout) rootView.findViewById(R.id.composer);
-		tabTrackButton = (ImageButton) rootView.findViewById(R.id.tab_track);
-		tabHistoryButton = (ImageButton) rootView.findViewById(R.id.tab_history);
-		tabSosButton = (ImageButton) rootView.findViewById(R.id.tab_sos);
-		tabListenButton = (ImageButton) rootView.findViewById(R.id.tab_listen);
-		overlayFrame = (FrameLayout) rootView.findViewById(R.id.overlay_frame);
-		locateImage = (ImageView) rootView.findViewById(R.id.locate_btn);
+		menuLayout = rootView.findViewById(R.id.composer);
+		bluetoothButton = rootView.findViewById(R.id.tab_track);
+		findButton = rootView.findViewById(R.id.tab_history);
+		temperatureButton = rootView.findViewById(R.id.tab_sos);
+		interactionButton = rootView.findViewById(R.id.tab_listen);
+		overlayFrame = rootView.findViewById(R.id.overlay_frame);
+		locateImage = rootView.findViewById(R.id.locate_btn);
 		// View tags hold boolean state: R.id.locate_btn is true while a locate is running, and
 		// R.id.record_btn is true while recording.
 		locateImage.setTag(R.id.locate_btn, false);
-		locateRingImage = (ImageView) rootView
+		locateRingImage = rootView
 				.findViewById(R.id.locate_btn_ring);
-		locateDoneImage = (ImageView) rootView
+		locateDoneImage = rootView
 				.findViewById(R.id.locate_btn_done);
-		locateHaloImage = (ImageView) rootView.findViewById(R.id.locate_halo);
-		recordButton = (ImageButton) rootView
+		locateHaloImage = rootView.findViewById(R.id.locate_halo);
+		recordButton = rootView
 				.findViewById(R.id.record_btn);
 		recordButton.setTag(R.id.record_btn, false);
-		bottomLayout = (RelativeLayout) rootView
+		bottomLayout = rootView
 				.findViewById(R.id.bottom_layout);
-		titleContainer = (LinearLayout) activity
+		titleContainer = activity
 				.findViewById(R.id.top_bar);
-		titleText = (TextView) activity
+		titleText = activity
 				.findViewById(R.id.device_title);
-		titleIcon = (ImageView) activity.findViewById(R.id.imageview_title_icon);
+		titleIcon = activity.findViewById(R.id.imageview_title_icon);
 
 		updateDeviceTypeText(); // 设置设备类型文本信息
 
 		if (mode == 1) { // 位置跟踪
-			tabTrackButton.setTag(R.id.tab_track, false);
-			tabTrackButton.setOnClickListener(buttonClickListener);
-			tabHistoryButton.setOnClickListener(buttonClickListener);
-			tabSosButton.setOnClickListener(new GoogleMapFragment$2(this));
-			tabListenButton.setOnClickListener(new GoogleMapFragment$2(this));
+			bluetoothButton.setTag(R.id.tab_track, false);
+			bluetoothButton.setOnClickListener(buttonClickListener);
+			findButton.setOnClickListener(buttonClickListener);
+			temperatureButton.setOnClickListener(new GoogleMapFragment$TabClickListener(this));
+			interactionButton.setOnClickListener(new GoogleMapFragment$TabClickListener(this));
 			overlayFrame.setOnClickListener(buttonClickListener);
 			recordButton.setOnClickListener(buttonClickListener);
 
@@ -395,17 +393,17 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				titleText.setText(ManbuConfig.CurDevice.getDeviecName());
 			}
 
-			final RelativeLayout namesLayout = (RelativeLayout) activity
+			final RelativeLayout namesLayout = activity
 					.findViewById(R.id.fragment_names_container);
-			titleContainer.setOnClickListener(new GoogleMapFragment$9(this, namesLayout));
+			titleContainer.setOnClickListener(new GoogleMapFragment$DeviceListToggle(this, namesLayout));
 
 			menuLayout
-					.init(new int[] { 2130837741,
-							2130837604,
-							2130837821,
-							2130837684 },
-							2130837749,
-							2130837748,
+					.init(new int[] { R.drawable.recycle,
+							R.drawable.call,
+							R.drawable.sos,
+							R.drawable.listen },
+							R.drawable.composer_button,
+							R.drawable.composer_button_pressed,
 							ComposerLayout.RIGHT_BOTTOM,
 							DensityUtils.dip2px(
 									activity, 120), 400);
@@ -419,21 +417,21 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 						}
 					});
 
-			locateAnimation = AnimationUtils.loadAnimation(activity, 2130968596);
+			locateAnimation = AnimationUtils.loadAnimation(activity, R.anim.ripple);
 			recordAnimation = (AnimationDrawable) recordButton.getBackground();
 
 			locateAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					locateDoneImage.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					// The animation ending after the locate has been cleared shows the done image,
 					// then hides it again after 3000 ms.
 					boolean isLocating = (Boolean) locateImage
@@ -458,10 +456,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (mode == 3) {// 历史
 			menuLayout.setVisibility(View.GONE);
 			bottomLayout.setVisibility(View.GONE);
-			tabTrackButton.setVisibility(View.GONE);
-			tabHistoryButton.setVisibility(View.GONE);
-			tabSosButton.setVisibility(View.GONE);
-			tabListenButton.setVisibility(View.GONE);
+			bluetoothButton.setVisibility(View.GONE);
+			findButton.setVisibility(View.GONE);
+			temperatureButton.setVisibility(View.GONE);
+			interactionButton.setVisibility(View.GONE);
 		}
 
 		fragmentManager = getFragmentManager();
@@ -485,7 +483,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			if (ManbuConfig.curUser != null) { // 已登录
 				queryDeviceDetail();
 			} else {
-				Toast.makeText(activity, 2131230808, 1).show();
+				Toast.makeText(activity, R.string.please_choice_device, Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			AppLogger.error("onCreate()", e);
@@ -510,7 +508,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		super.onActivityCreated(savedInstanceState);
 		registerMessageHandlers();
 		if (ManbuConfig.CurDevice == null) {
-			eventBus.send(16777217, null);
+			eventBus.send(MainActivity.EVENT_NO_DEVICE, null);
 		}
 	}
 
@@ -521,8 +519,8 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (mode == 1) {// 位置跟踪
 			if (progressText != null && progressText.isShowing()) {
 				progressText.showMessage(null, 0L, null, true);
-				tabHistoryButton
-						.setBackgroundResource(2130837622);
+				findButton
+						.setBackgroundResource(R.drawable.find_btn_0);
 			}
 			if (bluetoothPopup != null && bluetoothPopup.isShowing()) {
 				bluetoothPopup.dismiss();
@@ -547,7 +545,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 	// 注册各种消息处理器
 	private void registerMessageHandlers() {
-		eventBus.register(181335381, this, new Handler() {
+		eventBus.register(MainActivity.EVENT_GOOGLE_DEVICE_LOADED, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				initDeviceMarker();
@@ -556,18 +554,18 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		eventBus.register(16777220, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				Toast.makeText(activity, String.valueOf(msg.obj), 0).show();
+				Toast.makeText(activity, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 			}
 		});
-		eventBus.register(16777218, this, new Handler() {
+		eventBus.register(MainActivity.EVENT_REFRESH_DEVICE, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				queryDeviceDetail();
 			}
 		});
 		// 推送消息：蓝牙丢失提示、下载并播放设备录音
-		eventBus.register(16777222, this, new GoogleMapFragment$16(this));
-		eventBus.register(16777219, this, new Handler() {
+		eventBus.register(MainActivity.EVENT_POP_MESSAGE, this, new GoogleMapFragment$PushMessageCallback(this));
+		eventBus.register(MainActivity.EVENT_DEVICE_TYPE, this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				updateDeviceTypeText();
@@ -579,28 +577,28 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	void selectTab(ImageButton button) {
 		switch (button.getId()) {
 		case R.id.tab_track:
-			tabTrackButton.setBackgroundResource(2130837512);
-			tabHistoryButton.setBackgroundResource(2130837622);
-			tabSosButton.setBackgroundResource(2130837834);
-			tabListenButton.setBackgroundResource(2130837862);
+			bluetoothButton.setBackgroundResource(R.drawable.tab_track_selected_bg);
+			findButton.setBackgroundResource(R.drawable.find_btn_0);
+			temperatureButton.setBackgroundResource(R.drawable.tem_btn_0);
+			interactionButton.setBackgroundResource(R.drawable.walk_btn_0);
 			break;
 		case R.id.tab_history:
-			tabTrackButton.setBackgroundResource(2130837511);
-			tabHistoryButton.setBackgroundResource(2130837623);
-			tabSosButton.setBackgroundResource(2130837834);
-			tabListenButton.setBackgroundResource(2130837862);
+			bluetoothButton.setBackgroundResource(R.drawable.tab_track_bg);
+			findButton.setBackgroundResource(R.drawable.find_btn_1);
+			temperatureButton.setBackgroundResource(R.drawable.tem_btn_0);
+			interactionButton.setBackgroundResource(R.drawable.walk_btn_0);
 			break;
 		case R.id.tab_sos:
-			tabTrackButton.setBackgroundResource(2130837511);
-			tabHistoryButton.setBackgroundResource(2130837622);
-			tabSosButton.setBackgroundResource(2130837835);
-			tabListenButton.setBackgroundResource(2130837862);
+			bluetoothButton.setBackgroundResource(R.drawable.tab_track_bg);
+			findButton.setBackgroundResource(R.drawable.find_btn_0);
+			temperatureButton.setBackgroundResource(R.drawable.tem_btn_1);
+			interactionButton.setBackgroundResource(R.drawable.walk_btn_0);
 			break;
 		case R.id.tab_listen:
-			tabTrackButton.setBackgroundResource(2130837511);
-			tabHistoryButton.setBackgroundResource(2130837622);
-			tabSosButton.setBackgroundResource(2130837834);
-			tabListenButton.setBackgroundResource(2130837863);
+			bluetoothButton.setBackgroundResource(R.drawable.tab_track_bg);
+			findButton.setBackgroundResource(R.drawable.find_btn_0);
+			temperatureButton.setBackgroundResource(R.drawable.tem_btn_0);
+			interactionButton.setBackgroundResource(R.drawable.walk_btn_1);
 			break;
 		default:
 			break;
@@ -614,7 +612,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			int hasConfig = 0;
 
 			// The detail request is asynchronous, so this dialog opens with empty numbers and
-			// GoogleMapFragment$21 fills the number in when the details arrive.
+			// GoogleMapFragment$DeviceDetailAction fills the number in when the details arrive.
 			if (device == null) {
 				queryDeviceDetail();
 			} else {
@@ -631,27 +629,27 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			// of phoneNumbers. Any other id leaves the title null and index 0, and keeps the
 			// previous dialNumber.
 			switch (imageResId) {
-			case 2130837604:
+			case R.drawable.call:
 				title = activity.getResources().getString(
-						2131230803);
+						R.string.shortcut_slot_1);
 				index = 0;
 				dialNumber = hasConfig != 0 ? config.getButtonNo1() : "";
 				break;
-			case 2130837741:
+			case R.drawable.recycle:
 				title = activity.getResources().getString(
-						2131230804);
+						R.string.shortcut_slot_2);
 				index = 1;
 				dialNumber = hasConfig != 0 ? config.getButtonNo2() : "";
 				break;
-			case 2130837821:
+			case R.drawable.sos:
 				title = activity.getResources().getString(
-						2131230805);
+						R.string.shortcut_slot_3);
 				index = 2;
 				dialNumber = hasConfig != 0 ? config.getSOSNo() : "";
 				break;
-			case 2130837684:
+			case R.drawable.listen:
 				title = activity.getResources().getString(
-						2131230806);
+						R.string.shortcut_slot_4);
 				index = 3;
 				dialNumber = hasConfig != 0 ? config.getListenNo() : "";
 				break;
@@ -661,10 +659,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			// showing.
 			if (inputPopup == null) {
 				inputView = layoutInflater.inflate(
-						2130903116, null);
-				inputTitle = (TextView) inputView
+						R.layout.popwindow_parent_phone, null);
+				inputTitle = inputView
 						.findViewById(R.id.textview_dialog_input_title);
-				inputEdit = (EditText) inputView
+				inputEdit = inputView
 						.findViewById(R.id.edittext_dialog_input);
 				// Example: on a 1080x1920 screen, the popup is 720x768.
 				inputPopup = new PopupWindow(inputView,
@@ -674,12 +672,12 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				inputPopup.setFocusable(true);
 				inputPopup.setOutsideTouchable(false);
 
-				inputCancelButton = (Button) inputView
+				inputCancelButton = inputView
 						.findViewById(R.id.button_dialog_input_cancel);
-				inputOkButton = (Button) inputView
+				inputOkButton = inputView
 						.findViewById(R.id.button_dialog_input_ok);
-				inputOkButton.setOnClickListener(new GoogleMapFragment$17(this));
-				inputCancelButton.setOnClickListener(new GoogleMapFragment$18(this));
+				inputOkButton.setOnClickListener(new GoogleMapFragment$PhoneNumberSaveListener(this));
+				inputCancelButton.setOnClickListener(new GoogleMapFragment$PhoneInputCancelListener(this));
 			}
 
 			inputTitle.setText(title);
@@ -708,8 +706,8 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			public void onMapLongClick(LatLng latlng) {
 			}
 		});
-		googleMap.setOnMapClickListener(new GoogleMapFragment$19(this));
-		googleMap.setOnCameraChangeListener(new GoogleMapFragment$20(this));
+		googleMap.setOnMapClickListener(new GoogleMapFragment$MapClickListener(this));
+		googleMap.setOnCameraChangeListener(new GoogleMapFragment$CameraChangeListener(this));
 
 		initDeviceMarker(); // 初始化设备标记
 	}
@@ -754,7 +752,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 						ReturnValue value = new ReturnValue();
 						value.result = device;
 						value.isSuccess = response != null && device != null;
-						new GoogleMapFragment$21(GoogleMapFragment.this).response(value);
+						new GoogleMapFragment$DeviceDetailAction(GoogleMapFragment.this).response(value);
 						if (device != null) {
 							titleText.setText(device.getDeviecName());
 							updateDeviceTypeText();
@@ -767,7 +765,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	public void showPlaybackWindow(View v) {
 		if (ManbuConfig.CurDevice == null) {
 			ToastUtil.show(activity,
-					2131230808);
+					R.string.please_choice_device);
 		} else {
 			clearMap();
 			if (activity == ActivityTracker.getCurrentActivity()) {
@@ -785,30 +783,30 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	public PopupWindow createPlaybackPopup(Context context) {
 		PopupWindow popupWindow = new PopupWindow(rootView);
 		View view = layoutInflater.inflate(
-				2130903100, null);
+				R.layout.pop_view, null);
 		popupWindow.setContentView(view);
-		popupWindow.setAnimationStyle(2131165193);
-		TextView deviceNameText = (TextView) view
+		popupWindow.setAnimationStyle(R.style.route_popup);
+		TextView deviceNameText = view
 				.findViewById(R.id.textview_offset_device_name);
 		if (ManbuConfig.CurDevice != null) {
 			deviceNameText.setText(ManbuConfig.CurDevice.getDeviecName());
 		} else {
 			deviceNameText.setText(context.getResources().getString(
-					2131230885));
+					R.string.no_device));
 		}
-		startTimeEdit = (EditText) view.findViewById(R.id.edittext_start_time);
-		endTimeEdit = (EditText) view.findViewById(R.id.edittext_end_time);
+		startTimeEdit = view.findViewById(R.id.edittext_start_time);
+		endTimeEdit = view.findViewById(R.id.edittext_end_time);
 		GoogleMapFragment$TimeSelectListener timeSelectListener = new GoogleMapFragment$TimeSelectListener(this);
 		startTimeEdit.setOnClickListener(timeSelectListener);
 		endTimeEdit.setOnClickListener(timeSelectListener);
 		startTimeEdit.setInputType(InputType.TYPE_NULL);
 		endTimeEdit.setInputType(InputType.TYPE_NULL);
-		startTimeButton = (Button) view.findViewById(R.id.button_start_time);
+		startTimeButton = view.findViewById(R.id.button_start_time);
 		startTimeButton.setOnClickListener(timeSelectListener);
-		endTimeButton = (Button) view.findViewById(R.id.button_end_time);
+		endTimeButton = view.findViewById(R.id.button_end_time);
 		endTimeButton.setOnClickListener(timeSelectListener);
-		queryButton = (Button) view.findViewById(R.id.button_offline_query);
-		queryButton.setOnClickListener(new GoogleMapFragment$3(this));
+		queryButton = view.findViewById(R.id.button_offline_query);
+		queryButton.setOnClickListener(new GoogleMapFragment$PlaybackQueryClickListener(this));
 		popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
 		popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 		initDefaultDate();// 初始化起始时间
@@ -820,7 +818,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			@Override
 			public void onDismiss() {
 				stopTrace();
-				new GoogleMapFragment$22(GoogleMapFragment.this).onDismiss();
+				new GoogleMapFragment$PlaybackDismissListener(GoogleMapFragment.this).onDismiss();
 			}
 		});
 		return popupWindow;
@@ -855,7 +853,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		public void onClick(View v) {
 			if (ManbuConfig.CurDevice == null) {
 				ToastUtil.show(activity,
-						2131230808);
+						R.string.please_choice_device);
 			} else {
 				startTimeText = startTimeEdit.getText().toString();
 				endTimeText = endTimeEdit.getText().toString();
@@ -871,7 +869,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	};
 
 	void showDateTimePicker(final EditText timeEdit) {
-		View timePicker = layoutInflater.inflate(2130903121,
+		View timePicker = layoutInflater.inflate(R.layout.timepicker,
 				null);
 		ScreenInfo screenInfo = new ScreenInfo(activity);
 		final WheelMain wheelMain = new WheelMain(timePicker, true);
@@ -893,23 +891,23 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE));
 		new AlertDialog.Builder(activity)
-				.setTitle(2131230886)
+				.setTitle(R.string.select_time)
 				.setView(timePicker)
-				.setPositiveButton(2131230776,
-						new GoogleMapFragment$23(this, wheelMain, timeEdit))
-				.setNegativeButton(2131230777, new GoogleMapFragment$24(this)).show();
+				.setPositiveButton(R.string.ok,
+						new GoogleMapFragment$DateTimePickedListener(this, wheelMain, timeEdit))
+				.setNegativeButton(R.string.cancel, new GoogleMapFragment$DateTimePickerCancelListener(this)).show();
 	}
 
 	Marker addMarker(LatLng latLng) {
 		Marker marker = null;
 		if (googleMap != null) {
 			String title = activity.getResources().getString(
-					2131230821);
+					R.string.my_position);
 			MarkerOptions markerOptions = new MarkerOptions()
 					.position(latLng).title(title)
 					.anchor(0.5f, 0.5f)
 					.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
-							activity.getResources(), 2130837744)));
+							activity.getResources(), R.drawable.position_point)));
 			marker = googleMap.addMarker(markerOptions);
 		}
 		return marker;
@@ -920,7 +918,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			CircleOptions circleOptions = new CircleOptions();
 			circleOptions.center(point);
 			circleOptions.radius(radius);
-			circleOptions.strokeColor(0xffff0000);
+			circleOptions.strokeColor(Color.RED);
 			circleOptions.fillColor(Color.argb(127, 255, 204, 153));
 			circleOptions.strokeWidth(3.0F);
 			googleMap.addCircle(circleOptions);
@@ -977,19 +975,19 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			// message 0, which the handler turns into queryDeviceDetail.
 			timer.schedule(timerTask, 0, 15 * 1000);// 15秒运行一次
 			// The live position poll moves the marker on the same timer.
-			timer.schedule(new GoogleMapFragment$25(this), 0, 15 * 1000);
+			timer.schedule(new GoogleMapFragment$PositionPollTask(this), 0, 15 * 1000);
 		}
 	}
 
 	void showProgressAndRun(String start, String end) {
 		String title = activity.getResources().getString(
-				2131230835);
+				R.string.GetLocations);
 		String message = activity.getResources().getString(
-				2131230834);
+				R.string.Connectting);
 		progressDialog = ProgressDialog.show(activity, title, message, true);
 		progressDialog.setCancelable(true);
 		// The trace loader fetches the points and dismisses the dialog when it is done.
-		new Thread(new GoogleMapFragment$26(this, start, end)).start();
+		new Thread(new GoogleMapFragment$TraceLoader(this, start, end)).start();
 	}
 
 	private void stopTrace() {
@@ -1070,7 +1068,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	@Override
 	public void onDestroy() {
 		AppLogger.debug("onDestroy()", "GaodeMapActivity has been destoryed");
-		locateThread = null;
+		pollThread = null;
 		super.onDestroy();
 		mapView.onDestroy();
 	}
@@ -1078,26 +1076,26 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 	// 定位标记弹出框
 	@Override
-	public View getInfoWindow(Marker mMarker) {
+	public View getInfoWindow(Marker marker) {
 		// Returning null here leaves the outer frame to the map, and the content comes from the
 		// method below.
 		return null;
 	}
 
 	@Override
-	public View getInfoContents(Marker mMarker) {
+	public View getInfoContents(Marker marker) {
 		// A fresh view is inflated on each call and filled from the current device.
-		View popupwindow_layout = layoutInflater.inflate(
-				2130903105, null);
-		TextView addressText = (TextView) popupwindow_layout
+		View infoView = layoutInflater.inflate(
+				R.layout.popupwindow_deviceinfo, null);
+		TextView addressText = infoView
 				.findViewById(R.id.popup_tv_place_name);
-		TextView chargeText = (TextView) popupwindow_layout
+		TextView chargeText = infoView
 				.findViewById(R.id.popup_tv_charge);
-		TextView dateText = (TextView) popupwindow_layout
+		TextView dateText = infoView
 				.findViewById(R.id.popup_tv_data);
-		ImageView batteryImage = (ImageView) popupwindow_layout
+		ImageView batteryImage = infoView
 				.findViewById(R.id.imageview_battery);// 电池状态
-		ImageView locateTypeImage = (ImageView) popupwindow_layout
+		ImageView locateTypeImage = infoView
 				.findViewById(R.id.imageview_locate_type);
 		if (ManbuConfig.CurDevice != null) {
 			addressText.setText(ManbuConfig.CurDevice.getAddress());
@@ -1107,51 +1105,49 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			// Types other than 1, 2 or 3 keep the layout's default icon.
 			switch (ManbuConfig.CurDevice.getLty()) {
 			case 1:
-				locateTypeImage.setImageResource(2130837633);
+				locateTypeImage.setImageResource(R.drawable.map_info_gps);
 				break;
 			case 2:
-				locateTypeImage.setImageResource(2130837669);
+				locateTypeImage.setImageResource(R.drawable.map_info_lbs);
 				break;
 			case 3:
-				locateTypeImage.setImageResource(2130837869);
+				locateTypeImage.setImageResource(R.drawable.map_info_wifi);
 				break;
 			}
 
-			String time = ManbuConfig.CurDevice.getGpsTime();
-
-			dateText.setText(time);
+			dateText.setText(ManbuConfig.CurDevice.getGpsTime());
 			short charge = ManbuConfig.CurDevice.getElectricity();
 			chargeText.setText(charge + "%");
 			// The icon has one bucket per range: 0, 1-10, 11-20, 21-40, 41-60, 61-80 and 81-100. A
 			// value outside 0..100 keeps the layout's default icon.
 			if (charge == 0) {
 				batteryImage
-						.setBackgroundResource(2130837765);
+						.setBackgroundResource(R.drawable.info_window_battery_empty);
 			} else if (0 < charge && charge <= 10) {
 				batteryImage
-						.setBackgroundResource(2130837759);
+						.setBackgroundResource(R.drawable.info_window_battery_red);
 			} else if (10 < charge && charge <= 20) {
 				batteryImage
-						.setBackgroundResource(2130837760);
+						.setBackgroundResource(R.drawable.info_window_battery_orange);
 			} else if (20 < charge && charge <= 40) {
 				batteryImage
-						.setBackgroundResource(2130837761);
+						.setBackgroundResource(R.drawable.info_window_battery_yellow);
 			} else if (40 < charge && charge <= 60) {
 				batteryImage
-						.setBackgroundResource(2130837762);
+						.setBackgroundResource(R.drawable.info_window_battery_light_yellow);
 			} else if (60 < charge && charge <= 80) {
 				batteryImage
-						.setBackgroundResource(2130837763);
+						.setBackgroundResource(R.drawable.info_window_battery_light_blue);
 			} else if (80 < charge && charge <= 100) {
 				batteryImage
-						.setBackgroundResource(2130837764);
+						.setBackgroundResource(R.drawable.info_window_battery_blue);
 			}
 		}
-		return popupwindow_layout;
+		return infoView;
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker mMarker) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
@@ -1169,14 +1165,14 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (progressText == null) {
 			progressText = new ProgressTextView(activity);
 			// Example: a 1080 px wide screen gives an 864 px wide progress view, with a height of
-			// 80% of the track tab's height.
+			// 80% of the Bluetooth tab's height.
 			int width = (int) (activity.getScreenWidth() * 0.8);
-			int height = (int) (tabTrackButton.getHeight() * 0.8);
+			int height = (int) (bluetoothButton.getHeight() * 0.8);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					width, height);
 			int[] location = new int[2];
-			tabTrackButton.getLocationOnScreen(location);
-			// The left margin is half the gap between the track tab's screen x and the view width.
+			bluetoothButton.getLocationOnScreen(location);
+			// The left margin is half the gap between the Bluetooth tab's screen x and the view width.
 			// It is negative when the tab sits left of that width.
 			params.leftMargin = (location[0] - width) / 2;
 			params.topMargin = DensityUtils.dip2px(activity, 10);
@@ -1204,7 +1200,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 	}
 
 	final void findDevice() {
-		progressText.setText(2131230858);
+		progressText.setText(R.string.find_device_ready);
 		progressText.showProgress(true);
 		final long start = System.currentTimeMillis();
 		DeviceListAdapter.request(Api.SHX520FindDevice,
@@ -1251,7 +1247,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		// refresh timer, stops the animation and removes the timeout.
 		if ((Boolean) locateImage.getTag(R.id.locate_btn)) {
 			locateImage.setTag(R.id.locate_btn, false);
-			progressText.showMessage(2131230908, 0L, null, true);
+			progressText.showMessage(R.string.cancelling_request, 0L, null, true);
 			DeviceListAdapter.cancel(Api.SHX520SigleAddressQuery);
 			// Stopping before starting makes sure only one timer and task exist, since startTimer
 			// always creates new ones.
@@ -1304,7 +1300,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 							ReturnValue value = new ReturnValue();
 							value.result = response == null ? null : String.valueOf(response.m_iResult);
 							value.isSuccess = response != null && response.m_iResult == 0;
-							new GoogleMapFragment$30(GoogleMapFragment.this).response(value);
+							new GoogleMapFragment$LocateAction(GoogleMapFragment.this).response(value);
 							if (response == null) {
 								progressText.showMessage(description, 0L,
 										null, true);
@@ -1327,7 +1323,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			activity.openActivity(intent);
 		} else if ((Boolean) recordButton.getTag(R.id.record_btn)) {
 			// 远程录音
-			progressText.showMessage(2131230908, 0L, null,
+			progressText.showMessage(R.string.cancelling_request, 0L, null,
 					true);
 			DeviceListAdapter.cancel(
 					Api.SHX520StartRecord);
@@ -1338,10 +1334,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		} else {
 			recordAnimation.start();
 			recordButton.setTag(R.id.record_btn, true);
-			progressText.setText(2131230909);
+			progressText.setText(R.string.record_ready);
 			progressText.showProgress(true);
 			recordButton.setTag(
-					2131230909, System
+					R.string.record_ready, System
 							.currentTimeMillis());
 			Message msg = Message.obtain(handler, new Runnable() {
 				@Override
@@ -1373,7 +1369,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 							ReturnValue value = new ReturnValue();
 							value.result = response == null ? null : String.valueOf(response.m_iResult);
 							value.isSuccess = response != null && response.m_iResult == 0;
-							new GoogleMapFragment$32(GoogleMapFragment.this).response(value);
+							new GoogleMapFragment$RecordAction(GoogleMapFragment.this).response(value);
 							if (response == null) {
 								progressText.showMessage(
 										description, 0L,
@@ -1401,7 +1397,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 			} catch (Exception e) {
-				progressText.showMessage(2131230917, 0L, null,
+				progressText.showMessage(R.string.play_recording_error, 0L, null,
 						true);// 播放失败
 				AppLogger.error("startPlaying()", e.getMessage());
 				// A file that failed to play is deleted, so it is not tried again.
@@ -1413,10 +1409,10 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		}
 	}
 
-	private MediaPlayer.OnPreparedListener playPreparedListener = new GoogleMapFragment$4(this);
+	private MediaPlayer.OnPreparedListener playPreparedListener = new GoogleMapFragment$RecordingPreparedListener(this);
 	private MediaPlayer.OnCompletionListener playCompletionListener = new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {
-			new GoogleMapFragment$5(GoogleMapFragment.this).onCompletion(mp);
+			new GoogleMapFragment$RecordingCompletionListener(GoogleMapFragment.this).onCompletion(mp);
 			setUserVisibleHint(true);
 			canPlayVoice = true;
 			if (mp != null) {
@@ -1433,7 +1429,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
-			progressText.showMessage(2131230915,
+			progressText.showMessage(R.string.record_play_done,
 					0L, null, true);
 		}
 	}
@@ -1453,21 +1449,21 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		switch (requestCode) {
 		case 204:
 			// Only proceeds when the service is connected (messenger not null) and a device is
-			// stored under key 204. It sends what 4081 with the device in the "device" extra.
+			// stored under key 204. It sends MSG_CONNECT with the device in the EXTRA_DEVICE extra.
 			if (resultCode != Activity.RESULT_CANCELED) {
 				BluetoothDevice device = bluetoothPopup.deviceMap.get(204,
 						null);
 				if (device != null && messenger != null) {
 					Message msg = Message.obtain();
-					msg.what = 4081;
+					msg.what = BluetoothService.MSG_CONNECT;
 					Bundle bundle = new Bundle();
-					bundle.putParcelable("device", device);
+					bundle.putParcelable(BluetoothService.EXTRA_DEVICE, device);
 					msg.setData(bundle);
 					try {
 						messenger.send(msg);
 						ProgressTextView progressText = bluetoothPopup
 								.getProgressText();
-						progressText.setText(2131230956);
+						progressText.setText(R.string.binding_device_now);
 						progressText.showProgress(true);
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -1494,7 +1490,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		case 3822:
 			queryDeviceDetail();
 			bluetoothStarted = false;
-			apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$33(this), null);
+			apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$OpenPairingPopupAction(this), null);
 			break;
 		}
 	}
@@ -1507,16 +1503,16 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			AppLogger.info(
 					"登录成功后尝试第" + locateAttempts + "次定位",
 					"The state of mTimerThread:"
-							+ (locateThread == null ? "TERMINATED"
-									: locateThread.getState()));
+							+ (pollThread == null ? "TERMINATED"
+									: pollThread.getState()));
 			// A finished locate thread triggers the locate right away instead of waiting for the
 			// fifth attempt.
-			if (locateThread != null
-					&& locateThread.getState().equals(Thread.State.TERMINATED)) {
-				locateThread = null;
+			if (pollThread != null
+					&& pollThread.getState().equals(Thread.State.TERMINATED)) {
+				pollThread = null;
 				toggleLocate();
 			} else if (locateAttempts == 5) {
-				locateThread = null;
+				pollThread = null;
 				toggleLocate();
 			} else {
 				handler.sendEmptyMessageDelayed(1, 1000);
@@ -1532,7 +1528,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (bluetoothAdapter == null) {
 			initBluetooth();
 			if (!bluetoothSupported) {
-				progressText.showMessage(2131230957,
+				progressText.showMessage(R.string.unsupport_bluetooth,
 						0L, null, true);
 				return;
 			}
@@ -1541,24 +1537,24 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 
 		// The tag holds the last confirmed on/off state. It flips only when the server returns
 		// result 0.
-		final boolean started = (Boolean) tabTrackButton.getTag(R.id.tab_track);
+		final boolean started = (Boolean) bluetoothButton.getTag(R.id.tab_track);
 		// The tab sends the opposite of its state; switching on also opens the system's Bluetooth
 		// settings, and the pairing popup follows on return.
-		apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$34(this, started), null);
+		apiRequester.execute(Api.SHX520BluetoothControl, new GoogleMapFragment$BluetoothToggleAction(this, started), null);
 	}
 
-	private final BroadcastReceiver bluetoothReceiver = new GoogleMapFragment$6(this);
+	private final BroadcastReceiver bluetoothReceiver = new GoogleMapFragment$BluetoothReceiver(this);
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 	}
 
 	@Override
@@ -1572,7 +1568,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (ManbuConfig.curUser != null) { // 已登录
 			queryDeviceDetail();
 		} else {
-			Toast.makeText(activity, 2131230808, 1).show();
+			Toast.makeText(activity, R.string.please_choice_device, Toast.LENGTH_LONG).show();
 		}
 	}
 
