@@ -137,15 +137,15 @@ public class DeviceActivity extends BaseActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device);
-		textPushLayout = findViewById(R.id.textpush_layout);
-		timingPowerLayout = findViewById(R.id.timing_power_layout);
+		textPushLayout = (RelativeLayout)findViewById(R.id.textpush_layout);
+		timingPowerLayout = (RelativeLayout)findViewById(R.id.timing_power_layout);
 		
 		
-		powerButtonsLayout = findViewById(R.id.power_buttons);
-		powerOnButton = powerButtonsLayout.findViewById(R.id.power_on);
-		powerOffButton = powerButtonsLayout.findViewById(R.id.power_off);
+		powerButtonsLayout = (RelativeLayout) findViewById(R.id.power_buttons);
+		powerOnButton = (Button)powerButtonsLayout.findViewById(R.id.power_on);
+		powerOffButton = (Button) powerButtonsLayout.findViewById(R.id.power_off);
 		
-		 powerSwitch = timingPowerLayout.findViewById(R.id.switch_sleep);
+		 powerSwitch = (SwitchView) timingPowerLayout.findViewById(R.id.switch_sleep);
 		// 给界面设置监听器
 		textPushLayout.setOnClickListener(clickListener);
 		timingPowerLayout.setOnClickListener(clickListener);
@@ -236,32 +236,32 @@ public class DeviceActivity extends BaseActivity{
 
 		}
 
-	      panelLayout = findViewById(R.id.phoneset_details);
-	      extraImageButton= findViewById(R.id.more);
+	      panelLayout = (LinearLayout) findViewById(R.id.phoneset_details);
+	      extraImageButton= (ImageButton) findViewById(R.id.more);
 	      extraImageButton.setVisibility(View.GONE);
-	      backButton = findViewById(R.id.back);
-	      deviceNameButton = findViewById(R.id.CarNo_BTN);
+	      backButton = (ImageButton) findViewById(R.id.back);
+	      deviceNameButton = (Button) findViewById(R.id.CarNo_BTN);
 	      if (ManbuConfig.CurDevice != null) {
 	          deviceNameButton.setText(ManbuConfig.CurDevice.getDeviecName());
 	      }
-	      toggleButton = findViewById(R.id.phone_set);
+	      toggleButton = (ImageButton) findViewById(R.id.phone_set);
 	      // 使用PopupWindow时要用LayoutInflater来生成一个新的View
 	      LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 	      popupContentView = layoutInflater.inflate(R.layout.pop_vechicle_title, null);
 	      rootView = layoutInflater.inflate(R.layout.activity_device, null);
-	      confirmButton = popupContentView.findViewById(R.id.OK);
-	      cancelButton = popupContentView.findViewById(R.id.NO);
+	      confirmButton = (Button) popupContentView.findViewById(R.id.OK);
+	      cancelButton = (Button) popupContentView.findViewById(R.id.NO);
 
-	      deviceNameEdit = popupContentView.findViewById(R.id.CarName_edit);
-	      buttonNo1Edit = findViewById(R.id.button_ph1_edit);
-	      buttonNo2Edit = findViewById(R.id.button_ph2_edit);
-	      sosNoEdit = findViewById(R.id.sos_ph_edit);
-	      listenNoEdit = findViewById(R.id.set_listen_number_edit);
-	      savePhonesButton = findViewById(R.id.phone_button);
-	      messagePushSwitch = findViewById(R.id.message_push_switch);
+	      deviceNameEdit = (EditText) popupContentView.findViewById(R.id.CarName_edit);
+	      buttonNo1Edit = (EditText) findViewById(R.id.button_ph1_edit);
+	      buttonNo2Edit = (EditText) findViewById(R.id.button_ph2_edit);
+	      sosNoEdit = (EditText) findViewById(R.id.sos_ph_edit);
+	      listenNoEdit = (EditText) findViewById(R.id.set_listen_number_edit);
+	      savePhonesButton = (Button) findViewById(R.id.phone_button);
+	      messagePushSwitch = (SwitchView) findViewById(R.id.message_push_switch);
 	     
-	      notAvailableLayout = findViewById(R.id.not_available_layout);
-	      TextView versionTextView =findViewById(R.id.version);
+	      notAvailableLayout = (RelativeLayout)findViewById(R.id.not_available_layout);
+	      TextView versionTextView =(TextView)findViewById(R.id.version);
 		  PackageManager packageManager= this.context.getPackageManager();    
 	      try { 
 			  PackageInfo packageInfo = packageManager.getPackageInfo(this.context.getPackageName(), PackageManager.GET_ACTIVITIES);  
@@ -272,10 +272,10 @@ public class DeviceActivity extends BaseActivity{
 		    }
 	    
 	      
-	      feedbackLayout = findViewById(R.id.feedback_layout);
-	      aboutLayout = findViewById(R.id.about_layout);
-	      factoryResetLayout = findViewById(R.id.set_factory_reset_layout);
-	      changePasswordLayout = findViewById(R.id.change_password_layout);
+	      feedbackLayout = (RelativeLayout) findViewById(R.id.feedback_layout);
+	      aboutLayout = (RelativeLayout) findViewById(R.id.about_layout);
+	      factoryResetLayout = (RelativeLayout) findViewById(R.id.set_factory_reset_layout);
+	      changePasswordLayout = (RelativeLayout) findViewById(R.id.change_password_layout);
 	      
 	      outDateView = (TextView) findViewById(R.id.out_date);
 	      loadOutDate();
@@ -289,10 +289,10 @@ public class DeviceActivity extends BaseActivity{
 				passwordPopup.setFocusable(true);
 				passwordPopup.setOutsideTouchable(true);
 				passwordPopup.showAtLocation(popupContentView, Gravity.CENTER, 0, 100);
-				final Button confirmButton = popupContentView.findViewById(R.id.OK);
-				Button cancelButton = popupContentView.findViewById(R.id.NO);
-				final EditText oldPasswordEdit = popupContentView.findViewById(R.id.old_password_edit);
-				final EditText newPasswordEdit = popupContentView.findViewById(R.id.new_password_edit);
+				final Button confirmButton = (Button) popupContentView.findViewById(R.id.OK);
+				Button cancelButton = (Button) popupContentView.findViewById(R.id.NO);
+				final EditText oldPasswordEdit = (EditText) popupContentView.findViewById(R.id.old_password_edit);
+				final EditText newPasswordEdit = (EditText) popupContentView.findViewById(R.id.new_password_edit);
 				loginName = ManbuConfig.curUser.getLoginName();
 				confirmButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -71,13 +71,13 @@ public class LoginActivity extends BaseActivity {
 		accountHistory = new DatabaseDao(context, WatchDatabaseHelper.databaseName, null,
 				WatchDatabaseHelper.databaseVersion, DatabaseDao.TABLES_LOGIN);
 
-		loginButton = findViewById(R.id.radio_login);
-		userNameEdit = findViewById(R.id.account_edit);
-		passWordEdit = findViewById(R.id.password_edit);
-		dropdownArrow = findViewById(R.id.iv_uname_dropdown);
+		loginButton = (TextView) findViewById(R.id.radio_login);
+		userNameEdit = (EditText) findViewById(R.id.account_edit);
+		passWordEdit = (EditText) findViewById(R.id.password_edit);
+		dropdownArrow = (ImageView) findViewById(R.id.iv_uname_dropdown);
 		loginButton.setText(R.string.login);
-		rememberCheckBox = findViewById(R.id.remember_psw_checkbox);
-		autoLoginCheckBox = findViewById(R.id.auto_login_checkbox);
+		rememberCheckBox = (CheckBox) findViewById(R.id.remember_psw_checkbox);
+		autoLoginCheckBox = (CheckBox) findViewById(R.id.auto_login_checkbox);
 
 		String code = (String) getIntent().getCharSequenceExtra("Code");
 
@@ -539,8 +539,8 @@ public class LoginActivity extends BaseActivity {
 			{
 				viewHolder = new ViewHolder(activity);
 				convertView = LayoutInflater.from(this.context).inflate(R.layout.delete_user_popup, null);
-				viewHolder.deleteButton = convertView.findViewById(R.id.iv_deluser);
-				viewHolder.nameView = convertView.findViewById(R.id.usernamehistory);
+				viewHolder.deleteButton = ((ImageButton)convertView.findViewById(R.id.iv_deluser));
+				viewHolder.nameView = ((TextView)convertView.findViewById(R.id.usernamehistory));
 				convertView.setTag(viewHolder);
 			}
 			else

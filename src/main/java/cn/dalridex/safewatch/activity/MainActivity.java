@@ -131,9 +131,9 @@ public class MainActivity extends BaseActivity implements FragmentCallback {
 
 	@Override
 	protected void initViews() {
-		deviceTitle = findViewById(R.id.device_title);
+		deviceTitle = (TextView) findViewById(R.id.device_title);
 		namesContainer = findViewById(R.id.fragment_names_container);
-		namesList = findViewById(R.id.fragment_names);
+		namesList = (ListView) findViewById(R.id.fragment_names);
 		String[] titles = getResources().getStringArray(R.array.title_names);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < titles.length; i++) {
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback {
 		namesContainer.setVisibility(View.GONE);
 		// 标题栏右侧由新页面重新设置
 		((TextView) findViewById(R.id.title_text)).setText("");
-		ImageButton titleButton = findViewById(R.id.title_right_button);
+		ImageButton titleButton = (ImageButton) findViewById(R.id.title_right_button);
 		titleButton.setVisibility(View.GONE);
 		titleButton.setOnClickListener(null);
 		if (googleMaps && index == 2) {

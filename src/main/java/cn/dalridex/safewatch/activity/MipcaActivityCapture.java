@@ -102,7 +102,7 @@ public class MipcaActivityCapture
     super.onCreate(savedInstanceState);
     setContentView(R.layout.camera);
     CameraManager.init(getApplication());
-    this.viewfinderView = findViewById(R.id.viewfinder_view);
+    this.viewfinderView = ((ViewfinderView)findViewById(R.id.viewfinder_view));
     ((Button)findViewById(R.id.close_btn)).setOnClickListener(new CloseClickListener(this));
     this.hasSurface = false;
     this.inactivityTimer = new InactivityTimer(this);
@@ -111,7 +111,7 @@ public class MipcaActivityCapture
   protected void onResume()
   {
     super.onResume();
-    SurfaceView surfaceView = findViewById(R.id.preview_view);
+    SurfaceView surfaceView = (SurfaceView)findViewById(R.id.preview_view);
     SurfaceHolder surfaceHolder = surfaceView.getHolder();
     if (this.hasSurface)
     {

@@ -187,15 +187,15 @@ public class PopMessageActivity extends BaseActivity implements MediaRecorder.On
 	protected void initViews() {
 		
 		setContentView(R.layout.main_popmessage);
-		titleText = findViewById(R.id.title_text);
-		listView = findViewById(R.id.popmessage_text_listview);
+		titleText = (TextView) findViewById(R.id.title_text);
+		listView = (XListView) findViewById(R.id.popmessage_text_listview);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(false);
 
-		backButton = findViewById(R.id.title_back);
+		backButton = (ImageView) findViewById(R.id.title_back);
 		backButton.setClickable(true);
 
-		moreButton = findViewById(R.id.title_btn_edit);
+		moreButton = (ImageButton) findViewById(R.id.title_btn_edit);
 		moreButton.setVisibility(View.GONE);
 		voiceButton = new ImageButton(context) ;
 	}

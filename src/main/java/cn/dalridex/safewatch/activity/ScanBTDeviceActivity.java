@@ -63,14 +63,14 @@ public class ScanBTDeviceActivity extends Activity {
 	 * 初始化界面信息
 	 */
 	private void initViews() {
-		scanButton = findViewById(R.id.rescanBtn);
-		foundListView = findViewById(R.id.founted_list_encoder);
+		scanButton = (Button) findViewById(R.id.rescanBtn);
+		foundListView = (ListView) findViewById(R.id.founted_list_encoder);
 		foundAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1);
 		foundListView.setAdapter(foundAdapter);
 		foundListView.setOnItemClickListener(itemClickListener);
 
-		pairedListView = findViewById(R.id.paired_list_decoder);
+		pairedListView = (ListView) findViewById(R.id.paired_list_decoder);
 		pairedAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1);
 		pairedListView.setAdapter(pairedAdapter);

@@ -80,7 +80,7 @@ public class SlidingActivity extends BaseActivity implements View.OnTouchListene
 		minMargin = -slidingParams.width;
 		slidingParams.leftMargin = minMargin;
 		rootView.getLayoutParams().width = screenWidth;
-		menuButton = findViewById(R.id.leftMenuButton);
+		menuButton = (ImageButton) findViewById(R.id.leftMenuButton);
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -39,8 +39,8 @@ public class TestActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test_progress);
 
-		Button bt = this.findViewById(R.id.input_type_bt);
-		fl = this.findViewById(R.id.fl);
+		Button bt = (Button) this.findViewById(R.id.input_type_bt);
+		fl = (FrameLayout) this.findViewById(R.id.fl);
 		addProgressView();
 		bt.setOnClickListener(new View.OnClickListener() {
 

@@ -71,8 +71,8 @@ public class TextPushActivity extends BaseActivity {
 	}
 
 	protected void initViews() {
-		backButton = findViewById(R.id.backButton);
-		inputText = findViewById(R.id.text_input);
+		backButton = (ImageButton) findViewById(R.id.backButton);
+		inputText = (EditText) findViewById(R.id.text_input);
 	}
 
 	protected void bindListeners() {

@@ -40,7 +40,7 @@ public class TimingPowerManageActivity extends BaseActivity {
 	}
 
 	protected void initViews() {
-		backButton = findViewById(R.id.backButton);
+		backButton = (ImageButton) findViewById(R.id.backButton);
 		ScreenInfo screenInfo = new ScreenInfo(context);
 		startWheel = new WheelMain(findViewById(R.id.wheel_start_time), true);
 		endWheel = new WheelMain(findViewById(R.id.wheel_end_time), true);

@@ -125,11 +125,11 @@ public class VoicePushActivity extends BaseActivity implements MediaRecorder.OnE
 	 * 初始化列表视图
 	 */
 	protected void initViews() {
-		backButton = findViewById(R.id.popmessage_start_getback);
+		backButton = (ImageButton) findViewById(R.id.popmessage_start_getback);
 
-		listView = findViewById(R.id.popmessage_startlistview);
+		listView = (XListView) findViewById(R.id.popmessage_startlistview);
 		
-		recordButton = findViewById(R.id.record_voice_button);
+		recordButton = (Button) findViewById(R.id.record_voice_button);
 		waveView = findViewById(R.id.record_voice_wave);
 
 		/* 没有必要设置下拉刷新时的标题 */

@@ -33,7 +33,7 @@ public class ElectronicfenceSettingFragment extends BaseFragment {
 		geography = (Device_Geography) getArguments().getSerializable("geography");
 		comeFrom = (Class<?>) getArguments().getSerializable("ComeFrom");
 		rootView = inflater.inflate(R.layout.fragment_electronicfence_setting, container, false);
-		nameEdit = rootView.findViewById(R.id.electronicfence_setting_name);
+		nameEdit = (EditText) rootView.findViewById(R.id.electronicfence_setting_name);
 		nameEdit.setText(geography.getName());
 		rootView.findViewById(R.id.electronicfence_setting_save).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -114,16 +114,16 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 
 		GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 0);
 
-		mapContainer = rootView
+		mapContainer = (LinearLayout) rootView
 				.findViewById(R.id.fragment_google_electronic_LL_map);
 		geographyView = inflater.inflate(R.layout.fragment_electronicfence_edit, null);
-		menuButton = getActivity()
+		menuButton = (ImageButton) getActivity()
 				.findViewById(R.id.function_left_menu_button);
-		clearButton = rootView
+		clearButton = (Button) rootView
 				.findViewById(R.id.fragment_google_electronic_BT_clear);
-		okButton = rootView
+		okButton = (Button) rootView
 				.findViewById(R.id.fragment_google_electronic_BT_ok);
-		buttonLayout = rootView.findViewById(R.id.fragment_google_electronic_fl_button);
+		buttonLayout = (FrameLayout)rootView.findViewById(R.id.fragment_google_electronic_fl_button);
 		// A stored fence is shown read-only, so its clear and ok controls are hidden; onMapReady
 		// shows OK again once it is loaded, to open its settings.
 		if (ManbuConfig.CurGeography != null) {
@@ -180,9 +180,9 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 	}
 
 	final void initInputViews() {
-		nameEditText = geographyView
+		nameEditText = (EditText) geographyView
 				.findViewById(R.id.fragment_electronicfence_et_name);
-		spinner = geographyView
+		spinner = (Spinner) geographyView
 				.findViewById(R.id.fragment_electronicfence_spinner);
 	}
 
@@ -455,9 +455,9 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 			dialog.setContentView(R.layout.fragment_electronicfence_edit);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
-			Button dialogOkButton = dialog
+			Button dialogOkButton = (Button) dialog
 					.findViewById(R.id.fragment_electronicfence_BT_Okl);
-			Button dialogCancelButton = dialog
+			Button dialogCancelButton = (Button) dialog
 					.findViewById(R.id.fragment_electronicfence_BT_cancel);
 
 			dialog.show();
@@ -668,8 +668,8 @@ public class GoogleElectronicfenceMapFragment extends BaseFragment implements Go
 		public void onClick(View view) {
 			this.fragment.mode = 2;
 			this.fragment.initInputViews();
-			this.fragment.nameEditText = this.fragment.dialog.findViewById(R.id.fragment_electronicfence_et_name);
-			this.fragment.spinner = this.fragment.dialog.findViewById(R.id.fragment_electronicfence_spinner);
+			this.fragment.nameEditText = (EditText)this.fragment.dialog.findViewById(R.id.fragment_electronicfence_et_name);
+			this.fragment.spinner = (Spinner)this.fragment.dialog.findViewById(R.id.fragment_electronicfence_spinner);
 			this.fragment.dialog.dismiss();
 		}
 	}

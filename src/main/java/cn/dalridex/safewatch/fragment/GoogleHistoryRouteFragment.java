@@ -101,7 +101,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 					} else {
 						// 构建弹出窗口细节
 						View settingPopView = fragment.inflater.inflate(R.layout.google_history_route, null);
-						TextView titleTxt = settingPopView
+						TextView titleTxt = (TextView) settingPopView
 								.findViewById(R.id.google_hiRoute_title_txt);
 						titleTxt.setText(ManbuConfig.CurDevice
 								.getDeviecName());
@@ -130,9 +130,9 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 							}
 						});
 
-						fragment.startTimeEdit = settingPopView
+						fragment.startTimeEdit = (EditText) settingPopView
 								.findViewById(R.id.google_hiRoute_startTime);
-						fragment.endTimeEdit = settingPopView
+						fragment.endTimeEdit = (EditText) settingPopView
 								.findViewById(R.id.google_hiRoute_endTime);
 
 						View.OnClickListener timeListener = new View.OnClickListener() {
@@ -163,11 +163,11 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 
 						// 构建时间选择按钮
 
-						fragment.startTimeButton = settingPopView
+						fragment.startTimeButton = (Button) settingPopView
 								.findViewById(R.id.google_hiRoute_startTime_btn);
 						fragment.startTimeButton.setOnClickListener(timeListener);
 
-						fragment.endTimeButton = settingPopView
+						fragment.endTimeButton = (Button) settingPopView
 								.findViewById(R.id.google_hiRoute_endTime_btn);
 						fragment.endTimeButton.setOnClickListener(timeListener);
 
@@ -203,7 +203,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 						}
 
 						// 确认按钮触发事件
-						fragment.confirmButton = settingPopView
+						fragment.confirmButton = (Button) settingPopView
 								.findViewById(R.id.google_hiRoute_startTrace);
 						fragment.confirmButton
 								.setOnClickListener(new View.OnClickListener() {
@@ -732,13 +732,13 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 						.isGooglePlayServicesAvailable(activity), activity, 0);
 
 		this.inflater = inflater;
-		mapContainer = rootView
+		mapContainer = (LinearLayout) rootView
 				.findViewById(R.id.google_map_container);
 
-		progressBar = rootView.findViewById(R.id.pb_animProgress);
-		controlLayout = rootView
+		progressBar = (ProgressBar) rootView.findViewById(R.id.pb_animProgress);
+		controlLayout = (LinearLayout) rootView
 				.findViewById(R.id.animGameControlLayout);
-		trackLabel = rootView.findViewById(R.id.trackLabel);
+		trackLabel = (TextView) rootView.findViewById(R.id.trackLabel);
 
 		mapView = new MapView(activity);
 
@@ -776,16 +776,16 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 				});
 
 		// 初始化控件
-		speedBar = rootView.findViewById(R.id.skbRampage);
+		speedBar = (SeekBar) rootView.findViewById(R.id.skbRampage);
 
-		playbackLayout = rootView
+		playbackLayout = (LinearLayout) rootView
 				.findViewById(R.id.playbackcontrol);
 		playbackLayout.setVisibility(View.GONE);
-		playButton = rootView.findViewById(R.id.btnAnimPlay);
-		replayButton = rootView.findViewById(R.id.btnAnimPause);
-		stopButton = rootView.findViewById(R.id.btnAnimStop);
-		progressText = rootView.findViewById(R.id.pro_text);
-		closeButton = rootView.findViewById(R.id.sliding_close);
+		playButton = (Button) rootView.findViewById(R.id.btnAnimPlay);
+		replayButton = (Button) rootView.findViewById(R.id.btnAnimPause);
+		stopButton = (Button) rootView.findViewById(R.id.btnAnimStop);
+		progressText = (TextView) rootView.findViewById(R.id.pro_text);
+		closeButton = (ImageButton) rootView.findViewById(R.id.sliding_close);
 		// 绑定事件
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -812,7 +812,7 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		if (this.settingButton == null) {
 			((TextView) v.findViewById(R.id.title_text)).setText(this
 					.getResources().getStringArray(R.array.title_names)[3]);
-			this.settingButton = v
+			this.settingButton = (ImageButton) v
 					.findViewById(R.id.title_right_button);
 			this.settingButton.setBackgroundDrawable(null); // 初始化为空
 			this.settingButton.setImageResource(R.drawable.btn_donghua_kaiguan);
@@ -1062,15 +1062,15 @@ public class GoogleHistoryRouteFragment extends BaseFragment implements GoogleMa
 		View infoWindowView = inflater.inflate(
 				R.layout.google_menu_beneath, null);
 		// 设置内容
-		TextView addressText = infoWindowView
+		TextView addressText = (TextView) infoWindowView
 				.findViewById(R.id.menu_txtAddress);
-		TextView electTxt = infoWindowView
+		TextView electTxt = (TextView) infoWindowView
 				.findViewById(R.id.menu_txtElectricity);
-		TextView timeTxt = infoWindowView.findViewById(R.id.menu_txtTime);
-		ImageView electricityImg = infoWindowView
+		TextView timeTxt = (TextView) infoWindowView.findViewById(R.id.menu_txtTime);
+		ImageView electricityImg = (ImageView) infoWindowView
 				.findViewById(R.id.ivElectricity);
 
-		ImageView statusImage = infoWindowView
+		ImageView statusImage = (ImageView) infoWindowView
 				.findViewById(R.id.menu_device_status);
 
 		if (ManbuConfig.CurDevice != null) {

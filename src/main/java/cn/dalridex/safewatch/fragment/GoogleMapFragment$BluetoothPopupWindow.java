@@ -59,15 +59,15 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 		this.listHelper = new ContextHelper(context);
 		this.cacheHelper = new ContextHelper(context);
 		// This view shows the currently connected device.
-		this.connectedDeviceView = this.contentView.findViewById(R.id.tv_connected_device);
-		this.bondedDeviceList = this.contentView.findViewById(R.id.new_device_list);
-		this.foundDeviceList = this.contentView.findViewById(R.id.paired_device_list);
-		this.progressText = this.contentView.findViewById(R.id.progressText);
-		this.scanLayout = this.contentView.findViewById(R.id.start_scan);
-		this.slideScrollView = this.contentView.findViewById(R.id.scrollView);
+		this.connectedDeviceView = (TextView) this.contentView.findViewById(R.id.tv_connected_device);
+		this.bondedDeviceList = (LinearLayout) this.contentView.findViewById(R.id.new_device_list);
+		this.foundDeviceList = (LinearLayout) this.contentView.findViewById(R.id.paired_device_list);
+		this.progressText = (ProgressTextView) this.contentView.findViewById(R.id.progressText);
+		this.scanLayout = (LinearLayout) this.contentView.findViewById(R.id.start_scan);
+		this.slideScrollView = (SlideScrollView) this.contentView.findViewById(R.id.scrollView);
 		// Each touch-down picks the row under the finger, which then gets the slide.
 		slideScrollView.setOnChildViewTouchListener(new RowTouchListener(this));
-		this.scanButton = this.contentView.findViewById(R.id.scanText);
+		this.scanButton = (TextView) this.contentView.findViewById(R.id.scanText);
 		// Stops the parent from taking this list's touch events, so a horizontal slide reaches the
 		// row.
 		bondedDeviceList.getParent().requestDisallowInterceptTouchEvent(true);
@@ -203,7 +203,7 @@ class GoogleMapFragment$BluetoothPopupWindow extends PopupWindow implements Slid
 			bondedDeviceItem.setBackgroundResource(R.drawable.scan_item_selector);
 			// The delete button is looked up in the SlideView itself, not in the inflated item,
 			// and carries the device as its tag for the delete listener.
-			RelativeLayout deleteButton = bondedDeviceView.findViewById(R.id.holder);
+			RelativeLayout deleteButton = (RelativeLayout) bondedDeviceView.findViewById(R.id.holder);
 			deleteButton.setTag(deviceObj);
 			bondedDeviceView.setContentView(bondedDeviceItem);
 			bondedDeviceView.setOnSlideListener(this);

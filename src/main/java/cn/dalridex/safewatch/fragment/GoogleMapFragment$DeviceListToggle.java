@@ -16,6 +16,7 @@ import cn.dalridex.safewatch.config.ManbuConfig;
 import cn.dalridex.safewatch.entity.MobileDevicAndLocation;
 
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
+import com.jingchen.pulltorefresh.pullableview.PullableListView;
 
 /**
  * The title click toggles a dropdown list of devices; the popup is built lazily on the first
@@ -38,7 +39,7 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
         this.fragment.titleIcon.startAnimation(rotation);
         if (this.fragment.listPopup == null) {
             View view = ((LayoutInflater) this.fragment.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popwindow_device, null);
-            this.fragment.deviceListView = view.findViewById(R.id.pullabel_lv_main);
+            this.fragment.deviceListView = ((PullableListView)view.findViewById(R.id.pullabel_lv_main));
             this.fragment.deviceListView.setFocusable(true);
             this.fragment.deviceListView.setFocusableInTouchMode(true);
 
@@ -49,7 +50,7 @@ class GoogleMapFragment$DeviceListToggle implements View.OnClickListener {
             // A background drawable must be set, even an empty one, for focus and outside touches
             // to dismiss the popup on older Android versions.
             this.fragment.listPopup.setBackgroundDrawable(new BitmapDrawable());
-            this.fragment.refreshLayout = view.findViewById(R.id.refresh_view);
+            this.fragment.refreshLayout = ((PullToRefreshLayout)view.findViewById(R.id.refresh_view));
 
             this.fragment.listPopup.setFocusable(true);
 

@@ -246,7 +246,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		if (mode == 3 && playbackButton == null) {
 			((TextView) view.findViewById(R.id.title_text)).setText(activity
 					.getResources().getStringArray(R.array.title_names)[4]);
-			playbackButton = view.findViewById(R.id.title_right_button);
+			playbackButton = (ImageButton) view.findViewById(R.id.title_right_button);
 			playbackButton.setBackgroundDrawable(null);
 			playbackButton.setImageResource(R.drawable.trace_menu);
 			playbackButton.setVisibility(View.VISIBLE);
@@ -348,35 +348,35 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		activityRoot = activity.findViewById(R.id.linearlayout_activity_main);
 		layoutInflater = inflater;
 		popupAnchor = activity.findViewById(R.id.container);
-		deviceTypeText = rootView
+		deviceTypeText = (TextView) rootView
 				.findViewById(R.id.textview_device_type);
-		mapContainer = rootView
+		mapContainer = (LinearLayout) rootView
 				.findViewById(R.id.map_container);
-		menuLayout = rootView.findViewById(R.id.composer);
-		bluetoothButton = rootView.findViewById(R.id.tab_track);
-		findButton = rootView.findViewById(R.id.tab_history);
-		temperatureButton = rootView.findViewById(R.id.tab_sos);
-		interactionButton = rootView.findViewById(R.id.tab_listen);
-		overlayFrame = rootView.findViewById(R.id.overlay_frame);
-		locateImage = rootView.findViewById(R.id.locate_btn);
+		menuLayout = (ComposerLayout) rootView.findViewById(R.id.composer);
+		bluetoothButton = (ImageButton) rootView.findViewById(R.id.tab_track);
+		findButton = (ImageButton) rootView.findViewById(R.id.tab_history);
+		temperatureButton = (ImageButton) rootView.findViewById(R.id.tab_sos);
+		interactionButton = (ImageButton) rootView.findViewById(R.id.tab_listen);
+		overlayFrame = (FrameLayout) rootView.findViewById(R.id.overlay_frame);
+		locateImage = (ImageView) rootView.findViewById(R.id.locate_btn);
 		// View tags hold boolean state: R.id.locate_btn is true while a locate is running, and
 		// R.id.record_btn is true while recording.
 		locateImage.setTag(R.id.locate_btn, false);
-		locateRingImage = rootView
+		locateRingImage = (ImageView) rootView
 				.findViewById(R.id.locate_btn_ring);
-		locateDoneImage = rootView
+		locateDoneImage = (ImageView) rootView
 				.findViewById(R.id.locate_btn_done);
-		locateHaloImage = rootView.findViewById(R.id.locate_halo);
-		recordButton = rootView
+		locateHaloImage = (ImageView) rootView.findViewById(R.id.locate_halo);
+		recordButton = (ImageButton) rootView
 				.findViewById(R.id.record_btn);
 		recordButton.setTag(R.id.record_btn, false);
-		bottomLayout = rootView
+		bottomLayout = (RelativeLayout) rootView
 				.findViewById(R.id.bottom_layout);
-		titleContainer = activity
+		titleContainer = (LinearLayout) activity
 				.findViewById(R.id.top_bar);
-		titleText = activity
+		titleText = (TextView) activity
 				.findViewById(R.id.device_title);
-		titleIcon = activity.findViewById(R.id.imageview_title_icon);
+		titleIcon = (ImageView) activity.findViewById(R.id.imageview_title_icon);
 
 		updateDeviceTypeText(); // 设置设备类型文本信息
 
@@ -393,7 +393,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				titleText.setText(ManbuConfig.CurDevice.getDeviecName());
 			}
 
-			final RelativeLayout namesLayout = activity
+			final RelativeLayout namesLayout = (RelativeLayout) activity
 					.findViewById(R.id.fragment_names_container);
 			titleContainer.setOnClickListener(new GoogleMapFragment$DeviceListToggle(this, namesLayout));
 
@@ -660,9 +660,9 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			if (inputPopup == null) {
 				inputView = layoutInflater.inflate(
 						R.layout.popwindow_parent_phone, null);
-				inputTitle = inputView
+				inputTitle = (TextView) inputView
 						.findViewById(R.id.textview_dialog_input_title);
-				inputEdit = inputView
+				inputEdit = (EditText) inputView
 						.findViewById(R.id.edittext_dialog_input);
 				// Example: on a 1080x1920 screen, the popup is 720x768.
 				inputPopup = new PopupWindow(inputView,
@@ -672,9 +672,9 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				inputPopup.setFocusable(true);
 				inputPopup.setOutsideTouchable(false);
 
-				inputCancelButton = inputView
+				inputCancelButton = (Button) inputView
 						.findViewById(R.id.button_dialog_input_cancel);
-				inputOkButton = inputView
+				inputOkButton = (Button) inputView
 						.findViewById(R.id.button_dialog_input_ok);
 				inputOkButton.setOnClickListener(new GoogleMapFragment$PhoneNumberSaveListener(this));
 				inputCancelButton.setOnClickListener(new GoogleMapFragment$PhoneInputCancelListener(this));
@@ -786,7 +786,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 				R.layout.pop_view, null);
 		popupWindow.setContentView(view);
 		popupWindow.setAnimationStyle(R.style.route_popup);
-		TextView deviceNameText = view
+		TextView deviceNameText = (TextView) view
 				.findViewById(R.id.textview_offset_device_name);
 		if (ManbuConfig.CurDevice != null) {
 			deviceNameText.setText(ManbuConfig.CurDevice.getDeviecName());
@@ -794,18 +794,18 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 			deviceNameText.setText(context.getResources().getString(
 					R.string.no_device));
 		}
-		startTimeEdit = view.findViewById(R.id.edittext_start_time);
-		endTimeEdit = view.findViewById(R.id.edittext_end_time);
+		startTimeEdit = (EditText) view.findViewById(R.id.edittext_start_time);
+		endTimeEdit = (EditText) view.findViewById(R.id.edittext_end_time);
 		GoogleMapFragment$TimeSelectListener timeSelectListener = new GoogleMapFragment$TimeSelectListener(this);
 		startTimeEdit.setOnClickListener(timeSelectListener);
 		endTimeEdit.setOnClickListener(timeSelectListener);
 		startTimeEdit.setInputType(InputType.TYPE_NULL);
 		endTimeEdit.setInputType(InputType.TYPE_NULL);
-		startTimeButton = view.findViewById(R.id.button_start_time);
+		startTimeButton = (Button) view.findViewById(R.id.button_start_time);
 		startTimeButton.setOnClickListener(timeSelectListener);
-		endTimeButton = view.findViewById(R.id.button_end_time);
+		endTimeButton = (Button) view.findViewById(R.id.button_end_time);
 		endTimeButton.setOnClickListener(timeSelectListener);
-		queryButton = view.findViewById(R.id.button_offline_query);
+		queryButton = (Button) view.findViewById(R.id.button_offline_query);
 		queryButton.setOnClickListener(new GoogleMapFragment$PlaybackQueryClickListener(this));
 		popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
 		popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1087,15 +1087,15 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 		// A fresh view is inflated on each call and filled from the current device.
 		View infoView = layoutInflater.inflate(
 				R.layout.popupwindow_deviceinfo, null);
-		TextView addressText = infoView
+		TextView addressText = (TextView) infoView
 				.findViewById(R.id.popup_tv_place_name);
-		TextView chargeText = infoView
+		TextView chargeText = (TextView) infoView
 				.findViewById(R.id.popup_tv_charge);
-		TextView dateText = infoView
+		TextView dateText = (TextView) infoView
 				.findViewById(R.id.popup_tv_data);
-		ImageView batteryImage = infoView
+		ImageView batteryImage = (ImageView) infoView
 				.findViewById(R.id.imageview_battery);// 电池状态
-		ImageView locateTypeImage = infoView
+		ImageView locateTypeImage = (ImageView) infoView
 				.findViewById(R.id.imageview_locate_type);
 		if (ManbuConfig.CurDevice != null) {
 			addressText.setText(ManbuConfig.CurDevice.getAddress());

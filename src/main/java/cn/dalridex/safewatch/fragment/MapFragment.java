@@ -329,7 +329,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		if (mode == 3 && titleRightButton == null) {
 			((TextView) view.findViewById(R.id.title_text)).setText(activity
 					.getResources().getStringArray(R.array.title_names)[4]);
-			titleRightButton = view
+			titleRightButton = (ImageButton) view
 					.findViewById(R.id.title_right_button);
 			titleRightButton.setBackgroundDrawable(null);
 			titleRightButton.setImageResource(R.drawable.trace_menu);
@@ -451,29 +451,29 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		titleBar = activity.findViewById(R.id.title_bar);
 		this.inflater = inflater;
 		anchorView = activity.findViewById(R.id.container);
-		deviceTypeTextView = rootView.findViewById(R.id.device_type);
-		mapContainer = rootView
+		deviceTypeTextView = (TextView) rootView.findViewById(R.id.device_type);
+		mapContainer = (LinearLayout) rootView
 				.findViewById(R.id.Gaode_map_container);
-		this.composerLayout = rootView
+		this.composerLayout = (ComposerLayout) rootView
 				.findViewById(R.id.composer);
-		normalModeButton = rootView
+		normalModeButton = (ImageButton) rootView
 				.findViewById(R.id.normal_mode);
-		playbackButton = rootView.findViewById(R.id.playback);
-		satelliteButton = rootView.findViewById(R.id.satellite);
-		trafficButton = rootView.findViewById(R.id.traffic);
-		controlPanel = rootView.findViewById(R.id.control_panel);
-		queryIcon = rootView.findViewById(R.id.query);
+		playbackButton = (ImageButton) rootView.findViewById(R.id.playback);
+		satelliteButton = (ImageButton) rootView.findViewById(R.id.satellite);
+		trafficButton = (ImageButton) rootView.findViewById(R.id.traffic);
+		controlPanel = (FrameLayout) rootView.findViewById(R.id.control_panel);
+		queryIcon = (ImageView) rootView.findViewById(R.id.query);
 		queryIcon.setTag(R.id.query, false);
-		loadingIcon = rootView.findViewById(R.id.loading);
-		doneIcon = rootView.findViewById(R.id.done);
-		radarIcon = rootView.findViewById(R.id.radar);
-		recordButton = rootView.findViewById(R.id.record);
+		loadingIcon = (ImageView) rootView.findViewById(R.id.loading);
+		doneIcon = (ImageView) rootView.findViewById(R.id.done);
+		radarIcon = (ImageView) rootView.findViewById(R.id.radar);
+		recordButton = (ImageButton) rootView.findViewById(R.id.record);
 		recordButton.setTag(R.id.record, false);
-		bottomBar = rootView.findViewById(R.id.tab_menu);
-		topBar = activity.findViewById(R.id.top_bar);
-		deviceNameTextView = activity
+		bottomBar = (RelativeLayout) rootView.findViewById(R.id.tab_menu);
+		topBar = (LinearLayout) activity.findViewById(R.id.top_bar);
+		deviceNameTextView = (TextView) activity
 				.findViewById(R.id.device_title);
-		backIcon = activity.findViewById(R.id.back);
+		backIcon = (ImageView) activity.findViewById(R.id.back);
 		updateDeviceType();
 		// Mode 1 is the full map screen with its buttons and shortcuts; mode 3 hides them and
 		// shows the trace menu in the title bar.
@@ -493,7 +493,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 						.getDeviecName());
 			}
 
-			final RelativeLayout titleContainer = activity
+			final RelativeLayout titleContainer = (RelativeLayout) activity
 					.findViewById(R.id.main_wrapper);
 			this.topBar.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -501,9 +501,9 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 					if (menuPopup == null) {
 						View content = inflater.inflate(
 								R.layout.select_device_popup, null);
-						refreshLayout = content
+						refreshLayout = (PullToRefreshLayout) content
 								.findViewById(R.id.refresh_view);
-						listView = content
+						listView = (PullableListView) content
 								.findViewById(R.id.menu_select_device);
 						menuPopup = new PopupWindow(content,
 								ViewGroup.LayoutParams.MATCH_PARENT,
@@ -830,18 +830,18 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			if (phonePopup == null) {
 				phonePopupView = inflater
 						.inflate(R.layout.shortcut_satting_popup, null);
-				phonePopupTitle = phonePopupView
+				phonePopupTitle = (TextView) phonePopupView
 						.findViewById(R.id.shortcut_title);
-				phoneEditText = phonePopupView
+				phoneEditText = (EditText) phonePopupView
 						.findViewById(R.id.shortcut_phone);
 				phonePopup = new PopupWindow(phonePopupView,
 						activity.getScreenWidth() * 2 / 3,
 						activity.getScreenHeight() * 2 / 5);
 				phonePopup.setFocusable(true);
 				phonePopup.setOutsideTouchable(false);
-				phoneCancelButton = phonePopupView
+				phoneCancelButton = (Button) phonePopupView
 						.findViewById(R.id.shortcut_cancel);
-				phoneConfirmButton = phonePopupView
+				phoneConfirmButton = (Button) phonePopupView
 						.findViewById(R.id.shortcut_submit);
 				phoneConfirmButton
 						.setOnClickListener(new View.OnClickListener() {
@@ -1014,7 +1014,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 		View view = inflater.inflate(R.layout.route_popup, null);
 		pop.setContentView(view);
 		pop.setAnimationStyle(R.style.route_popup);
-		TextView nameTextView = view
+		TextView nameTextView = (TextView) view
 				.findViewById(R.id.route_device_name);
 		if (ManbuConfig.CurDevice != null) {
 			nameTextView.setText(ManbuConfig.CurDevice.getDeviecName());
@@ -1022,18 +1022,18 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 			nameTextView.setText(context.getResources().getString(
 					R.string.no_device));
 		}
-		startTimeInput = view.findViewById(R.id.route_start_time);
-		endTimeInput = view.findViewById(R.id.route_end_time);
+		startTimeInput = (EditText) view.findViewById(R.id.route_start_time);
+		endTimeInput = (EditText) view.findViewById(R.id.route_end_time);
 		GoogleMapFragment$TimeSelectListener listener = new GoogleMapFragment$TimeSelectListener(this);
 		startTimeInput.setOnClickListener(listener);
 		endTimeInput.setOnClickListener(listener);
 		startTimeInput.setInputType(InputType.TYPE_NULL);
 		endTimeInput.setInputType(InputType.TYPE_NULL);
-		startTimeButton = view.findViewById(R.id.route_start_time_set);
+		startTimeButton = (Button) view.findViewById(R.id.route_start_time_set);
 		startTimeButton.setOnClickListener(listener);
-		endTimeButton = view.findViewById(R.id.route_end_time_set);
+		endTimeButton = (Button) view.findViewById(R.id.route_end_time_set);
 		endTimeButton.setOnClickListener(listener);
-		queryButton = view.findViewById(R.id.route_query_btn);
+		queryButton = (Button) view.findViewById(R.id.route_query_btn);
 		queryButton.setOnClickListener(queryClickListener);
 		pop.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1424,12 +1424,12 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	@Override
 	public View getInfoWindow(Marker marker) {
 		View window = inflater.inflate(R.layout.map_bottom_info, null);
-		TextView infoTextView = window.findViewById(R.id.map_info_message);
-		TextView batteryTextView = window.findViewById(R.id.battery_volume);
-		TextView timeTextView = window.findViewById(R.id.sign_text);
-		ImageView batteryImageView = window
+		TextView infoTextView = (TextView) window.findViewById(R.id.map_info_message);
+		TextView batteryTextView = (TextView) window.findViewById(R.id.battery_volume);
+		TextView timeTextView = (TextView) window.findViewById(R.id.sign_text);
+		ImageView batteryImageView = (ImageView) window
 				.findViewById(R.id.battery_image_view);
-		ImageView lctTypeImageView = window
+		ImageView lctTypeImageView = (ImageView) window
 				.findViewById(R.id.lab_loc_image_view);
 		if (ManbuConfig.CurDevice != null) {
 			infoTextView.setText(ManbuConfig.CurDevice.getAddress());

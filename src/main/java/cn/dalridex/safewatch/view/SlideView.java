@@ -33,7 +33,7 @@ public class SlideView extends LinearLayout {
 		super(context);
 		setOrientation(HORIZONTAL);
 		inflate(context, R.layout.activity_listview_delete_slide_view_merge, this);
-		contentHolder = findViewById(R.id.view_content);
+		contentHolder = (LinearLayout) findViewById(R.id.view_content);
 		holder = findViewById(R.id.holder);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}

@@ -46,7 +46,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View header = inflater.inflate(R.layout.xlistview_header, this, false);
 		headerContent = header.findViewById(R.id.xlistview_header_content);
-		headerHint = header.findViewById(R.id.xlistview_header_hint_textview);
+		headerHint = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
 		addHeaderView(header, null, false);
 
 		View footer = inflater.inflate(R.layout.xlistview_footer, this, false);

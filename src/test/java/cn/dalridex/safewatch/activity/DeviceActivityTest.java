@@ -45,7 +45,7 @@ public class DeviceActivityTest {
 	}
 
 	static DeviceActivity openSettings(AppHost host, MainActivity main) {
-		TextView title = main.findViewById(R.id.device_title);
+		TextView title = (TextView) main.findViewById(R.id.device_title);
 		host.waitFor(() -> title.getText().length() > 0);
 		main.findViewById(R.id.imageButton_setting).performClick();
 		host.follow();
@@ -75,7 +75,7 @@ public class DeviceActivityTest {
 	@Test
 	public void phoneNumbersLoadAndSave() {
 		DeviceActivity settings = openSettings(host);
-		EditText sos = settings.findViewById(R.id.sos_ph_edit);
+		EditText sos = (EditText) settings.findViewById(R.id.sos_ph_edit);
 		host.waitFor(() -> "13800138003".equals(sos.getText().toString()));
 		View panel = settings.findViewById(R.id.phoneset_details);
 		settings.findViewById(R.id.phone_set_layout).performClick();

@@ -22,7 +22,7 @@ public class MainActivityTest {
 	@Test
 	public void titleShowsTheWatchOverTheGoogleMap() {
 		MainActivity main = host.logIn();
-		TextView title = main.findViewById(R.id.device_title);
+		TextView title = (TextView) main.findViewById(R.id.device_title);
 		host.waitFor(() -> "Lily".equals(title.getText().toString()));
 		assertTrue(main.getCurrentFragment() instanceof GoogleMapFragment);
 	}
@@ -31,7 +31,7 @@ public class MainActivityTest {
 	@Config(qualifiers = "zh")
 	public void chineseShowsTheAMapScreen() {
 		MainActivity main = host.logIn();
-		TextView title = main.findViewById(R.id.device_title);
+		TextView title = (TextView) main.findViewById(R.id.device_title);
 		host.waitFor(() -> "Lily".equals(title.getText().toString()));
 		assertTrue(main.getCurrentFragment() instanceof MapFragment);
 		assertEquals(1, ((MapFragment) main.getCurrentFragment()).mode);

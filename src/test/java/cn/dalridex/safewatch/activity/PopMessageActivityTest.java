@@ -67,7 +67,7 @@ public class PopMessageActivityTest {
 	}
 
 	private static ListAdapter shown(PopMessageActivity screen) {
-		ListView list = screen.findViewById(R.id.popmessage_text_listview);
+		ListView list = (ListView) screen.findViewById(R.id.popmessage_text_listview);
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
@@ -76,7 +76,7 @@ public class PopMessageActivityTest {
 	}
 
 	private static String textAt(PopMessageActivity screen, int position) {
-		ListView list = screen.findViewById(R.id.popmessage_text_listview);
+		ListView list = (ListView) screen.findViewById(R.id.popmessage_text_listview);
 		return ((TextView) shown(screen).getView(position, null, list).findViewById(R.id.popmessage_listview_item_text))
 				.getText().toString();
 	}

@@ -28,7 +28,7 @@ public class ScanBTDeviceActivityTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
 		ScanBTDeviceActivity scan = Robolectric.setupActivity(ScanBTDeviceActivity.class);
-		ListView paired = scan.findViewById(R.id.paired_list_decoder);
+		ListView paired = (ListView) scan.findViewById(R.id.paired_list_decoder);
 		assertEquals(1, paired.getAdapter().getCount());
 
 		scan.findViewById(R.id.rescanBtn).performClick();
@@ -39,7 +39,7 @@ public class ScanBTDeviceActivityTest {
 		scan.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		shadowOf(scan.getMainLooper()).idle();
 		assertTrue(scan.scanButton.isEnabled());
-		ListView foundList = scan.findViewById(R.id.founted_list_encoder);
+		ListView foundList = (ListView) scan.findViewById(R.id.founted_list_encoder);
 		assertEquals(1, foundList.getAdapter().getCount());
 
 		foundList.performItemClick(foundList.getAdapter().getView(0, null, foundList), 0, 0);

@@ -52,7 +52,7 @@ public class SlidingActivityTest {
 
 	/** The watch markers on the panel's map (the AMap stand-in keeps them). */
 	private List<Marker> markers() {
-		ViewGroup mapContainer = map().getView().findViewById(R.id.Gaode_map_container);
+		ViewGroup mapContainer = (ViewGroup) map().getView().findViewById(R.id.Gaode_map_container);
 		return ((MapView) mapContainer.getChildAt(0)).getMap().getMarkers();
 	}
 
@@ -78,7 +78,7 @@ public class SlidingActivityTest {
 		host.waitFor(this::shown);
 		MapFragment map = map();
 		assertEquals(1, map.mode);
-		ViewGroup panel = sliding.findViewById(R.id.main_container);
+		ViewGroup panel = (ViewGroup) sliding.findViewById(R.id.main_container);
 		assertEquals(map.getView(), panel.getChildAt(panel.getChildCount() - 1));
 		host.waitFor(() -> markers().size() == 1);
 		assertEquals("Lily", markers().get(0).getTitle());

@@ -29,7 +29,7 @@ public class TextPushActivityTest {
 	@Test
 	public void sendATextToTheWatchAndGoBack() {
 		TextPushActivity push = openTextPush();
-		EditText input = push.findViewById(R.id.text_input);
+		EditText input = (EditText) push.findViewById(R.id.text_input);
 		input.setText("Come home for dinner");
 		push.send(input);
 		host.waitFor(() -> "Sent".equals(ShadowToast.getTextOfLatestToast()));

@@ -32,7 +32,7 @@ public class TimingPowerManageActivityTest {
 	}
 
 	private static NumberPicker picker(View root, int wheel, int id) {
-		return root.findViewById(wheel).findViewById(id);
+		return (NumberPicker) root.findViewById(wheel).findViewById(id);
 	}
 
 	@Test

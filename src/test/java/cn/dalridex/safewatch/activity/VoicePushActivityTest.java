@@ -93,7 +93,7 @@ public class VoicePushActivityTest {
 	}
 
 	private static ListAdapter shown(VoicePushActivity screen) {
-		ListView list = screen.findViewById(R.id.popmessage_startlistview);
+		ListView list = (ListView) screen.findViewById(R.id.popmessage_startlistview);
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
@@ -126,7 +126,7 @@ public class VoicePushActivityTest {
 		VoicePushActivity screen = openFromRecordButton(logInWithAVoiceMessage());
 		assertEquals(1, shown(screen).getCount());
 		assertEquals("hello.wav", at(screen, 0).getContext());
-		ListView list = screen.findViewById(R.id.popmessage_startlistview);
+		ListView list = (ListView) screen.findViewById(R.id.popmessage_startlistview);
 		assertTrue(shown(screen).getView(0, null, list).findViewById(R.id.message_background).getBackground() != null);
 		assertFalse(at(screen, 0).getIIsSender());
 		host.waitFor(() -> stored().get(0).getIsRead() == 1);
@@ -223,7 +223,7 @@ public class VoicePushActivityTest {
 		host.waitFor(() -> handedToMap(main, name));
 		VoicePushActivity screen = openFromRecordButton(main);
 
-		ListView list = screen.findViewById(R.id.popmessage_startlistview);
+		ListView list = (ListView) screen.findViewById(R.id.popmessage_startlistview);
 		TextView bubble = (TextView) shown(screen).getView(1, null, list).findViewById(R.id.message_content);
 		bubble.performClick();
 		String url = ManbuConfig.RECORED_URL_BEFORE + name;
@@ -275,7 +275,7 @@ public class VoicePushActivityTest {
 	}
 
 	private static View row(VoicePushActivity screen, int position) {
-		return shown(screen).getView(position, null, screen.findViewById(R.id.popmessage_startlistview));
+		return shown(screen).getView(position, null, (ListView) screen.findViewById(R.id.popmessage_startlistview));
 	}
 
 	/** The side a row's bubble sits on. */

@@ -49,7 +49,7 @@ public class GoogleHistoryRouteFragmentTest {
 		main = host.logIn();
 		host.waitFor(() -> ManbuConfig.CurDevice != null);
 		main.findViewById(R.id.function_left_menu_button).performClick();
-		ListView screens = main.findViewById(R.id.fragment_names);
+		ListView screens = (ListView) main.findViewById(R.id.fragment_names);
 		screens.performItemClick(null, 3, 3);
 		host.runFor(500);
 		route = (GoogleHistoryRouteFragment) main.getCurrentFragment();

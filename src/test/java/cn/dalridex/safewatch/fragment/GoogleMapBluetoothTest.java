@@ -95,8 +95,8 @@ public class GoogleMapBluetoothTest {
 		BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
 		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		host.follow();
-		LinearLayout pairedRows = map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
-		LinearLayout foundRows = map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
+		LinearLayout pairedRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
+		LinearLayout foundRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
 		assertEquals(1, pairedRows.getChildCount());
 		assertEquals(1, foundRows.getChildCount());
 		assertEquals(found, foundRows.getChildAt(0).getTag());
@@ -126,7 +126,7 @@ public class GoogleMapBluetoothTest {
 		((View) row.getParent()).performClick();
 		ShadowActivity.IntentForResult discoverable = shadowOf(map.getActivity()).getNextStartedActivityForResult();
 		shadowOf(map.getActivity()).receiveResult(discoverable.intent, Activity.RESULT_OK, null);
-		TextView connected = map.bluetoothPopup.getContentView().findViewById(R.id.tv_connected_device);
+		TextView connected = (TextView) map.bluetoothPopup.getContentView().findViewById(R.id.tv_connected_device);
 		host.waitFor(() -> connected.getVisibility() == View.VISIBLE);
 		assertEquals(watch, connected.getTag());
 
@@ -144,8 +144,8 @@ public class GoogleMapBluetoothTest {
 		openPairingPopup();
 		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
 		host.follow();
-		LinearLayout pairedRows = map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
-		LinearLayout foundRows = map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
+		LinearLayout pairedRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.new_device_list);
+		LinearLayout foundRows = (LinearLayout) map.bluetoothPopup.getContentView().findViewById(R.id.paired_device_list);
 		pairedRows.getChildAt(0).findViewById(R.id.holder).performClick();
 		assertEquals(BluetoothDevice.BOND_NONE, watch.getBondState());
 		// the system reports the removed bond

@@ -57,7 +57,7 @@ public class GoogleMapFragmentTest {
 	static GoogleMapFragment showMap(AppHost host) {
 		MainActivity main = host.logIn();
 		GoogleMapFragment map = (GoogleMapFragment) main.getCurrentFragment();
-		TextView title = main.findViewById(R.id.device_title);
+		TextView title = (TextView) main.findViewById(R.id.device_title);
 		host.waitFor(() -> map.deviceMarker != null && title.length() > 0);
 		host.runFor(6000);
 		host.waitFor(() -> host.server.lastRequest("SHX520SigleAddressQuery") != null
@@ -216,7 +216,7 @@ public class GoogleMapFragmentTest {
 	public void routeWindowLoadsTheTraceAndReplaysIt() throws Exception {
 		main = host.logIn();
 		main.findViewById(R.id.function_left_menu_button).performClick();
-		ListView screens = main.findViewById(R.id.fragment_names);
+		ListView screens = (ListView) main.findViewById(R.id.fragment_names);
 		screens.performItemClick(null, 4, 4);
 		host.runFor(500);
 		map = (GoogleMapFragment) main.getCurrentFragment();

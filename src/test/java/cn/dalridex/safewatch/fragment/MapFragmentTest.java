@@ -489,7 +489,7 @@ public class MapFragmentTest {
 	private void showHistory() {
 		main = host.logIn();
 		main.findViewById(R.id.function_left_menu_button).performClick();
-		ListView screens = main.findViewById(R.id.fragment_names);
+		ListView screens = (ListView) main.findViewById(R.id.fragment_names);
 		assertEquals(2, screens.getAdapter().getCount());
 		screens.performItemClick(null, 1, 1);
 		host.runFor(500);

@@ -99,7 +99,7 @@ public class PopMessageServiceTest {
 	}
 
 	static MG_UserMsgM shownAt(PopMessageActivity screen, int position) {
-		ListView list = screen.findViewById(R.id.popmessage_text_listview);
+		ListView list = (ListView) screen.findViewById(R.id.popmessage_text_listview);
 		ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		return position < adapter.getCount() ? (MG_UserMsgM) adapter.getItem(position) : null;
 	}
