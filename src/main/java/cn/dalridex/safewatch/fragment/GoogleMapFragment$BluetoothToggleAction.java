@@ -14,8 +14,8 @@ import cn.dalridex.safewatch.database.WebServiceClient;
 import java.util.HashMap;
 
 /**
- * Server call that turns tracking on or off; disable selects which, and response() updates the
- * track button to match.
+ * Server call that turns the watch's Bluetooth on or off; disable selects which, and response()
+ * updates the Bluetooth button to match.
  */
 class GoogleMapFragment$BluetoothToggleAction extends ApiAction {
     final GoogleMapFragment fragment;

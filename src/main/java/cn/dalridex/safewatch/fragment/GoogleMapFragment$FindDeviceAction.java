@@ -49,7 +49,7 @@ class GoogleMapFragment$FindDeviceAction extends ApiAction
   }
 
   /**
-   * Restores the query button background and shows the result text once the minimum delay is over.
+   * Restores the find button background and shows the result text once the minimum delay is over.
    */
   static class FindDeviceDone
     implements Runnable

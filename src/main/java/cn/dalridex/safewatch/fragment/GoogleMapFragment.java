@@ -1505,7 +1505,7 @@ public class GoogleMapFragment extends BaseFragment implements GoogleApiClient.C
 					"The state of mTimerThread:"
 							+ (pollThread == null ? "TERMINATED"
 									: pollThread.getState()));
-			// A finished locate thread triggers the locate right away instead of waiting for the
+			// A finished poll thread triggers the locate right away instead of waiting for the
 			// fifth attempt.
 			if (pollThread != null
 					&& pollThread.getState().equals(Thread.State.TERMINATED)) {

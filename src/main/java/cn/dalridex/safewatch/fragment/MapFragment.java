@@ -148,7 +148,7 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	PopupWindow menuPopup;
 	TextView deviceNameTextView;
 	private LinearLayout topBar;
-	DeviceListAdapter deviceListAdapter;
+	DeviceListAdapter listAdapter;
 	PullToRefreshLayout refreshLayout;
 	private View titleBar;
 	Thread timerThread;
@@ -194,8 +194,8 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	boolean optionChecked = false;
 	private String selectedAddress = null;
-	boolean readyToPlay = true;
-	final String[] shortcutNumbers = { "", "", "", "" };
+	boolean canPlayVoice = true;
+	final String[] phoneNumbers = { "", "", "", "" };
 	private boolean hasBluetooth = false;
 	private List<String> deviceNames = new ArrayList<String>();
 	private List<String> deviceAddresses = new ArrayList<String>();
@@ -395,12 +395,12 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 						if (pageIndex > 1 && (set == null || set.getRows().isEmpty())) {
 							MapFragment.this.pageIndex = pageIndex - 1;
 						}
-						if (deviceListAdapter == null) {
-							deviceListAdapter = new DeviceListAdapter(deviceLocations, activity);
-							listView.setAdapter(deviceListAdapter);
+						if (listAdapter == null) {
+							listAdapter = new DeviceListAdapter(deviceLocations, activity);
+							listView.setAdapter(listAdapter);
 						} else {
-							deviceListAdapter.setRows(deviceLocations);
-							deviceListAdapter.notifyDataSetChanged();
+							listAdapter.setRows(deviceLocations);
+							listAdapter.notifyDataSetChanged();
 						}
 						if (pageIndex == 1) {
 							refreshLayout.refreshFinish(refreshResult);
@@ -776,10 +776,10 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				hasConfig = config != null;
 			}
 			if (hasConfig) {
-				shortcutNumbers[0] = config.getButtonNo1();
-				shortcutNumbers[1] = config.getButtonNo2();
-				shortcutNumbers[2] = config.getSOSNo();
-				shortcutNumbers[3] = config.getListenNo();
+				phoneNumbers[0] = config.getButtonNo1();
+				phoneNumbers[1] = config.getButtonNo2();
+				phoneNumbers[2] = config.getSOSNo();
+				phoneNumbers[3] = config.getListenNo();
 			}
 			switch (id) {
 			case R.drawable.call:
@@ -853,12 +853,12 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 								if (!newPhone.equals(phoneNumber)) {
 									phoneNumber = newPhone;
 									int slot = (Integer) phoneConfirmButton.getTag();
-									shortcutNumbers[slot] = phoneNumber;
+									phoneNumbers[slot] = phoneNumber;
 									Map<String, Object> params = new HashMap<String, Object>();
-									params.put("ButtonNo1", shortcutNumbers[0]);
-									params.put("ButtonNo2", shortcutNumbers[1]);
-									params.put("SOSNo", shortcutNumbers[2]);
-									params.put("ListenNo", shortcutNumbers[3]);
+									params.put("ButtonNo1", phoneNumbers[0]);
+									params.put("ButtonNo2", phoneNumbers[1]);
+									params.put("SOSNo", phoneNumbers[2]);
+									params.put("ListenNo", phoneNumbers[3]);
 									DeviceListAdapter.request(slot == 3 ? Api.SHX520SetListenNo
 											: Api.SHX520SetManyPhoneConfig, new Callback() {
 										@Override
@@ -1692,11 +1692,11 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 	}
 
 	private void startPlaying(String path) {
-		// Plays only when readyToPlay is set: it starts set, and resetPlayback sets it again when a
+		// Plays only when canPlayVoice is set: it starts set, and resetPlayback sets it again when a
 		// playback ends. A failed file is deleted after the error message, and its player released
-		// with readyToPlay set again.
-		if (readyToPlay) {
-			readyToPlay = false;
+		// with canPlayVoice set again.
+		if (canPlayVoice) {
+			canPlayVoice = false;
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnPreparedListener(preparedListener);
 			mediaPlayer.setOnCompletionListener(completionListener);
@@ -1714,15 +1714,15 @@ public class MapFragment extends BaseFragment implements AMapLocationListener,
 				}
 				mediaPlayer.release();
 				mediaPlayer = null;
-				readyToPlay = true;
+				canPlayVoice = true;
 			}
 		}
 	}
 
 	public void resetPlayback() {
-		// Sets readyToPlay before releasing the player so the next pushed recording can play.
+		// Sets canPlayVoice before releasing the player so the next pushed recording can play.
 		setUserVisibleHint(true);
-		readyToPlay = true;
+		canPlayVoice = true;
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
